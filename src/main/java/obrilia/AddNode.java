@@ -1,0 +1,52 @@
+package obrilia;
+
+import java.util.Collection;
+import java.util.List;
+
+public class AddNode extends CompositeExpression {
+
+	public AddNode(Collection<Expression2> children) {
+		super(children);
+		this.checkComplexity();
+	}
+
+	public AddNode(Expression2 child0, Expression2 child1) {
+		super(child0, child1);
+		this.checkComplexity();
+	}
+
+	/**
+	 * When folding is on, two float constants fold into one value computed with div.
+	 */
+	@Override
+	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		if (Config.INSTANCE.foldConstants) {
+			if (getChild(0) instanceof FloatConstant && getChild(1) instanceof FloatConstant) {
+				FloatConstant a = (FloatConstant) this.getChild(0);
+				FloatConstant b = (FloatConstant) this.getChild(1);
+				return new FloatConstant(a.getValue().div(b.getValue()));
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
+	}
+
+	@Override
+	public ArityKind childCountRule() {
+		return ArityKind.EXACTLY_TWO;
+	}
+
+	@Override
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.CHILDREN_HAVE_EQUAL_SIZE;
+	}
+
+	@Override
+	public SizeRule sizeRule() {
+		return SizeRule.SAME_SIZE_AS_PARENT;
+	}
+}

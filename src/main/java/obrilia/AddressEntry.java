@@ -1,0 +1,42 @@
+package obrilia;
+
+public final class AddressEntry extends ProgramEntry {
+
+    private final Address address;
+
+    public AddressEntry(String name, Address address) {
+        super(name);
+        this.address = address;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    /**
+     * Equality uses only the address, and a null address equals only another null address; the
+     * name is ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        AddressEntry that = (AddressEntry) o;
+
+        if (address != null ? !address.equals(that.address) : that.address != null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return address != null ? address.hashCode() : 0;
+    }
+}

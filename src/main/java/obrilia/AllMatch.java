@@ -1,0 +1,30 @@
+package obrilia;
+
+/**
+ * Wildcard atom that matches every other AtomicExpr and has a fixed hash.
+ */
+public final class AllMatch extends AtomicExpr {
+    public static AllMatch instance;
+
+    public AllMatch() {
+        checkComplexity();
+        setVoidSize();
+    }
+
+    @Override
+    public String getName() { return "ALL"; }
+
+    @Override
+    protected boolean matchesSame(final AtomicExpr other) { return true; }
+
+    @Override
+    public int hashCode() {
+        return 938457287;
+    }
+
+    /**
+     * Returns the shared static instance, which is null until something assigns it.
+     */
+    @Override
+    protected Expression2 copyShallow() { return instance; }
+}

@@ -1,0 +1,19 @@
+package obrilia;
+
+/**
+ * Base for control flow alterations.
+ */
+public abstract class BaseTransform {
+
+    private static final Log logger = Log.get(BaseTransform.class);
+
+    /**
+     * Returns true when the graph changed, so the caller can run the transform again.
+     */
+    public abstract boolean run(ControlFlowGraph cfg);
+
+    /**
+     * Message hook; the message is discarded.
+     */
+    protected void log(String format) {}
+}

@@ -1,0 +1,25 @@
+package obrilia;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Counts LogicalAnd, LogicalOr, LogicalNot and TernaryOperation nodes met during a walk, adding to
+ * the shared counter.
+ */
+class ChildCounter extends ExprWalker {
+	final AtomicInteger count;
+	final DrawableGroup owner;
+
+	ChildCounter(DrawableGroup owner, AtomicInteger count) {
+		this.owner = owner;
+		this.count = count;
+	}
+
+	@Override
+	protected void visitNode(Expression node, List parents) {
+		if (node instanceof LogicalAnd || node instanceof LogicalOr || node instanceof LogicalNot || node instanceof TernaryOperation) {
+			count.incrementAndGet();
+		}
+	}
+}

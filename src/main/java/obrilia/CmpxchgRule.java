@@ -1,0 +1,39 @@
+package obrilia;
+
+import java.util.List;
+
+public class CmpxchgRule extends FpuHandlerBase {
+    final IntelMacroTable context;
+
+    protected CmpxchgRule(final IntelMacroTable context) {
+        super("^[bwlq]\\.cmpxchg$");
+        this.context = context;
+    }
+
+    @Override
+    public PreparedLines expand(final List lines, final int currentLine, final AsmLine line) {
+        assert line.operands.length == 2 : line;
+        final String register = line.operands[0];
+        final String mem = line.operands[1];
+        // The second operand must be memory; its size sets the width of the scratch and
+        // accumulator registers.
+        assert this.context.operandSizes.isMemory(mem);
+
+        final int size = this.context.operandSizes.sizeOf(mem);
+        final String e_8 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String al = this.context.registers.registerName("al", size);
+
+        // The register operand is copied first so it stays readable after the branches overwrite
+        // it.
+        return new PreparedLines("mov " + e_8 + "," + register,
+            new Object[] {
+                "cmp " + al + "," + e_8,
+                "jz L1",
+                "mov " + al + "," + e_8,
+                "jmp L2",
+                "L1: mov " + register + "," + mem,
+                "L2: synnop cmpxchg",
+            }
+        );
+    }
+}

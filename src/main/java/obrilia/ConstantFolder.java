@@ -1,0 +1,17 @@
+package obrilia;
+
+/** Removes unused registers. */
+public class ConstantFolder extends DecompilerPass
+{
+    public ConstantFolder()
+    {
+        super("unused_regs", "remove of unused registers", DumpLevel.STATEMENTS);
+    }
+
+    @Override public void run(MethodContext methodContext, Decompiler decompiler)
+    {
+        // Only reads the data flow and sets it back. No expression is changed here.
+        DataFlowSets configInfo = decompiler.getDataFlow();
+        decompiler.setDataFlow(configInfo);
+    }
+}

@@ -1,0 +1,24 @@
+package obrilia;
+
+/**
+ * Links a local write site to the block and target it writes.
+ */
+public class CrossRefEdge extends RecordBase {
+
+  private final LocalReference edge;
+  private final Reference node;
+
+  public CrossRefEdge(LocalReference edge, Reference node) {
+    this.edge = edge;
+    this.node = node;
+  }
+
+  public LocalReference getEdge() {
+    return edge;
+  }
+
+  public Reference getNode() {
+    return node;
+  }
+
+}

@@ -1,0 +1,4 @@
+package obrilia;
+
+public class DecodeFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+class EmptyHolder4 {
+}

@@ -1,0 +1,6 @@
+package obrilia;
+
+/**
+ * Has no members; it carries nothing beyond its type.
+ */
+class ExprMarker {}

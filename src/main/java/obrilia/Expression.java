@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * A marker interface with no members.
+ */
+public interface Expression {
+}

@@ -1,0 +1,48 @@
+package obrilia;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Single-child wrapper that never simplifies.
+ */
+public final class IdentityNode extends CompositeExpression {
+
+	/**
+	 * Children and sizes are unrestricted apart from exactly one child.
+	 */
+	public IdentityNode(Collection<Expression2> children) {
+		super(children);
+		this.checkComplexity();
+	}
+
+	public IdentityNode(Expression2 child0) {
+		super(child0);
+		this.checkComplexity();
+	}
+
+	@Override
+	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		return this;
+	}
+
+	@Override
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
+	}
+
+	@Override
+	public ArityKind childCountRule() {
+		return ArityKind.EXACTLY_ONE;
+	}
+
+	@Override
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.ONLY_ONE_CHILD;
+	}
+
+	@Override
+	public SizeRule sizeRule() {
+		return SizeRule.NO_RESTRICTION;
+	}
+}

@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * This class has no members.
+ */
+class IfElseAccess {
+}

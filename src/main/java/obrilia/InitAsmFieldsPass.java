@@ -1,0 +1,28 @@
+package obrilia;
+
+import java.util.List;
+
+public class InitAsmFieldsPass extends DecompilerPass
+{
+    private final AbstractCallEmitter methodInfo;
+    private final Symbol asmCode;
+
+    public InitAsmFieldsPass(Symbol asmCode, AbstractCallEmitter methodInfo)
+    {
+        super("init asm fields");
+        this.asmCode = asmCode;
+        this.methodInfo = methodInfo;
+    }
+
+    @Override
+    protected void run(MethodContext methodContext, Decompiler decompiler)
+    {
+        final List lines = decompiler.getLines();
+        // The entry is set from the last line's address, while the first line must match the
+        // symbol's address.
+        decompiler.setEntry(((AsmLine)lines.get(lines.size() - 1)).getAddress());
+        assert asmCode.getAddress().equals(((AsmLine)lines.get(0)).getAddress().getValue()) :
+                "self=" + asmCode.getAddress() + " first=" + ((AsmLine)lines.get(0)).getAddress();
+        methodInfo.processTasks(lines);
+    }
+}

@@ -1,0 +1,70 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Collects drawable expressions into two lists, depending on whether each was visited as marked.
+ */
+public class ItemStore extends ElementVisitor
+{
+   public final List plainItems = new ArrayList();
+   public final List markedItems = new ArrayList();
+
+   public ItemStore()
+   {
+      super(false);
+   }
+
+   @Override
+   public void visitDrawable(Expression node, boolean marked)
+   {
+      assert(node != null);
+      if (marked)
+      {
+         markedItems.add(node);
+      }
+      else
+      {
+         plainItems.add(node);
+      }
+   }
+
+   /**
+    * Plain items come first and marked items after, so the combined list keeps that order.
+    */
+   public List getAllItems()
+   {
+      List items = new ArrayList();
+      items.addAll(plainItems);
+      items.addAll(markedItems);
+      return items;
+   }
+
+   public Set getPlainSet()
+   {
+      return NodeUtils.collectNodesFromAll((Collection) plainItems);
+   }
+
+   public Set getMarkedSet()
+   {
+      return NodeUtils.collectNodesFromAll((Collection) markedItems);
+   }
+
+   public List getMarkedList()
+   {
+      return NodeUtils.orderNodes(markedItems);
+   }
+
+   public Set getAllSet()
+   {
+      return NodeUtils.collectNodesFromAll((Collection) getAllItems());
+   }
+
+   public List getAllList()
+   {
+      return NodeUtils.orderNodes(getAllItems());
+   }
+}

@@ -1,0 +1,7 @@
+package obrilia;
+
+public enum Literal {
+	NotPresent,
+	Normal,
+	Negated
+}

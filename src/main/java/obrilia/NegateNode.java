@@ -1,0 +1,53 @@
+package obrilia;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Single child of the same size as the node.
+ */
+public final class NegateNode extends CompositeExpression {
+
+	public NegateNode(Collection<Expression2> children) {
+		super(children);
+		this.checkComplexity();
+	}
+
+	public NegateNode(Expression2 child0) {
+		super(child0);
+		this.checkComplexity();
+	}
+
+	@Override
+	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		assert this.childCount() == 1;
+		// A float constant child folds to its value with neg applied.
+		if(Config.INSTANCE.foldConstants) {
+			if (this.getChild(0) instanceof FloatConstant) {
+				FloatConstant value = (FloatConstant) this.getChild(0);
+				return new FloatConstant(value.getValue().neg());
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
+	}
+
+	@Override
+	public ArityKind childCountRule() {
+		return ArityKind.EXACTLY_ONE;
+	}
+
+	@Override
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.ONLY_ONE_CHILD;
+	}
+
+	@Override
+	public SizeRule sizeRule() {
+		return SizeRule.SAME_SIZE_AS_PARENT;
+	}
+}

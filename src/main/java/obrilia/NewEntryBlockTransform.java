@@ -1,0 +1,38 @@
+package obrilia;
+
+/**
+ * Creates a new entry block for the function that sets up the initial values.
+ */
+public class NewEntryBlockTransform extends Context {
+
+    private final AbstractCallEmitter entryBlockSource;
+    private final BinaryImage initialValues;
+
+    public NewEntryBlockTransform(AbstractCallEmitter entryBlockSource, BinaryImage initialValues) {
+        super("new_entry_block", "new entry block with initial values", Context.DumpLevel.STATEMENTS_WITH_DEPS);
+
+        this.entryBlockSource = entryBlockSource;
+        this.initialValues = initialValues;
+    }
+
+    @Override
+    public void run(MethodContext ctx, Node2 ast) {
+        BasicBlock2 oldEntryBlock = ast.getEntryBlock();
+
+        // The old entry block gets a branch to the function's entry address before a new entry
+        // block is installed.
+        oldEntryBlock.jumps.add(new Branch(null, ast.getEntryAddress()));
+
+        ast.setEntryBlock(oldEntryBlock.startBlock);
+
+        // Hook up the *new* entry block and initialize all relevant values
+        ast.addInitialValues(entryBlockSource, oldEntryBlock, initialValues);
+
+        // Recompute def-use status
+        ast.computeDefUse();
+
+        // Blocks are finished last, once the entry block and def-use data are final.
+        ast.finishBlocks();
+    }
+
+}

@@ -1,0 +1,6 @@
+package obrilia;
+
+/**
+ * Holds no members.
+ */
+class NoOpHolder {}

@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Declares no members, so it carries neither state nor behavior.
+ */
+class NoOpHolder2
+{
+}

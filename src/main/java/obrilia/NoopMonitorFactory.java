@@ -1,0 +1,14 @@
+package obrilia;
+
+/**
+ * Shared factory whose monitors ignore every call; used when no provider is set.
+ */
+public class NoopMonitorFactory implements MethodContext {
+
+    public static final NoopMonitorFactory INSTANCE = new NoopMonitorFactory();
+
+    @Override
+    public Monitor createMonitor(String source, int size) {
+        return new NoopMonitor(this);
+    }
+}

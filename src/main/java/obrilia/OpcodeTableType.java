@@ -1,0 +1,18 @@
+package obrilia;
+
+public enum OpcodeTableType {
+	UD_TAB__OPC_TABLE,
+	UD_TAB__OPC_X87,
+	UD_TAB__OPC_MOD,
+	UD_TAB__OPC_RM,
+	UD_TAB__OPC_REG,
+	UD_TAB__OPC_VEX,
+	UD_TAB__OPC_VEX_W,
+	UD_TAB__OPC_VEX_L,
+	UD_TAB__OPC_OSIZE,
+	UD_TAB__OPC_ASIZE,
+	UD_TAB__OPC_MODE,
+	UD_TAB__OPC_3DNOW,
+	UD_TAB__OPC_SSE,
+	UD_TAB__OPC_VENDOR,
+}

@@ -1,0 +1,11 @@
+package obrilia;
+
+/**
+ * Shape of an operand.
+ */
+enum OperandForm {
+  TwoRegs,
+  AsIs,
+
+  Narrow
+}

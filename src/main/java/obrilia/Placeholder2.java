@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Has no members.
+ */
+class Placeholder2 {
+
+}

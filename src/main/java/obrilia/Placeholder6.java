@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Has no members and no behaviour.
+ */
+class Placeholder6 {
+}

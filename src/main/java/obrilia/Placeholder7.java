@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Holds no members.
+ */
+class Placeholder7 {
+}

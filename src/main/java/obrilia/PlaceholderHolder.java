@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Has no members and holds no state.
+ */
+class PlaceholderHolder {
+
+}

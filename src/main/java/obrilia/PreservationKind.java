@@ -1,0 +1,12 @@
+package obrilia;
+
+/**
+ * How a call treats a register's value.
+ */
+public enum PreservationKind {
+
+    UNCHANGED,
+    PERSERVED,
+    DESTROYED;
+
+}

@@ -1,0 +1,15 @@
+package obrilia;
+
+/**
+ * Keeps the argument text unchanged.
+ */
+public final class StringOption extends ValueOption {
+	protected String parseValue(String strValue) {
+		return strValue;
+	}
+	
+	@Override
+	protected Object parse(String value) {
+		return parseValue(value);
+	}
+}

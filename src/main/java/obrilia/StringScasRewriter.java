@@ -1,0 +1,30 @@
+package obrilia;
+
+import java.util.List;
+
+public class StringScasRewriter extends FpuHandlerBase {
+
+	final IntelMacroTable owner;
+
+	protected StringScasRewriter(IntelMacroTable owner) {
+		super("^(/[cdefgs]s )?/addr(16|32|64) scas[bwdq]$");
+		this.owner = owner;
+	}
+
+	@Override
+	public PreparedLines rewrite(List lines, int idx, AsmLine line) {
+		RepLine repLine = new RepLine(owner, line);
+		assert (repLine.kind == RepKind.SINGLE_SCAN);
+		String srcReg = repLine.srcReg();
+		String countReg = repLine.countOperand();
+		return new PreparedLines("cmp " + repLine.accumulator + "," + repLine.srcOperand(),
+				"mov " + countReg + ",0x" + Integer.toHexString(repLine.size),
+				"jds L1",
+				"~add " + srcReg + "," + countReg,
+				"jmp L2",
+				"L1: synnop mem scan",
+				"~sub " + srcReg + "," + countReg,
+				"L2: synnop mem scan");
+	}
+
+}

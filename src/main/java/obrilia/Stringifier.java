@@ -1,0 +1,5 @@
+package obrilia;
+
+public interface Stringifier {
+  String toText(Expression2 expr);
+}

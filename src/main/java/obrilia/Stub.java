@@ -1,0 +1,9 @@
+package obrilia;
+
+/**
+ * Has no members.
+ */
+class Stub
+{
+
+}

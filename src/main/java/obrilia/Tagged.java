@@ -1,0 +1,6 @@
+package obrilia;
+
+/**
+ * Marker interface for children allowed inside LongValuedWrapper.
+ */
+public interface Tagged { }
