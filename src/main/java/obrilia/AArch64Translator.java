@@ -66,10 +66,10 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     int targetOperand = spec.form == OperandForm.TwoRegs ? 2 : 1;
                     WritebackAddress memory = parseMemoryOperand(current.operands, targetOperand);
 
-                    Expression address = memory.getAddress();
+                    Expression2 address = memory.getAddress();
                     Register reg = ctx.parseRegisterOperand(current.operands[0]);
                     int accessSize = reg.size.getSize();
-                    Expression source = reg;
+                    Expression2 source = reg;
                     // Narrow stores (for example strb, strh) convert the register to spec.amount
                     // bytes before the write. Plain str stores the full register.
                     if (spec.form == OperandForm.Narrow) {
@@ -107,7 +107,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     WritebackAddress memory = parseMemoryOperand(current.operands, targetOperand);
 
                     for (int op = 0; op < specs.length; op ++) {
-                        Expression memExpr = memory.getAddress();
+                        Expression2 memExpr = memory.getAddress();
                         // The offset is the first slot's source size in bytes. Example: "ldpsw x0,
                         // x1, [x2]" reads x0 from x2 and x1 from x2+4, while "ldp x0, x1, [x2]"
                         // reads x1 from x2+8.
@@ -119,7 +119,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                             // that parseDestRegister applies to the first.
                             reg = ctx.parseRegisterOperand(current.operands[1]);
                         }
-                        Expression source = new LiftExpr(memExpr);
+                        Expression2 source = new LiftExpr(memExpr);
                         ExtendSpec spec = specs[op];
                         // Integer loads narrower than the register are read at sourceBits and then
                         // extended: ResizeExpr for zero extension, ResizeNode for signed. Example:
@@ -153,12 +153,12 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert vecTypes.size() == 1;
                     BitLayout vecType = vecTypes.get(0);
                     WritebackAddress memory = parseMemoryOperand(current.operands, 1);
-                    Expression memExpr = memory.getAddress();
+                    Expression2 memExpr = memory.getAddress();
                     OperandList lanes = new OperandList(this, vecType);
                     for (int j = 0; j < vecType.count; j++) {
                         // Lane j is read from base + j * width. Example: 4 lanes of 4 bytes come
                         // from offsets 0, 4, 8 and 12.
-                        Expression addr = new SumOperation(memExpr, createConstant(j * vecType.width, memExpr));
+                        Expression2 addr = new SumOperation(memExpr, createConstant(j * vecType.width, memExpr));
                         addr.addEqualTrait(memExpr);
                         LiftExpr load = new LiftExpr(addr);
                         load.setPrimitiveSize(vecType.width);
@@ -172,9 +172,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert vecTypes.size() == 1;
                     BitLayout vecType = vecTypes.get(0);
                     WritebackAddress memory = parseMemoryOperand(current.operands, 1);
-                    Expression memExpr = memory.getAddress();
+                    Expression2 memExpr = memory.getAddress();
                     for (int j = 0; j < vecType.count; j++) {
-                        Expression addr = new SumOperation(memExpr, createConstant(j * vecType.width, memExpr));
+                        Expression2 addr = new SumOperation(memExpr, createConstant(j * vecType.width, memExpr));
                         addr.addEqualTrait(memExpr);
                         // Mirror of ld1: lane j of the vector is stored at base + j * width.
                         Register reg = regFile.laneReg(vecType, j);
@@ -231,7 +231,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("mov")) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression src = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, dest.size.getSize());
+                    Expression2 src = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, dest.size.getSize());
                     // Registers that regFile reports as wide are written through emitMove, which
                     // refreshes the overlapping lanes without zeroing anything. All others go
                     // through emitAssign.
@@ -243,7 +243,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("movk")) {
                     assert current.operands.length == 2 || current.operands.length == 3 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register reg = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression value = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, reg.size.getSize());
+                    Expression2 value = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, reg.size.getSize());
                     int lslBits;
                     if (current.operands.length == 2) {
                         lslBits = 0;
@@ -256,13 +256,13 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // inverted, then rotated left by lslBits. Example on an 8-byte register with
                     // "lsl #16": 0x000000000000FFFF becomes 0xFFFFFFFFFFFF0000, rotated gives
                     // 0xFFFFFFFF0000FFFF. All other bits of reg survive the AND.
-                    IntConstant clear = new IntConstant(BitVecValue.ones(reg.size.getSize(), 16).not().rotateLeft((long) lslBits));
+                    IntConstant clear = new IntConstant(BitVector.ones(reg.size.getSize(), 16).not().rotateLeft((long) lslBits));
                     clear.addEqualTrait(reg);
-                    Expression clearing = BitwiseAnd.simplifiedAnd(reg, clear);
+                    Expression2 clearing = BitwiseAnd.simplifiedAnd(reg, clear);
                     clearing.addEqualTrait(reg);
-                    Expression lowered = new TruncateNode(value, createConstant(lslBits, value));
+                    Expression2 lowered = new TruncateNode(value, createConstant(lslBits, value));
                     lowered.addEqualTrait(reg);
-                    Expression combined = OrNode.of(clearing, lowered);
+                    Expression2 combined = OrNode.of(clearing, lowered);
                     combined.addEqualTrait(reg);
                     emitAssign(block, combined, reg);
                 } else if (mnemonic.equals("adr") || mnemonic.equals("adrp")) {
@@ -270,12 +270,12 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     Register reg = ctx.parseRegisterOperand(current.operands[0]);
                     // Parsed as LEA at the address size, so the register receives the address
                     // itself rather than a memory read.
-                    Expression operand = ctx.parseOperand(current.operands[1], arch.addressSize(), AccessMode.LEA, NumberType.INT);
+                    Expression2 operand = ctx.parseOperand(current.operands[1], arch.addressSize(), AccessMode.LEA, NumberType.INT);
                     emitAssign(block, operand, reg);
                 } else if ("b.cond".equals(mnemonic)) {
                     assert current.operands.length == 1;
                     // The condition name is read from the mnemonic after its "b." prefix.
-                    Expression op = resolveFlagRead(ctx.resolveCondition(current, "b."));
+                    Expression2 op = resolveFlagRead(ctx.resolveCondition(current, "b."));
                     branches.add(new Branch(op, branchTarget(current, 0)));
                 } else if ("b".equals(mnemonic)) {
                     assert current.operands.length == 1;
@@ -290,7 +290,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // are the fixed targets.
                     emitIndexedJump(branches, current, ctx.parseRegisterOperand(current.operands[0]));
                 } else if ("ret".equals(mnemonic)) {
-                    Expression retVal = createOperandReturn(function);
+                    Expression2 retVal = createOperandReturn(function);
                     block.add(new ReturnStmt(retVal));
                 } else if (mnemonic.equals("bl") || mnemonic.equals("blr")) {
                     assert current.operands.length == 1 : current.operands.length + " " + Arrays.asList(current.operands);
@@ -304,7 +304,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         emitDirectCall(block, program.functionAt(callee, false), callee);
                     } else {
                         // indirect call through a function pointer
-                        Expression funcPtr = ctx.parseOperand(target, AccessMode.UNSPECIFIED);
+                        Expression2 funcPtr = ctx.parseOperand(target, AccessMode.UNSPECIFIED);
                         // The pointer-sized view of the return register matches the "{d8 result}"
                         // signature registered for aarch64_redirectCall.
                         Register resultReg = ctx.subRegister(ctx.returnRegister(), ctx.pointerSize());
@@ -314,7 +314,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("msr")) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     String dest = current.operands[0];
-                    Expression source;
+                    Expression2 source;
                     if (ctx.isRegister(current.operands[1])) {
                         source = ctx.parseRegisterOperand(current.operands[1]);
                     } else {
@@ -322,7 +322,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         // of aarch64_writeSystemRegister.
                         source = ctx.parseSized(current.operands[1], AccessMode.UNSPECIFIED, 1, NumberType.INT);
                     }
-                    Expression destLabel = new Label(dest);
+                    Expression2 destLabel = new Label(dest);
                     // The system register name travels as a 1-byte label, matching the d1 register
                     // parameter.
                     destLabel.setSingleByte();
@@ -333,7 +333,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
                     String sourceLabel = current.operands[1];
-                    Expression sourceLabelExpr = new Label(sourceLabel);
+                    Expression2 sourceLabelExpr = new Label(sourceLabel);
                     sourceLabelExpr.setSingleByte();
                     ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_aarch64_readSystemRegister"), sourceLabelExpr);
                     call.addEqualTrait(dest);
@@ -342,7 +342,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     String sourceLabel = current.operands[0];
                     WritebackAddress memory = parseMemoryOperand(current.operands, 1);
-                    Expression operationLabel = new Label(sourceLabel);
+                    Expression2 operationLabel = new Label(sourceLabel);
                     operationLabel.setSingleByte();
                     ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_aarch64_prefetchMemory"), operationLabel, memory.getAddress());
                     call.setVoidSize();
@@ -358,7 +358,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         // arguments, as the registered d1/d8 signature expects.
                         addr = ctx.parseRegisterOperand("xzr");
                     }
-                    Expression destExpr = new Label(dest);
+                    Expression2 destExpr = new Label(dest);
                     destExpr.setSingleByte();
                     String func;
                     if (mnemonic.equals("dc")) {
@@ -374,7 +374,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("dmb") || mnemonic.equals("dsb")) {
                     assert current.operands.length == 0 || current.operands.length == 1 : current.operands.length + " " + Arrays.asList(current.operands);
                     String dest = current.operands[0];
-                    Expression destExpr = new Label(dest);
+                    Expression2 destExpr = new Label(dest);
                     destExpr.setSingleByte();
                     String func;
                     if (mnemonic.equals("dmb")) {
@@ -390,7 +390,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("isb")) {
                     assert current.operands.length == 0 : current.operands.length + " " + Arrays.asList(current.operands);
                     // isb always passes the "sy" label, since it takes no operand.
-                    Expression modeLabel = new Label("sy");
+                    Expression2 modeLabel = new Label("sy");
                     modeLabel.setSingleByte();
                     ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_" + "aarch64_instructionSynchronizationBarrier"), modeLabel);
                     call.setVoidSize();
@@ -411,7 +411,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("tlbi")) {
                     assert current.operands.length == 1 : current.operands.length + " " + Arrays.asList(current.operands);
                     String dest = current.operands[0];
-                    Expression destExpr = new Label(dest);
+                    Expression2 destExpr = new Label(dest);
                     destExpr.setSingleByte();
                     ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_" + "aarch64_invalidateTlb"), destExpr);
                     call.setVoidSize();
@@ -420,7 +420,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert current.operands.length == 1 : current.operands.length + " " + Arrays.asList(current.operands);
                     // The immediate is parsed as 2 bytes to match the u2 parameter of
                     // aarch64_secureMonitorCall.
-                    Expression imm = ctx.parseSized(current.operands[0], AccessMode.UNSPECIFIED, 2, NumberType.INT);
+                    Expression2 imm = ctx.parseSized(current.operands[0], AccessMode.UNSPECIFIED, 2, NumberType.INT);
                     ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_" + "aarch64_secureMonitorCall"), imm);
                     call.setVoidSize();
                     emitAssign(block, call, null);
@@ -489,7 +489,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.matches("^[us]xt[bhw]$")) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression source = applyShiftOrExtend(ctx.parseRegisterOperand(current.operands[1]), mnemonic);
+                    Expression2 source = applyShiftOrExtend(ctx.parseRegisterOperand(current.operands[1]), mnemonic);
                     source.addEqualTrait(dest);
                     emitAssign(block, source, dest);
                 } else if (mnemonic.equals("neg") || mnemonic.equals("mvn")) {
@@ -497,8 +497,8 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
                     // An optional third operand is a shift applied to the source before negation
                     // or inversion.
-                    Expression source = parseShiftedOperand(dest, current.operands, 1);
-                    Expression res;
+                    Expression2 source = parseShiftedOperand(dest, current.operands, 1);
+                    Expression2 res;
                     if (mnemonic.equals("neg"))
                         res = new NegationExpr(source);
                     else if (mnemonic.equals("mvn"))
@@ -516,9 +516,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // the zero register does not hit the zero-register check in emitAssignRaw.
                     Register dest = parseDestRegister(current.operands[0]);
                     Register src1 = ctx.parseRegisterOperand(current.operands[1]);
-                    Expression src2 = parseShiftedOperand(src1, current.operands, 2);
+                    Expression2 src2 = parseShiftedOperand(src1, current.operands, 2);
                     src2.addEqualTrait(src1);
-                    Expression res;
+                    Expression2 res;
                     if (mnemonic.equals("add")) {
                         res = new SumOperation(src1, src2);
                     } else if (mnemonic.equals("sub")) {
@@ -536,15 +536,15 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     } else if (mnemonic.equals("eor")) {
                         res = new OrExpr(src1, src2);
                     } else if (mnemonic.equals("bic") || mnemonic.equals("bics")) {
-                        Expression toAnd = new UnaryExpression(src2);
+                        Expression2 toAnd = new UnaryExpression(src2);
                         toAnd.addEqualTrait(src1);
                         res = BitwiseAnd.simplifiedAnd(src1, toAnd);
                     } else if (mnemonic.equals("orn")) {
-                        Expression toOr = new UnaryExpression(src2);
+                        Expression2 toOr = new UnaryExpression(src2);
                         toOr.addEqualTrait(src1);
                         res = OrNode.of(src1, toOr);
                     } else if (mnemonic.equals("eon")) {
-                        Expression toEor = new UnaryExpression(src2);
+                        Expression2 toEor = new UnaryExpression(src2);
                         toEor.addEqualTrait(src1);
                         res = new OrExpr(src1, toEor);
                     } else if (mnemonic.equals("mul")) {
@@ -578,10 +578,10 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     }
                     // Only umull and umulh reach this branch, so sign is always false here.
                     boolean sign = mnemonic.startsWith("s");
-                    Expression res = createMulExpr(size, sign, dest, src1, src2);
+                    Expression2 res = createMulExpr(size, sign, dest, src1, src2);
                     if (high) {
                         assert !sign;
-                        Expression shift = new RotateExpr(res, createConstant(64L, 16));
+                        Expression2 shift = new RotateExpr(res, createConstant(64L, 16));
                         shift.setPrimitiveSize(16);
                         res = new TypeConversionExpr(shift);
                         res.setPrimitiveSize(8);
@@ -590,16 +590,16 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("madd") || mnemonic.equals("msub") || mnemonic.equals("umaddl")) {
                     assert current.operands.length == 4 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = parseDestRegister(current.operands[0]);
-                    Expression src1 = ctx.parseRegisterOperand(current.operands[1]);
+                    Expression2 src1 = ctx.parseRegisterOperand(current.operands[1]);
                     Register src2 = ctx.parseRegisterOperand(current.operands[2]);
                     Register src3 = ctx.parseRegisterOperand(current.operands[3]);
-                    Expression res;
+                    Expression2 res;
                     if (mnemonic.equals("madd")) {
-                        Expression mul = new ShiftExpr(src1, src2);
+                        Expression2 mul = new ShiftExpr(src1, src2);
                         mul.addEqualTrait(src1);
                         res = new SumOperation(src3, mul);
                     } else if (mnemonic.equals("msub")) {
-                        Expression mul = new ShiftExpr(src1, src2);
+                        Expression2 mul = new ShiftExpr(src1, src2);
                         mul.addEqualTrait(src1);
                         res = new SliceExpr(src3, mul);
                     } else if (mnemonic.equals("umaddl")) {
@@ -607,9 +607,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         // multiplying, so the product has the accumulator's width.
                         src1 = new ResizeExpr(src1);
                         src1.addEqualTrait(src3);
-                        Expression rightOperand = new ResizeExpr(src2);
+                        Expression2 rightOperand = new ResizeExpr(src2);
                         rightOperand.addEqualTrait(src3);
-                        Expression mul = new ShiftExpr(src1, rightOperand);
+                        Expression2 mul = new ShiftExpr(src1, rightOperand);
                         mul.addEqualTrait(src3);
                         res = new SumOperation(src3, mul);
                     } else {
@@ -620,9 +620,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (mnemonic.equals("bfxil") || mnemonic.equals("bfi") || mnemonic.equals("ubfx") || mnemonic.equals("ubfiz")) {
                     assert current.operands.length == 4 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = parseDestRegister(current.operands[0]);
-                    Expression src1 = ctx.parseRegisterOperand(current.operands[1]);
+                    Expression2 src1 = ctx.parseRegisterOperand(current.operands[1]);
                     IntConstant shift = ctx.parseOperand(current.operands[2], dest);
-                    Expression res;
+                    Expression2 res;
                     assert current.operands[3].startsWith("#");
                     // The fourth operand must be "#<n>". Only the decimal text after '#' is
                     // parsed.
@@ -631,45 +631,45 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         // bfxil takes length bits of src1 starting at shift and places them in the
                         // low bits of dest, keeping dest's other bits. Example: length 8 keeps
                         // dest & ~0xFF and ORs in the 8 extracted bits.
-                        IntConstant lengthMask = new IntConstant(BitVecValue.ones(dest.size.getSize(), Math.toIntExact(length)));
+                        IntConstant lengthMask = new IntConstant(BitVector.ones(dest.size.getSize(), Math.toIntExact(length)));
                         lengthMask.addEqualTrait(dest);
                         IntConstant destMask = new IntConstant(lengthMask.getNumber().not());
                         destMask.addEqualTrait(dest);
                         src1 = new RotateExpr(src1, shift);
                         src1.addEqualTrait(dest);
-                        Expression src = BitwiseAnd.simplifiedAnd(src1, lengthMask);
+                        Expression2 src = BitwiseAnd.simplifiedAnd(src1, lengthMask);
                         src.addEqualTrait(dest);
-                        Expression dst = BitwiseAnd.simplifiedAnd(dest, destMask);
+                        Expression2 dst = BitwiseAnd.simplifiedAnd(dest, destMask);
                         dst.addEqualTrait(dest);
                         res = OrNode.of(src, dst);
                     } else if (mnemonic.equals("bfi")) {
                         // Field mask of length one-bits, for example length 12 gives 0xFFF. Valid
                         // for lengths 1..63: in Java 1L << 64 wraps to 1, which would give a zero
                         // mask.
-                        IntConstant maskedSrcMask = new IntConstant(BitVecValue.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
+                        IntConstant maskedSrcMask = new IntConstant(BitVector.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
                         maskedSrcMask.addEqualTrait(dest);
-                        Expression maskedSrc = BitwiseAnd.simplifiedAnd(src1, maskedSrcMask);
+                        Expression2 maskedSrc = BitwiseAnd.simplifiedAnd(src1, maskedSrcMask);
                         maskedSrc.addEqualTrait(dest);
-                        Expression shifted = new TruncateNode(maskedSrc, shift);
+                        Expression2 shifted = new TruncateNode(maskedSrc, shift);
                         shifted.addEqualTrait(dest);
                         // The inverted field mask is rotated into position, so only the inserted
                         // bits of dest are cleared. Example: 8-byte register, length 8, shift 16:
                         // ~0xFF rotated left 16 is 0xFFFFFFFFFF00FFFF, which clears bits 16..23.
-                        Expression maskedDstMask = new IntConstant(maskedSrcMask.getNumber().not().rotateLeft(shift.getNumber().longValue()));
+                        Expression2 maskedDstMask = new IntConstant(maskedSrcMask.getNumber().not().rotateLeft(shift.getNumber().longValue()));
                         maskedDstMask.addEqualTrait(dest);
-                        Expression maskedDst = BitwiseAnd.simplifiedAnd(dest, maskedDstMask);
+                        Expression2 maskedDst = BitwiseAnd.simplifiedAnd(dest, maskedDstMask);
                         maskedDst.addEqualTrait(dest);
                         res = OrNode.of(shifted, maskedDst);
                     } else if (mnemonic.equals("ubfx")) {
-                        IntConstant maskedSrcMask = new IntConstant(BitVecValue.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
+                        IntConstant maskedSrcMask = new IntConstant(BitVector.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
                         maskedSrcMask.addEqualTrait(dest);
-                        Expression shifted = new RotateExpr(src1, shift);
+                        Expression2 shifted = new RotateExpr(src1, shift);
                         shifted.addEqualTrait(dest);
                         res = BitwiseAnd.simplifiedAnd(shifted, maskedSrcMask);
                     } else if (mnemonic.equals("ubfiz")) {
-                        IntConstant maskedSrcMask = new IntConstant(BitVecValue.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
+                        IntConstant maskedSrcMask = new IntConstant(BitVector.ofWidthLong(dest.size.getSize(), (1L << length) - 1));
                         maskedSrcMask.addEqualTrait(dest);
-                        Expression maskedSrc = BitwiseAnd.simplifiedAnd(src1, maskedSrcMask);
+                        Expression2 maskedSrc = BitwiseAnd.simplifiedAnd(src1, maskedSrcMask);
                         maskedSrc.addEqualTrait(maskedSrcMask);
                         res = new TruncateNode(maskedSrc, shift);
                     } else {
@@ -682,17 +682,17 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // cmp adds the negated second operand and writes subtraction flags. cmn adds
                     // it directly and writes addition flags. Both take the width of the
                     // instruction.
-                    Expression operand0 = ctx.parseOperand(current.operands[0], AccessMode.UNSPECIFIED);
-                    Expression operand1 = parseShiftedOperand(operand0, current.operands, 1);
+                    Expression2 operand0 = ctx.parseOperand(current.operands[0], AccessMode.UNSPECIFIED);
+                    Expression2 operand1 = parseShiftedOperand(operand0, current.operands, 1);
                     operand1.addEqualTrait(operand0);
-                    Expression addend;
+                    Expression2 addend;
                     if ("cmp".equals(mnemonic)) {
                         addend = new NegationExpr(operand1);
                         addend.setPrimitiveSize(primitiveSize);
                     } else {
                         addend = operand1;
                     }
-                    Expression sum = new SumOperation(operand0, addend);
+                    Expression2 sum = new SumOperation(operand0, addend);
                     sum.setPrimitiveSize(primitiveSize);
                     // Sets the size on the cmn path too, where addend is operand1 itself.
                     addend.setPrimitiveSize(primitiveSize);
@@ -706,7 +706,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if ("fcmp".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register left = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression right = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
+                    Expression2 right = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
                     // Flags come from comparing the float views of both operands. emitCompareFlags
                     // always clears V.
                     emitCompareFlags(block, asFloatValue(left), asFloatValue(right));
@@ -714,10 +714,10 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // nothing to translate
                 } else if ("tst".equals(mnemonic)) {
                     assert current.operands.length == 2 || current.operands.length == 3 : current.operands.length + " " + Arrays.asList(current.operands);
-                    Expression operand0 = ctx.parseOperand(current.operands[0], AccessMode.UNSPECIFIED);
+                    Expression2 operand0 = ctx.parseOperand(current.operands[0], AccessMode.UNSPECIFIED);
                     // tst computes the AND only for flags and writes no register: N and Z come
                     // from the result, and C and V are cleared.
-                    Expression anded = BitwiseAnd.simplifiedAnd(operand0, parseShiftedOperand(operand0, current.operands, 1));
+                    Expression2 anded = BitwiseAnd.simplifiedAnd(operand0, parseShiftedOperand(operand0, current.operands, 1));
                     anded.setPrimitiveSize(primitiveSize);
                     emitFlagsNZ(block, anded, primitiveSize);
                     emitFlagWrite(block, "c", new BooleanConstant(false));
@@ -732,14 +732,14 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = parseDestRegister(current.operands[0]);
                     Register src = ctx.parseRegisterOperand(current.operands[1]);
-                    Expression result = new ExtendedToIntTruncate(asFloatValue(src));
+                    Expression2 result = new ExtendedToIntTruncate(asFloatValue(src));
                     result.addEqualTrait(dest);
                     emitAssign(block, result, dest);
                 } else if ("fcvt".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
-                    Expression dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression src = ctx.parseRegisterOperand(current.operands[1]);
-                    Expression conv;
+                    Expression2 dest = ctx.parseRegisterOperand(current.operands[0]);
+                    Expression2 src = ctx.parseRegisterOperand(current.operands[1]);
+                    Expression2 conv;
                     // The direction is chosen by register size. Equal source and destination sizes
                     // throw.
                     if (dest.size.getSize() > src.size.getSize()) {
@@ -754,9 +754,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (!isVecOp && ("fadd".equals(mnemonic) || "fsub".equals(mnemonic) || "fmul".equals(mnemonic) || "fdiv".equals(mnemonic))) {
                     assert current.operands.length == 3 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression src1 = asFloatValue(ctx.parseRegisterOperand(current.operands[1]));
-                    Expression src2 = asFloatValue(ctx.parseRegisterOperand(current.operands[2]));
-                    Expression result;
+                    Expression2 src1 = asFloatValue(ctx.parseRegisterOperand(current.operands[1]));
+                    Expression2 src2 = asFloatValue(ctx.parseRegisterOperand(current.operands[2]));
+                    Expression2 result;
                     if ("fadd".equals(mnemonic)) {
                         result = new AnyOf(src1, src2);
                     } else if ("fsub".equals(mnemonic)) {
@@ -779,7 +779,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     BitLayout vecType = regFile.vectorLayout(current.operands[0]);
                     // movi on a vector repeats the same immediate in every lane, parsed at the
                     // lane width.
-                    Expression operand = parseImmediateOperand(vecType.width, current.operands, 1);
+                    Expression2 operand = parseImmediateOperand(vecType.width, current.operands, 1);
                     OperandList lanes = new OperandList(this, vecType);
                     for (int j = 0; j < vecType.count; j++) {
                         lanes.add(j, operand);
@@ -788,12 +788,12 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (!isVecOp && "movi".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression value = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
+                    Expression2 value = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
                     emitAssign(block, value, dest);
                 } else if ("dup".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     BitLayout vecType = regFile.vectorLayout(current.operands[0]);
-                    Expression operand = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED);
+                    Expression2 operand = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED);
                     // A scalar wider than the lane is narrowed to the lane width, for example a w
                     // register into 1-byte lanes. A narrower scalar is used as it is.
                     if (operand.size.getSize() > vecType.width) {
@@ -813,7 +813,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     // A third operand starting with "#" is an immediate used in every lane, for
                     // example "cmeq v0.4s, v1.4s, #0".
                     boolean constantSrc2 = current.operands[2].startsWith("#");
-                    Expression operand2 = null;
+                    Expression2 operand2 = null;
                     BitLayout src2Type = null;
                     if (constantSrc2) {
                         operand2 = ctx.parseOperand(current.operands[2], AccessMode.UNSPECIFIED, src1Type.width);
@@ -823,28 +823,28 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     OperandList lanes = new OperandList(this, destType);
                     for (int j = 0; j < destType.count; j++) {
                         Register src1 = regFile.laneReg(src1Type, j);
-                        final Expression src2;
+                        final Expression2 src2;
                         if (constantSrc2) {
                             src2 = operand2;
                         } else {
                             src2 = regFile.laneReg(src2Type, j);
                         }
-                        Expression result;
+                        Expression2 result;
                         if ("fadd".equals(mnemonic)) {
-                            Expression floatSrc1 = asFloatValue(src1);
-                            Expression floatSrc2 = asFloatValue(src2);
+                            Expression2 floatSrc1 = asFloatValue(src1);
+                            Expression2 floatSrc2 = asFloatValue(src2);
                             result = new AnyOf(floatSrc1, floatSrc2);
                             result.setFloatSize(destType.width);
                         } else if ("fdiv".equals(mnemonic)) {
-                            Expression floatSrc1 = asFloatValue(src1);
-                            Expression floatSrc2 = asFloatValue(src2);
+                            Expression2 floatSrc1 = asFloatValue(src1);
+                            Expression2 floatSrc2 = asFloatValue(src2);
                             result = new AddNode(floatSrc1, floatSrc2);
                             result.setFloatSize(destType.width);
                         } else if ("add".equals(mnemonic)) {
                             result = new SumOperation(asIntegerBits(src1), asIntegerBits(src2));
                             result.setPrimitiveSize(destType.width);
                         } else if ("cmeq".equals(mnemonic)) {
-                            Expression mux1 = new ComparisonSimplifier(CondCode.EQUAL, src1, src2);
+                            Expression2 mux1 = new ComparisonSimplifier(CondCode.EQUAL, src1, src2);
                             // cmeq lanes are all ones (-1) when equal and zero otherwise, at the
                             // lane width.
                             IntConstant mux2 = createConstant(-1L, destType.width);
@@ -862,7 +862,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (!isVecOp && "fmov".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression result = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
+                    Expression2 result = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, primitiveSize);
                     // An fmov into a w or x register copies the value as it is. Any other
                     // destination is an FP register, and its upper part is zeroed.
                     if (current.operands[0].startsWith("w") || current.operands[0].startsWith("x")) {
@@ -871,7 +871,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     } else {
                         // An immediate is parsed as an integer, so it is retyped as a float of the
                         // instruction width before taking its bits.
-                        if (result instanceof ConstantExpr) {
+                        if (result instanceof IntConstant) {
                             // this is actually a float but was interpreted as an integer
                             result.setFloatSize(primitiveSize);
                             result = asIntegerBits(result);
@@ -882,7 +882,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (isVecOp && "fmov".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     BitLayout destType = regFile.vectorLayout(current.operands[0]);
-                    Expression result = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, destType.width);
+                    Expression2 result = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED, destType.width);
                     OperandList lanes = new OperandList(this, destType);
                     for (int j = 0; j < destType.count; j++) {
                         lanes.add(j, asIntegerBits(result));
@@ -891,8 +891,8 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if (!isVecOp && "ucvtf".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
-                    Expression operand = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED);
-                    Expression unsignedInt = new LoadExpr(operand);
+                    Expression2 operand = ctx.parseOperand(current.operands[1], AccessMode.UNSPECIFIED);
+                    Expression2 unsignedInt = new LoadExpr(operand);
                     // Typed as a float at the instruction width, then written as its bit pattern
                     // with the upper part of the register zeroed.
                     unsignedInt.setFloatSize(primitiveSize);
@@ -903,7 +903,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     BitLayout operandType = regFile.vectorLayout(current.operands[1]);
                     OperandList lanes = new OperandList(this, destType);
                     for (int j = 0; j < destType.count; j++) {
-                        Expression unsignedInt = new LoadExpr(regFile.laneReg(operandType, j));
+                        Expression2 unsignedInt = new LoadExpr(regFile.laneReg(operandType, j));
                         // Each lane is converted at the source layout's width, lane by lane.
                         unsignedInt.setFloatSize(operandType.width);
                         lanes.add(j, asIntegerBits(unsignedInt));
@@ -927,7 +927,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Same size check as emitAssignRaw. Unlike emitMoveAndZeroUpper, nothing is zeroed: only the
      * overlapping lanes of the same register are refreshed, at the written lane's width.
      */
-    private void emitMove(StatementBlock block, Expression src, Register dest) {
+    private void emitMove(StatementBlock block, Expression2 src, Register dest) {
         assert src.size != null : "The src has no primitive type set: " + src;
         assert dest != null;
         assert dest.size != null : "The dest has no primitive type set: " + dest;
@@ -950,7 +950,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      */
     private void emitVectorCopy(StatementBlock block, OperandList lanes) {
         for (int i = 0; i < lanes.operands.size(); i++) {
-            Expression src = lanes.operands.get(i);
+            Expression2 src = lanes.operands.get(i);
             Register dest = regFile.laneReg(lanes.types, i);
             block.add(new AssignStmt(StmtType.NORMAL, src, dest));
         }
@@ -1019,7 +1019,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * every lane from lanesOf that this lane covers and that has the same byte index receives a
      * zero constant of that width. Then the narrower and wider views are refreshed.
      */
-    private void emitMoveAndZeroUpper(StatementBlock block, Expression src, Register dest) {
+    private void emitMoveAndZeroUpper(StatementBlock block, Expression2 src, Register dest) {
 
         assert src.size != null : "The src has no primitive type set: " + src;
         assert dest != null;
@@ -1055,7 +1055,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Reinterprets a float expression as integer bits of the same byte size. Integer expressions
      * are returned unchanged.
      */
-    private Expression asIntegerBits(Expression floatExpr) {
+    private Expression2 asIntegerBits(Expression2 floatExpr) {
         if (floatExpr.size.isFloat()) {
             BitCast intExpr = new BitCast(floatExpr);
             intExpr.setPrimitiveSize(floatExpr.size.getSize());
@@ -1068,7 +1068,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * The reverse of asIntegerBits: integer expressions are reinterpreted as floats of the same
      * size, and floats pass through.
      */
-    private Expression asFloatValue(Expression intExpr) {
+    private Expression2 asFloatValue(Expression2 intExpr) {
         if (intExpr.size.isInt()) {
             ReinterpretAsFloat floatExpr = new ReinterpretAsFloat(intExpr);
             floatExpr.setFloatSize(intExpr.size.getSize());
@@ -1089,7 +1089,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         return ctx.parseRegisterOperand(reg);
     }
 
-    private Expression parseShiftedOperand(Expression firstOperand, String[] operands, int rightOperand) {
+    private Expression2 parseShiftedOperand(Expression2 firstOperand, String[] operands, int rightOperand) {
         int size = firstOperand.size.getSize();
         return parseImmediateOperand(size, operands, rightOperand);
     }
@@ -1099,7 +1099,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * "#0x..." literal with lsl is folded into one constant, for example "#0x12, lsl #12" gives
      * 0x12000 at the given size. Any other immediate with a modifier requires lsl.
      */
-    private Expression parseImmediateOperand(int size, String[] operands, int rightOperand) {
+    private Expression2 parseImmediateOperand(int size, String[] operands, int rightOperand) {
         assert operands.length == rightOperand + 1 || operands.length == rightOperand + 2;
         boolean shiftOrExtend = operands.length == rightOperand + 2;
         if (!shiftOrExtend) {
@@ -1110,11 +1110,11 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 // This is already a literal, so no need to work with shift and stuff
                 long value = Long.parseLong(operands[rightOperand].substring(3), 16);
                 int lsl = Integer.parseInt(shiftOrExt.split("#")[1]);
-                BitVecValue bits = BitVecValue.ofWidthLong(size, value);
+                BitVector bits = BitVector.ofWidthLong(size, value);
                 bits = bits.shl(lsl);
                 return new IntConstant(bits);
             }
-            Expression right;
+            Expression2 right;
             if (ctx.isRegister(operands[rightOperand])) {
                 right = ctx.parseRegisterOperand(operands[rightOperand]);
             } else {
@@ -1151,9 +1151,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * the value is narrowed to the extend size and resized. Extending to the register's own size
      * adds no conversion, and extending to a larger size throws.
      */
-    private Expression applyShiftOrExtend(Expression register, String operand1) {
+    private Expression2 applyShiftOrExtend(Expression2 register, String operand1) {
         operand1 = operand1.trim();
-        Expression res;
+        Expression2 res;
         if ("lsl #0".equals(operand1)) {
             res = register;
         } else if (operand1.matches("^asr #[1-9]([0-9])?$")) {
@@ -1182,7 +1182,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 if (extendTo > register.size.getSize()) {
                     throw new RuntimeException("The expression " + register + " has size " + register.size + " but the narrow should be to " + extendTo);
                 }
-                final Expression narrowedReg;
+                final Expression2 narrowedReg;
                 if (extendTo == register.size.getSize()) {
                     narrowedReg = register; // No need to convert identity
                 } else {
@@ -1301,20 +1301,20 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     /**
      * N is the sign bit of the result, and Z is the result compared with 0 at primitiveSize.
      */
-    private void emitFlagsNZ(StatementBlock block, Expression res, int primitiveSize) {
-        Expression z, n;
+    private void emitFlagsNZ(StatementBlock block, Expression2 res, int primitiveSize) {
+        Expression2 z, n;
         n = res.extractSignBit();
         emitFlagWrite(block, "n", n);
 
-        Expression zero = createConstant(0L, primitiveSize);
+        Expression2 zero = createConstant(0L, primitiveSize);
         z = new ComparisonSimplifier("==", res, zero);
         z.setBitSize();
         emitFlagWrite(block, "z", z);
     }
 
-    private void emitAddFlags(StatementBlock block, int primitiveSize, Expression operand0, Expression operand1, Expression res) {
+    private void emitAddFlags(StatementBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
         emitFlagsNZ(block, res, primitiveSize);
-        Expression v, c;
+        Expression2 v, c;
         v = emitOverflow(operand0, operand1);
         emitFlagWrite(block, "v", v);
 
@@ -1322,9 +1322,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         emitFlagWrite(block, "c", c);
     }
 
-    private void emitSubFlags(StatementBlock block, int primitiveSize, Expression operand0, Expression operand1, Expression res) {
+    private void emitSubFlags(StatementBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
         emitFlagsNZ(block, res, primitiveSize);
-        Expression v, c;
+        Expression2 v, c;
         v = emitBorrowCheck(operand0, operand1);
         emitFlagWrite(block, "v", v);
 
@@ -1336,8 +1336,8 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Flags for a float comparison: N means less, Z means equal, C means greater or equal, and V
      * is always false.
      */
-    private void emitCompareFlags(StatementBlock block, Expression left, Expression right) {
-        Expression n, z, c, v;
+    private void emitCompareFlags(StatementBlock block, Expression2 left, Expression2 right) {
+        Expression2 n, z, c, v;
         n = new CompareNode(CmpOp.LESS, left, right);
         n.setBitSize();
         emitFlagWrite(block, "n", n);
@@ -1401,13 +1401,13 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 Register base = ctx.parseRegisterOperand(innerOperands[0]);
                 Register offset = ctx.parseRegisterOperand(innerOperands[1]);
                 int extendLower = Integer.parseInt(innerOperands[2].split("#")[1]);
-                Expression extendedOffset = new TruncateNode(offset, createConstant(extendLower, offset));
+                Expression2 extendedOffset = new TruncateNode(offset, createConstant(extendLower, offset));
                 extendedOffset.addEqualTrait(offset);
                 return new WritebackAddress(this, IndexMode.Offset, base, extendedOffset);
             } else if (innerOperands.length == 3 && ctx.isRegister(innerOperands[0]) && ctx.isRegister(innerOperands[1]) && innerOperands[2].matches("^[us]xtw( #[1-9])?$")) {
                 // Only condition2: base register with extended register offset
                 Register base = ctx.parseRegisterOperand(innerOperands[0]);
-                Expression offset = applyShiftOrExtend(ctx.parseRegisterOperand(innerOperands[1]), innerOperands[2]);
+                Expression2 offset = applyShiftOrExtend(ctx.parseRegisterOperand(innerOperands[1]), innerOperands[2]);
                 offset.addEqualTrait(base);
                 return new WritebackAddress(this, IndexMode.Offset, base, offset);
             } else {
@@ -1415,7 +1415,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             }
         } else if (addrOps.size() == 1 && ctx.isGlobal(addrOps.get(0))) {
             Register base = ctx.parseRegisterOperand("xzr");
-            Expression offset = ctx.parseOperand(addrOps.get(0), -1, AccessMode.LEA, NumberType.INT);
+            Expression2 offset = ctx.parseOperand(addrOps.get(0), -1, AccessMode.LEA, NumberType.INT);
             return new WritebackAddress(this, IndexMode.Offset, base, offset);
         } else {
             throw new RuntimeException("toParse=" + addrOps + " with len=" + addrOps.size());
@@ -1554,7 +1554,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     }
 
     @Override
-    public void emitFlagAssign(StatementBlock block, Expression expr, Register var) {
+    public void emitFlagAssign(StatementBlock block, Expression2 expr, Register var) {
         emitAssign(block, expr, var);
     }
 
@@ -1564,7 +1564,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * all other registers go straight to emitAssignRaw.
      */
     @Override
-    protected void emitAssign(StatementBlock block, Expression src, @Nullable Expression dest) {
+    protected void emitAssign(StatementBlock block, Expression2 src, @Nullable Expression2 dest) {
         if (dest instanceof Register) {
             Register destReg = (Register) dest;
             Lane lane = regFile.laneOf(destReg);
@@ -1580,7 +1580,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Writes src to dest, or emits a memory store when dest is null. Sizes must match exactly, and
      * dest must be null or a Register; anything else throws.
      */
-    protected void emitAssignRaw(StatementBlock block, Expression src, @Nullable Expression dest) {
+    protected void emitAssignRaw(StatementBlock block, Expression2 src, @Nullable Expression2 dest) {
         assert src.size != null : "The src has no primitive type set: " + src;
         if (dest != null) {
             assert dest.size != null : "The dest has no primitive type set: " + dest;
@@ -1645,7 +1645,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     private void emitNarrowCopy(StatementBlock block, Register reg, int srcSize, int dstSize) {
         // X -> W
         Register srcReg = ctx.subRegister(reg, srcSize);
-        Expression old = new TypeConversionExpr(srcReg);
+        Expression2 old = new TypeConversionExpr(srcReg);
         old.setPrimitiveSize(dstSize);
         Register dstReg = ctx.subRegister(reg, dstSize);
         block.add(new AssignStmt(StmtType.NORMAL, old, dstReg));
@@ -1658,7 +1658,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         // W -> X
         Register src = ctx.subRegister(reg, srcSize);
         Register dest = ctx.subRegister(reg, dstSize);
-        Expression expr = new ResizeExpr(src);
+        Expression2 expr = new ResizeExpr(src);
         expr.setPrimitiveSize(dstSize);
         block.add(new AssignStmt(StmtType.NORMAL, expr, dest));
     }
@@ -1675,24 +1675,24 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         // = 32.
         BlockExpander combine = (operands, dest) -> {
             assert operands.size() == 2;
-            Expression high = operands.get(0);
-            Expression low = operands.get(1);
+            Expression2 high = operands.get(0);
+            Expression2 low = operands.get(1);
             assert high.size == low.size;
             int srcBits = high.size.getSize() * 8;
-            Expression highExt = new ZeroExtendExpr(high);
+            Expression2 highExt = new ZeroExtendExpr(high);
             highExt.addEqualTrait(dest);
-            Expression lowExt = new ZeroExtendExpr(low);
+            Expression2 lowExt = new ZeroExtendExpr(low);
             lowExt.addEqualTrait(dest);
-            Expression shiftedHigh = new TruncateNode(highExt, createConstant(srcBits, highExt));
+            Expression2 shiftedHigh = new TruncateNode(highExt, createConstant(srcBits, highExt));
             shiftedHigh.addEqualTrait(dest);
-            Expression result = OrNode.of(shiftedHigh, lowExt);
+            Expression2 result = OrNode.of(shiftedHigh, lowExt);
             result.addEqualTrait(dest);
             return result;
         };
         BlockExpander takeLow = (operands, dest) -> {
             assert operands.size() == 1;
-            Expression in = operands.get(0);
-            Expression result = new TypeConversionExpr(in);
+            Expression2 in = operands.get(0);
+            Expression2 result = new TypeConversionExpr(in);
             result.addEqualTrait(dest);
             return result;
         };
@@ -1700,9 +1700,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         // 32.
         BlockExpander takeHigh = (operands, dest) -> {
             assert operands.size() == 1;
-            Expression in = operands.get(0);
+            Expression2 in = operands.get(0);
             int bits = dest.size.getSize() * 8;
-            Expression result = BitExtract.shiftBy(in, bits, bits, 0L);
+            Expression2 result = BitExtract.shiftBy(in, bits, bits, 0L);
             result.addEqualTrait(in);
             result = new TypeConversionExpr(result);
             result.addEqualTrait(dest);

@@ -83,7 +83,7 @@ public abstract class AbstractCallEmitter
      * Always extracts with MAY_CHANGE_CONTROL_FLOW, whatever the caller wants, before building the
      * flow graph.
      */
-    public LineBuffer buildFlowGraph(Image buffer, Consumer assignFunc)
+    public LineBuffer buildFlowGraph(Image buffer, Consumer<AsmLine> assignFunc)
     {
         TransformationExtractor si = this.createState(buffer);
         List statements = si.extract(TransformKind.MAY_CHANGE_CONTROL_FLOW);
@@ -318,14 +318,14 @@ public abstract class AbstractCallEmitter
      */
     public static Expression2 asSigned(Expression2 expr)
     {
-        Expression2 result = new PassthroughExpr(expr);
+        Expression2 result = new NegationWrapper(expr);
         result.setPrimitiveSize(expr.size.getSize());
         return result;
     }
 
     public static Expression2 asUnsigned(Expression2 expr)
     {
-        Expression2 result = new IdentityExpr(expr);
+        Expression2 result = new IdentityWrapper(expr);
         result.setPrimitiveSize(expr.size.getSize());
         return result;
     }
@@ -878,7 +878,7 @@ public abstract class AbstractCallEmitter
      */
     protected LoadNode emitRegisterLoad(Expression2 dst, MarkedNode address)
     {
-        DecompilerContext.instance.checkMemoryExpr(address);
+        DecompilerContext.INSTANCE.checkMemoryExpr(address);
         LoadNode result = new LoadNode(address.getChild(0), dst);
         result.setVoidSize();
         if (address.reduceIfRepeated())
@@ -910,7 +910,7 @@ public abstract class AbstractCallEmitter
 
     protected void assertWriteOnly(Expression2 expr)
     {
-        for (Trait trait : (Set<Trait>) DecompilerContext.instance.traitsOf(expr))
+        for (Trait trait : (Set<Trait>) DecompilerContext.INSTANCE.traitsOf(expr))
         {
             assert trait instanceof TraitMarker : expr + " " + trait;
         }
@@ -1047,7 +1047,7 @@ public abstract class AbstractCallEmitter
             result = new SumOperation(lVal, rVal);
         }
         result.setPrimitiveSize(wideSize);
-        IntConstant limit = new IntConstant(BitVecValue.ones(wideSize, bytes * 8));
+        IntConstant limit = new IntConstant(BitVector.ones(wideSize, bytes * 8));
         limit.setPrimitiveSize(wideSize);
         ComparisonSimplifier condition = new ComparisonSimplifier(CondCode.UNSIGNED_MORE, result, limit);
         condition.setBitSize();

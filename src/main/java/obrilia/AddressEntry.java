@@ -1,15 +1,15 @@
 package obrilia;
 
-public final class AddressEntry extends ProgramEntry {
+public class AddressEntry extends ProgramEntry {
 
-    private final Address address;
+    private final CodeAddress address;
 
-    public AddressEntry(String name, Address address) {
+    public AddressEntry(String name, CodeAddress address) {
         super(name);
         this.address = address;
     }
 
-    public Address getAddress() {
+    public CodeAddress getAddress() {
         return address;
     }
 

@@ -12,7 +12,7 @@ public final class AllMatch extends AtomicExpr {
     }
 
     @Override
-    public String getName() { return "ALL"; }
+    public String getAltDefaultSize() { return "ALL"; }
 
     @Override
     protected boolean matchesSame(final AtomicExpr other) { return true; }

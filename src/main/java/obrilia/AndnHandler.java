@@ -20,7 +20,7 @@ public class AndnHandler extends FpuHandlerBase {
     String src0 = line.operands[1];
     String src1 = line.operands[2];
     int width = owner.operandSize(line);
-    String tmp = owner.registers.formatRegister(RegisterRole.PUBLIC_1, width);
+    String tmp = owner.registers.formatRegister(ReturnRegister.PUBLIC_1, width);
     return new PreparedLines("mov " + tmp + "," + src0,
         "~not " + tmp,
         "~and " + tmp + "," + src1,

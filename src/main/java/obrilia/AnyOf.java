@@ -50,7 +50,7 @@ public final class AnyOf extends CompositeExpression {
 			// and replaces the node if it is alone.
 			if (children.size() >= 2) {
 
-				FloatValue constantValue = children.remove(0).getValue();
+				CompareOps constantValue = children.remove(0).getValue();
 				for (FloatConstant b : children) {
 					constantValue = constantValue.add(b.getValue());
 				}

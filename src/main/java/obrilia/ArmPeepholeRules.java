@@ -16,7 +16,7 @@ public class ArmPeepholeRules extends TransformationExtractor {
   public List<SourcePatch> extract(TransformKind kind) {
     if (kind == TransformKind.MAY_CHANGE_CONTROL_FLOW) {
       // Computed even when noEntries makes the jump table rules unused.
-      Set<Address> segAddrs = this.collectKnownAddresses();
+      Set<CodeAddress> segAddrs = this.collectKnownAddresses();
       boolean noEntries = this.hasNoEntries();
       return filterEnabled(
         // With no entries both jump table rules are replaced by SkipRewriter

@@ -13,6 +13,6 @@ public class ArrayRecognizer extends DecompilerPass
      */
     @Override public void run(MethodContext methodContext, Decompiler decompiler)
     {
-        new LoopOptimizer(decompiler, DecompilerContext.DEFAULT).optimize();
+        new LoopOptimizer(decompiler, DecompilerContext.INSTANCE).optimize();
     }
 }

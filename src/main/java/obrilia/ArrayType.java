@@ -62,9 +62,9 @@ extends CompositeType
 	}
 	
 	@Override
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
-		return new ArrayType(mapper.map(getElementType()), count);
+		return new ArrayType(mapper.remap(getElementType()), count);
 	}
 	
 	@Override

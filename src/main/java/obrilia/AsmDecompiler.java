@@ -59,7 +59,7 @@ public class AsmDecompiler {
 
         LOG.info("Detected " + peBinary.getFormatName());
         this.imageLoader = peBinary.getImage();
-        this.imageLoader.load(fileStore.openOutput("image"));
+        this.imageLoader.writeTo(fileStore.openOutput("image"));
         this.symbolTable = buildSymbolTable(peBinary.getSections());
         this.functionTable = InfoFileLoader.load(infoFile, symbolTable, peBinary.createUnwinder(), peBinary.getDataModel());
         this.sectionTable = new SectionTable(peBinary.getSegments());
@@ -78,7 +78,7 @@ public class AsmDecompiler {
         ensureAsmUpToDate();
     }
 
-    private BuiltinRegistry createBuiltins(Platform dataModel) {
+    private BuiltinRegistry createBuiltins(OperandSizes dataModel) {
         BuiltinRegistry builtins = new BuiltinRegistry(new SignatureParser(dataModel));
 
         // The opaque predicate
@@ -151,7 +151,7 @@ public class AsmDecompiler {
             for (DataRange d : functionTable.getBlockList()) {
                 hexRanges.add(new Range(d.getRange()));
             }
-            final List<Transformation> oldTransformations = functionTable.getTransformations();
+            final List<UserInputTransform> oldTransformations = functionTable.getTransformations();
 
             final BufferedOutputStream tmp = new BufferedOutputStream(fileStore.openOutput(CURRENT_ASM_FILE));
             final LineTargetCollector stats = new LineTargetCollector(jumpTargets);
@@ -194,7 +194,7 @@ public class AsmDecompiler {
             }
 
             final Set<CodeAddress> jtargets = stats.getJumpTargets();
-            final List<Transformation> ts = functionTable.getTransformations();
+            final List<UserInputTransform> ts = functionTable.getTransformations();
             final int addedFunctions = addMissingFunctions(stats.getEntries());
             // Stop only when a pass finds no new jump targets, no transformation change and no new
             // functions; otherwise the loop goes on.
@@ -348,7 +348,7 @@ public class AsmDecompiler {
     }
 
     private List<AsmLine> getCachedLines(CodeAddress address) {
-        List<AsmLine> cached = lineCache.load().getLines(address);
+        List<AsmLine> cached = lineCache.load().getFunctionLines(address);
         // The cache holds lines only for addresses it was built with; any other address fails
         // here.
         if (cached == null) {

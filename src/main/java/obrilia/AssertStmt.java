@@ -2,9 +2,9 @@ package obrilia;
 
 public class AssertStmt extends Stmt {
 
-   private Expression expr;
+   private Expression2 expr;
 
-   public AssertStmt(StmtType type, Expression expr) {
+   public AssertStmt(StmtType type, Expression2 expr) {
       super(type);
       this.expr = expr;
    }
@@ -17,7 +17,7 @@ public class AssertStmt extends Stmt {
 
    @Override
    public boolean replaceExprs(ContextReplacer replacer) {
-      Expression oldExpr = expr;
+      Expression2 oldExpr = expr;
       expr = replacer.replace(expr, UsageContext.StatementRightHandSide);
       // The change is detected by identity, so the replacer must return a new object to signal a
       // replacement.
@@ -30,11 +30,11 @@ public class AssertStmt extends Stmt {
       return "AssertStmt{" + printer.toText(expr) + "}";
    }
 
-   public Expression getExpr() {
+   public Expression2 getExpr() {
       return expr;
    }
 
-   public void setExpr(Expression expr) {
+   public void setExpr(Expression2 expr) {
       // The old expression is replaced in its parent before the field is switched.
       this.expr.replaceWith(expr);
       this.expr = expr;

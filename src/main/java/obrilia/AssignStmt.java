@@ -4,12 +4,12 @@ import javax.annotation.Nullable;
 
 public class AssignStmt extends Stmt {
 
-   private Expression src;
+   private Expression2 src;
 
    @Nullable
-   private RegisterExpr dest;
+   private Register dest;
 
-   public AssignStmt(StmtType type, Expression src, @Nullable RegisterExpr dest) {
+   public AssignStmt(StmtType type, Expression2 src, @Nullable Register dest) {
       super(type);
 
       // An expression that already has a parent is normalized first, so it is not shared between
@@ -18,7 +18,7 @@ public class AssignStmt extends Stmt {
          src = src.normalize();
       }
       if (dest != null && dest.parent != null) {
-         dest = (RegisterExpr) dest.normalize();
+         dest = (Register) dest.normalize();
       }
 
       this.src = src;
@@ -58,19 +58,19 @@ public class AssignStmt extends Stmt {
    private void assertNotLoad() {
       // A memory load must not be a direct source, so loads must be turned into something else
       // first.
-      assert !(src instanceof MemoryExpr);
+      assert !(src instanceof LiftExpr);
    }
 
-   public Expression getSrc() {
+   public Expression2 getSrc() {
       return src;
    }
 
    @Nullable
-   public RegisterExpr getDest() {
+   public Register getDest() {
       return dest;
    }
 
-   public void setSrc(Expression src) {
+   public void setSrc(Expression2 src) {
       this.src = src;
       if (dest != null)
          unifySizes();
@@ -81,7 +81,7 @@ public class AssignStmt extends Stmt {
    /**
     * Setting the destination does not unify sizes again.
     */
-   public void setDest(@Nullable RegisterExpr dest) {
+   public void setDest(@Nullable Register dest) {
       this.dest = dest;
 
       assertNotLoad();
@@ -90,20 +90,20 @@ public class AssignStmt extends Stmt {
 
    @Override
    public boolean replaceExprs(ContextReplacer replacer) {
-      Expression oldSrc = src;
-      RegisterExpr oldDest = dest;
+      Expression2 oldSrc = src;
+      Register oldDest = dest;
 
       src = replacer.replace(src, UsageContext.StatementRightHandSide);
 
       if (dest != null) {
-         Expression newDest = replacer.replace(dest, UsageContext.StatementLeftHandSide);
+         Expression2 newDest = replacer.replace(dest, UsageContext.StatementLeftHandSide);
 
          // A destination replaced by a void expression drops the assignment target, leaving only
          // the evaluation of the source.
-         if (newDest instanceof VoidExpr)
+         if (newDest instanceof VoidValue)
             dest = null;
-         else if (newDest instanceof RegisterExpr)
-            dest = (RegisterExpr) newDest;
+         else if (newDest instanceof Register)
+            dest = (Register) newDest;
          else
             throw new RuntimeException("newDest is not a RegisterExp: old src=" + oldSrc + " old dest=" + oldDest + " new src=" + src + " new dest=" + newDest + " replacer =" + replacer);
       }
@@ -143,13 +143,13 @@ public class AssignStmt extends Stmt {
 
    @Override
    public Stmt copy() {
-      Expression newDest = dest != null ? dest.normalize() : null;
-      return new AssignStmt(type, src.normalize(), (RegisterExpr)newDest);
+      Expression2 newDest = dest != null ? dest.normalize() : null;
+      return new AssignStmt(type, src.normalize(), (Register)newDest);
    }
 
    @Override
    public boolean isSpecial() {
-      // Assignments from calls count as special.
-      return getSrc() instanceof CallExpr;
+      // Assignments from a Phi count as special.
+      return getSrc() instanceof Phi;
    }
 }

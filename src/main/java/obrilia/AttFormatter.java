@@ -315,10 +315,10 @@ public class AttFormatter extends InstructionFormatter {
             }
         }
 
-        // The size prefix is the DataType code for the bit size followed by ".", placed in front
+        // The size prefix is the ValueType code for the bit size followed by ".", placed in front
         // of the mnemonic.
         if (operandSize != 0) {
-            mnemonicPrefix = DataType.ofBitSize(operandSize).getCode() + ".";
+            mnemonicPrefix = ValueType.ofBitSize(operandSize).getCode() + ".";
         }
     }
 

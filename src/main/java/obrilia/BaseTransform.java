@@ -10,7 +10,7 @@ public abstract class BaseTransform {
     /**
      * Returns true when the graph changed, so the caller can run the transform again.
      */
-    public abstract boolean run(ControlFlowGraph cfg);
+    public abstract boolean run(ControlFlowGraph<? extends BasicBlock> cfg);
 
     /**
      * Message hook; the message is discarded.

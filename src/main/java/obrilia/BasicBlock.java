@@ -10,8 +10,11 @@ public abstract class BasicBlock extends GraphNode implements Replaceable {
 
    private boolean included;
    private boolean called;
-   public final List instructions = new ArrayList();
-   public final List jumps = new ArrayList();
+   public final List<Stmt> instructions = new ArrayList();
+   public final List<Branch> jumps = new ArrayList();
+   /** The same two lists, under the names that most callers read. */
+   public final List<Stmt> statements = instructions;
+   public final List<Branch> branches = jumps;
    protected BasicBlock(int id) {
       super(id);
    }
@@ -42,7 +45,7 @@ public abstract class BasicBlock extends GraphNode implements Replaceable {
 public void printBody(CodeWriter writer, ControlFlowGraph function) {
       // Formatting comes from the global Config.current, not from the caller.
       PrintOptions opts = Config.current.formatter;
-      new CodeGenerator(function, Symbol.forAddress(AddressFactory.of(0x12345L)), writer, null, opts, DecompilerContext.DEFAULT.getOptions()).emitBlock(this, 1);
+      new CodeGenerator(function, Symbol.forAddress(AddressFactory.of(0x12345L)), writer, null, opts, DecompilerContext.INSTANCE.getContext()).emitBlock(this, 1);
    }
 
    /**
@@ -93,6 +96,28 @@ public void printBody(CodeWriter writer, ControlFlowGraph function) {
    }
    public void markIncluded() {
       this.included = true;
+   }
+
+   /**
+    * A reachable block that no other block passes control to.
+    */
+   public boolean isEntry() {
+      return outgoing.isEmpty() && !included;
+   }
+
+   /**
+    * A block that passes control to no other block.
+    */
+   public boolean isExit() {
+      return jumps.isEmpty();
+   }
+
+   /**
+    * An included block is one that no other block passes control to.
+    */
+   @Override
+   public boolean isUnreachable() {
+      return included;
    }
 
    /**
@@ -196,10 +221,10 @@ public void printBody(CodeWriter writer, ControlFlowGraph function) {
       }
       // The non-short-circuit | ensures the jumps are always processed, even when a statement
       // already changed.
-      return result | jumpsUseValue(repl);
+      return result | applyReplacer(repl);
    }
 
-   protected boolean jumpsUseValue(ContextReplacer repl) {
+   protected boolean applyReplacer(ContextReplacer repl) {
       boolean result = false;
       for (Branch jump : (List<Branch>) jumps) {
          if (jump.replaceExprs(repl)) {

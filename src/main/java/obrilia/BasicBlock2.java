@@ -64,7 +64,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	
 	public Expression2 exitValue;
 	
-	public BasicBlock2(int id, Address address, @Nullable Decompiler graph, ProgramData context) {
+	public BasicBlock2(int id, CodeAddress address, @Nullable Decompiler graph, ProgramData context) {
 		super(id, address);
 		
 		this.graph = graph;
@@ -285,7 +285,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		if (varInfo == null || varInfo.inlinable.contains(destReg))
 			return;
 		
-		for (Expression2 e : (Set<Expression2>) varInfo.all) {
+		for (Expression2 e : varInfo.all) {
 			values.remove(e);
 			
 			// The iterator is used so entries can be removed during the scan without a
@@ -326,7 +326,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		return liveOut;
 	}
 	
-	public boolean propagateConstants(DataflowSets reach, DataflowResult info) {
+	public boolean propagateConstants(DataFlowSets reach, DataflowResult info) {
 		// Order matters: collectConstantDefs filters on missingRegs, and collectMissingRegValues
 		// reads allRegisterValuesIn.
 		this.missingRegs = this.computeLiveOut();
@@ -351,7 +351,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 			} catch (Exception ex) {
 				// An overly complex expression aborts the whole pass early, keeping the changes
 				// made so far; any other failure is rethrown with the map for context.
-				if (FileUtils.causedBy(ex, AbortException.class)) {
+				if (FileUtils.causedBy(ex, ComplexityException.class)) {
 					LOG.warn("Failed to replace a statement in block " + id + " because the resulting expression is too complex");
 					return changed;
 				}
@@ -459,11 +459,11 @@ public final class BasicBlock2 extends AbstractSortableNode
 		return result;
 	}
 
-	private Map collectConstantDefs(DataflowSets reach, DataflowResult info) {
+	private Map collectConstantDefs(DataFlowSets reach, DataflowResult info) {
 		Map<Register, Expression2> map1 = new HashMap();
 		
 		outer:
-		for (ReachingDefinition def : (SortedSet<ReachingDefinition>) info.getDefinitions()) {
+		for (ReachingDefinition def : (SortedSet<ReachingDefinition>) info.sortedDefinitions()) {
 			Register variable = def.variable;
 			
 			// Only registers that the block reads from predecessors are considered.
@@ -558,7 +558,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		Map substitutions = new HashMap();
 		
 		for (TimedOrigin ts : (Set<TimedOrigin>) context.getSymbols()) {
-			Address addr = AddressFactory.of(ts.getTimestamp());
+			CodeAddress addr = AddressFactory.of(ts.getTimestamp());
 			
 			substitutions.put(new WrappedValue(addr), new DummyExpr());
 		}
@@ -568,7 +568,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		for (Symbol sym : (Set<Symbol>) symbolTable.findAll(symbolFilter))
 			substitutions.put(new WrappedValue(sym.getAddress()), new DummyExpr());
 		
-		replaceAll(makeReplacerWithContext(true, false, substitutions, new GlobalReadOp(this, symbolTable)));
+		replaceExprs(makeReplacerWithContext(true, false, substitutions, new GlobalReadOp(this, symbolTable)));
 	}
 
 	/**
@@ -872,7 +872,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		}
 	}
 
-	@Override public void verifyDefaultJump() {
+	@Override public void validateSpecific() {
 		if (this.isUnreachable())
 			return;
 		
@@ -882,7 +882,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 			throw new RuntimeException("assertion error: The block " + this.id + " contains no default jump");
 	}
 
-	@Override public boolean isNotUnreachable() {
+	@Override public boolean isReachable() {
 		return !isUnreachable();
 	}
 
@@ -944,7 +944,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 			return expr;
 		}));
 		
-		replaceAll(replacer);
+		replaceExprs(replacer);
 	}
 
 	private Expression2 expandDeclaredCall(String funcName, ObriLiaCall call) {
@@ -1114,11 +1114,11 @@ public final class BasicBlock2 extends AbstractSortableNode
 			return expr;
 		};
 		
-		this.replaceAll(new ContextualReplacer(false, false, true, new RecursiveReplacer(rewriter)));
+		this.replaceExprs(new ContextualReplacer(false, false, true, new RecursiveReplacer(rewriter)));
 	}
 
 	@Override
-	public boolean isEntryOrReachable() {
+	public boolean isValid() {
 		// Block 0 always counts as the entry, whatever its reachability flag.
 		return id == 0 || !this.isUnreachable();
 	}

@@ -27,8 +27,8 @@ public abstract class BinaryBitOp extends CompositeExpression {
 		if (getChild(0).equals(getChild(1))) {
 			return OperandParser.of(1L, this);
 		}
-		if (getChild(1) instanceof ConstNode) {
-			ConstNode n = (ConstNode) getChild(1);
+		if (getChild(1) instanceof IntConstant) {
+			IntConstant n = (IntConstant) getChild(1);
 			if (n.isZero()) {
 				return getChild(0);
 			}
@@ -38,12 +38,12 @@ public abstract class BinaryBitOp extends CompositeExpression {
 				return res;
 			}
 		}
-		if (getChild(0) instanceof BinaryBitOp && getChild(1) instanceof ConstNode) {
+		if (getChild(0) instanceof BinaryBitOp && getChild(1) instanceof IntConstant) {
 			BinaryBitOp c0 = (BinaryBitOp) getChild(0);
-			ConstNode n2 = (ConstNode) getChild(1);
-			if (c0.getChild(1) instanceof ConstNode) {
+			IntConstant n2 = (IntConstant) getChild(1);
+			if (c0.getChild(1) instanceof IntConstant) {
 				Expression2 child = c0.getChild(0);
-				ConstNode n1 = (ConstNode) c0.getChild(1);
+				IntConstant n1 = (IntConstant) c0.getChild(1);
 				// Folding is only allowed when inner and outer operation are the same class.
 				if (!c0.getClass().equals(getClass())) {
 					throw new RuntimeException("Different signess in " + this);
@@ -57,9 +57,9 @@ public abstract class BinaryBitOp extends CompositeExpression {
 				} else {
 					resv = n2.getNumber().mul(n1.getNumber());
 				}
-				ConstNode n3 = new ConstNode(resv);
+				IntConstant n3 = new IntConstant(resv);
 				n3.addEqualTrait(this);
-				return ExpressionFactory.INSTANCE.create(this.getClass(), child, n3);
+				return NodeFactory.INSTANCE.create(this.getClass(), child, n3);
 			}
 		}
 		if (this instanceof MulExpr && getChild(0) instanceof TypeConversionExpr) {
@@ -86,8 +86,8 @@ public abstract class BinaryBitOp extends CompositeExpression {
 				return res;
 			}
 		}
-		if (this instanceof MulExpr && getChild(1) instanceof ConstNode) {
-			ConstNode n2 = (ConstNode) getChild(1);
+		if (this instanceof MulExpr && getChild(1) instanceof IntConstant) {
+			IntConstant n2 = (IntConstant) getChild(1);
 			// Only a power-of-two constant is distributed over an AND or OR child; each operand is
 			// multiplied separately, then the same kind of node is rebuilt.
 			if (n2.getNumber().popCount() == 1 && (getChild(0) instanceof BitwiseAnd || getChild(0) instanceof OrNode)) {
@@ -100,12 +100,12 @@ public abstract class BinaryBitOp extends CompositeExpression {
 					mulvv.addEqualTrait(this);
 					newC.add(mulvv);
 				}
-				return ExpressionFactory.INSTANCE.createWithChildren(c0.getClass(), newC);
+				return NodeFactory.INSTANCE.createWithChildren(c0.getClass(), newC);
 			}
 		}
 		return this;
 	}
-	public ChildBoolRule getChildBoolRule() {
+	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.CHILDREN_NO_BOOLS;
 	}
 	public ArityKind childCountRule() {

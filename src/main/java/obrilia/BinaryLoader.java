@@ -21,11 +21,13 @@ public class BinaryLoader {
 
     public BinaryLoader() {
         this.formats = FileUtils.listOf(new FormatHandler[]{
-                new obrilia.MzHandler(),
                 new obrilia.LinearExecutableHandler(),
                 new obrilia.PeHandler(),
                 new obrilia.NeHandler(),
+                new obrilia.MzHandler(),
                 new obrilia.ElfDetector(),
+                new obrilia.AmigaHunkHandler(),
+                new obrilia.MachOFormatDetector(),
                 new obrilia.ComHandler()
         });
     }
@@ -38,7 +40,7 @@ public class BinaryLoader {
                 final BinaryFile component = this.findHandler(in, channel);
                 if (component == null && forceComFormat) {
                     BinaryLoader.log.info("Treat unknown file as MS-DOS COM file");
-                    return new ComFile(in);
+                    return new DosComFile(in);
                 }
                 if (component == null) {
                     throw new UnknownFormatException();

@@ -61,7 +61,7 @@ public final class BitCompareOp extends CompositeExpression
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_NO_BOOLS;
     }

@@ -16,8 +16,8 @@ public class BitFieldExtractHandler extends FpuHandlerBase {
     String src0 = line.operands[1];
     String src1 = line.operands[2];
     int width = owner.operandSize(line);
-    String tmp0 = owner.registers.formatRegister(RegisterRole.PUBLIC_1, 1);
-    String tmp1 = owner.registers.formatRegister(RegisterRole.PUBLIC_2, 1);
+    String tmp0 = owner.registers.formatRegister(ReturnRegister.PUBLIC_1, 1);
+    String tmp1 = owner.registers.formatRegister(ReturnRegister.PUBLIC_2, 1);
     String suffix = AbstractCallEmitter.suffixOf(width);
     // The start position is byte 0 of src1 and the length is byte 1 of src1. Example: src1=0x0804
     // gives start 4 and length 8.

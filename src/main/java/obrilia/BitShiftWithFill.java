@@ -46,12 +46,12 @@ public final class BitShiftWithFill extends CompositeExpression
             return this;
         }
 
-        BitVecValue shl = intb.getNumber().withBit(inta.getNumber(), bit.getValue());
+        BitVector shl = intb.getNumber().withBit(inta.getNumber(), bit.getValue());
         return new IntConstant(shl);
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.MIXED;
     }

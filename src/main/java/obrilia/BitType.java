@@ -37,7 +37,7 @@ extends OriginType
 	}
 	
 	@Override
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
 		return this;
 	}

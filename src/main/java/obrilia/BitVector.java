@@ -13,9 +13,9 @@ public class BitVector implements Comparable{
     private final BitWidth width;
     private final BigInteger value;
 
-    public static BitVector fromExprLong(Expression expr, long value) {
+    public static BitVector fromExprLong(Expression2 expr, long value) {
         if (!expr.size.isInt()) {
-            if (expr.size != DataType.Bit) {
+            if (expr.size != ValueType.Bit) {
                 throw new RuntimeException("The other expression should be an int or bit but is " + expr.size + ": " + expr);
             }
         }
@@ -229,11 +229,11 @@ public class BitVector implements Comparable{
         return new BitVector(width, prod);
     }
 
-    public static boolean compare(BitVector left, Mode mode, BitVector right) {
+    public static boolean compare(BitVector left, CondCode mode, BitVector right) {
         assert left.width == right.width;
-        if (mode == Mode.EQUAL) {
+        if (mode == CondCode.EQUAL) {
             return left.value.compareTo(right.value) == 0;
-        } else if (mode == Mode.NOT_EQUAL) {
+        } else if (mode == CondCode.NOT_EQUAL) {
             return left.value.compareTo(right.value) != 0;
         } else if (mode.getSign() == Signedness.SIGNED) {
             return compareSigned(left, mode, right);
@@ -243,51 +243,51 @@ public class BitVector implements Comparable{
         throw new RuntimeException();
     }
 
-    public static boolean compareUnsigned(BitVector left, Mode mode, BitVector right) {
+    public static boolean compareUnsigned(BitVector left, CondCode mode, BitVector right) {
         assert left.width == right.width;
         //noinspection UnnecessaryLocalVariable
         int cmp = left.value.compareTo(right.value);
-        if (mode == Mode.EQUAL) {
+        if (mode == CondCode.EQUAL) {
             return cmp == 0;
         }
-        if (mode == Mode.NOT_EQUAL) {
+        if (mode == CondCode.NOT_EQUAL) {
             return cmp != 0;
         }
-        if (mode == Mode.UNSIGNED_LESS) {
+        if (mode == CondCode.UNSIGNED_LESS) {
             return cmp < 0;
         }
-        if (mode == Mode.UNSIGNED_LESS_EQUAL) {
+        if (mode == CondCode.UNSIGNED_LESS_EQUAL) {
             return cmp <= 0;
         }
-        if (mode == Mode.UNSIGNED_MORE) {
+        if (mode == CondCode.UNSIGNED_MORE) {
             return cmp > 0;
         }
-        if (mode == Mode.UNSIGNED_MORE_EQUAL) {
+        if (mode == CondCode.UNSIGNED_MORE_EQUAL) {
             return cmp >= 0;
         }
         throw new RuntimeException();
     }
 
-    public static boolean compareSigned(BitVector left, Mode mode, BitVector right) {
+    public static boolean compareSigned(BitVector left, CondCode mode, BitVector right) {
         assert left.width == right.width;
         //noinspection UnnecessaryLocalVariable
         int cmp = left.signedValue().compareTo(right.signedValue());
-        if (mode == Mode.EQUAL) {
+        if (mode == CondCode.EQUAL) {
             return cmp == 0;
         }
-        if (mode == Mode.NOT_EQUAL) {
+        if (mode == CondCode.NOT_EQUAL) {
             return cmp != 0;
         }
-        if (mode == Mode.SIGNED_LESS) {
+        if (mode == CondCode.SIGNED_LESS) {
             return cmp < 0;
         }
-        if (mode == Mode.SIGNED_LESS_EQUAL) {
+        if (mode == CondCode.SIGNED_LESS_EQUAL) {
             return cmp <= 0;
         }
-        if (mode == Mode.SIGNED_MORE) {
+        if (mode == CondCode.SIGNED_MORE) {
             return cmp > 0;
         }
-        if (mode == Mode.SIGNED_MORE_EQUAL) {
+        if (mode == CondCode.SIGNED_MORE_EQUAL) {
             return cmp >= 0;
         }
         throw new RuntimeException();
@@ -347,11 +347,11 @@ public class BitVector implements Comparable{
         return value.compareTo(other.value) == 0;
     }
 
-    public boolean compareWithSign(CompareKind kind, Signedness sign, BitVector other) {
-        return compare(this, Mode.of(kind,sign), other);
+    public boolean compareWithSign(CmpOp kind, Signedness sign, BitVector other) {
+        return compare(this, CondCode.of(kind,sign), other);
     }
 
-    public boolean compareWith(Mode mode, BitVector other) {
+    public boolean compareWith(CondCode mode, BitVector other) {
         return compare(this, mode, other);
     }
 
@@ -546,7 +546,7 @@ public class BitVector implements Comparable{
     }
 
     public static BitVector signedMin(BitVector a, BitVector b) {
-        if (compare(a, Mode.SIGNED_LESS, b)) {
+        if (compare(a, CondCode.SIGNED_LESS, b)) {
             return a;
         } else {
             return b;
@@ -585,12 +585,12 @@ public class BitVector implements Comparable{
         if (width.bits > other.width.bits) {
             return 1;
         }
-        if (compareWith(Mode.EQUAL, other)) {
+        if (compareWith(CondCode.EQUAL, other)) {
             return 0;
         }
         // Equal-width values are ordered as signed numbers here, while compareTo orders them
         // unsigned.
-        if (compareWith(Mode.SIGNED_LESS, other)) {
+        if (compareWith(CondCode.SIGNED_LESS, other)) {
             return -1;
         }
         return 1;

@@ -90,7 +90,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
         if (getChild(0) instanceof BoolsToBytes && getChild(1) instanceof IntConstant)
         {
             BoolsToBytes boo2 = (BoolsToBytes) getChild(0);
-            BitVecValue mask = ((IntConstant) getChild(1)).getNumber();
+            BitVector mask = ((IntConstant) getChild(1)).getNumber();
             // The mask must be exactly as wide as the packed bits, so every bit index below is a
             // valid list position.
             assert boo2.size.getSize() == mask.byteSize();
@@ -115,7 +115,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
         // Only bit 0 of the constant matters, because a converted boolean can set no higher bit.
         if ((getChild(0) instanceof BoolToBits) && (getChild(1) instanceof IntConstant)) {
             BoolToBits boolToBits = (BoolToBits) getChild(0);
-            BitVecValue val = ((IntConstant)getChild(1)).getNumber();
+            BitVector val = ((IntConstant)getChild(1)).getNumber();
 
             if (val.testBit(0)) {
                 // Bit is true: Let BoolToBits decide the size
@@ -126,14 +126,14 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
                 // Bit is false: Result is 0
                 log3.warn("Strange AND case in " + this);
                 // The zero takes its width from this node.
-                return new IntConstant(BitVecValue.fromExprLong(this, 0));
+                return new IntConstant(BitVector.fromExprLong(this, 0));
             }
         }
 
         if (getChild(0) instanceof ResizeExpr && getChild(1) instanceof IntConstant)
         {
             ResizeExpr resizeBefore = (ResizeExpr) getChild(0);
-            BitVecValue mask = ((IntConstant) getChild(1)).getNumber();
+            BitVector mask = ((IntConstant) getChild(1)).getNumber();
             Expression2 resizeBefore2 = resizeBefore.getChild(0);
 
             // Keeps the resize when the mask's trailing ones cover exactly the inner operand's
@@ -158,8 +158,8 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
     {
         // Both operands are assumed to be integer constants; any other atom throws a
         // ClassCastException.
-        BitVecValue l = ((IntConstant) left).getNumber();
-        BitVecValue r = ((IntConstant) right).getNumber();
+        BitVector l = ((IntConstant) left).getNumber();
+        BitVector r = ((IntConstant) right).getNumber();
         return new IntConstant(l.and2(r));
     }
 
@@ -168,7 +168,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
     {
         // Left-side test passes for a non-negative constant.
         IntConstant leftConst = (IntConstant) left;
-        return leftConst.isNonNegativeCheck();
+        return leftConst.isNonNegative();
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_NO_BOOLS;
     }

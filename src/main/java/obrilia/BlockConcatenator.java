@@ -7,7 +7,7 @@ package obrilia;
 public class BlockConcatenator extends BaseTransform{
 	
 	@Override
-	public boolean run(ControlFlowGraph cfg) {
+	public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
 
         for(BasicBlock of : cfg.getBlocks()) {
         	of.process(cfg);

@@ -24,7 +24,7 @@ public class BlockDuplicator extends BaseTransform {
   }
 
   @Override
-  public boolean run(BlockContainer graph) {
+  public boolean run(ControlFlowGraph<? extends BasicBlock> graph) {
     // Zero for either limit switches the transform off.
     if (maxStatements == 0
         || maxSuccessors == 0) {

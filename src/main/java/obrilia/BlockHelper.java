@@ -8,7 +8,7 @@ public class BlockHelper {
 	/**
 	 * Turns jumps start..end into jumps that exclude each other: each one is ANDed with the
 	 * negation of the jump before it. If the ending jump is the last one, it loses its condition.
-	 * On an AbortException anywhere in the cause chain, the jumps are restored and false is
+	 * On a ComplexityException anywhere in the cause chain, the jumps are restored and false is
 	 * returned.
 	 */
 	public static boolean mergeRange(BasicBlock bb, int start, int end) {
@@ -45,7 +45,7 @@ public class BlockHelper {
 				bb.jumps.add(start + i, next.copy());
 			}
 		} catch (RuntimeException ex) {
-			if (causedBy(ex, AbortException.class)) {
+			if (causedBy(ex, ComplexityException.class)) {
 
 				bb.jumps.clear();
 				bb.jumps.addAll(backup);

@@ -12,17 +12,17 @@ public class BlockSplitter {
    /**
     * Set this to an address to log every place where that address is collected.
     */
-   private static final Address traceTarget = null;
+   private static final CodeAddress traceTarget = null;
 
    private static final boolean verbose = false;
 
-   public static final Predicate ACCEPT_ALL = (Predicate<Address>) address -> true;
+   public static final Predicate ACCEPT_ALL = (Predicate<CodeAddress>) address -> true;
 
    private static final Log log = Log.get(BlockSplitter.class);
 
    private final List lines;
    private final SortedSet extraAddresses;
-   private final Address entryAddress;
+   private final CodeAddress entryAddress;
    private final Predicate addressFilter;
    private final boolean keepAll;
    private BlockAddressMap addressMap;
@@ -30,7 +30,7 @@ public class BlockSplitter {
 
    private final MethodContext profiler;
 
-   public BlockSplitter(List lines, SortedSet extraAddresses, boolean keepAll, Address entryAddress, Predicate addressFilter) {
+   public BlockSplitter(List lines, SortedSet extraAddresses, boolean keepAll, CodeAddress entryAddress, Predicate addressFilter) {
       this.lines = lines;
       this.extraAddresses = extraAddresses;
       this.entryAddress = entryAddress;
@@ -84,7 +84,7 @@ public class BlockSplitter {
       SortedSet labels = new TreeSet();
       SortedSet implicitTargetAddrs = new TreeSet();
 
-      Address firstAddr = ((AsmLine) lines.get(0)).getAddress();
+      CodeAddress firstAddr = ((AsmLine) lines.get(0)).getAddress();
       // Lines before the entry are not treated as the first block start.
       if (firstAddr.isBefore(entryAddress)) {
          firstAddr = entryAddress;
@@ -98,7 +98,7 @@ public class BlockSplitter {
          // Indirect targets are used only with keepAll.
          if (line.getKind().hasTargets() && (keepAll || !line.getKind().isIndirect())) {
             // add the jump targets to the set
-            for (Address target : line.getTargets()) {
+            for (CodeAddress target : line.getTargets()) {
                labels.add(target);
             }
          }
@@ -109,7 +109,7 @@ public class BlockSplitter {
                || (line.getKind().isConditional() && !nextLine.getKind().isSequential())
                || (line.getKind().isCall() && (!nextLine.getKind().isCall()))
                ) {
-               final Address target = nextLine.getAddress();
+               final CodeAddress target = nextLine.getAddress();
                implicitTargetAddrs.add(target);
                traceAddress(target, "implicit of " + line);
             }
@@ -122,7 +122,7 @@ public class BlockSplitter {
       return result;
    }
 
-   private void traceAddress(Address addrToLookFor, String where) {
+   private void traceAddress(CodeAddress addrToLookFor, String where) {
       if (traceTarget != null && addrToLookFor.equals(traceTarget))
          log.error("found trace address " + traceTarget + " in " + where + ".");
    }
@@ -166,7 +166,7 @@ public class BlockSplitter {
             continue;
          }
 
-         Address address = line.getAddress();
+         CodeAddress address = line.getAddress();
 
          // check whether we have a new block here
          if (addressMap.hasBlock(address)) {
@@ -201,7 +201,7 @@ public class BlockSplitter {
                Block block = (Block) o1;
                blockIds.add(block.id);
             }
-            Address addr = addressMap.getBlock(id);
+            CodeAddress addr = addressMap.getBlock(id);
             assert false : "The address " + addr + " with id " + id
                + " is a jump target but no block starting with this address was found during the splitting. Ids of block container = " + blockIds + " ids in address map " + addressMap.getIndices();
          }
@@ -214,7 +214,7 @@ public class BlockSplitter {
    private SortedSet filterAddresses(SortedSet addresses) {
       SortedSet filteredAddresses = new TreeSet();
       for (Object address1 : addresses) {
-         Address address = (Address) address1;
+         CodeAddress address = (CodeAddress) address1;
          if (addressFilter.test(address)) {
             filteredAddresses.add(address);
          } else {

@@ -7,9 +7,9 @@ import java.util.List;
  * once from dataflow when built.
  */
 class BlockTriplet {
-   final RegisterExpr firstBlock;
-   final RegisterExpr secondBlock;
-   final RegisterExpr thirdBlock;
+   final Register firstBlock;
+   final Register secondBlock;
+   final Register thirdBlock;
    final List firstSuccessors;
    final List secondSuccessors;
    final List thirdSuccessors;
@@ -17,16 +17,16 @@ class BlockTriplet {
    final ExpressionOccurrence secondPredecessors;
    final ExpressionOccurrence thirdPredecessors;
 
-   BlockTriplet(RegisterExpr firstBlock, RegisterExpr secondBlock, RegisterExpr thirdBlock, DataflowResult dataflow) {
+   BlockTriplet(Register firstBlock, Register secondBlock, Register thirdBlock, DataflowResult dataflow) {
       this.firstBlock = firstBlock;
       this.secondBlock = secondBlock;
       this.thirdBlock = thirdBlock;
       // Each lookup assumes dataflow has a definition for the register.
-      this.firstSuccessors = dataflow.getDefinition(firstBlock).getSuccessors();
-      this.secondSuccessors = dataflow.getDefinition(secondBlock).getSuccessors();
-      this.thirdSuccessors = dataflow.getDefinition(thirdBlock).getSuccessors();
-      this.firstPredecessors = dataflow.getDefinition(firstBlock).getPredecessors();
-      this.secondPredecessors = dataflow.getDefinition(secondBlock).getPredecessors();
-      this.thirdPredecessors = dataflow.getDefinition(thirdBlock).getPredecessors();
+      this.firstSuccessors = dataflow.getDefinition(firstBlock).getUses();
+      this.secondSuccessors = dataflow.getDefinition(secondBlock).getUses();
+      this.thirdSuccessors = dataflow.getDefinition(thirdBlock).getUses();
+      this.firstPredecessors = dataflow.getDefinition(firstBlock).getSingleDefinition();
+      this.secondPredecessors = dataflow.getDefinition(secondBlock).getSingleDefinition();
+      this.thirdPredecessors = dataflow.getDefinition(thirdBlock).getSingleDefinition();
    }
 }

@@ -19,7 +19,7 @@ public class BoolOr extends CompositeExpression {
 	protected Expression2 simplifyChildren(List children) {
 		return this;
 	}
-	public ChildBoolRule getChildBoolRule() {
+	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.MIXED;
 	}
 	public ArityKind childCountRule() {

@@ -31,14 +31,14 @@ public class BoolToBits extends CompositeExpression
 
         Expression2 child = getChild(0);
         // The input is one bit and the result is a wider vector; the two sizes must differ.
-        assert (child.size == DataType.Bit);
-        assert (size != DataType.Bit);
+        assert (child.size == ValueType.Bit);
+        assert (size != ValueType.Bit);
 
         if (child instanceof BooleanConstant) {
             BooleanConstant booleanConstant = (BooleanConstant) child;
 
             // The result is 1 or 0 at this node's own width, so size must already be set.
-            BitVecValue i = BitVecValue.ofWidthLong(size.getSize(), booleanConstant.getValue() ? 1 : 0);
+            BitVector i = BitVector.ofWidthLong(size.getSize(), booleanConstant.getValue() ? 1 : 0);
             IntConstant n = new IntConstant(i);
             n.addEqualTrait(this);
             return n;
@@ -48,7 +48,7 @@ public class BoolToBits extends CompositeExpression
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_ONLY_BOOLS;
     }

@@ -8,23 +8,23 @@ import java.util.List;
  * must be a boolean.
  */
 public final class BoolXorExpr extends SameSizeNary implements Commutative, ExprCombiner {
-    public BoolXorExpr(Collection<? extends Expression> children) {
+    public BoolXorExpr(Collection<? extends Expression2> children) {
         super(children);
         checkComplexity();
     }
 
-    public BoolXorExpr(Expression fst, Expression snd, Expression... more) {
+    public BoolXorExpr(Expression2 fst, Expression2 snd, Expression2... more) {
         super(of(fst, snd, more));
         checkComplexity();
     }
 
     @Override
-    protected Expression simplifyChildren(List<Expression> recursed) {
+    protected Expression2 simplifyChildren(List<Expression2> recursed) {
         // A single remaining child is the value of the whole XOR, so it replaces the node.
         if (childCount() == 1)
             return getChild(0);
 
-        Expression terminal = findTerminal();
+        Expression2 terminal = findTerminal();
         if (terminal != null) return terminal;
 
         return this;
@@ -32,9 +32,9 @@ public final class BoolXorExpr extends SameSizeNary implements Commutative, Expr
 
     @Override
     public BoolAtom combine(BoolAtom l, BoolAtom r) {
-        boolean lv = ((BoolConst) l).getValue();
-        boolean rv = ((BoolConst) r).getValue();
-        return new BoolConst(lv != rv);
+        boolean lv = ((BooleanConstant) l).getValue();
+        boolean rv = ((BooleanConstant) r).getValue();
+        return new BooleanConstant(lv != rv);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class BoolXorExpr extends SameSizeNary implements Commutative, Expr
     }
 
     @Override
-    public ChildBoolRule childKindRule() {
+    public ChildBoolRule getAltDefaultSize() {
         return ChildBoolRule.CHILDREN_ONLY_BOOLS;
     }
 

@@ -19,13 +19,13 @@ public final class BooleanConstant extends BoolAtom
     }
 
     @Override
-    public String toBitString()
+    public String getAltDefaultSize()
     {
         return value ? "1" : "0";
     }
 
     @Override
-    protected boolean matchesSame(LeafNode o)
+    protected boolean matchesSame(AtomicExpr o)
     {
         BooleanConstant oo = (BooleanConstant) o;
         // Must stay consistent with hashCode, which is also based only on the value.

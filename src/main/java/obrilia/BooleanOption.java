@@ -6,7 +6,7 @@ package obrilia;
 public final class BooleanOption extends Option {
 	public BooleanOption() {
 		super(false);
-		setDefaultValue(false);
+		withDefault(false);
 	}
 	
 	protected Boolean parseValue(String value) {
@@ -16,6 +16,11 @@ public final class BooleanOption extends Option {
 	@Override
 	protected Object parse(String value) {
 		return parseValue(value);
+	}
+
+	@Override
+	public Boolean getValue() {
+		return (Boolean) super.getValue();
 	}
 
 }

@@ -15,10 +15,10 @@ public class BoolsToBytes extends CompositeExpression {
 	protected Expression2 simplifyChildren(List children) {
 		return this;
 	}
-	public ChildBoolRule getChildBoolRule() {
+	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.CHILDREN_ONLY_BOOLS;
 	}
-	public void setSize(DataType v) {
+	public void setSize(ValueType v) {
 		// Each byte of the result size needs eight children, e.g. a 2-byte size needs exactly 16
 		// boolean children.
 		assert childCount() == v.getSize() * 8 : "The expression has size " + v + " but hasn't the correct amount of children. this=" + this;
@@ -39,11 +39,11 @@ public class BoolsToBytes extends CompositeExpression {
 		// Child i sets bit i of the result, so the first child is the least significant bit.
 		for (int i = 0; i < size.getSize() * 8; i++) {
 			if (((BooleanConstant) newList.get(i)).getValue()) {
-				res = res.withBit(BitVector.ofLong(4, i), true);
+				res = res.withBit(BitVector.ofWidthLong(4, i), true);
 			}
 		}
 		
-		return new ConstNode(res);
+		return new IntConstant(res);
 	}
 	/**
 	 * Atomic children add nothing, so a long list of plain bits stays cheap and does not trip the

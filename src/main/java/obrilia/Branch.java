@@ -83,10 +83,10 @@ public final class Branch implements Replaceable {
 	}
 
 	@Override
-	public boolean replaceExprs(Replacer replacer) {
+	public boolean replaceExprs(ContextReplacer replacer) {
 		if (condition != null) {
 			Expression2 oldCondition = condition;
-			condition = replacer.replace(condition, ExprPosition.JumpCondition);
+			condition = replacer.replace(condition, UsageContext.JumpCondition);
 			simplifyCondition();
 			savedCondition = null;
 			// Reports a change only on a reference change, not on equal content.
@@ -98,7 +98,7 @@ public final class Branch implements Replaceable {
 	@Override
 	public String toString() {
 		if (condition != null) {
-			ExprPrinter printer = new ExprPrinterImpl(PrintOptions.DEFAULT);
+			Stringifier printer = new ExpressionWriter(PrintOptions.DEFAULT);
 			return "if(" + printer.toText(condition) + ") goto L" + target;
 		} else {
 			return "goto L" + target;

@@ -22,7 +22,7 @@ class BranchRewriter extends LocalOperandPattern2 {
     protected AsmBuilder rewrite(List lines, int index, AsmLine fragment) {
         // br X16
         // br X17
-        Address addr = fragment.getAddress();
+        CodeAddress addr = fragment.getAddress();
         // This check keeps a JMP_TO_REFLECT tag from being overwritten by the automatic JMP_TO_JSR
         // tag.
         if (owner.transformations.typeAt(addr) != TransformType.JMP_TO_REFLECT)

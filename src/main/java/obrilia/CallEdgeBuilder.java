@@ -104,7 +104,8 @@ public class CallEdgeBuilder {
     }
 
     private void refreshSuccessors(GraphNode block) {
-        block.incoming = block.getDependencies();
+        block.incoming.clear();
+        block.incoming.addAll(block.getDependencies());
     }
 
     private void clearEdges(GraphNode block) {

@@ -5,7 +5,7 @@ import java.util.Set;
 // Adjusts the transfer locations of parameters and return values to the
 // calling convention of the w/x registers.
 public class CallingConventionPass extends Transform {
-	private static final Log LOG = Log.get(OperandContext.class);
+	private static final Log LOG = Log.get(AbstractCallEmitter.class);
 
   // The first 8 parameters go to w0-w7 or x0-x7, later ones get a location
   // numbered from 0. Locations that are already known are only reported.

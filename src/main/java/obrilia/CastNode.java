@@ -23,7 +23,7 @@ public final class CastNode extends CompositeExpression {
 			// float to int
 
 			FloatConstant floatConstant = (FloatConstant) this.getChild(0);
-			final BitVecValue bits = floatConstant.getValue().toBits();
+			final BitVector bits = floatConstant.getValue().toBits();
 			final IntConstant intConstant = new IntConstant(bits);
 			intConstant.setPrimitiveSize(floatConstant.size.getSize());
 			return intConstant;

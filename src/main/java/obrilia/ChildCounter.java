@@ -9,15 +9,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class ChildCounter extends ExprWalker {
 	final AtomicInteger count;
-	final DrawableGroup owner;
+	final CompositeExpression owner;
 
-	ChildCounter(DrawableGroup owner, AtomicInteger count) {
+	ChildCounter(CompositeExpression owner, AtomicInteger count) {
 		this.owner = owner;
 		this.count = count;
 	}
 
 	@Override
-	protected void visitNode(Expression node, List parents) {
+	protected void visitNode(Expression2 node, List parents) {
 		if (node instanceof LogicalAnd || node instanceof LogicalOr || node instanceof LogicalNot || node instanceof TernaryOperation) {
 			count.incrementAndGet();
 		}

@@ -48,6 +48,13 @@ public final class CodeAddress extends Named implements Serializable, Comparable
 
 	}
 
+	/**
+	 * Whether this is a real address; UNKNOWN is not.
+	 */
+	public boolean isValid() {
+		return sub >= 0;
+	}
+
 	public boolean hasSpace() {
 		return space != IntPair.NONE;
 	}

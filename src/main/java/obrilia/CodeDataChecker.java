@@ -54,7 +54,7 @@ public class CodeDataChecker {
         RangeIndex ri = buildBlockIndex();
         for (Iterator it = symbols.getAllSymbols().iterator(); it.hasNext(); ) {
             Symbol sym = (Symbol) it.next();
-            Address address = sym.getAddress();
+            CodeAddress address = sym.getAddress();
             assert address.isPlain();
             Range range = ri.find(address.address);
             // A symbol is reported only when it falls strictly inside a line, not at the line's
@@ -80,7 +80,7 @@ public class CodeDataChecker {
         List /*<Range<?,List<AsmLine>>*/ ranges = new ArrayList();
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             AsmLine line = (AsmLine) it.next();
-            Address address = line.getAddress();
+            CodeAddress address = line.getAddress();
             if (address.isPlain()) {
                 // Each range is one line of getSize bytes; lines whose addresses are not plain are
                 // left out.
@@ -113,7 +113,7 @@ public class CodeDataChecker {
     private void checkBlocks(List problems) {
         SortedSet /*<Integer>*/ ids = new TreeSet(blockPredecessors.keySet());
         NopBlockChecker nbc = new NopBlockChecker(problems);
-        MultiEntryChecker mec = new MultiEntryChecker(problems);
+        SharedBlockTracker mec = new SharedBlockTracker(problems);
 
         for (Iterator it = ids.iterator(); it.hasNext(); ) {
             Integer id = (Integer) it.next();
@@ -122,7 +122,7 @@ public class CodeDataChecker {
             // Blocks with exactly one predecessor need no report, and they do not flush the
             // pending checkers either.
             if (predSize == 0 || predSize > 1) {
-                Block block = blockLookup.getBlock(id);
+                Block block = (Block) blockLookup.getBlock(id);
                 assert block != null : "Failed to find block with id " + id;
                 AsmLine statement = (AsmLine) (block.statements.get(0));
                 if (predSize == 0) {
@@ -143,24 +143,24 @@ public class CodeDataChecker {
                     nbc.flush();
                 }
                 if (predSize > 1) {
-                    mec.record(statement, id, pred);
+                    mec.addBlock(statement, id, pred);
                 } else {
                     // Any block that does not have several predecessors ends the current group of
                     // multi-entry blocks.
-                    mec.flush();
+                    mec.flushRun();
                 }
             }
         }
         // Flushes the groups still open after the last block.
         nbc.flush();
-        mec.flush();
+        mec.flushRun();
     }
 
     private void checkUnknownTargets(List problems) {
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             AsmLine line = (AsmLine) it.next();
             if (line.getKind().hasFixedTarget()) {
-                for (Address address : line.getTargetArray()) {
+                for (CodeAddress address : line.getTargetArray()) {
                     // Null slots in the target array are skipped.
                     if (address != null && !targetKnown.test(address)) {
                         problems.add(new Issue(IssueType.UNKNOWN_FIXED_TARGET, line, "The target address " + address + " is unknown."));
@@ -174,7 +174,7 @@ public class CodeDataChecker {
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             AsmLine line = (AsmLine) it.next();
             if (line.getKind().hasVariableTarget()) {
-                AsmLineInfo info = (AsmLineInfo) line.getInfo();
+                TargetInfo info = line.getInfo();
                 if (!info.isResolved()) {
                     problems.add(new Issue(IssueType.VARIABLE_TARGET, line, "The target is variable. " +
                             "The block discovery may be incomplete."));

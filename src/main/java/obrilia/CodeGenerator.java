@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
  * somewhere.
  */
 public class CodeGenerator {
-    protected final ControlFlowGraph method;
+    protected final ControlFlowGraph<? extends BasicBlock> method;
     private final Symbol address;
     private final boolean compoundAssign;
     private final DeclarationWriter declWriter;
@@ -27,7 +27,7 @@ public class CodeGenerator {
     protected CodeWriter output;
     private final TypeContext context;
 
-    public CodeGenerator(ControlFlowGraph method, @Nullable Symbol address, CodeWriter output, @Nullable FunctionType signature,
+    public CodeGenerator(ControlFlowGraph<? extends BasicBlock> method, @Nullable Symbol address, CodeWriter output, @Nullable FunctionType signature,
                          PrintOptions options, TypeContext context) {
         this.method = method;
         this.address = address;
@@ -48,7 +48,7 @@ public class CodeGenerator {
             final OriginType selfPtr;
             // A self pointer is passed only when the label is registered as a self label. A null
             // selfPtr makes the prologue skip the local struct.
-            if(DecompilerContext.registry.isSelfLabel(decompiler.getLabel())) {
+            if(DecompilerContext.INSTANCE.isSelfLabel(decompiler.getLabel())) {
                 selfPtr = context.typeOf(decompiler.getLabel());
             } else {
                 selfPtr = null;
@@ -179,7 +179,7 @@ public class CodeGenerator {
         output.println(indent, "while(" + expression(whileStmt.getCondition()) + ") {");
         // emitBlock adds no indent level, so the loop body is printed at the same indent as the
         // loop header. emitBlockAt is the variant that nests one level deeper.
-        emitBlock(whileStmt.getBody(), indent);
+        emitBlockAt(whileStmt.getTargetId(), indent - 1);
         output.println(indent, "}");
     }
 
@@ -216,7 +216,7 @@ public class CodeGenerator {
             forStmt.getMaxValue(),
             loopVar, increment));
 
-        emitBlock(forStmt.getBody(), indent);
+        emitBlockAt(forStmt.getTargetId(), indent - 1);
 
         output.println(indent, "}");
     }
@@ -266,7 +266,7 @@ public class CodeGenerator {
 
     private void emitDoWhile(ExprStmt doStmt, int indent) {
         output.println(indent, "do {");
-        emitBlock(doStmt.getBody(), indent);
+        emitBlockAt(doStmt.getTargetId(), indent - 1);
         output.println(indent, "} while(" + expression(doStmt.getExpr()) + ");");
     }
 
@@ -288,7 +288,7 @@ public class CodeGenerator {
             output.println(indent, "(void) " + expression(src) + ';');
         } else {
             String prefix = "";
-            if(Config.current.showTypes) {
+            if(Config.current.printShortTypes) {
                 prefix = typeComment(dest) + ' ';
             }
             output.println(indent, prefix + expression(dest) + " = " + expression(src) + ';');
@@ -302,7 +302,7 @@ public class CodeGenerator {
         // An extended assignment always needs a destination, unlike AssignStmt.
         assert dest != null;
         String prefix = "";
-        if(Config.current.showTypes) {
+        if(Config.current.printShortTypes) {
             prefix = typeComment(dest) + ' ';
         }
         if(compoundAssign) {

@@ -33,7 +33,7 @@ public final class CommandLineDriver {
 
     Stopwatch stw = new Stopwatch();
     // Argument parsing must come first, since file logging, the progress provider and the
-    // signature database all read Config.options.
+    // log profile all read Config.options.
     Config.parseArgs(args);
     // Logging is attached to the output directory before the logger is fetched, so every message
     // from here on also lands in that directory.
@@ -45,8 +45,8 @@ public final class CommandLineDriver {
     // The provider is installed before run(), because run() and testParser() ask MonitorProvider
     // for their progress factories.
     MonitorProvider.setProvider(() -> new ConsoleProgressFactory(Config.options.quiet));
-    if (Config.options.sigDatabase != null) {
-      Settings.loadSignatures(Config.options.sigDatabase);
+    if (Config.options.logProfile != null) {
+      Settings.load(Config.options.logProfile);
     }
 
     run();
@@ -58,7 +58,7 @@ public final class CommandLineDriver {
 
   private void run() {
     try {
-      if (Config.options.mode == Command.ShowGui) {
+      if (Config.options.command == Command.ShowGui) {
         MyEventBus mainBus = new MyEventBus("mainFrame", new Logger3());
         // The handler is installed before the window is built, so failures on the event thread
         // while building it already reach the bus.
@@ -73,9 +73,9 @@ public final class CommandLineDriver {
       log.info("Using " + Config.options.executable + " as executable");
       File exeFile = Config.options.executable;
       DumpFiles dumpFiles = new DumpFiles(Config.options.outputDir);
-      File asmFile = Config.options.asmFile;
-      Command mode = Config.options.mode;
-      BinaryFile image = new BinaryLoader().loadImage(exeFile, Config.options.keepSections);
+      File asmFile = Config.options.infoFile;
+      Command mode = Config.options.command;
+      BinaryFile image = new BinaryLoader().loadImage(exeFile, Config.options.treatUnknownFilesAsMsDosCom);
       AsmDecompiler asmEngine = new AsmDecompiler(exeFile, asmFile, dumpFiles, image);
       FunctionTranslator functionTranslator = new FunctionTranslator(asmEngine,
                                                                      dumpFiles);
@@ -104,7 +104,7 @@ public final class CommandLineDriver {
       asmEngine.generateMethodCache();
       // Built once here and shared by the statistics, code/data check and function selection modes
       // below.
-      MethodCacheData cache = asmEngine.getLineCache().buildMethodCache();
+      MethodCacheData cache = asmEngine.getLineCache().load();
 
       if (mode == Command.PrintTopMethodCache) {
         printStatistics(asmEngine, cache);
@@ -120,7 +120,7 @@ public final class CommandLineDriver {
                                                               address -> data.getKnownTargets().contains(address));
         codeDataChecker.run();
 
-        for (Issue issue : codeDataChecker.getProblems()) {
+        for (Object issue : codeDataChecker.getProblems()) {
           log.info("  " + issue);
         }
         return;
@@ -128,7 +128,7 @@ public final class CommandLineDriver {
 
       // Resets the expression defaults before any function is translated.
       Expression2.setDefaults(0, 0);
-      List<Address> functions;
+      List<CodeAddress> functions;
       if (mode == Command.ActiveFunctions) {
         functions = new ArrayList<>(db.getExternalNames());
         if (functions.isEmpty()) {
@@ -148,7 +148,7 @@ public final class CommandLineDriver {
         // against symbol names, and each match is kept only if the cache knows it as a function
         // start.
         if (Config.options.functionPattern.startsWith("0x")) {
-          Address address = Address2.parse(Config.options.functionPattern);
+          CodeAddress address = AddressFactory.parse(Config.options.functionPattern);
           if (cache.containsFunction(address)) {
             functions.add(address);
           } else {
@@ -188,7 +188,7 @@ public final class CommandLineDriver {
 
       log.info("will decompile " + functions.size() + " functions:");
       for (int i = 0, functionsSize = functions.size(); i < functionsSize; i++) {
-        Address function = functions.get(i);
+        CodeAddress function = functions.get(i);
         Symbol symbol = symbolTable.findSymbol(function, SymbolKind.FUNCTION);
         log.info(String.format("  [%4d/%4d] %s %s",
                                i + 1,
@@ -206,7 +206,7 @@ public final class CommandLineDriver {
         // Quiet mode leaves the version out of the header.
         out.print("// Decompiled by obrilia" + (Config.options.quiet ? "" :
             " 2.0 (2020-12-30)") + "\n\n");
-        for (Address function : functions) {
+        for (CodeAddress function : functions) {
           decompileFunction(functionTranslator, asmEngine, out, function);
         }
       } finally {
@@ -216,7 +216,7 @@ public final class CommandLineDriver {
       // Only functions that have a FUNCTION symbol are listed; the others are skipped silently.
       out = new PrintWriter(new FileWriter(new File(Config.options.outputDir, "symbol_table.txt")));
       try {
-        for (Address function : functions) {
+        for (CodeAddress function : functions) {
           Symbol symbol = symbolTable.findSymbol(function, SymbolKind.FUNCTION);
           if (symbol != null) {
             out.printf("%s: %s\n", function, symbol.getName());
@@ -236,10 +236,10 @@ public final class CommandLineDriver {
   private void printStatistics(AsmDecompiler asmEngine, MethodCacheData cache) {
     // The raw Map casts below let items be passed as Map<Address, ContextHolder>; each metric
     // reads the InsnStats held in a holder's options field.
-    Map<Address, ContextHolder> items = cache.asMap();
+    Map<CodeAddress, ContextHolder> items = cache.asMap();
 
     printTopFunctions((Map) items, asmEngine, (o) -> o.jumpCount, "Blocks", true);
-    printTopFunctions((Map) items, asmEngine, (o) -> o.total, "McCabe complexity", true);
+    printTopFunctions((Map) items, asmEngine, (o) -> o.complexity, "McCabe complexity", true);
     printTopFunctions((Map) items, asmEngine, (o) -> o.instructionCount, "Instructions", true);
     printTopFunctions((Map) items, asmEngine, (o) -> o.normalCount, "Normal Instrs", true);
     printTopFunctions((Map) items, asmEngine, (o) -> o.condJumpFixedCount, "Cond Jumps Fixed", true);
@@ -295,7 +295,7 @@ public final class CommandLineDriver {
     logMatchCount(items, "have only 2 instructions", (o) -> o.options.instructionCount == 2);
   }
 
-  private void logMatchCount(Map<Address, ContextHolder> items,
+  private void logMatchCount(Map<CodeAddress, ContextHolder> items,
                              String message,
                              Predicate<ContextHolder> predicate) {
     // Counts the functions whose stats match the predicate; the percentage is that count over all
@@ -316,15 +316,15 @@ public final class CommandLineDriver {
 
   }
 
-  private void printTopFunctions(Map<Address, ContextHolder> items,
+  private void printTopFunctions(Map<CodeAddress, ContextHolder> items,
                                  AsmDecompiler asmEngine,
                                  Function<InsnStats, Integer> function,
                                  String caption,
                                  boolean reversed) {
-    List<Address> functions = new ArrayList<>(items.keySet());
+    List<CodeAddress> functions = new ArrayList<>(items.keySet());
     // Ties on the metric are broken by address, so the order is fully determined; reversing also
     // reverses the tie-break.
-    Comparator<Address> comparator = Comparator.comparing(e -> function.apply(items.get(e).options));
+    Comparator<CodeAddress> comparator = Comparator.comparing(e -> function.apply(items.get(e).options));
     comparator = comparator.thenComparing(Function.identity());
     if (reversed) {
       comparator = comparator.reversed();
@@ -338,7 +338,7 @@ public final class CommandLineDriver {
         break;
       }
 
-      Address entry = functions.get(i);
+      CodeAddress entry = functions.get(i);
       ContextHolder holder = items.get(entry);
       // Assumes every listed address has a FUNCTION symbol; if one lacks it, this throws.
       String name = asmEngine.getSymbolTable().findSymbol(entry, SymbolKind.FUNCTION).getName();
@@ -402,7 +402,7 @@ public final class CommandLineDriver {
   private void decompileFunction(FunctionTranslator processor,
                                  AsmDecompiler asmEngine,
                                  PrintWriter out,
-                                 Address function) {
+                                 CodeAddress function) {
     try {
       out.print(processor.translate(function, new DecompileOptions()));
       out.flush();
@@ -410,7 +410,7 @@ public final class CommandLineDriver {
       String name = asmEngine.getSymbolTable().findSymbol(function, SymbolKind.FUNCTION).getName();
       out.print("/* The decompilation of 0x" + function.addressHex() + " / " + name +
                     " failed: " + describeFailure(t) + " */\n\n");
-      if (Config.options.dumpErrors) {
+      if (Config.options.verboseProgress) {
         log.warn("Failed to decompile " + function + ".", t);
 
         String fileName = processor.describe(function);
@@ -456,11 +456,11 @@ public final class CommandLineDriver {
    * symbol; addresses with no symbol are kept.
    */
   private List nonIgnoredFunctions(AsmDecompiler asmEngine, MethodCacheData cache) {
-    List<Address> candidates = new ArrayList<>(cache.getFunctionKeys());
+    List<CodeAddress> candidates = new ArrayList<>(cache.getFunctionKeys());
     SymbolTable db = asmEngine.getSymbolTable();
-    Iterator<Address> it = candidates.iterator();
+    Iterator<CodeAddress> it = candidates.iterator();
     while (it.hasNext()) {
-      Address function = it.next();
+      CodeAddress function = it.next();
       Symbol symbol = db.findSymbol(function, SymbolKind.FUNCTION, SymbolKind.UNKNOWN);
       if (symbol != null && asmEngine.getConfig().isCrtSymbol(symbol.getName())) {
         it.remove();

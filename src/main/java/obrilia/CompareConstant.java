@@ -50,7 +50,7 @@ public final class CompareConstant extends AtomicExpr {
     }
 
     @Override
-    protected Expression copyShallow() {
+    protected Expression2 copyShallow() {
         return new CompareConstant(op);
     }
 }

@@ -68,7 +68,7 @@ public final class CompareNode extends TernaryOperation {
 				CompareOp operator = (CompareOp) this.getChild(1);
 				FloatConstant arg1 = (FloatConstant) this.getChild(2);
 
-				BooleanConstant result = new BooleanConstant(FloatValue.compare(arg0.getValue(), operator.getCompare(), arg1.getValue()));
+				BooleanConstant result = new BooleanConstant(CompareOps.compare(arg0.getValue(), operator.getCompare(), arg1.getValue()));
 
 				return result;
 			}

@@ -11,7 +11,7 @@ public class CompareOps implements Comparable {
     private final FloatSize size;
     private final double value;
 
-    public static strictfp CompareOps ofExpr(Expression expr, double value) {
+    public static strictfp CompareOps ofExpr(Expression2 expr, double value) {
         assert expr.size.isFloat();
         return ofSize(expr.size.getSize(), value);
     }
@@ -50,29 +50,29 @@ public class CompareOps implements Comparable {
     }
 
 //region Arithmetic
-    public static strictfp boolean compare(CompareOps left, CompareKind kind, CompareOps right) {
+    public static strictfp boolean compare(CompareOps left, CmpOp kind, CompareOps right) {
         // Sizes are checked only by assert, so with assertions off mixed sizes compare by value
         // alone.
         assert left.size == right.size;
         // compareValues uses Double.compare, so NaN equals NaN here and -0.0 is less than 0.0,
         // unlike the == used by isZero and sameValue.
         int cmp = left.compareValues(right);
-        if (kind == CompareKind.EQUAL) {
+        if (kind == CmpOp.EQUAL) {
             return cmp == 0;
         }
-        if (kind == CompareKind.NOT_EQUAL) {
+        if (kind == CmpOp.NOT_EQUAL) {
             return cmp != 0;
         }
-        if (kind == CompareKind.LESS) {
+        if (kind == CmpOp.LESS) {
             return cmp < 0;
         }
-        if (kind == CompareKind.LESS_EQUAL) {
+        if (kind == CmpOp.LESS_EQUAL) {
             return cmp <= 0;
         }
-        if (kind == CompareKind.MORE) {
+        if (kind == CmpOp.MORE) {
             return cmp > 0;
         }
-        if (kind == CompareKind.MORE_EQUAL) {
+        if (kind == CmpOp.MORE_EQUAL) {
             return cmp >= 0;
         }
         // Reached only for a kind not handled above.

@@ -7,9 +7,9 @@ public class Comparison extends Term2 {
 	private final Variable variable;
 	private final Signedness sign;
 	private final CmpOp relation;
-	private final BitVecValue value;
+	private final BitVector value;
 	
-	public Comparison(Variable lit, CmpOp relation, Signedness sign, BitVecValue value) {
+	public Comparison(Variable lit, CmpOp relation, Signedness sign, BitVector value) {
 		
 		assert !relation.isEquality() || sign != Signedness.UNDEF
 			: "The sign '" + sign + "' is not sufficent for '" + relation + "'";
@@ -88,7 +88,7 @@ public class Comparison extends Term2 {
 		return relation;
 	}
 	
-	public BitVecValue getValue() {
+	public BitVector getValue() {
 		return value;
 	}
 	
@@ -103,8 +103,8 @@ public class Comparison extends Term2 {
 		return new Comparison(variable, relation.negate(), sign, value);
 	}
 
-	public boolean holdsBetween(BitVecValue left, BitVecValue right) {
-		return BitVecValue.compare(left, getMode(), right);
+	public boolean holdsBetween(BitVector left, BitVector right) {
+		return BitVector.compare(left, getMode(), right);
 	}
 	
 	public CondCode getMode() {

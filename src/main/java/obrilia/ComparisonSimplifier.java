@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 public final class ComparisonSimplifier extends TernaryOperation {
     private final static Log log = Log.get(ComparisonSimplifier.class);
 
-    public ComparisonSimplifier(Collection<Expression> children) {
+    public ComparisonSimplifier(Collection<Expression2> children) {
         super(children);
         checkComplexity();
         setBitSize();
@@ -23,20 +23,20 @@ public final class ComparisonSimplifier extends TernaryOperation {
             getChild(0).addEqualTrait(getChild(2));
     }
 
-    public ComparisonSimplifier(String op, Expression left, Expression right) {
+    public ComparisonSimplifier(String op, Expression2 left, Expression2 right) {
         this(Arrays.asList(
                 left, new CompareConstant(op), right
         ));
     }
 
-    public ComparisonSimplifier(CondCode op, Expression left, Expression right) {
+    public ComparisonSimplifier(CondCode op, Expression2 left, Expression2 right) {
         this(Arrays.asList(
                 left, new CompareConstant(op), right
         ));
     }
 
     @Override
-    protected Expression simplifyChildren(List<Expression> recursed) {
+    protected Expression2 simplifyChildren(List<Expression2> recursed) {
         // The third argument is the operator, read from the middle child.
         Condition init = new Condition(getChild(0), getChild(2), hasRepeatedChildren());
 
@@ -77,10 +77,10 @@ public final class ComparisonSimplifier extends TernaryOperation {
         // Unsigned x < 0 is always false and x >= 0 always true; x <= 0 only holds for zero.
         if (last.constant != null) return last;
         if (last.op == CondCode.UNSIGNED_LESS && last.right.isConstantValue(0)) {
-            return new Condition(new BoolConst(false));
+            return new Condition(new BooleanConstant(false));
         }
         if (last.op == CondCode.UNSIGNED_MORE_EQUAL && last.right.isConstantValue(0)) {
-            return new Condition(new BoolConst(true));
+            return new Condition(new BooleanConstant(true));
         }
         if (last.op == CondCode.UNSIGNED_LESS_EQUAL && last.right.isConstantValue(0)) {
             return new Condition(last.left, last.right, CondCode.EQUAL);
@@ -109,11 +109,11 @@ public final class ComparisonSimplifier extends TernaryOperation {
         BitVector maxValuePred = BitVector.ones(integerSize, integerSize * 8).dec();
 
         if (last.op == CondCode.UNSIGNED_LESS_EQUAL && last.right.isConstantEqual(maxValue)) {
-            return new Condition(new BoolConst(true));
+            return new Condition(new BooleanConstant(true));
         }
 
         if (last.op == CondCode.UNSIGNED_MORE && last.right.isConstantEqual(maxValue)) {
-            return new Condition(new BoolConst(false));
+            return new Condition(new BooleanConstant(false));
         }
 
         if (last.op == CondCode.UNSIGNED_MORE_EQUAL && last.right.isConstantEqual(maxValue)) {
@@ -137,25 +137,25 @@ public final class ComparisonSimplifier extends TernaryOperation {
 
     private Condition simplifyOrEqualToStrict(Condition last) {
         if (last.constant != null) return last;
-        if (last.right instanceof ConstNode) {
-            ConstNode right = (ConstNode) last.right;
+        if (last.right instanceof IntConstant) {
+            IntConstant right = (IntConstant) last.right;
             BitVector l = right.getNumber();
-            ConstNode newRightIfPossible = null;
+            IntConstant newRightIfPossible = null;
             CondCode newOp = null;
 
             // Turns <= c into < c+1 and >= c into > c-1. This is skipped at the type's extreme,
             // where c+1 or c-1 would wrap around.
             if (last.op == CondCode.SIGNED_LESS_EQUAL && !l.isMaxValue(Flag.SIGNED)) {
-                newRightIfPossible = new ConstNode(l.inc());
+                newRightIfPossible = new IntConstant(l.inc());
                 newOp = CondCode.SIGNED_LESS;
             } else if (last.op == CondCode.UNSIGNED_LESS_EQUAL && !l.isMaxValue(Flag.UNSIGNED)) {
-                newRightIfPossible = new ConstNode(l.inc());
+                newRightIfPossible = new IntConstant(l.inc());
                 newOp = CondCode.UNSIGNED_LESS;
             } else if (last.op == CondCode.SIGNED_MORE_EQUAL && !l.isMinValue(Flag.SIGNED)) {
-                newRightIfPossible = new ConstNode(l.dec());
+                newRightIfPossible = new IntConstant(l.dec());
                 newOp = CondCode.SIGNED_MORE;
             } else if (last.op == CondCode.UNSIGNED_MORE_EQUAL && !l.isMinValue(Flag.UNSIGNED)) {
-                newRightIfPossible = new ConstNode(l.dec());
+                newRightIfPossible = new IntConstant(l.dec());
                 newOp = CondCode.UNSIGNED_MORE;
             }
 
@@ -198,8 +198,8 @@ public final class ComparisonSimplifier extends TernaryOperation {
         if (!(and.getChild(0) instanceof CastNode)) return last;
         CastNode cast = (CastNode) and.getChild(0);
 
-        if (!(and.getChild(1) instanceof ConstNode)) return last;
-        ConstNode infinityMask = (ConstNode) and.getChild(1);
+        if (!(and.getChild(1) instanceof IntConstant)) return last;
+        IntConstant infinityMask = (IntConstant) and.getChild(1);
 
         // The bit patterns are the IEEE 754 positive-infinity encodings for 2-, 4-, 8- and 16-byte
         // floats. Other widths are left unchanged.
@@ -218,13 +218,13 @@ public final class ComparisonSimplifier extends TernaryOperation {
             return last;
         BitVector infinityValue = BitVector.ofWidthBig(w, infinityBig);
 
-        if (!(last.right instanceof ConstNode)) return last;
-        if (!((ConstNode) last.right).getNumber().equals(infinityValue)) return last;
+        if (!(last.right instanceof IntConstant)) return last;
+        if (!((IntConstant) last.right).getNumber().equals(infinityValue)) return last;
         // (bits & infMask) == inf holds when all exponent bits are set, so the test is reduced to
         // the cast operand itself.
         if (!infinityMask.getNumber().equals(infinityValue)) return last;
 
-        Expression result = new IdentityNode(cast.getChild(0));
+        Expression2 result = new IdentityNode(cast.getChild(0));
         result.setBitSize();
         if (last.op == CondCode.NOT_EQUAL) {
             result = new LogicalNot(result);
@@ -247,7 +247,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
             } else {
                 return orig;
             }
-            Expression result;
+            Expression2 result;
             if (inverted)
                 result = new LogicalNot(sub.getChild(0)).copy();
             else
@@ -263,7 +263,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
 
         boolean invertedFst = false;
         boolean invertSecond = false;
-        Expression other = null;
+        Expression2 other = null;
         // This matches a 0/1 constant on one side and a bool-to-bits on the other. When the
         // constant is on the right, the operator is mirrored so that testedOp reads as "constant
         // op bits".
@@ -299,15 +299,15 @@ public final class ComparisonSimplifier extends TernaryOperation {
                     return new Condition(other);
                 } else if (testedOp == CondCode.EQUAL || testedOp.isMoreEqual()) {
                     // case ==
-                    Expression negated = new LogicalNot(other);
+                    Expression2 negated = new LogicalNot(other);
                     negated.addEqualTrait(other);
                     return new Condition(negated);
                 } else if (testedOp.isMore()) {
-                    Expression falseIfXIsTrue = OperandParser.boolConstant(false);
+                    Expression2 falseIfXIsTrue = OperandParser.boolConstant(false);
                     falseIfXIsTrue.addEqualTrait(other);
                     return new Condition(falseIfXIsTrue);
                 } else if (testedOp.isLessEqual()) {
-                    Expression constAlwaysTrue = OperandParser.boolConstant(true);
+                    Expression2 constAlwaysTrue = OperandParser.boolConstant(true);
                     constAlwaysTrue.addEqualTrait(other);
                     return new Condition(constAlwaysTrue);
                 } else {
@@ -321,15 +321,15 @@ public final class ComparisonSimplifier extends TernaryOperation {
                     return new Condition(other);
                 } else if (testedOp == CondCode.NOT_EQUAL || testedOp.isMore()) {
                     // case !=
-                    Expression negated = new LogicalNot(other);
+                    Expression2 negated = new LogicalNot(other);
                     negated.addEqualTrait(other);
                     return new Condition(negated);
                 } else if (testedOp.isLess()) {
-                    Expression falseIfXIsTrue = OperandParser.boolConstant(false);
+                    Expression2 falseIfXIsTrue = OperandParser.boolConstant(false);
                     falseIfXIsTrue.addEqualTrait(other);
                     return new Condition(falseIfXIsTrue);
                 } else if (testedOp.isMoreEqual()) {
-                    Expression constAlwaysTrue = OperandParser.boolConstant(true);
+                    Expression2 constAlwaysTrue = OperandParser.boolConstant(true);
                     constAlwaysTrue.addEqualTrait(other);
                     return new Condition(constAlwaysTrue);
                 } else {
@@ -343,14 +343,14 @@ public final class ComparisonSimplifier extends TernaryOperation {
     private Condition simplifyBooleanConstant(Condition last) {
         if (last.constant != null) return last;
 
-        Expression notConst = null;
+        Expression2 notConst = null;
         boolean b = false;
-        if (last.left instanceof BoolConst) {
+        if (last.left instanceof BooleanConstant) {
             notConst = last.right;
-            b = ((BoolConst) last.left).getValue();
-        } else if (last.right instanceof BoolConst) {
+            b = ((BooleanConstant) last.left).getValue();
+        } else if (last.right instanceof BooleanConstant) {
             notConst = last.left;
-            b = ((BoolConst) last.right).getValue();
+            b = ((BooleanConstant) last.right).getValue();
         }
         if (notConst == null)
             return last;
@@ -358,7 +358,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
         // Comparing with false under ==, or with true under !=, gives the negated operand. The
         // other two combinations give the operand as-is.
         if (!b && last.op == CondCode.EQUAL || b && last.op == CondCode.NOT_EQUAL) {
-            Expression negated = new LogicalNot(notConst);
+            Expression2 negated = new LogicalNot(notConst);
             negated.addEqualTrait(notConst);
             return new Condition(negated);
         } else if (!b && last.op == CondCode.NOT_EQUAL || b && last.op == CondCode.EQUAL) {
@@ -386,9 +386,9 @@ public final class ComparisonSimplifier extends TernaryOperation {
         // as a zero operand.
         if (l.kind == OperandKind.Negated && r.kind == OperandKind.Number && last.op.isLess()) {
             int width = l.asExpression().size.getWidth();
-            Expression zero = OperandParser.zeroOfWidth(width);
+            Expression2 zero = OperandParser.zeroOfWidth(width);
 
-            Expression newI = new LogicalOr(
+            Expression2 newI = new LogicalOr(
                     new ComparisonSimplifier(last.op, r.asExpression(), l.asExpression()),
                     new ComparisonSimplifier(CondCode.EQUAL, l.asExpression(), zero)
             );
@@ -396,9 +396,9 @@ public final class ComparisonSimplifier extends TernaryOperation {
             return new Condition(newI);
         } else if (l.kind == OperandKind.Negated && r.kind == OperandKind.Number && last.op.isMore()) {
             int width = l.asExpression().size.getWidth();
-            Expression zero = OperandParser.zeroOfWidth(width);
+            Expression2 zero = OperandParser.zeroOfWidth(width);
 
-            Expression newI = new LogicalAnd(
+            Expression2 newI = new LogicalAnd(
                     new ComparisonSimplifier(last.op, r.asExpression(), l.asExpression()),
                     new ComparisonSimplifier(CondCode.NOT_EQUAL, l.asExpression(), zero)
             );
@@ -410,11 +410,11 @@ public final class ComparisonSimplifier extends TernaryOperation {
         }
     }
 
-    private OperandInfo addChild2(Expression x) {
+    private OperandInfo addChild2(Expression2 x) {
         if (x instanceof NegationExpr) {
             NegationExpr neg = (NegationExpr) x;
             return new OperandInfo(OperandKind.Negated, x, neg.getChild(0));
-        } else if (x instanceof ConstNode) {
+        } else if (x instanceof IntConstant) {
             return new OperandInfo(OperandKind.Number, x, null);
         } else if (x instanceof AssociativeExpr) {
             AssociativeExpr sum = (AssociativeExpr) x;
@@ -439,10 +439,10 @@ public final class ComparisonSimplifier extends TernaryOperation {
         TermGroup l = appendChild(last.left);
         if (l == null) return last;
 
-        Expression other = new ConstNode(l.head.getNumber().neg());
+        Expression2 other = new IntConstant(l.head.getNumber().neg());
         other.addEqualTrait(last.right);
 
-        l.head = new ConstNode(BitVector.fromExprLong(last.left, 0));
+        l.head = new IntConstant(BitVector.fromExprLong(last.left, 0));
         l.head.addEqualTrait(last.left);
 
         return new Condition(l.toExpression(), other, last.op);
@@ -456,8 +456,8 @@ public final class ComparisonSimplifier extends TernaryOperation {
         } else {
             return last;
         }
-        Expression l = ((CompositeExpression) last.left).getChild(0);
-        Expression r = ((CompositeExpression) last.right).getChild(0);
+        Expression2 l = ((CompositeExpression) last.left).getChild(0);
+        Expression2 r = ((CompositeExpression) last.right).getChild(0);
         if (l.size != r.size) {
             if (l.size.getWidth() < r.size.getWidth()) {
                 l = NodeFactory.INSTANCE.create(last.left.getClass(), l);
@@ -473,26 +473,26 @@ public final class ComparisonSimplifier extends TernaryOperation {
     private Condition simplifyBitVectorCompare(Condition last) {
         if (last.constant != null) return last;
 
-        if (!(last.left instanceof BoolsToBytes && last.right instanceof ConstNode && !last.op.isOrdering()))
+        if (!(last.left instanceof BoolsToBytes && last.right instanceof IntConstant && !last.op.isOrdering()))
             return last;
         BoolsToBytes bits = (BoolsToBytes) last.left;
-        ConstNode other = (ConstNode) last.right;
+        IntConstant other = (IntConstant) last.right;
 
-        List<Expression> newConditions = new ArrayList<Expression>();
+        List<Expression2> newConditions = new ArrayList<Expression2>();
 
         BitVector value = other.getNumber();
         // The constant must supply one bit per boolean child, so equality becomes an AND of
         // per-bit literals.
         assert value.byteSize() * 8 == bits.childCount();
         for (int i = 0; i < value.byteSize() * 8; i++) {
-            Expression e = bits.getChild(i);
+            Expression2 e = bits.getChild(i);
             if (!value.testBit(i)) {
                 e = new LogicalNot(e);
                 e.setBitSize();
             }
             newConditions.add(e);
         }
-        Expression newI = new LogicalAnd(newConditions);
+        Expression2 newI = new LogicalAnd(newConditions);
 
         newI.setBitSize();
         if (last.op == CondCode.NOT_EQUAL) {
@@ -507,8 +507,8 @@ public final class ComparisonSimplifier extends TernaryOperation {
         // (a | b | ...) == 0 holds exactly when every child equals zero.
         if (last.op == CondCode.EQUAL && last.left instanceof OrNode && last.right.isConstantValue(0)) {
             OrNode sub = (OrNode) last.left;
-            List<Expression> mapped = new ArrayList<Expression>();
-            for (Expression c : sub.getChildren()) {
+            List<Expression2> mapped = new ArrayList<Expression2>();
+            for (Expression2 c : sub.getChildren()) {
                 ComparisonSimplifier copy = new ComparisonSimplifier(CondCode.EQUAL, c, last.right);
                 copy.setBitSize();
                 mapped.add(copy);
@@ -521,9 +521,9 @@ public final class ComparisonSimplifier extends TernaryOperation {
 
     private Condition foldConstants(Condition last) {
         if (last.constant != null) return last;
-        if (last.left instanceof ConstNode && last.right instanceof ConstNode) {
-            ConstNode l = (ConstNode) last.left;
-            ConstNode r = (ConstNode) last.right;
+        if (last.left instanceof IntConstant && last.right instanceof IntConstant) {
+            IntConstant l = (IntConstant) last.left;
+            IntConstant r = (IntConstant) last.right;
             // With two equal non-constant operands, comparing one constant with itself gives the
             // result for this operator, e.g. true for <= and false for <.
             boolean b = BitVector.compare(l.getNumber(), last.op, r.getNumber());
@@ -550,7 +550,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
     }
 
     // true keeps the current operand order
-    private boolean shouldSwap(Expression l, Expression r, CondCode op) {
+    private boolean shouldSwap(Expression2 l, Expression2 r, CondCode op) {
         // A boolean atom goes to the right, as do labels and registers. Between two operands of
         // the same kind, only equality tests are ordered by the comparator.
         if (l instanceof BoolAtom && !(r instanceof BoolAtom)) {
@@ -567,7 +567,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
             else if (op.isMore() || op.isMoreEqual())
                 return false;
             else
-                return Expression.comparator.compare(l, r) < 0;
+                return Expression2.comparator.compare(l, r) < 0;
         } else if (rh && !lh) {
             return false;
         } else if (lh) {
@@ -581,47 +581,47 @@ public final class ComparisonSimplifier extends TernaryOperation {
             else if (op.isMore() || op.isMoreEqual())
                 return false;
             else
-                return Expression.comparator.compare(l, r) < 0;
+                return Expression2.comparator.compare(l, r) < 0;
         }
 
-        return Expression.comparator.compare(l, r) < 0;
+        return Expression2.comparator.compare(l, r) < 0;
     }
 
     private Condition factorCommonTerms(Condition last) {
         if (last.constant != null) return last;
         if (last.op.isOrdering()) return last;
-        List<Expression> leftOffset = new ArrayList<>();
-        List<Expression> rightOffset = new ArrayList<>();
+        List<Expression2> leftOffset = new ArrayList<>();
+        List<Expression2> rightOffset = new ArrayList<>();
         // Negated terms found on one side move into the other side's list. This is applied only
         // when at least one was found.
         boolean isNull = collectSplitTerms(last.left, leftOffset, rightOffset);
         isNull |= collectSplitTerms(last.right, rightOffset, leftOffset);
         if (isNull) {
-            Expression realLeft = simplifyAndRecurse(leftOffset, last.left);
-            Expression realRight = simplifyAndRecurse(rightOffset, last.right);
+            Expression2 realLeft = simplifyAndRecurse(leftOffset, last.left);
+            Expression2 realRight = simplifyAndRecurse(rightOffset, last.right);
             return new Condition(realLeft, realRight, last.op);
         }
         return last;
     }
 
-    private Expression simplifyAndRecurse(List<Expression> offsets, Expression parent) {
+    private Expression2 simplifyAndRecurse(List<Expression2> offsets, Expression2 parent) {
         assert !offsets.isEmpty();
         if (offsets.size() == 1) {
             return offsets.get(0);
         } else {
-            Expression s = new SumOperation(offsets);
+            Expression2 s = new SumOperation(offsets);
             s.addEqualTrait(parent);
 
             return s;
         }
     }
 
-    private boolean collectSplitTerms(Expression partial, List<Expression> restLeft, List<Expression> negated) {
+    private boolean collectSplitTerms(Expression2 partial, List<Expression2> restLeft, List<Expression2> negated) {
 
         boolean isNegative = false;
         if (partial instanceof SumOperation) {
             SumOperation sum = (SumOperation) partial;
-            for (Expression child : sum.getChildren()) {
+            for (Expression2 child : sum.getChildren()) {
                 if (child instanceof AssociativeExpr) {
                     AssociativeExpr testNeg = (AssociativeExpr) child;
                     if (testNeg.hasRepeatedChildren() && testNeg.reduceIfRepeated().isNonNegative()) {
@@ -665,28 +665,28 @@ public final class ComparisonSimplifier extends TernaryOperation {
 
         BitVector finalLeftOffset = left.head.getNumber().sub(minOffset);
         BitVector finalRightOffset = right.head.getNumber().sub(minOffset);
-        left.head = new ConstNode(finalLeftOffset);
+        left.head = new IntConstant(finalLeftOffset);
         left.head.addEqualTrait(last.left);
-        right.head = new ConstNode(finalRightOffset);
+        right.head = new IntConstant(finalRightOffset);
         right.head.addEqualTrait(last.right);
 
         return new Condition(left.toExpression(), right.toExpression(), last.op);
     }
 
     @Nullable
-    private TermGroup appendChild(Expression incomplete) {
-        if (incomplete instanceof ConstNode)
-            return new TermGroup((ConstNode) incomplete, null);
+    private TermGroup appendChild(Expression2 incomplete) {
+        if (incomplete instanceof IntConstant)
+            return new TermGroup((IntConstant) incomplete, null);
 
         if (incomplete instanceof SumOperation) {
             SumOperation saneIncomplete = (SumOperation) incomplete;
-            List<Expression> rest = new ArrayList<>();
-            ConstNode offset = null;
-            for (Expression expression : saneIncomplete.getChildren()) {
+            List<Expression2> rest = new ArrayList<>();
+            IntConstant offset = null;
+            for (Expression2 expression : saneIncomplete.getChildren()) {
                 // Only the last constant child is kept as the offset; earlier constants are
                 // dropped from rest.
-                if (expression instanceof ConstNode) {
-                    offset = (ConstNode) expression;
+                if (expression instanceof IntConstant) {
+                    offset = (IntConstant) expression;
                 } else {
                     rest.add(expression);
                 }

@@ -6,14 +6,14 @@ import java.util.List;
 /**
  * Rewrites r = r op x into a compound assignment whose operand drops the destination.
  */
-public class CompoundAssignmentTransform extends Context {
+public class CompoundAssignmentTransform extends DecompilerPass {
 
     public CompoundAssignmentTransform() {
-        super("compoundAssignments", "Create compound assignments", Context.DumpLevel.STATEMENTS);
+        super("compoundAssignments", "Create compound assignments", DumpLevel.STATEMENTS);
     }
 
     @Override
-    protected void run(MethodContext ctx, Node2 ast) {
+    protected void run(MethodContext ctx, Decompiler ast) {
         // set(i) replaces in place, so the list size and the loop index stay valid.
         for (BasicBlock2 block : ast.getBlocks()) {
             for (int i = 0; i < block.statements.size(); i++) {

@@ -20,7 +20,7 @@ public class CompoundRegion extends Region {
       this.regions = regions;
    }
 
-   public SortedSet getRegions() {
+   public SortedSet<Integer> getRegions() {
       return regions;
    }
 

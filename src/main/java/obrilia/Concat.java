@@ -18,7 +18,7 @@ public class Concat extends CompositeExpression {
 	protected Expression2 simplifyChildren(List children) {
 		return this;
 	}
-	public ChildBoolRule getChildBoolRule() {
+	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.CHILDREN_NO_BOOLS;
 	}
 	public ArityKind childCountRule() {
@@ -27,13 +27,13 @@ public class Concat extends CompositeExpression {
 	protected Expression2 simplifyAllNumbers(List newList) {
 		assert newList.size() == 2;
 	
-		ConstNode r1 = (ConstNode) newList.get(0);
-		ConstNode r2 = (ConstNode) newList.get(1);
+		IntConstant r1 = (IntConstant) newList.get(0);
+		IntConstant r2 = (IntConstant) newList.get(1);
 		
 		// The first child ends up in the high half: both are widened, then the first is shifted
 		// left by its own bit width. With 1-byte children 0x12 and 0x34 this gives 0x1234.
 		BitVector res = r1.getNumber().widen().shl(r1.size.getSize() * 8).or(r2.getNumber().widen());
-		return new ConstNode(res);
+		return new IntConstant(res);
 	}
 	public ChildCountRule childrenRule() {
 		return ChildCountRule.CHILDREN_HAVE_EQUAL_SIZE;

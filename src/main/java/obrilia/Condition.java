@@ -5,19 +5,19 @@ package obrilia;
  * null.
  */
 class Condition {
-    final Expression left;
-    final Expression right;
+    final Expression2 left;
+    final Expression2 right;
     final CondCode op;
-    final Expression constant;
+    final Expression2 constant;
 
-    Condition(Expression left, Expression right, CondCode op) {
+    Condition(Expression2 left, Expression2 right, CondCode op) {
         this.left = left;
         this.right = right;
         this.op = op;
         this.constant = null;
     }
 
-    Condition(Expression left) {
+    Condition(Expression2 left) {
         this.constant = left;
         this.left = null;
         this.right = null;

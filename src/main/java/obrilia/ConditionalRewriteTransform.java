@@ -23,7 +23,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
     }
 
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         List<ForPattern> allCandidates =
                 new PatternFinder(cfg, options).findGeneralFor();
 
@@ -44,7 +44,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
         return false;
     }
 
-    private boolean tryRewrite(ControlFlowGraph cfg, ForPattern figure) {
+    private boolean tryRewrite(ControlFlowGraph<? extends BasicBlock> cfg, ForPattern figure) {
         // There can be several special cases depending on the increase
         // operation, the comparison operation, and the contents of the loop.
         Expression2 startConstant = figure.initialSetter.getSrc();
@@ -147,7 +147,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
     }
 
     private void removeAssignment(
-            ControlFlowGraph cfg,
+            ControlFlowGraph<? extends BasicBlock> cfg,
             Expression2 value,
             int blockId) {
 
@@ -179,14 +179,14 @@ public class ConditionalRewriteTransform extends BaseTransform {
      * conditions are counted as well.
      */
     private void collectDefsUses(
-            ControlFlowGraph cfg,
+            ControlFlowGraph<? extends BasicBlock> cfg,
             ItemStore items,
             Stmt statement) {
 
         items.add(statement);
         if (statement instanceof BlockStatement) {
             BasicBlock block = cfg.getBlock(
-                    ((BlockStatement)statement).getBlockId());
+                    ((BlockStatement)statement).getTargetId());
             for (Stmt st : block.statements) {
                 collectDefsUses(cfg, items, st);
             }
@@ -198,7 +198,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
     }
 
     private boolean isRewriteSafe(
-            ControlFlowGraph cfg,
+            ControlFlowGraph<? extends BasicBlock> cfg,
             ForPattern figure,
             BasicBlock loopBlock,
             Expression2 index, Expression2 indexCopy) {

@@ -15,6 +15,8 @@ public final class Config {
     * are no info file and no libraries.
     */
    public static Config current = new Config(defaultHome(),  new File("testExec"), null, Collections.emptyList(), false, false, false, false, false, false, false, false, false, false, false, null, Command.JUnitTest, null, new File("."), new File("decomp_cache"));
+   /** The names under which the command line and the expression nodes read current. */
+   public static Config options = current, INSTANCE = current;
    private static final String defaultLibraries = "libc,libpthread,libstdc++";
    
    public final File home, executable, infoFile;
@@ -28,8 +30,10 @@ public final class Config {
    public final boolean printInfix;
    public final boolean typeAnalysis;
    public final boolean evalFloatOps;
+   public final boolean foldConstants; // read under this name for evalFloatOps
    public final boolean verboseProgress;
    public final boolean repeatable;
+   public final boolean quiet; // read under this name for repeatable
    public final boolean useFunctionNames;
    public final boolean hideAddresses;
    public final File logProfile;
@@ -53,8 +57,10 @@ public final class Config {
       this.printInfix = printInfix;
       this.typeAnalysis = typeAnalysis;
       this.evalFloatOps = evalFloatOps;
+      this.foldConstants = evalFloatOps;
       this.verboseProgress = verboseProgress;
       this.repeatable = repeatable;
+      this.quiet = repeatable;
       this.useFunctionNames = useFunctionNames;
       this.hideAddresses = hideAddresses;
       this.command = command;
@@ -119,7 +125,7 @@ public final class Config {
       OptionParser p = new OptionParser();
 
       FileOption homeOption = p.addFileOption().withName("home").withDefault(defaultHome());
-      FileOption logProfileOption = p.addFileOption().withName("log-profile").describe();
+      FileOption logProfileOption = p.addFileOption().withName("log-profile");
       FileOption infoOption = p.addFileOption().withName("info");
       FileOption outputDirOption = p.addFileOption().withName("output-dir").withDefault(new File(defaultOutputDirName));
       FileOption cacheDirOption = p.addFileOption().withName("cache-dir").withDefault(new File(defaultCacheDirName));
@@ -250,7 +256,7 @@ public final class Config {
          infoFile = executable == null ? null : FileUtils.siblingWithSuffix(executable, ".info");
       }
             
-      current = new Config(home, executable, infoFile, libraries, treatUnknown, primitiveTypes, shortTypes, verboseTypes, infix, typeAnalysis, evalFloat, verboseProgress, repeatable, useFunctionNames, hideAddresses, logProfile, command, functionPattern, outputDir, cacheDir);
+      options = INSTANCE = current = new Config(home, executable, infoFile, libraries, treatUnknown, primitiveTypes, shortTypes, verboseTypes, infix, typeAnalysis, evalFloat, verboseProgress, repeatable, useFunctionNames, hideAddresses, logProfile, command, functionPattern, outputDir, cacheDir);
    }
    /**
     * Each comma-separated name is tried first as a path, then under home/library_signatures, and

@@ -8,14 +8,14 @@ import java.util.TreeSet;
 
 public class ConstraintRewriter extends ConstraintGraph {
 	
-	public NodeRef wrapRelation(Expression2 expr, CompareKind type, BitVecValue value) {
+	public NodeRef wrapRelation(Expression2 expr, CompareKind type, BitVector value) {
 		return new NodeRef(findOrAddRelation(expr, type, value));
 	}
 
 	/**
 	 * Reuses a node only when kind, expression and value all match; otherwise adds one.
 	 */
-	public Variable findOrAddRelation(Expression2 expr, CompareKind type, BitVecValue value) {
+	public Variable findOrAddRelation(Expression2 expr, CompareKind type, BitVector value) {
 		
 		Set es = nodes.entrySet();
 		for (Iterator it = es.iterator(); it.hasNext();) {

@@ -14,7 +14,10 @@ import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
-public abstract class ControlFlowGraph
+/**
+ * A graph of blocks or regions (B) known by id.
+ */
+public abstract class ControlFlowGraph<B extends GraphNode>
 {
     private static final Log log = Log.get(ControlFlowGraph.class);
 
@@ -34,19 +37,19 @@ public abstract class ControlFlowGraph
     private int exitId = -1;
     private int pendingBlockId = -1;
 
-    public GraphNode getEntryBlock()
+    public B getEntryBlock()
     {
         return getBlock(getEntryId());
     }
 
-    public GraphNode getExitBlock()
+    public B getExitBlock()
     {
         return getBlock(getExitId());
     }
 
-    public GraphNode getBlock(int id)
+    public B getBlock(int id)
     {
-        GraphNode block = (GraphNode)blocksById.get(id);
+        B block = (B)blocksById.get(id);
         if (block != null)
             return block;
 
@@ -62,7 +65,7 @@ public abstract class ControlFlowGraph
         return blocksById.containsKey(id);
     }
 
-    public List getBlocks()
+    public List<B> getBlocks()
     {
         // Returns a copy, so callers may add or remove blocks while iterating it.
         return new ArrayList(blocks);
@@ -134,14 +137,14 @@ public abstract class ControlFlowGraph
         return pendingBlockId;
     }
 
-    public GraphNode newBlock()
+    public B newBlock()
     {
-        GraphNode block = createBlock(allocateBlockId());
+        B block = createBlock(allocateBlockId());
         addBlock(block);
         return block;
     }
 
-    protected abstract GraphNode createBlock(int id);
+    protected abstract B createBlock(int id);
 
     /**
      * Returns the IDs of the blocks lying between the blocks fromId and toId, or null if toId is not
@@ -155,7 +158,7 @@ public abstract class ControlFlowGraph
 
         Set common;
 
-        BlockPair key = new BlockPair(fromId, toId);
+        IntPair key = new IntPair(fromId, toId);
 
         // The cache is not cleared when blocks change; callers must call clearPairCache after
         // edits.
@@ -191,12 +194,12 @@ public abstract class ControlFlowGraph
     }
 
     @Nullable
-    public GraphNode getSoleChainPredecessor(int id)
+    public B getSoleChainPredecessor(int id)
     {
-        GraphNode block = getBlock(id);
+        B block = getBlock(id);
         if (block.incoming.size() == 1)
         {
-            GraphNode pred = getBlock((Integer)block.incoming.first());
+            B pred = getBlock((Integer)block.incoming.first());
             if (pred.outgoing.size() == 1)
                 return pred;
         }
@@ -204,7 +207,7 @@ public abstract class ControlFlowGraph
     }
 
     @Nullable
-    public GraphNode getSinglePredecessor(int id)
+    public B getSinglePredecessor(int id)
     {
         GraphNode block = getBlock(id);
         if (block.incoming.size() == 1)

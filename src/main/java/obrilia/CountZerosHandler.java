@@ -15,7 +15,7 @@ public class CountZerosHandler extends FpuHandlerBase {
     String destination = line.operands[0];
     int width = owner.operandSize(line);
     String suffix = AbstractCallEmitter.suffixOf(width);
-    String tmp = owner.registers.formatRegister(RegisterRole.PUBLIC_2, width);
+    String tmp = owner.registers.formatRegister(ReturnRegister.PUBLIC_2, width);
 
     String func = line.mnemonic.contains("lzcnt") ? "Most" : "Least";
     PreparedLines result = new PreparedLines(

@@ -45,7 +45,7 @@ public class CrossReferenceBuilder {
       for (Iterator iterator1 = ((SortedSet) entry.getValue()).iterator(); iterator1.hasNext();) {
         int block = ((Integer) iterator1.next()).intValue();
 
-        for (AsmLine asmLine : (List<AsmLine>) ((AsmBlock) graph.getBlock(block)).lines) {
+        for (AsmLine asmLine : ((Block) graph.getBlock(block)).getLines()) {
           if (asmLine.getKind().isWrite()) {
             // A write line must belong to exactly one block.
             if (asmLine.getBlockIds().size() != 1) {
@@ -62,7 +62,7 @@ public class CrossReferenceBuilder {
           }
 
           if (asmLine.getKind().isRead()) {
-            for (RefEntry refval : (List<RefEntry>) asmLine.getExtraTargets()) {
+            for (RefEntry refval : (List<RefEntry>) (List) asmLine.getExtraTargets()) {
               Reference key = new Reference(((Integer) entry.getKey()).intValue(),
                       cfg.getAddress(((Integer) entry.getKey()).intValue()));
               TargetReference ref = new TargetReference(refval.getKey(), refval.getValue());

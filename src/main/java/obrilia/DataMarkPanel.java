@@ -29,8 +29,8 @@ public class DataMarkPanel extends BaseView
 	public void onProjectLoaded(AnalysisDoneEvent event)
 	{
 		table = new DisassemblyView(bus,
-			program.getImage(), program.getInstructions(), program.getArchitecture(), program.getMemory(), program.getSectionTable(),
-			program.getIssues(), program.getMarks(), program.getSymbolTable());
+			program.getGraph(), program.getCallTargets().keySet(), program.getDatabase(), program.getProgramInfo(), program.getSectionTable(),
+			program.getIssues(), program.getCallTargets(), program.getSymbolTable());
 
 		// The view is built on the calling thread, but the Swing components are assembled on the
 		// event dispatch thread.
@@ -40,7 +40,7 @@ public class DataMarkPanel extends BaseView
 			JPanel p2 = new JPanel();
 			p2.setLayout(new BorderLayout());
 			p2.add(panel, BorderLayout.NORTH);
-			p2.add(table.getComponent(), BorderLayout.CENTER);
+			p2.add(table.buildView(), BorderLayout.CENTER);
 			setContent(p2);
 		});
 	}
@@ -51,9 +51,8 @@ public class DataMarkPanel extends BaseView
 		if (LOG.isDebugEnabled()) {
 		}
 
-		// Re-splits the disassembly rows at the changed address so the view follows the new
-		// exclude.
-		table.splitDataRows(event.getAddress());
+		// Scrolls the disassembly to the address of the issue.
+		table.scrollToAddress(event.getAddress());
 	}
 
 	private JPanel createButtons()
@@ -109,7 +108,7 @@ public class DataMarkPanel extends BaseView
 
 	private void markAsData(@Nullable String name)
 	{
-		Address[] rows = table.getVisibleRange();
+		CodeAddress[] rows = table.getVisibleRange();
 		// A null range means there is nothing to mark, so the call does nothing.
 		if (rows == null)
 			return;
@@ -128,7 +127,7 @@ public class DataMarkPanel extends BaseView
 
 	private void markAsFunctionStart(@Nullable String name)
 	{
-		Address[] rows = table.getVisibleRange();
+		CodeAddress[] rows = table.getVisibleRange();
 		if (rows == null)
 			return;
 		// A null name adds only the function start, without naming it.

@@ -87,8 +87,8 @@ public class DecompileView extends BaseView
         primitiveCheck = new JCheckBox("primitive types");
         infixCheck.addActionListener(listener);
         // Initial state comes from Config; toggling later does not write back to it.
-        infixCheck.setSelected(Config.current.infix);
-        primitiveCheck.setSelected(Config.current.primitiveTypes);
+        infixCheck.setSelected(Config.current.printInfix);
+        primitiveCheck.setSelected(Config.current.printPrimitiveTypes);
         primitiveCheck.addActionListener(listener);
         JPanel panel = new JPanel();
         panel.add(infixCheck);
@@ -180,7 +180,7 @@ public class DecompileView extends BaseView
         // address, not by identity.
         Symbol last = (Symbol) functionCombo.getSelectedItem();
         List<Symbol> symbols = new ArrayList<>();
-        for (Symbol symbol : program.getSortedSymbols())
+        for (Symbol symbol : program.getFunctionSymbols())
             symbols.add(symbol);
         functionCombo.setModel(new DefaultComboBoxModel<>(new Vector<>(symbols)));
         if (last != null) {
@@ -316,7 +316,7 @@ public class DecompileView extends BaseView
     {
         TextView view = new TextView(listing.lines);
         TextViewer listener = new TextViewer(view);
-        listener.getHighlights().setLines(listing.functionLines);
+        listener.getHighlighter().setExtraLines(listing.functionLines);
         JScrollPane scrollPane = new JScrollPane(view);
         scrollPane.getVerticalScrollBar().setUnitIncrement(view.rowHeight);
         return listener.wrap(scrollPane, scrollPane);
@@ -325,7 +325,7 @@ public class DecompileView extends BaseView
     private Component createFinalBlocksPanel(Decompiler analyzer, FlagSetter cfg)
     {
         ListingState listing = new ListingState();
-        for (BasicBlock2 basicBlock : cfg.getBlocks()) {
+        for (BasicBlock2 basicBlock : (List<BasicBlock2>) cfg.getBlocks()) {
             appendBlock(basicBlock, analyzer, listing);
         }
         return createScrollPanel(listing);
@@ -333,8 +333,8 @@ public class DecompileView extends BaseView
 
     private void appendBlock(BasicBlock2 basicBlock, Decompiler analyzer, ListingState listing)
     {
-        boolean isStart = analyzer.getEntryId() == basicBlock.getBlockId();
-        listing.lines.add(new TextRow(new TextSpan("L" + basicBlock.getBlockId() + ':', TextStyles.LABEL)));
+        boolean isStart = analyzer.getEntryId() == basicBlock.getId();
+        listing.lines.add(new TextRow(new TextSpan("L" + basicBlock.getId() + ':', TextStyles.LABEL)));
         if (isStart) {
             // Stores the size after adding the label, so the entry marker points one past the
             // label row as index.
@@ -359,7 +359,7 @@ public class DecompileView extends BaseView
         try {
             PrintOptions options = createPrintOptions();
             new CodeGenerator(analyzer, analyzer.getMethodInfo(), new IndentedWriter(printWriter),
-                    null, options, DecompilerContext.DEFAULT.create()).emitStatement(statement, 1);
+                    null, options, DecompilerContext.INSTANCE.createContext()).emitStatement(statement, 1);
         } finally {
             // Closing flushes the print writer so the string holds the whole statement.
             FileUtils.close(printWriter);
@@ -369,8 +369,8 @@ public class DecompileView extends BaseView
 
     private PrintOptions createPrintOptions()
     {
-        // cStyle comes only from Config; there is no control for it in this view.
-        return new PrintOptions(infixCheck.isSelected(), primitiveCheck.isSelected(), Config.current.cStyle);
+        // printVerboseTypes comes only from Config; there is no control for it in this view.
+        return new PrintOptions(infixCheck.isSelected(), primitiveCheck.isSelected(), Config.current.printVerboseTypes);
     }
 
     private String formatStatement(Decompiler analyzer, Branch statement)
@@ -380,7 +380,7 @@ public class DecompileView extends BaseView
         try {
             PrintOptions options = createPrintOptions();
             new CodeGenerator(analyzer, analyzer.getMethodInfo(), new IndentedWriter(printWriter),
-                    null, options, DecompilerContext.DEFAULT.create()).emitJump(statement, 1);
+                    null, options, DecompilerContext.INSTANCE.createContext()).emitJump(statement, 1);
         } finally {
             FileUtils.close(printWriter);
         }
@@ -390,7 +390,7 @@ public class DecompileView extends BaseView
     private Component createAsmBlocksPanel(ControlFlowGraph graph)
     {
         ListingState listing = new ListingState();
-        for (Block block : graph.getBlocks()) {
+        for (Block block : (List<Block>) graph.getBlocks()) {
             appendAsmBlock(block, listing);
         }
         return createScrollPanel(listing);

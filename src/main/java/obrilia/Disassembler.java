@@ -79,7 +79,7 @@ public class Disassembler {
 			// at sub-addresses 1 and 2 of its last address, so control never falls into the next
 			// section.
 			if (!last.getKind().isTerminal()) {
-				Address v = last.getAddress();
+				CodeAddress v = last.getAddress();
 				assert v.isPlain();
 				output.accept(new AsmLine(v.withSub(1), 0, "codeSectionEndMarker", new String[0]));
 				output.accept(new AsmLine(v.withSub(2), 0, "jmp", new String[] {
@@ -135,7 +135,7 @@ public class Disassembler {
 			first = first.relocate(new IntPair(idx, blk));
 			handler.accept(first);
 			long end = first.getEndOffset();
-			Address v = first.getAddress();
+			CodeAddress v = first.getAddress();
 			// Relies on each path landing exactly on the common end; computeBlockSize guarantees
 			// this for the same offsets.
 			while (end != nextAddressAfterSet) {
@@ -207,7 +207,7 @@ public class Disassembler {
 			boolean processed = entry.getValue();
 			if (processed)
 				continue;
-			int address = entry.getKey().address;
+			int address = entry.getKey().offset;
 			Range section = memory.find(address);
 			if (section != null && programData.hasBlock(AddressFactory.of(address))) {
 				if (log.isDebugEnabled()) {

@@ -58,7 +58,7 @@ public class DisassemblyView {
 
   private final Image memory;
   private final SectionTable sectionLookup;
-  private final OverviewPanel overview;
+  private final IssueStripePanel overview;
   private final Map<CodeAddress, Issue> commentsByAddress;
   private final Map<Integer, Range> rangeByBlockId;
   private final TimelinePanel gutter;
@@ -125,17 +125,17 @@ public class DisassemblyView {
 
     // Taken from the last row with sub index 0, so it marks one past the final byte shown.
     this.endAddress = AddressFactory.of(s.endOfData);
-    // Registered only after all listing state is built, so a ScrollRequestEvent never finds the
+    // Registered only after all listing state is built, so an IssueClickEvent never finds the
     // text view unset.
     eventBus.register(this);
-    OverviewModel overviewData = new OverviewModel(eventBus);
-    this.overview = new OverviewPanel(overviewData, eventBus, 10, s.lines.size());
-    Function<Issue, OverviewMarker> issue2Metric = i -> {
+    IssueModel overviewData = new IssueModel(eventBus);
+    this.overview = new IssueStripePanel(overviewData, eventBus, 10, s.lines.size());
+    Function<Issue, Issue2> issue2Metric = i -> {
       assert i != null;
       int startLine = lineForAddress(i.getLocation().getAddress());
-      return new OverviewMarker(toSeverity(i.getType()), startLine, i.getMessage());
+      return new Issue2(toSeverity(i.getType()), startLine, i.getMessage());
     };
-    overviewData.setMarkers(issues.stream().map(issue2Metric).collect(Collectors.toList()));
+    overviewData.setIssues(issues.stream().map(issue2Metric).collect(Collectors.toList()));
   }
 
   /**
@@ -178,8 +178,8 @@ public class DisassemblyView {
   }
 
   @Subscribe
-  public void onScrollRequest(ScrollRequestEvent e) {
-    textView.scrollToLine(e.getTarget().getLine());
+  public void onScrollRequest(IssueClickEvent e) {
+    textView.scrollToLine(e.getIssue().getLine());
   }
 
   /**
@@ -289,7 +289,7 @@ public class DisassemblyView {
         // extra space
         s.lines.add(new TextRow(new TextSpan("  ", TextStyles.PLAIN), new TextSpan("// " + issue.getMessage(), severityStyle(issue.getType()))));
       }
-      if (line.getKind().isDataBlock()) {
+      if (line.getKind().isData()) {
         for (AsmLine split : splitDataRows(line)) {
           appendInstruction(s, split, isFirst);
         }
@@ -366,7 +366,7 @@ public class DisassemblyView {
     }
     appendAddressLabel(spans, line.getAddress());
     SpanStyle style = TextStyles.PLAIN;
-    if (line.getKind().isMarked()) {
+    if (line.getKind().isUnknown()) {
       style = TextStyles.MARKED;
     }
 
@@ -376,7 +376,7 @@ public class DisassemblyView {
     boolean isFirstTime = line.getAddress().getSub() == 0;
     boolean hasData = line.getSize() > 0;
     boolean appendHex = isFirstTime && hasData;
-    boolean isSimple = !line.getKind().hidesBytes();
+    boolean isSimple = !line.getKind().isNonCodeSection();
     if (appendHex && isSimple) {
       Range byteRange = new Range(line.getAddress().address, line.getSize());
       assert byteRange.getCount() > 0;
@@ -435,7 +435,7 @@ public class DisassemblyView {
   }
 
   private void showBlock(int blockId) {
-    scrollToAddress(program.getBlock(blockId).getLines().get(0).getAddress());
+    scrollToAddress(((Block) program.getBlock(blockId)).getLines().get(0).getAddress());
   }
 
   private void appendAddressLabel(List<TextSpan> linespans, CodeAddress address) {
@@ -459,7 +459,7 @@ public class DisassemblyView {
 
     for (int i = 0; i < addrRangeCount; i++) {
       long addr = addrRangeStart + i;
-      String s = StringUtil2.toHex8(memory.getByte(addr));
+      String s = StringUtil2.toHex8(memory.readU8(addr));
       SpanStyle style = TextStyles.HEX;
       if (highlightedAddresses.contains(addr)) {
         style = TextStyles.HEX_HIGHLIGHTED;
@@ -472,7 +472,7 @@ public class DisassemblyView {
     SpanPadding.padTo(linespans, HEX_WIDTH);
     StringBuilder sb = new StringBuilder((int) addrRangeCount);
     for (int i = 0; i < (int) addrRangeCount; i++) {
-      sb.append(StringUtil2.toPrintableChar((byte) memory.getByte(addrRangeStart + i)));
+      sb.append(StringUtil2.toPrintableChar((byte) memory.readU8(addrRangeStart + i)));
     }
     linespans.add(new TextSpan(sb.toString(), TextStyles.ASCII));
   }

@@ -7,14 +7,14 @@ import java.util.List;
  * Rewrites bitwise AND with a contiguous mask, shifts with a power-of-two factor and multiplies by
  * a power of two into ShiftBits forms.
  */
-public class DivCleanupPass extends Context {
+public class DivCleanupPass extends DecompilerPass {
 
     public DivCleanupPass() {
-        super("to_extract_bits", "convert to extract-bits", Context.DumpLevel.STATEMENTS);
+        super("to_extract_bits", "convert to extract-bits", DumpLevel.STATEMENTS);
     }
 
     @Override
-    public void run(MethodContext ctx, Node2 root) {
+    public void run(MethodContext ctx, Decompiler root) {
         // The checks run in the order AND, shift, multiply, and the first non-null rewrite wins.
         // Returning expr itself leaves the node unchanged.
         root.applyVisitor(new ContextualReplacer(false, false, true,

@@ -1,6 +1,6 @@
 package obrilia;
 
-import static obrilia.CollectionUtil.listOf;
+import static obrilia.FileUtils.listOf;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -8,7 +8,7 @@ public final class DummyExpr extends AtomicExpr {
 	public DummyExpr() {
 		checkComplexity();
 	}
-	public String getName() {
+	public String getAltDefaultSize() {
 		return "DUMMY";
 	}
 	@Override

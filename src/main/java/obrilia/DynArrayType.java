@@ -8,21 +8,21 @@ public final class DynArrayType
 extends CompositeType
 {
 	private static final Log LOG = Log.get(DynArrayType.class);
-	private final Expression size;
+	private final Expression2 size;
 	
-	public DynArrayType(OriginType type, Expression size)
+	public DynArrayType(OriginType type, Expression2 size)
 	{
 		super(type);
 		this.size = size;
 	}
 	
-	public DynArrayType(OriginType type, Expression size, String directName)
+	public DynArrayType(OriginType type, Expression2 size, String directName)
 	{
 		this(type, size);
 		initName(directName);
 	}
 	
-	public Expression getSize()
+	public Expression2 getSize()
 	{
 		return size;
 	}
@@ -64,10 +64,10 @@ extends CompositeType
 	}
 	
 	@Override
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
 		// The size expression is reused as is; only the element type goes through the mapper.
-		return new DynArrayType(mapper.map(getElementType()), size);
+		return new DynArrayType(mapper.remap(getElementType()), size);
 	}
 	
 	@Override

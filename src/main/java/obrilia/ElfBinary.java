@@ -779,10 +779,10 @@ public class ElfBinary extends BinaryFile {
         final CrossReferenceIndex index;
         if (machine == 0x03) {
             assert is64Bit == false;
-            index = new SegmentLoader(getImage(), sortedSymbols, longType);
+            index = new DecodeContext(getImage(), sortedSymbols, longType);
         } else if (machine == 62) {
             assert is64Bit;
-            index = new SegmentLoader(getImage(), sortedSymbols, longType);
+            index = new DecodeContext(getImage(), sortedSymbols, longType);
         } else if (machine == 183) {
             // Arm64 is not checked against is64Bit here.
             index = new Arm64Disassembler(getImage(), sortedSymbols, Arch.A64);
@@ -805,9 +805,9 @@ public class ElfBinary extends BinaryFile {
     @Override
     public AbstractCallEmitter createLoader(ProgramData programInfo, SectionTable sectionTable, BuiltinRegistry builtins) {
         if (machine == 0x03 || machine == 62) {
-            return new X86Lifter(programInfo, sectionTable, builtins, addressType, longType, is64Bit ? ScratchRegisters.LINUX_64 : ScratchRegisters.LINUX_32);
+            return new X86Lifter(programInfo, sectionTable, builtins, addressType, longType, is64Bit ? Platform.LINUX_64 : Platform.LINUX_32);
         } else if(machine == 183) {
-            return new Arm64Lifter(programInfo, sectionTable, builtins);
+            return new AArch64Translator(programInfo, sectionTable, builtins);
         } else {
             throw new RuntimeException("Unknown machine " + machine);
         }
@@ -856,9 +856,9 @@ public class ElfBinary extends BinaryFile {
     @Override
     public OperandParser createUnwinder() {
         if (machine == 0x03 || machine == 62) {
-            return new ImageViewImpl(new OperandFormatter(addressType, longType));
+            return new X86Syntax(new OperandFormatter(addressType, longType));
         } else if(machine == 183) {
-            return new Arm64OperandParser();
+            return new RegisterFile();
         } else {
             throw new RuntimeException("Unknown machine " + machine);
         }

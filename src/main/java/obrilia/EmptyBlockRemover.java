@@ -8,7 +8,7 @@ public class EmptyBlockRemover extends BaseTransform {
     }
     
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         for(BasicBlock of : cfg.getBlocks()) {
             of.process(cfg);
             // Only non-special blocks qualify, and only if they are empty, not self-looping,

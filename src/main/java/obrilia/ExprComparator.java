@@ -24,9 +24,9 @@ public class ExprComparator implements Comparator {
 		}
 		int nameCompare = exp1.getClass().getName().compareTo(exp2.getClass().getName());
 		if (nameCompare != 0) {
-			if (exp1 instanceof ConstNode) {
+			if (exp1 instanceof IntConstant) {
 				return 1;
-			} else if (exp2 instanceof ConstNode) {
+			} else if (exp2 instanceof IntConstant) {
 				return -1;
 			} else {
 				return nameCompare;
@@ -36,9 +36,9 @@ public class ExprComparator implements Comparator {
 		if (exp1 instanceof AtomicExpr) {
 			AtomicExpr a1 = (AtomicExpr) exp1;
 			AtomicExpr a2 = (AtomicExpr) exp2;
-			if (a1 instanceof ConstNode) {
-				ConstNode c1 = (ConstNode) a1;
-				ConstNode c2 = (ConstNode) a2;
+			if (a1 instanceof IntConstant) {
+				IntConstant c1 = (IntConstant) a1;
+				IntConstant c2 = (IntConstant) a2;
 				// Constants compare by width first, then by value.
 				return c1.getNumber().compareWidthThenValue(c2.getNumber());
 			} else {

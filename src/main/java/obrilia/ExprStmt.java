@@ -4,21 +4,21 @@ import java.util.Objects;
 
 public final class ExprStmt extends BlockStatement {
 
-   private Expression expr;
+   private Expression2 expr;
 
-   public ExprStmt(Expression expr, int lineIndex) {
+   public ExprStmt(Expression2 expr, int lineIndex) {
       super(lineIndex);
       // The message names the line index as a block id.
       this.expr = Objects.requireNonNull(expr, ()->"Block with id " + lineIndex);
    }
 
-   public Expression getExpr() {
+   public Expression2 getExpr() {
       return expr;
    }
 
    @Override
    public boolean replaceExprs(ContextReplacer replacer) {
-      Expression oldExpr = this.expr;
+      Expression2 oldExpr = this.expr;
       expr = replacer.replace(expr, UsageContext.StatementRightHandSide);
       return expr != oldExpr;
    }

@@ -7,7 +7,7 @@ public abstract class ExprWalker {
     /**
      * A fresh ancestor stack is used for each walk, and it is empty again once the walk finishes.
      */
-    public final void walk(final Expression expr) {
+    public final void walk(final Expression2 expr) {
         final List stack = new ArrayList();
         walkRecursive(expr, stack);
         assert stack.isEmpty();
@@ -17,7 +17,7 @@ public abstract class ExprWalker {
      * Children are visited before their parent, in post-order. While a node is visited, the stack
      * holds its ancestors from the root downward, excluding the node itself.
      */
-    private void walkRecursive(final Expression expr, final List stack) {
+    private void walkRecursive(final Expression2 expr, final List stack) {
         if (expr instanceof CompositeExpression) {
             final CompositeExpression op = (CompositeExpression) expr;
             stack.add(op);
@@ -27,5 +27,5 @@ public abstract class ExprWalker {
         visitNode(expr, stack);
     }
 
-    protected abstract void visitNode(Expression node, List stack);
+    protected abstract void visitNode(Expression2 node, List stack);
 }

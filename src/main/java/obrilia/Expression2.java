@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
  * Base of all expression nodes. equals and hashCode assert when called, so subclasses used in
  * hashed collections must override them.
  */
-public abstract class Expression2 {
+public abstract class Expression2 implements Expression {
 	/**
 	 * Sentinel meaning no eid has been assigned yet.
 	 */
@@ -32,7 +32,7 @@ public abstract class Expression2 {
 	private DecompilerContext tracker;
 	public Object parent;
 	protected boolean marked;
-	public DataType size;
+	public ValueType size;
 
 	// Registers this expression and rejects trees that are too complex
 	protected void checkComplexity() {
@@ -66,7 +66,7 @@ public abstract class Expression2 {
 				throw new RuntimeException("addEqualTrait; both sizes are undefined: \n\nexp1=" + this + " " + getClass() + " \n\nexp2=" + exp2 + " " + exp2.getClass());
 			}
 		}
-		// Identity comparison; it is correct only while each DataType is a single shared instance.
+		// Identity comparison; it is correct only while each ValueType is a single shared instance.
 		if (exp2.size != this.size) {
 			throw new RuntimeException("addEqualTrait; different primitive sizes: \n\nexp1=" + ExpressionWriter.PLAIN_STYLE.toText(this) + " " + this.getClass() + "\n  with size " + this.size + "\nexp2=" + ExpressionWriter.PLAIN_STYLE.toText(exp2) + " " + exp2.getClass() + "\n  with size " + exp2.size);
 		}
@@ -79,7 +79,7 @@ public abstract class Expression2 {
 	 * unsigned with width 1.
 	 */
 	public void setBitSize() {
-		final DataType ds = DataType.Bit;
+		final ValueType ds = ValueType.Bit;
 		if (size != null) {
 			assert (this.size == ds) : "want-to-set-bool already-known-size=" + size + " exp=" + this;
 			// nop
@@ -90,7 +90,7 @@ public abstract class Expression2 {
 		}
 	}
 	public final void setVoidSize() {
-		final DataType ds = DataType.Void;
+		final ValueType ds = ValueType.Void;
 		if (size != null) {
 			assert (this.size == ds) : "want-to-set-void already-known-size=" + size + " exp=" + this;
 			// nop
@@ -121,7 +121,7 @@ public abstract class Expression2 {
 	 * An existing different size throws instead of being overwritten; the same size is a no-op.
 	 */
 	public void setPrimitiveSize(int byteSize) {
-		final DataType ds = DataType.ofIntSize(byteSize);
+		final ValueType ds = ValueType.ofIntSize(byteSize);
 		if (size != null) {
 			if (size != ds) {
 				throw new IllegalArgumentException("want-to-set-size=" + byteSize + " already-known-size=" + size + " exp=" + this);
@@ -134,7 +134,7 @@ public abstract class Expression2 {
 	}
 
 	public void setFloatSize(int byteSize) {
-		final DataType ds = DataType.ofFloatSize(byteSize);
+		final ValueType ds = ValueType.ofFloatSize(byteSize);
 		if (size != null) {
 			if (size != ds) {
 				throw new IllegalArgumentException("want-to-set-size=" + byteSize + " already-known-size=" + size + " exp=" + this);
@@ -157,14 +157,14 @@ public abstract class Expression2 {
 
 	public void setUnsigned() {
 		assert size != null : "Have no size set for signed in " + this;
-		assert size.isInt() || size == DataType.Bit;
+		assert size.isInt() || size == ValueType.Bit;
 		DecompilerContext.INSTANCE.setSignedSize(this, Signedness.UNSIGNED, size.getSize());
 	}
 
 	public final void addListTrait(Expression2 fromId, List toId) {
 		String name = null;
 		if (this instanceof NamedSymbol) {
-			name = ((NamedSymbol) this).getSymbolName();
+			name = ((NamedSymbol) this).getName();
 		}
 		DecompilerContext.INSTANCE.addListTrait(this, fromId, toId, name);
 	}
@@ -178,6 +178,13 @@ public abstract class Expression2 {
 	}
 
 	public abstract Expression2 copy();
+
+	/**
+	 * The simplified form of this expression, which copy computes.
+	 */
+	public final Expression2 simplify() {
+		return copy();
+	}
 
 	abstract Expression2 rebuild(List newChildren);
 
@@ -326,13 +333,13 @@ public abstract class Expression2 {
 	}
 
 	/**
-	 * A static default set through setDefaults takes precedence over the function table.
+	 * A static default set through setDefaults takes precedence over the binary's address size.
 	 */
 	public static int getDefaultSize() {
 		if (defaultSize > 0) {
 			return defaultSize;
 		} else {
-			return AsmDecompiler.INSTANCE.getConfig().getFunctionTable().getDefaultSize();
+			return AsmDecompiler.INSTANCE.getConfig().getAddressType().getBytes();
 		}
 	}
 
@@ -345,7 +352,7 @@ public abstract class Expression2 {
 		if (altDefaultSize > 0) {
 			return altDefaultSize;
 		} else {
-			return AsmDecompiler.INSTANCE.getConfig().getSectionTable().getAltDefaultSize();
+			return AsmDecompiler.INSTANCE.getConfig().getLongType().getBytes();
 		}
 	}
 
@@ -369,13 +376,13 @@ public abstract class Expression2 {
 	}
 
 	public void checkBool(Object user) {
-		if (this instanceof ConstNode) {
-			ConstNode n = (ConstNode) this;
+		if (this instanceof IntConstant) {
+			IntConstant n = (IntConstant) this;
 			// A boolean constant must be a single bit or zero.
 			assert n.isBit() || n.isZero();
 		}
 		if (!(
-				this instanceof NodeUtilsMarker ||
+				this instanceof IntConstant ||
 				this instanceof SameSizeNary ||
 				this instanceof TernaryOperation ||
 				this instanceof BitCompareOp ||
@@ -385,7 +392,7 @@ public abstract class Expression2 {
 				this instanceof FakeEdge ||
 				this instanceof SentinelValue ||
 				this instanceof MuxExpr ||
-				this instanceof BoolExpr ||
+				this instanceof IdentityNode ||
 				this instanceof ObriLiaCall ||
 				this instanceof PairSplitOperation ||
 				this instanceof XorExpr ||
@@ -403,8 +410,8 @@ public abstract class Expression2 {
 	}
 
 	public boolean isConstantValue(long val) {
-		if (this instanceof ConstNode) {
-			ConstNode n = (ConstNode) this;
+		if (this instanceof IntConstant) {
+			IntConstant n = (IntConstant) this;
 			// val is widened to the constant's own width before comparing, so a 1-byte 0xFF
 			// compared with -1 depends on how ofLong truncates.
 			BitVector bigVal = BitVector.ofLong(n.getNumber().getWidth(), val);
@@ -415,8 +422,8 @@ public abstract class Expression2 {
 	}
 
 	public boolean isConstantEqual(BitVector val) {
-		if (this instanceof ConstNode) {
-			ConstNode n = (ConstNode) this;
+		if (this instanceof IntConstant) {
+			IntConstant n = (IntConstant) this;
 			return n.getNumber().sameValue(val);
 		} else {
 			return false;
@@ -427,7 +434,7 @@ public abstract class Expression2 {
 		if (this instanceof ObriLiaCall) {
 			ObriLiaCall iec = (ObriLiaCall) this;
 			if (iec.getChild(0) instanceof NamedSymbol) {
-				return ((NamedSymbol) iec.getChild(0)).getSymbolName().equals("_obrilia_" + name);
+				return ((NamedSymbol) iec.getChild(0)).getName().equals("_obrilia_" + name);
 			}
 		}
 		return false;
@@ -435,27 +442,27 @@ public abstract class Expression2 {
 
 	public void copySizeFrom(Expression2 exp2) {
 		// Throws NullPointerException if exp2 has no size.
-		if (exp2.size == DataType.Bit) {
+		if (exp2.size == ValueType.Bit) {
 			setBitSize();
 		} else if (exp2.size.isInt()) {
 			setPrimitiveSize(exp2.size.getSize());
 		} else if (exp2.size.isFloat()) {
 			setFloatSize(exp2.size.getSize());
-		} else if (exp2.size == DataType.Void) {
+		} else if (exp2.size == ValueType.Void) {
 			setVoidSize();
 		} else {
 			throw new RuntimeException("Unknown primitive size " + exp2.size);
 		}
 	}
 
-	public void setSize(DataType size2) {
+	public void setSize(ValueType size2) {
 		this.size = size2;
 	}
 
-	public void setSizeOf(DataType ds) {
-		if (ds == DataType.Void) {
+	public void setSizeOf(ValueType ds) {
+		if (ds == ValueType.Void) {
 			setVoidSize();
-		} else if (ds == DataType.Bit) {
+		} else if (ds == ValueType.Bit) {
 			setBitSize();
 		} else if (ds.isInt()) {
 			setPrimitiveSize(ds.getSize());
@@ -470,17 +477,17 @@ public abstract class Expression2 {
 		setPrimitiveSize(1);
 	}
 
-	protected boolean isConstantBits(boolean allSet, DataType size) {
+	protected boolean isConstantBits(boolean allSet, ValueType size) {
 		assert size.isInt();
 		return isConstantBitsSized(allSet, size.getSize() * 8);
 	}
 
 	protected boolean isConstantBitsSized(boolean allSet, int theWidth) {
 		// check that it's a constant
-		if (!(this instanceof ConstNode)) {
+		if (!(this instanceof IntConstant)) {
 			return false;
 		}
-		ConstNode c = (ConstNode) this;
+		IntConstant c = (IntConstant) this;
 		// Builds a mask of theWidth one-bits and inverts it when allSet is false, so the check
 		// then looks for the complementary pattern.
 		BitVector lng = BitVector.ones(c.getNumber().byteSize(), theWidth);
@@ -496,7 +503,7 @@ public abstract class Expression2 {
 	public boolean isNotNotEqual() {
 		if (this instanceof CompareNode) {
 			CompareNode ce = (CompareNode) this;
-			if (ce.getOp() == Mode.NOT_EQUAL) {
+			if (ce.getOp() == CondCode.NOT_EQUAL) {
 				return false;
 			}
 		}

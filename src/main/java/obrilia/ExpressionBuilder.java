@@ -121,7 +121,7 @@ public class ExpressionBuilder extends ConstraintGraph {
 			Comparison cmp = (Comparison) n;
 			
 			CmpOp op = cmp.getRelation();
-			BitVecValue value = cmp.getValue();
+			BitVector value = cmp.getValue();
 
 			VariableDefinition def = (VariableDefinition) nodes.get(cmp.getVariable());
 

@@ -81,7 +81,7 @@ public class ExpressionConverter {
 				}
 				
 				Variable varNode = target.findExpressionNode(node2);
-				BitVecValue expValue = daValue.getNumber();
+				BitVector expValue = daValue.getNumber();
 
 				result = new Comparison(varNode, mode.toCmpOp(), mode.getSign(), expValue);
 			}

@@ -7,7 +7,7 @@ import java.util.List;
  * Prints expression trees either as function-call notation or, in C style, with operator symbols
  * and precedence-based parentheses.
  */
-public final class ExpressionWriter implements ExprPrinter {
+public final class ExpressionWriter implements Stringifier {
     public static final ExpressionWriter DEFAULT_STYLE = new ExpressionWriter(PrintOptions.DEFAULT);
     public static final ExpressionWriter PLAIN_STYLE = new ExpressionWriter(PrintOptions.VERBOSE);
     public static final ExpressionWriter C_STYLE = new ExpressionWriter(PrintOptions.C_STYLE_OPTIONS);
@@ -57,7 +57,7 @@ public final class ExpressionWriter implements ExprPrinter {
     }
 
     @Override
-    public String toText(Expression exp) {
+    public String toText(Expression2 exp) {
         StringBuilder sb = new StringBuilder(100);
         // -1 as the outer precedence means the top-level expression is never wrapped in
         // parentheses.
@@ -65,11 +65,11 @@ public final class ExpressionWriter implements ExprPrinter {
         return sb.toString();
     }
 
-    private void printExpr(Expression exp, int superPrecedence, StringBuilder sb, NumberKind kind) {
+    private void printExpr(Expression2 exp, int superPrecedence, StringBuilder sb, NumberKind kind) {
         assert exp != null : "exp is null; buffer so far: '" + sb + "'";
         if (showAddresses) sb.append(DecompilerContext.INSTANCE.formatAddress(exp));
-        if (exp instanceof LeafNode) {
-            LeafNode l = (LeafNode) exp;
+        if (exp instanceof AtomicExpr) {
+            AtomicExpr l = (AtomicExpr) exp;
             sb.append(printVariable(l, kind));
         } else {
             OperatorInfo opinfo = (OperatorInfo) OperatorInfo.OPERATORS_BY_CLASS.get(exp.getClass());
@@ -87,7 +87,7 @@ public final class ExpressionWriter implements ExprPrinter {
         }
     }
 
-    private String printVariable(LeafNode exp, NumberKind kind) {
+    private String printVariable(AtomicExpr exp, NumberKind kind) {
         if (exp instanceof IntConstant) {
             IntConstant val = (IntConstant) exp;
             BitVector bits = val.getNumber();
@@ -108,7 +108,7 @@ public final class ExpressionWriter implements ExprPrinter {
                 int unsignedDigits = bits.popCount();
                 BitVector b100 = BitVector.fromExprLong(val, 256);
                 if (unsignedDigits == 1 &&
-                        BitVector.compare(bits, Mode.UNSIGNED_MORE, b100)) {
+                        BitVector.compare(bits, CondCode.UNSIGNED_MORE, b100)) {
                     showHex = true;
                 }
             }
@@ -237,9 +237,9 @@ public final class ExpressionWriter implements ExprPrinter {
             Comparison comp = (Comparison) oper;
             // Comparisons are expected to have exactly three children; any other count throws.
             if (comp.childCount() != 3) { throw new RuntimeException(); }
-            Mode mode = comp.getMode();
+            CondCode mode = comp.getMode();
             // Equality tests bind more weakly (9) than ordering comparisons (8), as in C.
-            return mode == Mode.EQUAL || mode == Mode.NOT_EQUAL ? 9 : 8;
+            return mode == CondCode.EQUAL || mode == CondCode.NOT_EQUAL ? 9 : 8;
         } else {
             return opinfo.precedence;
         }

@@ -4,14 +4,14 @@ package obrilia;
  * Assignment carrying one more expression; equals and hashCode ignore that expression.
  */
 public class ExtendedAssignStmt extends AssignStmt {
-   private final Expression extraExpr;
+   private final Expression2 extraExpr;
 
-   public ExtendedAssignStmt(AssignStmt stmt, Expression extraExpr) {
+   public ExtendedAssignStmt(AssignStmt stmt, Expression2 extraExpr) {
       super(stmt.getType(), stmt.getSrc(), stmt.getDest());
       this.extraExpr = extraExpr;
    }
 
-   public Expression getExtraExpr() {
+   public Expression2 getExtraExpr() {
       return extraExpr;
    }
 }

@@ -29,4 +29,9 @@ public final class FileOption extends ValueOption {
 		return parseValue(value);
 	}
 
+	@Override
+	public File getValue() {
+		return (File) super.getValue();
+	}
+
 }

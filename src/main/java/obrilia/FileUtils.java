@@ -90,6 +90,18 @@ public final class FileUtils
         }
     }
 
+    /**
+     * Closes and ignores a failure to close.
+     */
+    public static void closeQuietly(Closeable closeable)
+    {
+        try {
+            closeable.close();
+        }
+        catch (IOException ignored) {
+        }
+    }
+
     @SneakyThrows
     public static ByteBuffer readBytes(File file)
     {
@@ -310,7 +322,7 @@ public final class FileUtils
         }
     }
 
-    public static List<String> readLines(@WillClose InputStream is, Function<String, String> stringFixer)
+    public static <T> List<T> readLines(@WillClose InputStream is, Function<String, T> stringFixer)
     {
         //noinspection IOResourceOpenedButNotSafelyClosed
         return readLines(new InputStreamReader(is), stringFixer);
@@ -325,12 +337,12 @@ public final class FileUtils
      * Trailing whitespace is trimmed and empty lines are dropped before stringFixer sees a line.
      * The reader is always closed.
      */
-    public static List<String> readLines(@WillClose Reader reader, Function<String, String> stringFixer)
+    public static <T> List<T> readLines(@WillClose Reader reader, Function<String, T> stringFixer)
     {
         try {
             BufferedReader bufferedReader = new BufferedReader(reader);
             try {
-                List<String> result = new ArrayList<>();
+                List<T> result = new ArrayList<>();
                 while (true) {
                     String line = bufferedReader.readLine();
                     if (line == null) {
@@ -479,6 +491,12 @@ public final class FileUtils
         TreeSet<T> result = new TreeSet<>();
         Collections.addAll(result, values);
         return result;
+    }
+
+    /** value rounded down to a multiple of 2^bits; 20 gives a 1 MiB boundary. */
+    public static long alignDown(long value, int bits)
+    {
+        return value & -(1L << bits);
     }
 
     @SafeVarargs

@@ -29,11 +29,11 @@ import javax.swing.table.TableRowSorter;
 /**
  * Base class for a table with filtering
  */
-public abstract class FilterableTable {
+public abstract class FilterableTable<T> {
 
-    final List items; // [T]
+    final List<T> items;
 
-    private final ObjectRenderer renderer;
+    private final ObjectRenderer<T> renderer;
     private final List columnNames; // [String]
     private final String itemName;
     /**
@@ -55,7 +55,7 @@ public abstract class FilterableTable {
     private List columns; // [TableColumn]
 
     protected FilterableTable(
-            final List items, final ObjectRenderer renderer, final List columnNames,
+            final List<T> items, final ObjectRenderer<T> renderer, final List columnNames,
             final String itemName) {
         this.items = items;
         this.renderer = renderer;
@@ -214,7 +214,7 @@ public abstract class FilterableTable {
         final Object[][] data = new Object[items.size()][];
         final Object[] headers = columnNames.toArray();
         for (int i = 0; i < items.size(); i++) {
-            final Object item = items.get(i);
+            final T item = items.get(i);
             data[i] = renderer.renderObject(i, item);
         }
 
@@ -280,7 +280,7 @@ public abstract class FilterableTable {
     }
 
     // Selection action
-    protected abstract void onActivate(Object i, int col);
+    protected abstract void onActivate(T i, int col);
 
     public Component getComponent() {
         return panel;

@@ -54,7 +54,7 @@ extends OriginType
 	}
 	
 	@Override
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
 		return this;
 	}

@@ -55,6 +55,17 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 		}
 	}
 
+	/** The blocks of a flow graph are BasicBlock2s. */
+	@Override
+	public List<BasicBlock2> getBlocks() {
+		return super.getBlocks();
+	}
+
+	@Override
+	public BasicBlock2 getBlock(int id) {
+		return (BasicBlock2) super.getBlock(id);
+	}
+
 	public void runAnalysis() {
 		CallEdgeBuilder builder = new CallEdgeBuilder(this);
 		builder.computeEdges();
@@ -377,7 +388,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 	 *
 	 * @return the statements which contain self-assignments with load
 	 */
-	private List<Stmt> findSelfAssignments() {
+	public List<Stmt> findSelfAssignments() {
 		List<Stmt> tobeRemoved = new ArrayList();
 		for (BasicBlock2 block : getBlocks()) {
 			for (Stmt statement : block.statements) {
@@ -400,7 +411,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 		return tobeRemoved;
 	}
 
-	private DataflowResult computeDefUse() {
+	public DataflowResult computeDefUse() {
 		LocalVariableAnalysis analysis = new LocalVariableAnalysis(this);
 		return analysis.analyze();
 	}
@@ -416,7 +427,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 	private Map substituteCopies(DataflowResult result) {
 		Map repl = new HashMap();
 		// examine every definitions
-		for (VariableInformation variable : result.getBlockUses()) {
+		for (VariableInformation variable : result.getUses()) {
 			// Only the first expression of each VariableInformation is examined, because the break
 			// at the end of the loop body leaves after one iteration.
 			for (Expression2 expr : variable.all) {
@@ -684,7 +695,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 				try {
 					if (fullView) {
 						CodeGenerator generator = new CodeGenerator(this, null,
-								new IndentedWriter(printWriter), null, Config.DEFAULT.options,
+								new IndentedWriter(printWriter), null, Config.current.formatter,
 								DecompilerContext.INSTANCE.getContext());
 						generator.emitBlockWith(block, 1, false, false);
 					} else if (block.statements.isEmpty()) {
@@ -698,7 +709,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 								Expression2 target = call.getChild(0);
 								if ((target instanceof NamedSymbol)) {
 									NamedSymbol namedAddress = (NamedSymbol) target;
-									methodCalls.add(namedAddress.getName5());
+									methodCalls.add(namedAddress.getName());
 								} else {
 									methodCalls.add("unknown");
 								}
@@ -729,7 +740,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 						writer.format("\tB%d -> B%d\n", block.getId(), branch.getTarget());
 					} else {
 						ExpressionWriter expressionWriter = new ExpressionWriter(
-								Config.DEFAULT.options);
+								Config.current.formatter);
 						String label = expressionWriter.toText(branch.getCondition());
 						writer.format("\tB%d -> B%d [label=\"%s\"]\n", block.getId(),
 								branch.getTarget(), label);

@@ -1,11 +1,11 @@
 package obrilia;
 
 public class FlowSimplifier {
-  private final BlockContainer graph;
+  private final ControlFlowGraph graph;
 
   private int loopCount;
 
-  public FlowSimplifier(BlockContainer graph) {
+  public FlowSimplifier(ControlFlowGraph graph) {
     this.graph = graph;
   }
 

@@ -6,12 +6,12 @@ package obrilia;
  */
 public class ForLoopMatch {
 
-    public final Expression initial;
-    public final Expression counter;
-    public final Expression bound;
-    public final Expression increment;
+    public final Expression2 initial;
+    public final Expression2 counter;
+    public final Expression2 bound;
+    public final Expression2 increment;
 
-    public ForLoopMatch(Expression counter, Expression bound, Expression increment, Expression initial) {
+    public ForLoopMatch(Expression2 counter, Expression2 bound, Expression2 increment, Expression2 initial) {
         this.counter = counter;
         this.bound = bound;
         this.increment = increment;

@@ -11,7 +11,7 @@ class FunctionAttributes {
   public int calleePops;
   public final SortedMap registerBindings = new TreeMap<>();
   public boolean fixed;
-  public FormatType formatType;
+  public FormatKind formatType;
   public int formatIndex = -1;
   public boolean noReturn;
   public boolean noMemoryRead;

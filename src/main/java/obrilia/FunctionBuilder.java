@@ -27,10 +27,10 @@ public class FunctionBuilder
 	
 	public FunctionBuilder(@Nonnull FunctionType function)
 	{
-		this(function, AsmDecompiler.INSTANCE.getDisassembler().getOperandParser(), AsmDecompiler.INSTANCE.getConfig().getPlatform());
+		this(function, AsmDecompiler.INSTANCE.getDisassembler().getOperandParser(), AsmDecompiler.INSTANCE.getConfig().getDataModel());
 	}
 	
-	public FunctionBuilder(@Nonnull FunctionType function, OperandParser identifiers, Platform platform)
+	public FunctionBuilder(@Nonnull FunctionType function, OperandParser identifiers, OperandSizes platform)
 	{
 		this.identifiers = identifiers;
 		this.function = Objects.requireNonNull(function);

@@ -44,16 +44,16 @@ public class FunctionContext {
      * first index up to index inclusive, and then replace it.
      */
     public Argument getArgument(int index, int offset) {
-        Parameter parameter = this.function.getParameters().getParameter(index);
+        Parameter parameter = this.function.getParameters().getStackParameter(index);
         if (parameter == null) {
             FunctionBuilder builder = new FunctionBuilder(this.function, this.architecture, this.options);
 
-            for(int i = this.function.getParameters().getFirstIndex(); i < index + 1; ++i) {
-                builder.addParameter(new IntType(Signedness.UNDEF, this.architecture.getWordSize()), new Location(), "ARG_" + i, false);
+            for(int i = this.function.getParameters().countStackParameters(); i < index + 1; ++i) {
+                builder.addParameterWithType(new IntType(Signedness.UNDEF, this.architecture.getWordSize()), new Location(), "ARG_" + i, false);
             }
 
             this.function = builder.build();
-            parameter = this.function.getParameters().getParameter(index);
+            parameter = this.function.getParameters().getStackParameter(index);
         }
 
         String argumentName = parameter.getName();

@@ -36,16 +36,16 @@ public class FunctionInfoPass extends DecompilerPass {
                 })));
     }
 
-    private Expression applyFunctionInfo(ObriLiaCall c, NamedSymbol symbol, String name) {
+    private Expression2 applyFunctionInfo(ObriLiaCall c, NamedSymbol symbol, String name) {
         FunctionType ft = functionTable.resolveFunction(symbol, true);
         if (ft != null) {
-            List<Expression> children = new ArrayList<>(c.getChildren());
+            List<Expression2> children = new ArrayList<>(c.getChildren());
             boolean changed = false;
             // Only positions present both in the call and in the signature are checked; extra
             // arguments and missing parameters are ignored. Child 0 is the callee, so argument i1
             // is child i1 + 1.
             for (int i1 = 0; i1 < Math.min(c.childCount() - 1, ft.getParameters().size()); i1++) {
-                Expression e = c.getChild(i1 + 1);
+                Expression2 e = c.getChild(i1 + 1);
                 Parameter p = ft.getParameters().get(i1);
                 int paramSize = p.getType().sizeOf(null);
                 int passedSize = e.size.getBits();

@@ -86,7 +86,7 @@ public class FunctionInfoView extends BaseView {
         FormBuilder form = new FormBuilder("Address");
         // A null result means the address lies in no known section; otherwise index 0 is the
         // section and index 1 the offset inside it.
-        int addr[] = program.getSections().findSection(address);
+        int addr[] = program.getSectionTable().locate(address);
         form.addTextField("Address", address.toString());
         if (addr == null) {
             form.addTextField("Section", "could not determine");

@@ -155,7 +155,7 @@ public class FunctionListPanel extends BaseView
 				return "";
 			int count;
 			if (column == 4) {
-				count = result.getAsmCount();
+				count = result.getAsmLineCount();
 			} else if (column == 5) {
 				count = result.getStatementCount();
 			} else if (column == 6) {

@@ -32,13 +32,13 @@ public class FunctionTranslator {
     target.getDisassembler().getFunctionTable().validateDataRanges();
   }
 
-  public String translate(Address address, PassListener listener) {
+  public String translate(CodeAddress address, PassListener listener) {
     this.prepare();
     // The returned time is discarded.
     System.currentTimeMillis();
     this.describe(address);
     try {
-      return target.decompileFunction(address, listener).toSource(Config.INSTANCE.outputStyle);
+      return target.decompileFunction(address, listener).toSource(Config.INSTANCE.formatter);
     } catch(Throwable e) {
       throw e;
     }
@@ -47,8 +47,8 @@ public class FunctionTranslator {
   /**
    * Falls back to the address text when symbol names are off or no function symbol is found.
    */
-  public String describe(Address addr) {
-    if (Config.INSTANCE.useSymbolNames) {
+  public String describe(CodeAddress addr) {
+    if (Config.INSTANCE.useFunctionNames) {
       Symbol symbol = this.target
           .getSymbolTable().findSymbol(addr, new SymbolKind[]{SymbolKind.FUNCTION});
       if (symbol != null) {

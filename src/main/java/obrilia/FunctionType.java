@@ -16,14 +16,14 @@ public class FunctionType
 	private final int stackSize; // must be a multiple of the platform's word size
 	private final SortedMap registerMap; // keys are locations of a known kind
 	private final boolean inlinable;
-	private final FormatSpec format;
+	private final FormatKind format;
 	private final int formatIndex;
 	private final boolean commutative;
 	private final boolean pure;
 	private final boolean sideEffectFree;
 	
 	public FunctionType(FunctionOrigin origin, String name, ParameterList returns, ParameterList parameters, boolean varargs, int stackSize, SortedMap registerMap, boolean inlinable,
-	FormatSpec format, int formatIndex, boolean commutative, boolean pure, boolean sideEffectFree)
+	FormatKind format, int formatIndex, boolean commutative, boolean pure, boolean sideEffectFree)
 	{
 		this.origin = origin;
 		this.returns = returns;
@@ -219,7 +219,7 @@ public class FunctionType
 	}
 	
 	@Override
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
 		// Parameter.substitute drops names and the hidden flag, so the rebuilt lists carry only
 		// types and locations.
@@ -274,7 +274,7 @@ public class FunctionType
 		return origin;
 	}
 	
-	public FormatSpec getFormat()
+	public FormatKind getFormat()
 	{
 		return format;
 	}

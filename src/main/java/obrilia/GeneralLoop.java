@@ -225,7 +225,7 @@ public class GeneralLoop {
                     classTracker.record(dereferenced.id);
                 }
             }
-            for (final int targetRegion : (Set<Integer>) classTracker.classes()) {
+            for (final int targetRegion : (Set<Integer>) classTracker.values()) {
                 final int classCount = classTracker.count(targetRegion);
                 if (classCount == bigCount || classCount == bigCount - 1 && outgoingTargets.contains(targetRegion)) {
                     return targetRegion;

@@ -12,7 +12,7 @@ class GlobalReadOp extends BinaryFolder {
     }
 
     @Override
-    public Expression fold(Expression value, Expression typedSize) {
+    public Expression2 fold(Expression2 value, Expression2 typedSize) {
         Long addr = value.getConstantLong();
         if (addr == null) {
             throw new RuntimeException();
@@ -24,9 +24,9 @@ class GlobalReadOp extends BinaryFolder {
             // too when one is known.
             e.addEqualTrait(value);
 
-            TimedOrigin timed = context.context.findTimedOrigin(addr);
+            TimedOrigin timed = context.context.findSymbol(addr);
             if (timed != null && timed.getOriginType() != null) {
-                e.addEqualTrait(timed.getOriginType());
+                e.setTracking(timed.getOriginType());
             }
             return e;
 

@@ -18,10 +18,10 @@ class GlobalReferenceTable extends FilterableTable<ReferencePair>
 		// Columns 1 and 2 (function address and name) jump to the source function; columns 3 to 5
 		// jump to the global target. Column 0, the row number, does nothing.
 		if (column == 1 || column == 2) {
-			Address a = ref.getSource().getFunctionAddress();
+			CodeAddress a = ref.getSource().getAddress();
 			owner.bus.post(new AddressSelectedEvent(a));
 		} else if (column == 3 || column == 4 || column == 5) {
-			Address a = ref.getTarget().getAddress();
+			CodeAddress a = ref.getTarget().getAddress();
 			owner.bus.post(new AddressSelectedEvent(a));
 		}
 	}

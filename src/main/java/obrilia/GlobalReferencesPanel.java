@@ -26,7 +26,7 @@ public class GlobalReferencesPanel extends BaseView
 	{
 		assert !SwingUtilities.isEventDispatchThread();
 
-		refs = filterGlobalRefs(program.getReferences());
+		refs = filterGlobalRefs(program.getRecords());
 		Component comp = createTable();
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(comp, BorderLayout.CENTER);
@@ -76,7 +76,7 @@ public class GlobalReferencesPanel extends BaseView
 
 	private String getGlobalName(ReferencePair ref)
 	{
-		final Address a = ref.getTarget().getAddress();
+		final CodeAddress a = ref.getTarget().getAddress();
 		// Only GLOBAL symbols are searched; when none exists at the address the cell is left
 		// empty.
 		final Symbol sym = program.getSymbolTable().findSymbol(a, new SymbolKind[]{SymbolKind.GLOBAL});
@@ -92,15 +92,15 @@ public class GlobalReferencesPanel extends BaseView
 
 	private String getFunctionAddress(ReferencePair ref)
 	{
-		return findFunction(ref.getSource().getFunctionAddress()).getAddress().toString();
+		return findFunction(ref.getSource().getAddress()).getAddress().toString();
 	}
 
 	private String getFunctionName(ReferencePair ref)
 	{
-		return findFunction(ref.getSource().getFunctionAddress()).getName();
+		return findFunction(ref.getSource().getAddress()).getName();
 	}
 
-	private Symbol findFunction(Address a)
+	private Symbol findFunction(CodeAddress a)
 	{
 		// findOrCreate means every referenced function address gets a symbol, even one that had
 		// none before.

@@ -16,7 +16,7 @@ public class GotoChainCollapser extends BaseTransform {
      * again until it returns false.
      */
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         for (BasicBlock block : cfg.getBlocks()) {
             int statementCount = block.statements.size();
             for (int i = 0; i < statementCount; ++i) {

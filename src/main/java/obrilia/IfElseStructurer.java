@@ -22,7 +22,7 @@ public class IfElseStructurer extends BaseTransform {
     }
 
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         List<IfElsePattern> candidates =
                 new PatternFinder(cfg, options).findGeneralIfElse();
 
@@ -42,7 +42,7 @@ public class IfElseStructurer extends BaseTransform {
         return true;
     }
 
-    private void structureSimple(ControlFlowGraph cfg, IfElsePattern pattern) {
+    private void structureSimple(ControlFlowGraph<? extends BasicBlock> cfg, IfElsePattern pattern) {
         BasicBlock ifBlock = cfg.getBlock(pattern.startBlockId);
 
         // Each iteration merges the jump before the next unrelated jump.
@@ -84,7 +84,7 @@ public class IfElseStructurer extends BaseTransform {
     /**
      * The happy case where no breaks are necessary.
      */
-    private void makeIfElse(ControlFlowGraph cfg, IfElsePattern pattern) {
+    private void makeIfElse(ControlFlowGraph<? extends BasicBlock> cfg, IfElsePattern pattern) {
         log("easy general if-else " + pattern);
         assert !pattern.isDegenerate();
         // Leading unrelated jumps stay in the original block, and the related tail is copied into
@@ -201,7 +201,7 @@ public class IfElseStructurer extends BaseTransform {
      * and structures it.
      */
     private void structureForJoin(
-            ControlFlowGraph cfg,
+            ControlFlowGraph<? extends BasicBlock> cfg,
             int startId,
             int joinId) {
         // Make sure it sees all new jumps.

@@ -7,11 +7,11 @@ import java.util.Objects;
  */
 public final class IfStmt extends AbstractStmt {
 
-   private Expression condition;
+   private Expression2 condition;
 
    private final int trueTarget, falseTarget;
 
-   public IfStmt(final Expression condition, final int trueTarget, final int falseTarget) {
+   public IfStmt(final Expression2 condition, final int trueTarget, final int falseTarget) {
       this.condition = Objects.requireNonNull(condition, "No condition given");
       this.trueTarget = trueTarget;
       this.falseTarget = falseTarget;
@@ -25,13 +25,13 @@ public final class IfStmt extends AbstractStmt {
       return falseTarget;
    }
 
-   public Expression getCondition() {
+   public Expression2 getCondition() {
       return condition;
    }
 
    @Override
    public boolean replaceExprs(ContextReplacer replacer) {
-      Expression oldCondition = condition;
+      Expression2 oldCondition = condition;
       condition = replacer.replace(condition, UsageContext.StatementRightHandSide);
       return condition != oldCondition;
    }

@@ -57,12 +57,37 @@ public class Image {
         return buffer.get(toOffset(addr)) & 0xFF;
     }
 
+    /** The byte at addr, 0..255. */
+    public int getByte(long addr) {
+        return readU8(addr);
+    }
+
+    /** The byte at addr as an unsigned value, as jump tables of byte offsets hold it. */
+    public int readByte(long addr) {
+        return readU8(addr);
+    }
+
+    /** The 32-bit word at addr as an unsigned value, as a table of 4-byte addresses holds it. */
+    public long readDword(long addr) {
+        return readI32(addr) & 0xFFFFFFFFL;
+    }
+
     public int readU16(long addr) {
         return (int) buffer.getShort(toOffset(addr)) & 0xFFFF;
     }
 
     public int readI32(long addr) {
         return buffer.getInt(toOffset(addr));
+    }
+
+    /** The 16-bit word at addr, 0..65535, in the buffer's byte order. */
+    public int readWord(long addr) {
+        return readU16(addr);
+    }
+
+    /** The 32-bit long word at addr, in the buffer's byte order. */
+    public int readLong(long addr) {
+        return readI32(addr);
     }
 
     public long readI64(long addr) {
@@ -124,7 +149,7 @@ public class Image {
         return toOffset(addr) < size;
     }
 
-    public BitVecValue readInteger(long offset, int byteCount) {
+    public BitVector readInteger(long offset, int byteCount) {
         // Only the first byte is asserted mapped.
         assert isMapped(offset);
 
@@ -141,11 +166,11 @@ public class Image {
             }
         }
 
-        return BitVecValue.ofWidthBig(byteCount, value);
+        return BitVector.ofWidthBig(byteCount, value);
     }
 
-    public FloatValue readValue(long startAddress, int byteCount) {
-        BitVecValue value = readInteger(startAddress, byteCount);
+    public CompareOps readValue(long startAddress, int byteCount) {
+        BitVector value = readInteger(startAddress, byteCount);
         // The raw bits are reinterpreted as a float of byteCount bytes.
         return value.toFloat();
     }

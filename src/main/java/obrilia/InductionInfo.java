@@ -228,7 +228,7 @@ final class InductionInfo {
             BlockGroup targetGroup = (BlockGroup) map.get(selfJump.symbol.getTarget());
             // A guard that jumps back to its own group head counts as a left step. One that jumps
             // into another group counts as a right step; a jump inside the group is rejected.
-            if (selfJump.symbol.getTarget() == selfGroup.groupId) {
+            if (selfJump.symbol.getTarget() == selfGroup.header) {
                 hasLeftStep = true;
                 return true;
             } else if (selfGroup != targetGroup) {

@@ -153,7 +153,7 @@ public class InfoFileReader {
 		String data = StringUtil2.join(lines, " ");
 		for (ParsedDecl decl : splitDeclarations(data)) {
 			assert decl.kind == DeclKind.STRUCT;
-			programData.addAlias(typeResolver.parseStruct(decl.text));
+			programData.addAnnotation(typeResolver.parseStruct(decl.text));
 		}
 	}
 

@@ -95,6 +95,10 @@ public enum InstructionKind {
         return this == Data;
     }
 
+    public boolean isUndetermined() {
+        return this == CAN_NOT_BE_DETERMINED;
+    }
+
     /**
      * Indexed jumps count as fixed-target; Return and Reflect have neither fixed nor variable
      * targets.
@@ -105,5 +109,92 @@ public enum InstructionKind {
 
     public boolean hasVariableTarget() {
         return this == CondJumpVariable || this == UncondJumpVariable || this == CallVariable;
+    }
+
+    // The callers ask under these names too.
+
+    public boolean isUnconditional() {
+        return isUnconditionalJump();
+    }
+
+    public boolean isConditional() {
+        return isConditionalJump();
+    }
+
+    /** Jumps and calls whose target is computed when they run. */
+    public boolean isIndirect() {
+        return hasVariableTarget();
+    }
+
+    public boolean isIndirectJump() {
+        return isJump() && hasVariableTarget();
+    }
+
+    /** A jump through a table of targets. */
+    public boolean isSwitch() {
+        return this == IndexedJumpFixed;
+    }
+
+    public boolean isBranch() {
+        return isControlFlow();
+    }
+
+    public boolean hasTargets() {
+        return hasFixedTarget() || hasVariableTarget();
+    }
+
+    /** Goes on with the next line and nowhere else. */
+    public boolean isSequential() {
+        return !isControlFlow() && !isReturn();
+    }
+
+    /** Execution never goes on with the next line. */
+    public boolean isTerminal() {
+        return endsBlock();
+    }
+
+    public boolean isTerminator() {
+        return endsBlock();
+    }
+
+    public boolean endsFlow() {
+        return endsBlock();
+    }
+
+    public boolean isFlowBreaking() {
+        return endsBlock();
+    }
+
+    public boolean hasNoFallthrough() {
+        return endsBlock();
+    }
+
+    /** Code that may go on with the next line. */
+    public boolean isFallthrough() {
+        return isCode() && !endsBlock();
+    }
+
+    /** An instruction, as opposed to data. */
+    public boolean isAsmLine() {
+        return isCode();
+    }
+
+    /** Nops, among them the "synnop" markers that rewrites leave. */
+    public boolean isSynthetic() {
+        return isNop();
+    }
+
+    public boolean isSynNop() {
+        return isNop();
+    }
+
+    /** Lines that pass control to a fixed block. */
+    public boolean isWrite() {
+        return hasFixedTarget();
+    }
+
+    /** Lines that only compute, reading what their operands name. */
+    public boolean isRead() {
+        return isNormal();
     }
 }

@@ -56,7 +56,7 @@ public final class IntType
 		return "int(" + kind + ", " + size + ")";
 	}
 	
-	public OriginType substitute(TypeMapper mapper)
+	public OriginType substitute(TypeRemapper mapper)
 	{
 		return this;
 	}

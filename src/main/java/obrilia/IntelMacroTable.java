@@ -3,13 +3,13 @@ package obrilia;
 import java.util.List;
 import java.util.Set;
 
-public class IntelMacroTable extends AbstractMacroTable {
+public class IntelMacroTable extends TransformationExtractor {
   static final Log log = Log.get(IntelMacroTable.class);
   
   final ImageBytes registers;
-  final ScratchRegisters scratch;
+  final Platform scratch;
 
-  public IntelMacroTable(ProgramData pd, AbstractCallEmitter emitter, MemoryImage mf, SectionTable si, ImageBytes registers, ScratchRegisters scratch) {
+  public IntelMacroTable(ProgramData pd, AbstractCallEmitter emitter, Image mf, SectionTable si, ImageBytes registers, Platform scratch) {
     super(pd, emitter, mf, si);
     this.registers = registers;
     this.scratch = scratch;
@@ -20,8 +20,8 @@ public class IntelMacroTable extends AbstractMacroTable {
    * MAY_CHANGE_CONTROL_FLOW gets the rules that may add or remove jumps, and any other mode gets
    * the rules that stay inside one instruction.
    */
-  @Override public List extract(ControlFlowMode mode) {
-    if (mode == ControlFlowMode.MAY_CHANGE_CONTROL_FLOW) {
+  @Override public List extract(TransformKind mode) {
+    if (mode == TransformKind.MAY_CHANGE_CONTROL_FLOW) {
       Set knownAddresses = collectKnownAddresses();
       // With no table entries, both rules that check known addresses become NeverMatchRewriter.
       // This keeps the list the same length and order whether or not entries exist.
@@ -89,12 +89,12 @@ public class IntelMacroTable extends AbstractMacroTable {
    * Reads an integer or float memory operand and widens it into fpu_tmp_e using the spec's
    * extended name. Any other operand kind throws.
    */
-  void emitLoad(PreparedLines result, OperandSpec spec, String source) {
-    if (spec.type == OperandKind.SingleOperand_Int) {
+  void emitLoad(PreparedLines result, OperandInfo2 spec, String source) {
+    if (spec.type == OperandType2.SingleOperand_Int) {
       result.addLines(
           "mov " + spec.intTypeName + "," + source,
           "macro result=fpu_tmp_e," + spec.extendedName + ",value=" + spec.intTypeName);
-    } else if (spec.type == OperandKind.SingleOperand_Float) {
+    } else if (spec.type == OperandType2.SingleOperand_Float) {
       result.addLines(
           "fmov " + spec.floatTypeName + "," + source,
           "macro result=fpu_tmp_e," + spec.extendedName + ",value=" + spec.floatTypeName);
@@ -107,12 +107,12 @@ public class IntelMacroTable extends AbstractMacroTable {
    * Converts st0 to the operand's type and then writes it to dest. Only the integer path passes
    * the rounding mode to the conversion macro.
    */
-  void emitStore(PreparedLines result, OperandSpec spec, String dest, String roundingMode) {
-    if (spec.type == OperandKind.SingleOperand_Int) {
+  void emitStore(PreparedLines result, OperandInfo2 spec, String dest, String roundingMode) {
+    if (spec.type == OperandType2.SingleOperand_Int) {
       result.addLines(
           "macro result=" + spec.intTypeName + "," + spec.extendedAliasName + ",value=st0,rc=" + roundingMode,
           "mov " + dest + "," + spec.intTypeName);
-    } else if (spec.type == OperandKind.SingleOperand_Float) {
+    } else if (spec.type == OperandType2.SingleOperand_Float) {
       result.addLines(
           "macro result=" + spec.floatTypeName + "," + spec.extendedAliasName + ",value=st0",
           "fmov " + dest + "," + spec.floatTypeName);
@@ -125,7 +125,7 @@ public class IntelMacroTable extends AbstractMacroTable {
    * Splits the mnemonic around op. Example: "fistp" with op "st" gives prefix "i" (after the
    * leading f is removed) and suffix "p".
    */
-  OperandSpec parseVariant(AsmLine line, String op) {
+  OperandInfo2 parseVariant(AsmLine line, String op) {
     // Mnemonic is like 'variant op suffix' where 'variant' indicates
     // whether the operation deals with integers, doubles, float, etc
     String head = line.mnemonic.substring(0, line.mnemonic.indexOf(op));
@@ -141,15 +141,15 @@ public class IntelMacroTable extends AbstractMacroTable {
     String variant = prefix;
     // A form with no operand is only accepted with an empty prefix or an "l" prefix.
     if (line.operands.length == 0 && (variant.equals("l") || variant.equals(""))) {
-      return OperandSpec.noOperand(stackSuffix);
+      return OperandInfo2.noOperand(stackSuffix);
     } else if (line.operands.length == 1 && variant.endsWith("i")) {
       variant = variant.replace("i", "");
       if (variant.equals("w")) {
-        return OperandSpec.createIntOperand(2, stackSuffix, registers);
+        return OperandInfo2.createIntOperand(2, stackSuffix, registers);
       } else if (variant.equals("l")) {
-        return OperandSpec.createIntOperand(4, stackSuffix, registers);
+        return OperandInfo2.createIntOperand(4, stackSuffix, registers);
       } else if (variant.equals("q")) {
-        return OperandSpec.createIntOperand(8, stackSuffix, registers);
+        return OperandInfo2.createIntOperand(8, stackSuffix, registers);
       } else {
         throw new RuntimeException("Unknown variant: " + line + " suffix=" + suffix + " prefix=" + prefix);
       }
@@ -157,20 +157,20 @@ public class IntelMacroTable extends AbstractMacroTable {
       // An FPU register operand is checked before the size letters, so a register is never treated
       // as a memory float.
       if (isFpuRegister(line.operands[0])) {
-        return OperandSpec.registerOperand(stackSuffix);
+        return OperandInfo2.registerOperand(stackSuffix);
       } else if (variant.equals("l")) {
-        return OperandSpec.createFloatOperand(4, stackSuffix, registers);
+        return OperandInfo2.createFloatOperand(4, stackSuffix, registers);
       } else if (variant.equals("q")) {
-        return OperandSpec.createFloatOperand(8, stackSuffix, registers);
+        return OperandInfo2.createFloatOperand(8, stackSuffix, registers);
       } else if (variant.equals("e")) {
-        return OperandSpec.createFloatOperand(10, stackSuffix, registers);
+        return OperandInfo2.createFloatOperand(10, stackSuffix, registers);
       } else {
         throw new RuntimeException("Unknown variant: " + line + " type=" + variant);
       }
     } else if (line.operands.length == 2 && prefix.isEmpty()) {
       assert isFpuRegister(line.operands[0]): line;
       assert isFpuRegister(line.operands[1]);
-      return OperandSpec.twoOperands(stackSuffix);
+      return OperandInfo2.twoOperands(stackSuffix);
     }
     throw new RuntimeException("Unknown variant: " + line + " type='" + variant + "' suffix='" + suffix + "'"
         + " prefix='" + prefix + "'");
@@ -184,7 +184,7 @@ public class IntelMacroTable extends AbstractMacroTable {
   final void emitMemMove(MemOperand mo, PreparedLines result) {
     // A Word-width move uses the 16-bit count cx, zero-extended into evp. Every other width copies
     // ecx. In both cases the count register is then cleared, as at the end of a finished rep.
-    if (mo.width == ByteWidth.Word) {
+    if (mo.width == OperandSize.Word) {
       result.addLines("~w.movzx evp,cx");
       result.addLines("mov vp,cx");
       result.addLines("mov cx,0x0");
@@ -323,7 +323,7 @@ public class IntelMacroTable extends AbstractMacroTable {
     String cx = registers.formatRegister("cx", mo.width);
     // An all-ones value of the operand width, for example ffff for 2 bytes, is what the search
     // macro returns when nothing is found.
-    String maxInt = StringUtil.repeat("ff", mo.width.getBytes());
+    String maxInt = StringUtil2.repeat("ff", mo.width.getBytes());
     result.addLines("~lea " + evp + "," + mo.dstAddress());
     result.addLines("jds L1");
     String action;
@@ -385,7 +385,7 @@ public class IntelMacroTable extends AbstractMacroTable {
 
   static void emitOutArray(MemOperand mo, PreparedLines result) {
     // Only the Long width is accepted here.
-    assert mo.width == ByteWidth.Long;
+    assert mo.width == OperandSize.Long;
     result.addLines(
         "mov evp,ecx",
         "mov etp,ecx");

@@ -21,7 +21,7 @@ public class InterruptMacroRule extends FpuHandlerBase
 		int interruptNo = Integer.parseInt(line.operands[0].substring(2), 16);
 		
 		//Linux "int 0x80" system call
-		if (context.scratch == ScratchRegisters.LINUX_32 && interruptNo == 128)
+		if (context.scratch == Platform.LINUX_32 && interruptNo == 128)
 		{
 			return new PreparedLines
 				("macro returns=etp,_ia32_linux_32_interrupt_returns,syscallNo=eax",
@@ -37,7 +37,7 @@ public class InterruptMacroRule extends FpuHandlerBase
 				);
 		}
 		
-		if (context.scratch == ScratchRegisters.MSDOS)
+		if (context.scratch == Platform.MSDOS)
 		{
 			final List<InterruptSignature> signatures = InterruptSignatures.getSignaturesForInterrupt(interruptNo);
 			//sort by (mode, function)

@@ -37,7 +37,7 @@ public class IsDefEvaluator extends DecompilerPass
 								return OperandParser.constantOf(true);
 							} else if (definition instanceof ObriLiaCall) {
 								return OperandParser.constantOf(true);
-							} else if (definition instanceof UnaryNode) {
+							} else if (definition instanceof LogicalNot) {
 								return OperandParser.constantOf(true);
 							} else if (definition instanceof MuxExpr && NodeUtils.collectNodes(definition).stream()
 										.filter(x -> x instanceof SentinelValue)

@@ -19,7 +19,7 @@ public class ItemStore extends ElementVisitor
    }
 
    @Override
-   public void visitDrawable(Expression node, boolean marked)
+   public void visitDrawable(Expression2 node, boolean marked)
    {
       assert(node != null);
       if (marked)

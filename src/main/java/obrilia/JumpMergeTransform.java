@@ -28,7 +28,7 @@ public class JumpMergeTransform extends BaseTransform {
     }
 
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         // Only the first pattern after sorting is applied per call, so the caller repeats run()
         // until it returns false.
         List<BoolOrPattern> list =
@@ -48,7 +48,7 @@ public class JumpMergeTransform extends BaseTransform {
         }
     }
 
-    private boolean mergeJumps(ControlFlowGraph cfg, BoolOrPattern pattern) {
+    private boolean mergeJumps(ControlFlowGraph<? extends BasicBlock> cfg, BoolOrPattern pattern) {
         BasicBlock outer = cfg.getBlock(pattern.startBlockId);
 
         int firstJump = pattern.firstTargetIndex();
@@ -134,7 +134,7 @@ public class JumpMergeTransform extends BaseTransform {
     }
 
     private boolean mergeJumpsInLoop(
-            ControlFlowGraph cfg,
+            ControlFlowGraph<? extends BasicBlock> cfg,
             BoolOrPattern pattern) {
 
         BasicBlock block = cfg.getBlock(pattern.startBlockId);

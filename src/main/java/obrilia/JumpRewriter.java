@@ -37,9 +37,9 @@ public class JumpRewriter extends FpuHandlerBase {
 
 			assert (line.getKind().isJump()) : "Have a transformation (" + type + ") for a non jump line: " + line
 					+ " which has type " + line.getKind();
-			Address target = null;
+			CodeAddress target = null;
 			if (!line.getTargets().isEmpty()) {
-				target = (Address) line.getTargets().get(0);
+				target = (CodeAddress) line.getTargets().get(0);
 			}
 			if (target == null)
 				throw new IllegalArgumentException("Failed to find target in " + line);
@@ -79,7 +79,7 @@ public class JumpRewriter extends FpuHandlerBase {
 					AsmLine lineAfter = (AsmLine) lines.get(idx + 1);
 					// The next line is called as a function, so its address with sub 0 must be a
 					// known function.
-					Address targetAfter = lineAfter.getAddress().withSub(0);
+					CodeAddress targetAfter = lineAfter.getAddress().withSub(0);
 					if (!knownFunctions.contains(targetAfter)) {
 						throw new RuntimeException("Requested " + type + " in " + line + " but next line " + lineAfter + " ("
 								+ targetAfter + ") is not a known function.");
@@ -103,9 +103,9 @@ public class JumpRewriter extends FpuHandlerBase {
 				return null;
 			}
 			assert (line.getKind().isJump()) : "Have a transformation for a non jump line: " + line + " " + type;
-			Address target = null;
+			CodeAddress target = null;
 			if (!line.getTargets().isEmpty()) {
-				target = (Address) line.getTargets().get(0);
+				target = (CodeAddress) line.getTargets().get(0);
 			}
 			assert (target != null) : "Problem transforming '" + line + "' using " + type;
 			assert (line.getKind().isUnconditional() && !line.getTargets().isEmpty());
@@ -119,7 +119,7 @@ public class JumpRewriter extends FpuHandlerBase {
 			// fallthrough becomes a call.
 			assert (!line.getKind().hasNoFallthrough() && (idx != lines.size() - 1));
 			AsmLine lineAfter = (AsmLine) lines.get(idx + 1);
-			Address targetAfter = lineAfter.getAddress().withSub(0);
+			CodeAddress targetAfter = lineAfter.getAddress().withSub(0);
 			if (!knownFunctions.contains(targetAfter)) {
 				throw new RuntimeException("Requested " + type + " in " + line + " but next line " + lineAfter + " (" + targetAfter
 						+ ") is not a known function.");
@@ -141,7 +141,7 @@ public class JumpRewriter extends FpuHandlerBase {
 			// call xxx -> call xxx; postNoReturnCallMarker; jmp to itself
 			if (!matcher.matches())
 				throw new RuntimeException("Bad syntax in " + line);
-			Address addr = AddressFactory.of(Long.parseLong(matcher.group(1), 16));
+			CodeAddress addr = AddressFactory.of(Long.parseLong(matcher.group(1), 16));
 			FunctionType callType = owner.analysis.getFunction(addr, false);
 			// The called function must report isCommutative, or the request is rejected.
 			if (!callType.isCommutative()) {

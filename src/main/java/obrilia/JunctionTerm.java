@@ -141,7 +141,7 @@ public class JunctionTerm extends CompoundTerm
 		return result;
 	}
 
-	private boolean matchesValue(Comparison comparison, BitVecValue value)
+	private boolean matchesValue(Comparison comparison, BitVector value)
 	{
 		// Tests whether the equality's value satisfies this comparison against its own constant.
 		return comparison.holdsBetween(value, comparison.getValue());
@@ -192,10 +192,10 @@ public class JunctionTerm extends CompoundTerm
 		while (!inequalities.isEmpty()) {
 			int count = 1;
 			Iterator iv = inequalities.iterator();
-			BitVecValue start = (BitVecValue) iv.next();
-			BitVecValue end = start;
+			BitVector start = (BitVector) iv.next();
+			BitVector end = start;
 			while (iv.hasNext()) {
-				BitVecValue comp = (BitVecValue) iv.next();
+				BitVector comp = (BitVector) iv.next();
 				if (comp.sameValue(end.inc())) count++;
 				else break;
 				end = comp;
@@ -205,7 +205,7 @@ public class JunctionTerm extends CompoundTerm
 			// comparisons would save nothing.
 			if (count >= 3) {
 				result.add(new JunctionTerm(operator.negate(), new Comparison(variable, upper, sign, start), new Comparison(variable, lower, sign, end)).simplify());
-				BitVecValue i = start;
+				BitVector i = start;
 				// Removes every value of the run; the loop ends once i passes end under the chosen
 				// signedness.
 				while (i.compareWithSign(CmpOp.LESS_EQUAL, sign, end)) {

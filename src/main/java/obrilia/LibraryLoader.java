@@ -14,7 +14,7 @@ public class LibraryLoader {
     }
 
     public void loadLibraries(ProgramData program) {
-        for (Iterator it = Config.settings.libraryFiles.iterator(); it.hasNext(); ) {
+        for (Iterator it = Config.current.libraries.iterator(); it.hasNext(); ) {
             File file = (File) it.next();
             if (Config.settings.skipEmpty) {
             }
@@ -25,7 +25,7 @@ public class LibraryLoader {
     private void loadFile(ProgramData program, File file) {
         // Files are read in Config order; a later file's struct or typedef may depend on an
         // earlier one.
-        List /*<String>*/ lines = FileUtils.readTrimmed(file);
+        String lines = FileUtils.readTrimmed(file);
         for (Iterator it = InfoFileReader.splitDeclarations(lines).iterator(); it.hasNext(); ) {
             ParsedDecl pd = (ParsedDecl) it.next();
             if (pd.kind == DeclKind.STRUCT) {

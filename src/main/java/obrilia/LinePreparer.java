@@ -40,8 +40,52 @@ public abstract class LinePreparer {
         this.enabled = enabled;
     }
 
+    /**
+     * The lines that replace the line at index, or null to keep it. The preparers give them under
+     * one of the names below (expand, rewrite, apply, match, transform), which all end here.
+     */
     @Nullable
-    protected abstract PreparedLines prepare(List<AsmLine> lines, int index, AsmLine line);
+    protected PreparedLines prepare(List<AsmLine> lines, int index, AsmLine line) {
+        PreparedLines result = expand(lines, index, line);
+        if (result == null) {
+            result = rewrite(lines, index, line);
+        }
+        if (result == null) {
+            result = apply(lines, index, line);
+        }
+        if (result == null) {
+            result = match(lines, index, line);
+        }
+        if (result == null) {
+            result = transform(lines, index, line);
+        }
+        return result;
+    }
+
+    @Nullable
+    protected PreparedLines expand(List<AsmLine> lines, int index, AsmLine line) {
+        return null;
+    }
+
+    @Nullable
+    protected PreparedLines rewrite(List<AsmLine> lines, int index, AsmLine line) {
+        return null;
+    }
+
+    @Nullable
+    protected PreparedLines apply(List<AsmLine> lines, int index, AsmLine line) {
+        return null;
+    }
+
+    @Nullable
+    protected PreparedLines match(List<AsmLine> lines, int index, AsmLine line) {
+        return null;
+    }
+
+    @Nullable
+    protected PreparedLines transform(List<AsmLine> lines, int index, AsmLine line) {
+        return null;
+    }
 
     public void apply(List<AsmLine> buffer, AbstractCallEmitter asmLines, MethodContext methodContext) {
         asmLines.processTasks(buffer);

@@ -15,6 +15,7 @@ public class LinearExecutableHandler implements FormatHandler {
         try {
             final MappedByteBuffer bb = ch.map(FileChannel.MapMode.READ_ONLY, 0L, ch.size());
             bb.order(ByteOrder.LITTLE_ENDIAN);
+            if (bb.limit() < 0x40) return false;
             final short magic = bb.getShort( 0x18 );
 
             if ( magic < 0x28 ) {

@@ -294,7 +294,7 @@ public class LinearExecutableImage extends BinaryFile {
 
     @Override
     public CrossReferenceIndex createProgramInfo() {
-        return new SegmentLoader(this.getImage(), this.sortedSymbols, this.dataWidth);
+        return new DecodeContext(this.getImage(), this.sortedSymbols, this.dataWidth);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class LinearExecutableImage extends BinaryFile {
 
     @Override
     public AbstractCallEmitter createLoader(final obrilia.ProgramData dat, final SectionTable sd, final BuiltinRegistry br) {
-        return new X86Lifter(dat, sd, br, this.addressWidth, this.dataWidth, obrilia.ScratchRegisters.MSDOS);
+        return new X86Lifter(dat, sd, br, this.addressWidth, this.dataWidth, obrilia.Platform.MSDOS);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class LinearExecutableImage extends BinaryFile {
 
     @Override
     public OperandParser createUnwinder() {
-        return new ImageViewImpl(new OperandFormatter(addressWidth, dataWidth));
+        return new X86Syntax(new OperandFormatter(addressWidth, dataWidth));
 
     }
 

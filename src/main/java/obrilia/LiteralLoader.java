@@ -32,11 +32,11 @@ public class LiteralLoader extends DecompilerPass
 								// A size that is neither integer nor float leaves the load
 								// unchanged.
 								if (lift.size.isInteger()) {
-									BitVectorValue sizedValue = literalPool.readInteger(ea, num);
+									BitVector sizedValue = literalPool.readInteger(ea, num);
 									return new IntConstant(sizedValue);
 								}
 								if (lift.size.isFloat()) {
-									FloatValue value = literalPool.readValue(ea, num);
+									CompareOps value = literalPool.readValue(ea, num);
 									return new FloatConstant(value);
 								}
 							}

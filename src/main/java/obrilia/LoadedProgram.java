@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.annotation.Nonnull;
@@ -22,7 +23,7 @@ import lombok.SneakyThrows;
 
 import static obrilia.Severity.INFO;
 import static obrilia.Severity.WARNING;
-import static obrilia.SizeMode.UNSIZED;
+import static obrilia.OperandSizes.UNSIZED;
 import static obrilia.TimeUtil.since;
 
 /**
@@ -52,9 +53,9 @@ public class LoadedProgram {
 	 */
 	private boolean dirty;
 	private CodeDataChecker dataProblems;
-	private List<CallTreeResult> results;
+	private List<RecordBase> results;
 	private MethodCacheData functions;
-	private MethodCache methodCache;
+	private CodeDataInfo methodCache;
 	private ControlFlowGraph symbolTable;
 
 	public LoadedProgram(@Nonnull EventBus eventBus, @Nonnull File binaryFile, @Nonnull File projectFile, @Nonnull DumpFiles options) {
@@ -97,7 +98,7 @@ public class LoadedProgram {
 	/**
 	 * Clears the program data cache and reloads.
 	 */
-	public void reload() {
+	public void reanalyze() {
 		assert !SwingUtilities.isEventDispatchThread();
 		// The final asm is deleted only when an exclude was added since the last load.
 		if (dirty) {
@@ -120,31 +121,30 @@ public class LoadedProgram {
 		assert !SwingUtilities.isEventDispatchThread();
 		Monitor monitor = MonitorProvider.getFactory().create("Creating method cache", 1);
 		program.generateMethodCache();
-		functions = program.getLineCache().getBlocks();
-		methodCache = new MethodCache(functions, program.getDisassembler());
+		functions = program.getLineCache().load();
+		methodCache = new CodeDataInfo(functions, program.getDisassembler());
 		monitor.markClosed(true);
 	}
 
 	private void loadSymbols() {
 		assert !SwingUtilities.isEventDispatchThread();
-		symbolTable = methodCache.getGraph();
+		symbolTable = methodCache.getEntries();
 	}
 
 	private void resolveDataflow() {
-		CrossReferenceBuilder builder = new CrossReferenceBuilder(methodCache.getBlockIndex(), symbolTable, getCallTargets());
+		CrossReferenceBuilder builder = new CrossReferenceBuilder(id -> ((SpecEntry) functions.getBlocks().get(id)).type, symbolTable, getCallTargets());
 		builder.build();
 		results = builder.getResults();
 	}
 
 	private void findCodeDataProblems() {
 		Monitor monitor = MonitorProvider.getFactory().create("Finding code data problems", 1);
-		// The last argument treats an id as a block only when the method cache's block index
-		// contains it.
+		// The last argument treats a target as resolved only when a cached block starts there.
 		dataProblems = new CodeDataChecker(program.readAsmLines(),
 										   program.getSymbolTable(),
 										   symbolTable,
-										   methodCache.getBlockLookup(),
-										   id -> methodCache.getBlockIndex().contains(id));
+										   methodCache.getBlocks(),
+										   id -> methodCache.getKnownTargets().contains(id));
 		dataProblems.run();
 		initFunctionStates(functions);
 		writeOutput();
@@ -154,7 +154,7 @@ public class LoadedProgram {
 	private void initFunctionStates(MethodCacheData functions) {
 		// Cleared so that functions gone after a reload do not linger.
 		functionStates.clear();
-		for (Map.Entry<CodeAddress, ContextHolder> e : functions.asMap().entrySet()) {
+		for (Map.Entry<CodeAddress, ContextHolder> e : ((Map<CodeAddress, ContextHolder>) functions.asMap()).entrySet()) {
 			Symbol sym = program.getSymbolTable().findOrCreate(e.getKey(), SymbolKind.FUNCTION);
 			FunctionEntry state = new FunctionEntry(sym);
 			copyFunctionInfo(state, e.getValue());
@@ -185,19 +185,19 @@ public class LoadedProgram {
 		Range range = new Range(start.address, end.address - start.address);
 		// Overlap is checked before anything changes, so a conflict leaves the database and the
 		// save file untouched.
-		for (DataRange block : database.getBlockList()) {
+		for (DataRange block : (List<DataRange>) database.getBlockList()) {
 			if (range.overlaps(block.getRange())) {
 				throw new MarkConflictException("The exclude (" + range + ") would overlap with " + block.getRange());
 			}
 		}
 		if (log.isDebugEnabled()) {
 		}
-		database.addExclude(new DataRange(null, start, end));
+		database.addBlock(new DataRange(null, start, end));
 		save();
 		dirty = true;
 	}
 
-	public void addFunction(CodeAddress address, @Nullable String name) {
+	public void addFunctionStart(CodeAddress address, @Nullable String name) {
 		// The address is recorded even when name is null. A signature is added only with a name.
 		database.addPointerRef(new AddressEntry2(null, address));
 		if (name != null) {
@@ -206,7 +206,7 @@ public class LoadedProgram {
 			// function.
 			String str = "d4 " + name + "()";
 			FunctionType type = parser.parseFunction(str, FunctionOrigin.USER_VIA_GUI);
-			database.addLocatedItem(address, new LocatedItem(null, type));
+			database.addEntry(address, new LocatedItem(null, type));
 		}
 		save();
 	}
@@ -219,7 +219,7 @@ public class LoadedProgram {
 		return program.getConfig().getImage();
 	}
 
-	public SectionTable getDataTypes() {
+	public SectionTable getSectionTable() {
 		return program.getSectionTable();
 	}
 
@@ -227,44 +227,51 @@ public class LoadedProgram {
 		return methodCache.getRelocations();
 	}
 
-	public ControlFlowGraph getSymbolTable() {
+	public ControlFlowGraph getGraph() {
 		return symbolTable;
 	}
 	
-	public List<Issue2> getDataProblems() {
+	public List<Issue> getIssues() {
 		return dataProblems.getProblems();
 	}
 	
-	public File getBinaryFile() {
+	public File getFile() {
 		return binaryFile;
 	}
 
 	/**
 	 * The save file sits next to the binary, so "a.exe" gives "a.exe.hws".
 	 */
-	public File getSaveFile() {
+	public File getWorkspaceFile() {
 		return new File(binaryFile.getParent(), binaryFile.getName() + ".hws");
 	}
 
-	public Map<CodeAddress, TargetList> getCallTargets() {
-		return methodCache.getCallTargets();
+	/**
+	 * The block ids of every function, keyed by the id of its entry block.
+	 */
+	public Map<Integer, SortedSet<Integer>> getCallTargets() {
+		Map<Integer, SortedSet<Integer>> targets = new TreeMap<>();
+		for (ContextHolder function : (Iterable<ContextHolder>) functions.asMap().values()) {
+			targets.put((Integer) function.extras.get(0), new TreeSet<Integer>(function.extras));
+		}
+		return targets;
 	}
 
-	public SymbolTable getSymbolManager() {
+	public SymbolTable getSymbolTable() {
 		return program.getSymbolTable();
 	}
 
-	public SortedSet<Symbol> getSortedFunctions() {
-		SymbolTable labels = getSymbolManager();
+	public SortedSet<Symbol> getFunctionSymbols() {
+		SymbolTable labels = getSymbolTable();
 		SortedSet<Symbol> functions = new TreeSet<>(Symbol.BY_ADDRESS);
 		// This reads the current line cache, not functionStates, and sorts by address.
-		for (CodeAddress addr : program.getLineCache().getBlocks().getFunctionKeys()) {
+		for (CodeAddress addr : (Set<CodeAddress>) program.getLineCache().load().getFunctionKeys()) {
 			functions.add(labels.findOrCreate(addr, SymbolKind.FUNCTION));
 		}
 		return functions;
 	}
 
-	public FunctionEntry getFunctionState(Symbol sym) {
+	public FunctionEntry getFunctionEntry(Symbol sym) {
 		FunctionEntry state = functionStates.get(sym.getAddress());
 		// This throws rather than returning null. The message lists the addresses that are known.
 		if (state == null) {
@@ -273,20 +280,20 @@ public class LoadedProgram {
 		return state;
 	}
 
-	public void setFunctionName(@Nonnull CodeAddress fun, @Nonnull String name) {
+	public void setSymbolName(@Nonnull CodeAddress fun, @Nonnull String name) {
 		assert fun != null;
 		assert name != null;
 		// Only plain addresses are accepted. The asserts run only when assertions are enabled.
 		assert fun.isPlain();
-		database.addNamedOrigin(new TimedOrigin(null, fun.address, new TypedName(null, name)));
+		database.addSymbol(new TimedOrigin(null, fun.address, new TypedName(null, name)));
 	}
 
-	public List<CallTreeResult> getResults() {
+	public List<RecordBase> getRecords() {
 		return results;
 	}
 
 	@Nullable
-	public FunctionType findFunction(Symbol sym) {
+	public FunctionType getFunctionType(Symbol sym) {
 		return database.findFunctionByName(sym.getName());
 	}
 	
@@ -297,12 +304,43 @@ public class LoadedProgram {
 		return func;
 	}
 
-	public void setFunction(Symbol sym, FunctionType newFunction) {
+	/**
+	 * The comment of a function is the comment of its signature entry; null when it has none.
+	 */
+	@Nullable
+	public String getComment(Symbol sym) {
+		for (Object entry : database.getEntries(sym.getAddress())) {
+			if (entry instanceof LocatedItem) {
+				return ((LocatedItem) entry).getName();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Replaces the signature entry of the function by one with the comment, and saves.
+	 */
+	public void setComment(Symbol sym, String comment) {
+		FunctionType function = requireFunction(sym);
+		List<ProgramEntry> entries = database.getEntries(sym.getAddress());
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i) instanceof LocatedItem) {
+				entries.set(i, new LocatedItem(comment, ((LocatedItem) entries.get(i)).getLocation()));
+				save();
+				return;
+			}
+		}
+		// A signature found only by name has no entry at the address yet.
+		database.addEntry(sym.getAddress(), new LocatedItem(comment, function));
+		save();
+	}
+
+	public void setFunctionType(Symbol sym, FunctionType newFunction) {
 		// A changed name replaces the symbol at that address with a user-sourced one. Unlike
 		// renameFunction, this does not save.
 		if (!sym.getName().equals(newFunction.getName())) {
-			getSymbolManager().removeSymbol(sym);
-			getSymbolManager().addSymbol(new Symbol(sym.getAddress(), newFunction.getName(), SymbolKind.FUNCTION, SymbolSource.USER));
+			getSymbolTable().removeSymbol(sym);
+			getSymbolTable().addSymbol(new Symbol(sym.getAddress(), newFunction.getName(), SymbolKind.FUNCTION, SymbolSource.USER));
 		}
 		database.setFunction(sym.getAddress(), newFunction);
 		eventBus.post(new SymbolsChangedEvent(sym, newFunction));
@@ -323,18 +361,18 @@ public class LoadedProgram {
 		return database.getFunctionName(sym.getAddress());
 	}
 
-	public boolean isValidBinary() {
+	public boolean hasKnownFormat() {
 		return new BinaryLoader().canLoad(binaryFile);
 	}
 
-	public void enableForceReload() {
+	public void treatAsComFile() {
 		forceReload = true;
 	}
 
 	/**
 	 * Progress advances one step per function.
 	 */
-	public void decompileFunctions(Set<Symbol> syms) {
+	public void decompile(Set<Symbol> syms) {
 		Monitor progress = MonitorProvider
 				.getFactory()
 				.create("Decompiling " + (syms.size() == 1 ? "one function" : syms.size() + " functions"),
@@ -349,7 +387,7 @@ public class LoadedProgram {
 	private void decompileFunction(Symbol funSym) {
 		DecompileResult state = new DecompileResult();
 		long start = System.currentTimeMillis();
-		List<LineRef> funcLines = program.getLineCache().getBlocks().getFunctionLines(funSym.getAddress());
+		List<AsmLine> funcLines = program.getLineCache().load().getFunctionLines(funSym.getAddress());
 		// The current line cache must hold lines for every function passed in.
 		assert funcLines != null;
 		state.setAsmLineCount(funcLines.size());
@@ -384,8 +422,8 @@ public class LoadedProgram {
 			throw new RuntimeException("Failed to open " + outputFile, e);
 		}
 		try {
-			// The version suffix is left out when Config.current.hideVersion is set.
-			out.print("// Decompiled by obrilia" + (Config.current.hideVersion ? "" : " 2.0 (2020-12-30)") + "\n\n");
+			// The version suffix is left out when Config.current.repeatable is set.
+			out.print("// Decompiled by obrilia" + (Config.current.repeatable ? "" : " 2.0 (2020-12-30)") + "\n\n");
 			for (CodeAddress funId : funcIds) {
 				FunctionEntry functionState = functionStates.get(funId);
 				DecompileResult result = functionState.getResult();

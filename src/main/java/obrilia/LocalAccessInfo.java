@@ -97,7 +97,7 @@ class LocalAccessInfo {
      * The register kind comes from user input first, then from the first expression given. It
      * stays fixed after that, and the assert fails if neither has set it.
      */
-    public Register createDeclaration(Expression exp) {
+    public Register createDeclaration(Expression2 exp) {
         final String name;
 
         if (userInput != null) name = userInput.getName3();
@@ -114,22 +114,22 @@ class LocalAccessInfo {
             assert exp.size.getSize() == (int) local.getCount() : "exp=" + exp + " primType=" + exp.size + " count=" + local.getCount();
         }
         assert regType != null;
-        vn.init((int) local.getCount(), regType);
+        vn.setTypedSize((int) local.getCount(), regType);
         return vn;
     }
 
-    public Expression coerceToType(Expression node) {
+    public Expression2 coerceToType(Expression2 node) {
         assert(node!=null);
         assert(regType!=null);
         return convertTo(node, regType);
     }
 
-    public Expression loadAs(Register reg, Expression node) {
+    public Expression2 loadAs(Register reg, Expression2 node) {
         assert(reg!=null);
         return convertTo(reg, node.size.getKind());
     }
 
-    private Expression convertTo(Expression node, NumberType tp) {
+    private Expression2 convertTo(Expression2 node, NumberType tp) {
         final NumberType primType2 = node.size.getKind();
         if(primType2!=tp) {
             // Convert from Int <-> Float representations:

@@ -12,7 +12,7 @@ public abstract class LocalOperandPattern2 extends LinePreparer {
   }
 
   @Override
-  protected String formatAddress(Address addr) {
+  protected String formatAddress(CodeAddress addr) {
     // For example, an address printed as "1000" becomes "0x1000(loc)".
     return "0x" + addr + "(loc)";
   }

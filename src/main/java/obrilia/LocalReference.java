@@ -6,9 +6,9 @@ package obrilia;
 public class LocalReference extends Reference {
 
   private final int position;
-  private final Address origin;
+  private final CodeAddress origin;
 
-  public LocalReference(int index, Address key, int position, Address origin) {
+  public LocalReference(int index, CodeAddress key, int position, CodeAddress origin) {
     super(index, key);
     this.position = position;
     this.origin = origin;
@@ -18,7 +18,7 @@ public class LocalReference extends Reference {
     return this.position;
   }
   
-  public Address getOrigin() {
+  public CodeAddress getOrigin() {
     return this.origin;
   }
 

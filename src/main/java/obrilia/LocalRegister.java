@@ -28,20 +28,20 @@ class LocalRegister {
      * Each call creates a new Register object with the same name. A node passed in must have the
      * same byte size as the range.
      */
-    public Register createDeclaration(@Nullable Expression node) {
+    public Register createDeclaration(@Nullable Expression2 node) {
         assert node == null || node.size.getSize() == (int)access.getCount() : "exp=" + node + " primType=" + node.size + " count=" + access.getCount();
         final Register vn = new Register(name);
-        vn.init((int)access.getCount(), type);
+        vn.setTypedSize((int)access.getCount(), type);
         return vn;
     }
 
-    public Expression coerceToType(Expression node) {
+    public Expression2 coerceToType(Expression2 node) {
         assert(node!=null);
         assert(type!=null);
         return convertTo(node, type);
     }
 
-    public Expression loadAs(Register reg, Expression node) {
+    public Expression2 loadAs(Register reg, Expression2 node) {
         assert(reg!=null);
         return convertTo(reg, node.size.getKind());
     }
@@ -50,7 +50,7 @@ class LocalRegister {
      * Only the representation changes, between INT and FLOAT, and the byte size stays the same. A
      * node whose kind is neither throws.
      */
-    private Expression convertTo(Expression node, NumberType tp) {
+    private Expression2 convertTo(Expression2 node, NumberType tp) {
         final NumberType primType2 = node.size.getKind();
         if(primType2!=tp) {
             // Convert from Int <-> Float representations:

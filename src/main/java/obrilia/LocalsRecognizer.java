@@ -8,9 +8,9 @@ public class LocalsRecognizer extends DecompilerPass
 	private final AbstractCallEmitter methodInfo;
 	private final FunctionType fti;
 	private final ProgramData regSet;
-	private final Address address;
+	private final CodeAddress address;
 
-	public LocalsRecognizer(AbstractCallEmitter methodInfo, FunctionType fti, ProgramData regSet, Address address)
+	public LocalsRecognizer(AbstractCallEmitter methodInfo, FunctionType fti, ProgramData regSet, CodeAddress address)
 	{
 		super("recognize_locals", "recognize locals", DumpLevel.STATEMENTS_WITH_DEPS);
 		this.methodInfo = methodInfo;
@@ -42,8 +42,8 @@ public class LocalsRecognizer extends DecompilerPass
 		// The label is sealed before it is registered as the frame and handed to the function
 		// context.
 		label.seal();
-		DecompilerContext.DEFAULT.setFrame(decompiler.localLabel, sa.maximumStackUsage);
-		OperandSizes tsr = AsmDecompiler.INSTANCE.getConfig().getOptions();
+		DecompilerContext.INSTANCE.setFrame(decompiler.localLabel, sa.maximumStackUsage);
+		OperandSizes tsr = AsmDecompiler.INSTANCE.getConfig().getDataModel();
 		final FunctionContext dr = new FunctionContext(label, fti, sa, methodInfo.getContext(), tsr);
 		applyLocals(decompiler, dr);
 		// update function

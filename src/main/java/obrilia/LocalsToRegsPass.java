@@ -115,7 +115,7 @@ public class LocalsToRegsPass extends DecompilerPass {
         decompiler.setEntryLabel(newEntry.getLabel());
 
         for(Register decl: regsDecl) {
-            newEntry.statements.add(new AssignStmt(StmtType.NORMAL, new InitialValue(decl.getIndex()), decl));
+            newEntry.statements.add(new AssignStmt(StmtType.NORMAL, new InitialValue(decl.getBaseName()), decl));
         }
     }
 
@@ -148,7 +148,7 @@ public class LocalsToRegsPass extends DecompilerPass {
 
         final List   accesses = new ArrayList<>();
 
-        for(Expression item: (List<Expression>) memLocations.getAllList()) {
+        for(Expression2 item: (List<Expression2>) memLocations.getAllList()) {
 
             if(!item.equals(currentBlock)) continue;
 
@@ -164,11 +164,11 @@ public class LocalsToRegsPass extends DecompilerPass {
     }
 
     @Nullable
-    private Range toLocalAccess(Expression item) {
-        assert item.parent instanceof Expression;
-        final Expression expr = (Expression)item.parent;
+    private Range toLocalAccess(Expression2 item) {
+        assert item.parent instanceof Expression2;
+        final Expression2 expr = (Expression2)item.parent;
 
-        DataType accessType = extractAccessedValue(expr, item);
+        ValueType accessType = extractAccessedValue(expr, item);
 
         // Direct access at offset 0, or access through an offset sum.
         long localOffset = -1l;
@@ -177,8 +177,8 @@ public class LocalsToRegsPass extends DecompilerPass {
         }
         else if(expr instanceof SumOperation) {
             SumOperation sum = (SumOperation)expr;
-            if(sum.parent instanceof Expression) {
-                accessType = extractAccessedValue((Expression)sum.parent, sum);
+            if(sum.parent instanceof Expression2) {
+                accessType = extractAccessedValue((Expression2)sum.parent, sum);
                 localOffset = slotIndexOf(sum);
             }
         }
@@ -190,18 +190,18 @@ public class LocalsToRegsPass extends DecompilerPass {
     }
 
     /**
-     * Accepts only a sum with two children: the current block value plus a ConstNode, in either
+     * Accepts only a sum with two children: the current block value plus a IntConstant, in either
      * order. Anything else gives -1.
      */
     private long slotIndexOf(SumOperation sum) {
         // TODO: also accept deeper expressions here.
         if(sum.childCount()==2) {
-            if (sum.getChild(0).equals(currentBlock) && sum.getChild(1) instanceof ConstNode) {
-                ConstNode cn = (ConstNode) sum.getChild(1);
+            if (sum.getChild(0).equals(currentBlock) && sum.getChild(1) instanceof IntConstant) {
+                IntConstant cn = (IntConstant) sum.getChild(1);
                 return cn.getUnsignedValue();
             }
-            if (sum.getChild(1).equals(currentBlock) && sum.getChild(0) instanceof ConstNode) {
-                ConstNode cn = (ConstNode) sum.getChild(0);
+            if (sum.getChild(1).equals(currentBlock) && sum.getChild(0) instanceof IntConstant) {
+                IntConstant cn = (IntConstant) sum.getChild(0);
                 return cn.getUnsignedValue();
             }
         }
@@ -212,14 +212,14 @@ public class LocalsToRegsPass extends DecompilerPass {
      * Returns the size for a lift. For a load it returns the size of child 1, but only when prev
      * is child 0. Otherwise it returns null.
      */
-    private DataType extractAccessedValue(Expression item, Expression prev) {
+    private ValueType extractAccessedValue(Expression2 item, Expression2 prev) {
         assert item instanceof CompositeExpression;
         if(item instanceof LiftExpr) {
             return item.size;
         }
         else if(item instanceof LoadNode) {
-            final Expression target = ((CompositeExpression) item).getChild(0);
-            final Expression value = ((CompositeExpression) item).getChild(1);
+            final Expression2 target = ((CompositeExpression) item).getChild(0);
+            final Expression2 value = ((CompositeExpression) item).getChild(1);
             if(target.equals(prev)) {
                 return value.size;
             }
@@ -227,17 +227,17 @@ public class LocalsToRegsPass extends DecompilerPass {
         return null;
     }
 
-    private boolean isLocalAccess(Expression item) {
-        if(!(item.parent instanceof Expression)) return false;
+    private boolean isLocalAccess(Expression2 item) {
+        if(!(item.parent instanceof Expression2)) return false;
 
-        final Expression parent = (Expression)item.parent;
+        final Expression2 parent = (Expression2)item.parent;
         assert parent instanceof CompositeExpression;
 
         if(parent instanceof LiftExpr || parent instanceof LoadNode) return true;
 
         if(parent instanceof SumOperation) {
-            if(((SumOperation) parent).parent instanceof Expression) {
-                final Expression gg = (Expression)(((SumOperation) parent).parent);
+            if(((SumOperation) parent).parent instanceof Expression2) {
+                final Expression2 gg = (Expression2)(((SumOperation) parent).parent);
                 if(gg instanceof LiftExpr || gg instanceof LoadNode) {
                     // For a load, only the address child (child 0) counts. A sum that appears as
                     // the stored value is not a local access.
@@ -252,18 +252,18 @@ public class LocalsToRegsPass extends DecompilerPass {
      * Like slotIndexOf, but it also accepts the bare current block value as offset 0. Null means
      * the expression is not a local address.
      */
-    private Long localIndexOf(Expression item) {
+    private Long localIndexOf(Expression2 item) {
         if(item.equals(currentBlock)) return 0l; // indirect access to first register: [register_%s]
         // TODO: also accept deeper expressions here.
         else if(item instanceof SumOperation) {
             final SumOperation sum = (SumOperation)item;
             if(sum.childCount()==2) {
-                if (sum.getChild(0).equals(currentBlock) && sum.getChild(1) instanceof ConstNode) {
-                    ConstNode cn = (ConstNode) sum.getChild(1);
+                if (sum.getChild(0).equals(currentBlock) && sum.getChild(1) instanceof IntConstant) {
+                    IntConstant cn = (IntConstant) sum.getChild(1);
                     return cn.getUnsignedValue();
                 }
-                if (sum.getChild(1).equals(currentBlock) && sum.getChild(0) instanceof ConstNode) {
-                    ConstNode cn = (ConstNode) sum.getChild(0);
+                if (sum.getChild(1).equals(currentBlock) && sum.getChild(0) instanceof IntConstant) {
+                    IntConstant cn = (IntConstant) sum.getChild(0);
                     return cn.getUnsignedValue();
                 }
             }
@@ -272,10 +272,10 @@ public class LocalsToRegsPass extends DecompilerPass {
     }
 
     private void rewriteLoads(Decompiler decompiler) {
-        final Replacer replacer = expr -> {
+        final Rewriter replacer = expr -> {
             if(expr instanceof LiftExpr) {
                 final LiftExpr lift = (LiftExpr)expr;
-                final Expression base = lift.getChild(0);
+                final Expression2 base = lift.getChild(0);
                 final Long index = localIndexOf(base);
                 if (index!=null) {
                     // Throws if no register has exactly this start and size. An access of a
@@ -327,7 +327,7 @@ public class LocalsToRegsPass extends DecompilerPass {
                 // localIndexOf can match.
                 load.simplify();
 
-                final Expression storeAddr = load.getChild(1);
+                final Expression2 storeAddr = load.getChild(1);
                 final Long regIndex = localIndexOf(load.getChild(0));
                 if(regIndex!=null) {
                     // Store instr.: store [LHS]:X, RHS
@@ -337,7 +337,7 @@ public class LocalsToRegsPass extends DecompilerPass {
                     newStmts.add(new AssignStmt(StmtType.NORMAL, reg.coerceToType(storeAddr), regVar));
 
                     for(LocalRegister conflict: (List<LocalRegister>) reg.conflicts) {
-                        final Expression move = buildRegisterMove(reg, conflict);
+                        final Expression2 move = buildRegisterMove(reg, conflict);
                         newStmts.add(new AssignStmt(StmtType.NORMAL, move, conflict.createDeclaration(null)));
                     }
 
@@ -359,21 +359,21 @@ public class LocalsToRegsPass extends DecompilerPass {
      * src at 4 with size 4, tgt at 0 with size 8 gives an overlap at 4 with size 4. src bits 0..31
      * move to tgt bits 32..63, and tgt bits 0..31 are kept.
      */
-    private Expression buildRegisterMove(LocalRegister src, LocalRegister tgt) {
+    private Expression2 buildRegisterMove(LocalRegister src, LocalRegister tgt) {
         // Create MOV register1<RANGE1>, X
 
         final Range common = src.access.intersect(tgt.access);
 
-        final Expression srcReg1 = asFloatValue(src.createDeclaration(null));
+        final Expression2 srcReg1 = asFloatValue(src.createDeclaration(null));
 
         // This takes the overlap's bytes out of src, shifting by their byte offset within src
         // times 8.
-        final Expression srcReg2 = ShiftBits.shiftBy(srcReg1, common.getCount()*8, 8l*(common.getStart()-src.access.getStart()), 0l);
+        final Expression2 srcReg2 = ShiftBits.shiftBy(srcReg1, common.getCount()*8, 8l*(common.getStart()-src.access.getStart()), 0l);
         srcReg2.addEqualTrait(srcReg1);
 
-        final Expression tgtReg1 = asFloatValue(tgt.createDeclaration(null));
+        final Expression2 tgtReg1 = asFloatValue(tgt.createDeclaration(null));
 
-        final Expression tgtReg2;
+        final Expression2 tgtReg2;
         if(src.access.getCount()==tgt.access.getCount()) {
             tgtReg2 = srcReg2;
         }
@@ -390,7 +390,7 @@ public class LocalsToRegsPass extends DecompilerPass {
         tgtReg2.addEqualTrait(tgtReg1);
 
         // srcExpr = tgt & tgtMask
-        final Expression tgtReg3 = ShiftBits.shiftBy(tgtReg2, common.getCount()*8, 0l, 8l*(common.getStart()-tgt.access.getStart()));
+        final Expression2 tgtReg3 = ShiftBits.shiftBy(tgtReg2, common.getCount()*8, 0l, 8l*(common.getStart()-tgt.access.getStart()));
         tgtReg3.addEqualTrait(tgtReg1);
 
         // These remainders are the parts of tgt outside the overlap, made relative to tgt's start
@@ -399,12 +399,12 @@ public class LocalsToRegsPass extends DecompilerPass {
         final Range rremain = tgt.access.rightRemainder(common).shiftBy(-tgt.access.getStart());
 
         // tgtExpr = ((tgt & (tgtMask<<k_LC)) <<k_LC) | ((tgt & (tgtMask<<k_RC)) >>k_RC)
-        final Expression remain1 = ShiftBits.shiftBy(tgtReg1, lremain.getCount() * 8, 8l * lremain.getStart(), 8l * lremain.getStart());
-        final Expression remain2 = ShiftBits.shiftBy(tgtReg1, rremain.getCount() * 8, 8l * rremain.getStart(), 8l * rremain.getStart());
+        final Expression2 remain1 = ShiftBits.shiftBy(tgtReg1, lremain.getCount() * 8, 8l * lremain.getStart(), 8l * lremain.getStart());
+        final Expression2 remain2 = ShiftBits.shiftBy(tgtReg1, rremain.getCount() * 8, 8l * rremain.getStart(), 8l * rremain.getStart());
         remain1.addEqualTrait(tgtReg1);
         remain2.addEqualTrait(tgtReg1);
 
-        final Expression load = OrNode.of(remain1, remain2, tgtReg3);
+        final Expression2 load = OrNode.of(remain1, remain2, tgtReg3);
         load.addEqualTrait(tgtReg1);
 
         if(tgt.type==NumberType.FLOAT) {
@@ -414,14 +414,14 @@ public class LocalsToRegsPass extends DecompilerPass {
         return load;
     }
 
-    private Expression asIntValue(Expression node) {
+    private Expression2 asIntValue(Expression2 node) {
         if(node.size.isFloat()) return node;
         final TypeConversionSameSize typeConv = new TypeConversionSameSize(node);
         typeConv.setFloatSize(node.size.getSize());
         return typeConv;
     }
 
-    private Expression asFloatValue(Expression node) {
+    private Expression2 asFloatValue(Expression2 node) {
         if(node.size.isFloat()) {
             final CastNode cast = new CastNode(node);
             cast.setPrimitiveSize(node.size.getSize());

@@ -20,9 +20,9 @@ public final class Log {
 
 	private static String escape(Object message) {
 		String string = String.valueOf(message);
-		string = StringUtil2.replaceAll(string, "\t", "\\t");
-		string = StringUtil2.replaceAll(string, "\r", "\\r");
-		string = StringUtil2.replaceAll(string, "\n", "\\n");
+		string = StringUtil2.replaceAll2(string, "\t", "\\t");
+		string = StringUtil2.replaceAll2(string, "\r", "\\r");
+		string = StringUtil2.replaceAll2(string, "\n", "\\n");
 		return string;
 	}
 

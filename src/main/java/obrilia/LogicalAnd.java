@@ -96,7 +96,7 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
 
         CmpOp res = null;
         for (CompareNode cmp : cmps) {
-            CmpOp next = cmp.getOperator();
+            CmpOp next = cmp.compareKind();
             if (cmp.getChild(0).equals(A)) {
                 assert cmp.getChild(2).equals(B);
             }
@@ -168,13 +168,13 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
         boolean caseNei = false; // A >s -1
         boolean cases0 = false; // A >=s 0
         for (ComparisonSimplifier cmp : cmps) {
-            if (cmp.getCondition() == CondCode.NOT_EQUAL && cmp.getChild(2).isConstantValue(0)) {
+            if (cmp.hasRepeatedChildren() == CondCode.NOT_EQUAL && cmp.getChild(2).isConstantValue(0)) {
                 case0NeZ = true;
             }
-            if (cmp.getCondition() == CondCode.SIGNED_MORE && cmp.getChild(2).isConstantValue(-1)) {
+            if (cmp.hasRepeatedChildren() == CondCode.SIGNED_MORE && cmp.getChild(2).isConstantValue(-1)) {
                 caseNei = true;
             }
-            if (cmp.getCondition() == CondCode.SIGNED_MORE_EQUAL && cmp.getChild(2).isConstantValue(0)) {
+            if (cmp.hasRepeatedChildren() == CondCode.SIGNED_MORE_EQUAL && cmp.getChild(2).isConstantValue(0)) {
                 cases0 = true;
             }
         }
@@ -190,7 +190,7 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
         // Return applied condition
         int byteSize = A.size.getSize();
         // The zero gets A's width so both sides of the new comparison have the same size.
-        IntConstant zero = new IntConstant(BitVecValue.ofWidthLong(byteSize, 0));
+        IntConstant zero = new IntConstant(BitVector.ofWidthLong(byteSize, 0));
         zero.setPrimitiveSize(byteSize);
         return new ComparisonSimplifier(CondCode.SIGNED_MORE, A, zero);
     }
@@ -312,7 +312,7 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_ONLY_BOOLS;
     }

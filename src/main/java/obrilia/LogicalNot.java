@@ -79,7 +79,7 @@ public final class LogicalNot extends SameSizeNary
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_ONLY_BOOLS;
     }

@@ -87,7 +87,7 @@ public final class LogicalOr extends SameSizeNary implements Commutative, ExprCo
 
         CmpOp res = null;
         for (CompareNode cmp : cmps) {
-            CmpOp next = cmp.getOperator();
+            CmpOp next = cmp.compareKind();
             if (cmp.getChild(0).equals(A)) {
                 assert cmp.getChild(2).equals(B);
             }
@@ -233,7 +233,7 @@ public final class LogicalOr extends SameSizeNary implements Commutative, ExprCo
     }
 
     @Override
-    public ChildBoolRule childrenPolicy()
+    public ChildBoolRule getAltDefaultSize()
     {
         return ChildBoolRule.CHILDREN_ONLY_BOOLS;
     }

@@ -50,7 +50,7 @@ public class LoopOptimizer {
     	// emitted in that order and not in block order.
     	exprs=NodeUtils.orderNodes(exprs);
     	for(Expression2 tmp : exprs) {
-    		if(tmp instanceof StoreNode || tmp instanceof LoadNode) {
+    		if(tmp instanceof LiftExpr || tmp instanceof LoadNode) {
     			CompositeExpression binExpr=(CompositeExpression)tmp;
     			Expression2 exp2=binExpr.getChild(0);
     			if(exp2 instanceof SumOperation) {
@@ -127,7 +127,7 @@ public class LoopOptimizer {
 				ObriLiaCall call=(ObriLiaCall)node;
 				// Calls through a non-symbol callee, such as a computed address, are ignored.
 				if(call.getChild(0) instanceof NamedSymbol) {
-					String key=((NamedSymbol)call.getChild(0)).getName5();
+					String key=((NamedSymbol)call.getChild(0)).getName();
 					if(!calls.containsKey(key)) {
 						calls.put(key, new HashSet<>());
 					}
@@ -247,8 +247,8 @@ public class LoopOptimizer {
 				ItemStore itemStore=new ItemStore();
 				itemStore.add(defStm);
 				for(Expression2 node : itemStore.getMarkedSet()) {
-					if(node instanceof StoreNode) {
-						StoreNode load=(StoreNode)node;
+					if(node instanceof LiftExpr) {
+						LiftExpr load=(LiftExpr)node;
 						memAccesses.add(load.getChild(0));
 					}
 					if(node instanceof LoadNode) {

@@ -35,10 +35,10 @@ public final class LoopPatterns {
         if (cr2.childCount() != 1) return null;
         // The source, shift amount and inner factor captured here must appear again, equal, in the
         // second half of the pattern checked further down.
-        final Expression source = cr2.getChild(0);
+        final Expression2 source = cr2.getChild(0);
         // This takes the child of the shift that is not the resize found at index2.
-        final Expression shiftOperand = lsr1.getChild(NodeUtils.checkZeroFlag(lsr1.childCount(), new int[]{index2}));
-        final Expression innerFactor = innerMul.getChild(1);
+        final Expression2 shiftOperand = lsr1.getChild(NodeUtils.checkZeroFlag(lsr1.childCount(), new int[]{index2}));
+        final Expression2 innerFactor = innerMul.getChild(1);
         // This looks up the other operand of or1 by class as well. The instanceof check below
         // still guards against the lookup returning a child of the wrong type.
         int index3 = or1.countChildrenOfClass(MulExpr.class);
@@ -80,8 +80,8 @@ public final class LoopPatterns {
         // The second operand of or0 must be the same source expression seen under the first
         // resize.
         if (!or0.getChild(NodeUtils.checkZeroFlag(or0.childCount(), new int[]{index4})).equals(source)) return null;
-        final Expression outerFactor = outerMul.getChild(1);
-        final Expression loopFactor = loop.getChild(1);
+        final Expression2 outerFactor = outerMul.getChild(1);
+        final Expression2 loopFactor = loop.getChild(1);
 
         return new LoopCondition(innerFactor, outerFactor, loopFactor, shiftOperand, source);
     }
@@ -106,13 +106,13 @@ public final class LoopPatterns {
         if (!(cr4.getChild(0) instanceof Comparison)) return null;
         Comparison comparison = (Comparison) cr4.getChild(0);
         if (comparison.childCount() != 3) return null;
-        final Expression compared = comparison.getChild(0);
+        final Expression2 compared = comparison.getChild(0);
         if (!(comparison.getChild(1) instanceof CompareConstant)) return null;
         if (((CompareConstant) comparison.getChild(1)).getOp() != CondCode.SIGNED_LESS) return null;
         // Only a signed comparison against the constant 0 is accepted. An unsigned or other
         // comparison code is rejected.
         if (!comparison.getChild(2).isConstantValue(0L)) return null;
-        final Expression divOperand = boolDiv.getChild(NodeUtils.checkZeroFlag(boolDiv.childCount(), new int[]{index8}));
+        final Expression2 divOperand = boolDiv.getChild(NodeUtils.checkZeroFlag(boolDiv.childCount(), new int[]{index8}));
         // This repeats the same by-class lookup used for index7, so both DivNode references come
         // from the same lookup rule.
         int index9 = condition.countChildrenOfClass(DivNode.class);
@@ -141,8 +141,8 @@ public final class LoopPatterns {
         if (cr8.childCount() != 1) return null;
         // The value under the resize must equal the value tested against 0 above.
         if (!cr8.getChild(0).equals(compared)) return null;
-        final Expression innerDivOperand = innerDiv.getChild(NodeUtils.checkZeroFlag(innerDiv.childCount(), new int[]{index11}));
-        final Expression mulFactor = mulExpr.getChild(1);
+        final Expression2 innerDivOperand = innerDiv.getChild(NodeUtils.checkZeroFlag(innerDiv.childCount(), new int[]{index11}));
+        final Expression2 mulFactor = mulExpr.getChild(1);
         // The shift amount must be the constant 1.
         if (!am1.getChild(1).isConstantValue(1L)) return null;
         if (!shiftDiv.getChild(NodeUtils.checkZeroFlag(shiftDiv.childCount(), new int[]{index10})).equals(divOperand)) return null;

@@ -8,7 +8,7 @@ import java.util.SortedSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A loop built from region ids in regionGraph; bodyRegions holds LoopItem entries in loop order,
+ * A loop built from region ids in regionGraph; bodyRegions holds LoopItemFlow entries in loop order,
  * and every id field must name a Region in that graph.
  */
 public class LoopRegion2 extends Region {
@@ -49,7 +49,7 @@ public class LoopRegion2 extends Region {
     */
    public boolean isPreTestedLoop() {
       if (!this.isRegionIncomplete(this.visibleLoopStartRegionId)) {
-         LoopItem firstExit = this.findFirstExit(new AtomicInteger());
+         LoopItemFlow firstExit = this.findFirstExit(new AtomicInteger());
          return firstExit.type == FlowKind.WITH_BREAK && firstExit.extraRegion == -1 && !this.isRegionIncomplete(firstExit.mainRegion);
       } else {
          return false;
@@ -62,7 +62,7 @@ public class LoopRegion2 extends Region {
     */
    public boolean isSelfTestedLoop() {
       if (!this.isRegionIncomplete(this.visibleLoopStartRegionId)) {
-         LoopItem firstExit = this.findFirstExit(new AtomicInteger());
+         LoopItemFlow firstExit = this.findFirstExit(new AtomicInteger());
          return firstExit.type == FlowKind.WITH_BREAK
                  && firstExit.extraRegion == -1
                  && this.isPureLoopBody(firstExit.mainRegion);
@@ -76,7 +76,7 @@ public class LoopRegion2 extends Region {
     * body.
     */
    public boolean isPostTestedLoop() {
-      LoopItem lastExit = this.findLastExit(new AtomicInteger());
+      LoopItemFlow lastExit = this.findLastExit(new AtomicInteger());
       return lastExit.type == FlowKind.WITH_BREAK && lastExit.extraRegion == -1 && !this.isRegionIncomplete(lastExit.mainRegion);
    }
 
@@ -86,10 +86,10 @@ public class LoopRegion2 extends Region {
     */
    public int getRegionId(boolean reverse) {
       if (this.isPreTestedLoop() || reverse && this.isSelfTestedLoop()) {
-         LoopItem firstExit = this.findFirstExit(new AtomicInteger());
+         LoopItemFlow firstExit = this.findFirstExit(new AtomicInteger());
          return firstExit.mainRegion;
       } else if (this.isPostTestedLoop()) {
-         LoopItem lastExit = this.findLastExit(new AtomicInteger());
+         LoopItemFlow lastExit = this.findLastExit(new AtomicInteger());
          return lastExit.mainRegion;
       } else {
          throw new RuntimeException("Can not get the region id of the control.");
@@ -136,16 +136,16 @@ public class LoopRegion2 extends Region {
     * Returns the first item that is incomplete or not normal flow; out counts the items skipped
     * before it. Throws when every item is complete normal flow.
     */
-   private LoopItem findFirstExit(AtomicInteger out) {
+   private LoopItemFlow findFirstExit(AtomicInteger out) {
       Iterator iterator = this.bodyRegions.iterator();
 
-      LoopItem item;
+      LoopItemFlow item;
       do {
          if (!iterator.hasNext()) {
             throw new RuntimeException();
          }
 
-         item = (LoopItem)iterator.next();
+         item = (LoopItemFlow)iterator.next();
          // skipped normal-flow regions are counted in out
       } while(!this.isRegionIncomplete(item.mainRegion) && item.type == FlowKind.NORMAL_FLOW_TO_NEXT && out.incrementAndGet() > 0);
 
@@ -155,18 +155,18 @@ public class LoopRegion2 extends Region {
    /**
     * Scans a reversed copy so bodyRegions keeps its order; out counts items skipped from the end.
     */
-   private LoopItem findLastExit(AtomicInteger out) {
+   private LoopItemFlow findLastExit(AtomicInteger out) {
       List bodyRegions = new ArrayList(this.bodyRegions);
       Collections.reverse(bodyRegions);
       Iterator iterator = bodyRegions.iterator();
 
-      LoopItem item;
+      LoopItemFlow item;
       do {
          if (!iterator.hasNext()) {
             throw new RuntimeException();
          }
 
-         item = (LoopItem)iterator.next();
+         item = (LoopItemFlow)iterator.next();
          // skipped normal-flow regions are counted in out
       } while(!this.isRegionIncomplete(item.mainRegion) && item.type == FlowKind.NORMAL_FLOW_TO_NEXT && out.incrementAndGet() > 0);
 
@@ -231,13 +231,13 @@ public class LoopRegion2 extends Region {
       } else {
          Iterator iterator = this.bodyRegions.iterator();
 
-         LoopItem item;
+         LoopItemFlow item;
          do {
             if (!iterator.hasNext()) {
                return false;
             }
 
-            item = (LoopItem)iterator.next();
+            item = (LoopItemFlow)iterator.next();
          } while(!((Region)this.regionGraph.getBlock(item.mainRegion)).containsRegion(regionId) && (item.extraRegion == -1 || !((Region)this.regionGraph.getBlock(item.extraRegion)).containsRegion(regionId)));
 
          return true;
@@ -250,13 +250,13 @@ public class LoopRegion2 extends Region {
    private boolean hasIncompleteBody() {
       Iterator iterator = this.bodyRegions.iterator();
 
-      LoopItem item;
+      LoopItemFlow item;
       do {
          if (!iterator.hasNext()) {
             return false;
          }
 
-         item = (LoopItem)iterator.next();
+         item = (LoopItemFlow)iterator.next();
       } while(!this.isRegionIncomplete(item.mainRegion) && (item.extraRegion == -1 || !this.isRegionIncomplete(item.extraRegion)));
 
       return true;

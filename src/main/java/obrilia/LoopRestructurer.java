@@ -29,7 +29,7 @@ public class LoopRestructurer extends BaseTransform {
      * must repeat until it returns false because each change invalidates the loops found.
      */
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         PatternFinder finder = new PatternFinder(cfg, graph);
         List loops = finder.findGeneralLoops();
         // The highest-ranked loop kinds come first, so head and tail loops are reduced before
@@ -82,7 +82,7 @@ public class LoopRestructurer extends BaseTransform {
     /**
      * Eliminates the loop block and creates a while statement.
      */
-    private void reduceHeadLoop(ControlFlowGraph cfg, LoopPattern loop1) {
+    private void reduceHeadLoop(ControlFlowGraph<? extends BasicBlock> cfg, LoopPattern loop1) {
         assert loop1.chain.size() == 2;
         assert loop1.blocksWithIncoming.size() == 1;
         assert loop1.blocksWithOutgoing.size() == 1;
@@ -119,7 +119,7 @@ public class LoopRestructurer extends BaseTransform {
      * A single block jumps to itself; its statements move into a new block that becomes the loop
      * body.
      */
-    private void reduceTailLoop(ControlFlowGraph cfg, LoopPattern loop1) {
+    private void reduceTailLoop(ControlFlowGraph<? extends BasicBlock> cfg, LoopPattern loop1) {
         assert loop1.chain.size() == 1;
 
         BasicBlock bb = (BasicBlock) cfg.getBlock(((Integer) loop1.chain.first()).intValue());
@@ -179,13 +179,13 @@ public class LoopRestructurer extends BaseTransform {
     /**
      * This returns the loop exit choice if it should be involved in the acyclic reduction.
      */
-    private ExitChoice findPostLoopExit(ControlFlowGraph cfg, LoopPattern loop1) {
+    private IfElsePattern findPostLoopExit(ControlFlowGraph<? extends BasicBlock> cfg, LoopPattern loop1) {
         List exitTargets = new ArrayList(loop1.outgoingTargets);
         List ifelses = new ArrayList();
         new PatternFinder(cfg, this.graph).addIfElse(ifelses, -42, exitTargets);
 
         if (!ifelses.isEmpty()) {
-            ExitChoice choice = (ExitChoice) ifelses.get(0);
+            IfElsePattern choice = (IfElsePattern) ifelses.get(0);
 
             boolean hasContinue = false;
 
@@ -217,14 +217,14 @@ public class LoopRestructurer extends BaseTransform {
      * into guarded continue or empty statements. When there are several exits and no usable exit
      * choice, an "exit" register records which target was taken.
      */
-    private void reduceAcyclic(ControlFlowGraph cfg, LoopPattern loop1) {
+    private void reduceAcyclic(ControlFlowGraph<? extends BasicBlock> cfg, LoopPattern loop1) {
         assert loop1.getLoopType() == LoopType2.Linear || loop1.getLoopType() == LoopType2.MultipleExitTargets;
         assert loop1.blocksWithIncoming.size() == 1;
 
         boolean linear = loop1.getLoopType() == LoopType2.Linear;
 
         assert linear == (loop1.outgoingTargets.size() == 1);
-        ExitChoice postLoopExit = findPostLoopExit(cfg, loop1);
+        IfElsePattern postLoopExit = findPostLoopExit(cfg, loop1);
 
         List breakTargets = new ArrayList(loop1.outgoingTargets);
         // Sorting fixes the register values: with targets [7, 12, 20], exit value 0 leads to 7, 1
@@ -323,7 +323,7 @@ public class LoopRestructurer extends BaseTransform {
                         }
 
                         breakBlock.statements.add(continueOp);
-                        contBlock.statements.add(new IfGotoStatement(jump.getCondition(), breakBlock.id, -1));
+                        contBlock.statements.add(new IfStmt(jump.getCondition(), breakBlock.id, -1));
                     } else {
                         // here !linear && postLoopExit != null and the current jump
                         // is a continue statement; it is inlined where possible
@@ -335,7 +335,7 @@ public class LoopRestructurer extends BaseTransform {
                             BasicBlock newblock = (BasicBlock) cfg.newBlock();
                             newblock.statements.add(continueOp);
                             newblock.normalize();
-                            contBlock.statements.add(new IfGotoStatement(jump.getCondition(), newblock.id, -1));
+                            contBlock.statements.add(new IfStmt(jump.getCondition(), newblock.id, -1));
                         } else {
                             // the target is a block of the exit choice that jumps straight to the join block,
                             // so the continue statement is placed there
@@ -350,7 +350,7 @@ public class LoopRestructurer extends BaseTransform {
                             bridge.statements.add(continueOp);
                             bridge.normalize();
 
-                            contBlock.statements.add(new IfGotoStatement(jump.getCondition(), target, -1));
+                            contBlock.statements.add(new IfStmt(jump.getCondition(), target, -1));
                         }
                     }
                 }

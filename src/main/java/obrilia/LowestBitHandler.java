@@ -16,7 +16,7 @@ public class LowestBitHandler extends FpuHandlerBase {
     String src = line.operands[1];
     int width = owner.operandSize(line);
         
-    String tmp = owner.registers.formatRegister(RegisterRole.PUBLIC_1, width);
+    String tmp = owner.registers.formatRegister(ReturnRegister.PUBLIC_1, width);
     String suffix = AbstractCallEmitter.suffixOf(width);
     // Isolates the lowest set bit by placing that single bit in a cleared dest. A zero source
     // gives 0 with ZF=1 and CF=0. A source that is not zero sets CF=1.

@@ -326,7 +326,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 						    ctx.resultSize());
 						ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_redirectCall"),
 						    funcpointer);
-						block.addStatement(new AssignStmt(StmtType.NORMAL, call, resultTarget));
+						block.add(new AssignStmt(StmtType.NORMAL, call, resultTarget));
 					}
 				} else if ("push".equals(mnemonic)) {
 					assert asmLine.operands.length == 1;
@@ -372,7 +372,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 				} else if ("rts".equals(mnemonic) || "rte".equals(mnemonic)) {
 					Expression2 func = createReturnValue(functionType);
 					ReturnStmt returnStmt = new ReturnStmt(func);
-					block.addStatement(returnStmt);
+					block.add(returnStmt);
 				} else if ("dc".equals(mnemonic) || "ds".equals(mnemonic)) {
 				} else if ("neg".equals(mnemonic) || "negx".equals(mnemonic)
 				    || "not".equals(mnemonic)) {
@@ -591,9 +591,9 @@ public class M68kTranslator extends AbstractCallEmitter {
 					// Lines that cannot be translated are kept in the output as MissingStmt with
 					// their original text. Only the explicit "unknown" mnemonic passes without an
 					// assertion.
-					block.addStatement(new MissingStmt(origLine));
+					block.add(new MissingStmt(origLine));
 				} else {
-					block.addStatement(new MissingStmt(origLine));
+					block.add(new MissingStmt(origLine));
 					assert false : "unknown command " + asmLine;
 				}
 				// This restores the operand text that the address-mode expansions rewrote, so
@@ -616,7 +616,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 			WrappedValue addr = new WrappedValue(asmLine.getAddress());
 			LongValuedWrapper addrE = new LongValuedWrapper(addr);
 			addrE.setDefaultSize();
-			block.addStatement(new AssignStmt(StmtType.NORMAL, addrE, regpc));
+			block.add(new AssignStmt(StmtType.NORMAL, addrE, regpc));
 		}
 	}
 
@@ -683,7 +683,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 			Expression2 cond = new ComparisonSimplifier(CondCode.UNSIGNED_LESS_EQUAL, shiftCount, bits);
 			cond.setBitSize();
 
-			LogicalBinaryExpr nocond;
+			SameSizeNary nocond;
 			if (signed) {
 				Expression2 subbit = new BitCompareOp(bitsSub1, shifted);
 				subbit.setBitSize();
@@ -843,7 +843,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 			Register destReg = (Register) dest;
 			if (dest != null) {
 				dest.setSizeOf(valueType);
-				block.addStatement(new AssignStmt(StmtType.NORMAL, src, destReg));
+				block.add(new AssignStmt(StmtType.NORMAL, src, destReg));
 				// Full-width registers may only be written as Int4.
 				if (ctx.isFullWidth(destReg)) {
 					assert valueType == ValueType.Int4;
@@ -866,14 +866,14 @@ public class M68kTranslator extends AbstractCallEmitter {
 					}
 				}
 			} else {
-				block.addStatement(new AssignStmt(StmtType.NORMAL, src, null));
+				block.add(new AssignStmt(StmtType.NORMAL, src, null));
 			}
 		} else if (dest instanceof MarkedNode) {
 			// Memory destinations are normalized and then written through a LoadNode store.
 			MarkedNode memLoc = (MarkedNode) dest;
 			normalizeMemory(memLoc);
 			LoadNode store = emitLoadFor(src, memLoc);
-			block.addStatement(new AssignStmt(StmtType.NORMAL, store, null));
+			block.add(new AssignStmt(StmtType.NORMAL, store, null));
 		} else {
 			assert false : dest + " = " + src;
 		}
@@ -887,7 +887,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		Expression2 bytesFrom = new TypeConversionExpr(fromSlice);
 		bytesFrom.setPrimitiveSize(toSize);
 		Register toSlice = ctx.byteSlice(destReg, toSize);
-		block.addStatement(new AssignStmt(StmtType.NORMAL, bytesFrom, toSlice));
+		block.add(new AssignStmt(StmtType.NORMAL, bytesFrom, toSlice));
 	}
 
 	private void emitByteMerge(StmtBlock block, Register destReg, int fromSize, int toSize) {
@@ -903,7 +903,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		copy.setPrimitiveSize(toSize);
 		Expression2 result = OrNode.of(keep, copy);
 		result.setPrimitiveSize(toSize);
-		block.addStatement(new AssignStmt(StmtType.NORMAL, result, destNew));
+		block.add(new AssignStmt(StmtType.NORMAL, result, destNew));
 	}
 
 	/**

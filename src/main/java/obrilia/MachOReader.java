@@ -852,7 +852,7 @@ public class MachOReader extends BinaryFile {
     SectionTable data,
     BuiltinRegistry builtins
   ) {
-    return new MachOCallEmitter(program, data, builtins);
+    return new AArch64Translator(program, data, builtins);
   }
 
   @Override
@@ -892,13 +892,13 @@ public class MachOReader extends BinaryFile {
   }
 
   @Override
-  public List<FileResource> getResources() {
+  public List<FunctionType> getResources() {
     return new ArrayList<>();
   }
 
   @Override
   public OperandParser createUnwinder() {
-    return new MachOOperandParser();
+    return new RegisterFile();
   }
 
   // Rethrows a checked exception without declaring it.

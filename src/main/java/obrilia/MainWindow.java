@@ -93,10 +93,10 @@ public class MainWindow
         bus.register(this);
 
         updateTitle("");
-        if (Config.instance.programFile != null)
+        if (Config.current.executable != null)
         {
-            addRecentFile(Config.instance.programFile);
-            LoadedProgram program = new LoadedProgram(bus, Config.instance.programFile, Config.instance.infoFile, new DumpFiles(Config.instance.dumpPath));
+            addRecentFile(Config.current.executable);
+            LoadedProgram program = new LoadedProgram(bus, Config.current.executable, Config.current.infoFile, new DumpFiles(Config.current.outputDir));
             // The open is deferred to the event dispatch thread, since openProgram asserts it runs
             // there and the constructor may not.
             SwingUtilities.invokeLater(() -> openProgram(program));
@@ -397,7 +397,7 @@ public class MainWindow
     private void openFile(File file)
     {
         addRecentFile(file);
-        openProgram(new LoadedProgram(bus, file, FileUtils.siblingWithSuffix(file, ".info"), new DumpFiles(Config.instance.dumpPath)));
+        openProgram(new LoadedProgram(bus, file, FileUtils.siblingWithSuffix(file, ".info"), new DumpFiles(Config.current.outputDir)));
     }
 
     /**
@@ -487,6 +487,6 @@ public class MainWindow
     private File recentFilesFile()
     {
         // The recent files list is stored in the settings directory.
-        return new File(Config.instance.settingsDir, "recentFiles.xml");
+        return new File(Config.current.home, "recentFiles.xml");
     }
 }

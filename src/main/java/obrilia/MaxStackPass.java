@@ -17,7 +17,7 @@ public class MaxStackPass extends DecompilerPass
         // A fresh layout is installed before analysis so the analyzer writes into it.
         final StackLayout layout = new StackLayout(methodInfo.getContext().getWordSize(), methodInfo.getContext().getAlignment());
         decompiler.setStackLayout(layout);
-        new StackUsageAnalyzer(decompiler, layout).analyze();
+        new StackOffsetAnalysis(decompiler, layout).computeStackOffsets();
         // Frame depth grows downward as a negative number, so a depth of -32 gives a usage of 32.
         layout.maximumStackUsage = -decompiler.getFrameDepth();
     }

@@ -31,11 +31,11 @@ public class MethodCacheData {
     /**
      * Returns a copy, so callers may modify the set without affecting the cache.
      */
-    public Set getFunctionKeys() {
+    public Set<CodeAddress> getFunctionKeys() {
         return new HashSet(functions.keySet());
     }
 
-    public boolean containsFunction(Address addr) {
+    public boolean containsFunction(CodeAddress addr) {
         return functions.containsKey(addr);
     }
 
@@ -51,7 +51,7 @@ public class MethodCacheData {
      * Concatenates every range of the function before splitting on newlines, so a line may span
      * two ranges.
      */
-    public List getFunctionLines(Address beginAddress) {
+    public List getFunctionLines(CodeAddress beginAddress) {
         if (!functions.containsKey(beginAddress)) {
             throw new RuntimeException("Failed to find " + beginAddress + " in the list of all known functions." + " Known are " + functions.keySet());
         }

@@ -562,7 +562,7 @@ case 7: {
 
 	private boolean isLocalLabelEven(String npc2) {
 		if (localLabelPattern.matcher(npc2).matches()) {
-			Address npc = AddressFactory.parse(npc2.replace("(loc)", "").substring(1));
+			CodeAddress npc = AddressFactory.parse(npc2.replace("(loc)", "").substring(1));
 			boolean even = (npc.address % 2) == 0;
 			return even;
 		}

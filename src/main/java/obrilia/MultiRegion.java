@@ -18,6 +18,11 @@ public class MultiRegion extends Region {
         this.regionIds = FileUtils.listOf(calledRegion);
     }
 
+    /** The ids of the joined regions, in sequence order. */
+    public List<Integer> getRegionIds() {
+        return regionIds;
+    }
+
     @Override
     public SingleBlockRegion getEntry() {
         // The entry comes from the first joined region and the exit from the last, so regionIds

@@ -6,12 +6,12 @@ package obrilia;
  */
 public class MultiwayStmt extends BlockStatement {
 
-   private final Expression expr;
+   private final Expression2 expr;
    private final int minValue;
    private final int maxValue;
    private final int defaultValue;
 
-   public MultiwayStmt(Expression expr, int minValue, int maxValue, int defaultValue, int lineIndex) {
+   public MultiwayStmt(Expression2 expr, int minValue, int maxValue, int defaultValue, int lineIndex) {
       super(lineIndex);
       this.expr = expr;
       this.minValue = minValue;
@@ -19,7 +19,7 @@ public class MultiwayStmt extends BlockStatement {
       this.defaultValue = defaultValue;
    }
 
-   public Expression getExpr() {
+   public Expression2 getExpr() {
       return expr;
    }
 

@@ -36,7 +36,7 @@ public final class NamedExprList extends CompositeExpression {
 		return this;
 	}
 	@Override
-	public ChildBoolRule getChildBoolRule() {
+	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.MIXED;
 	}
 	public ArityKind childCountRule() {

@@ -3,20 +3,20 @@ package obrilia;
 /**
  * Creates a new entry block for the function that sets up the initial values.
  */
-public class NewEntryBlockTransform extends Context {
+public class NewEntryBlockTransform extends DecompilerPass {
 
     private final AbstractCallEmitter entryBlockSource;
-    private final BinaryImage initialValues;
+    private final BinaryFile initialValues;
 
-    public NewEntryBlockTransform(AbstractCallEmitter entryBlockSource, BinaryImage initialValues) {
-        super("new_entry_block", "new entry block with initial values", Context.DumpLevel.STATEMENTS_WITH_DEPS);
+    public NewEntryBlockTransform(AbstractCallEmitter entryBlockSource, BinaryFile initialValues) {
+        super("new_entry_block", "new entry block with initial values", DumpLevel.STATEMENTS_WITH_DEPS);
 
         this.entryBlockSource = entryBlockSource;
         this.initialValues = initialValues;
     }
 
     @Override
-    public void run(MethodContext ctx, Node2 ast) {
+    public void run(MethodContext ctx, Decompiler ast) {
         BasicBlock2 oldEntryBlock = ast.getEntryBlock();
 
         // The old entry block gets a branch to the function's entry address before a new entry

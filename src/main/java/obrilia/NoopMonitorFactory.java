@@ -8,7 +8,7 @@ public class NoopMonitorFactory implements MethodContext {
     public static final NoopMonitorFactory INSTANCE = new NoopMonitorFactory();
 
     @Override
-    public Monitor createMonitor(String source, int size) {
+    public Monitor createTask(String source, int size) {
         return new NoopMonitor(this);
     }
 }

@@ -4,9 +4,9 @@ package obrilia;
  * Renders objects as an Object[]
  */
 @FunctionalInterface
-public interface ObjectRenderer {
+public interface ObjectRenderer<T> {
     /**
      * rowIndex is the model row. Each array has one entry per column, in column order.
      */
-    Object[] renderObject(int rowIndex, Object item);
+    Object[] renderObject(int rowIndex, T item);
 }

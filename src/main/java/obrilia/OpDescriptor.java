@@ -11,27 +11,27 @@ public class OpDescriptor {
     public final String symbol;
     public final SignMode signMode;
     public final String symbolChars;
-    public final Expression operandType;
+    public final Expression2 operandType;
     public final String tag;
     public final boolean flagOne;
     public final boolean flagTwo;
 
-    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression operandType) {
+    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression2 operandType) {
         this(name, symbol, signMode, symbolChars, operandType, null, false);
     }
 
-    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression operandType, String tag) {
+    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression2 operandType, String tag) {
         this(name, symbol, signMode, symbolChars, operandType, tag, false);
     }
 
     /**
      * Unset trailing arguments default to a null tag and false flags.
      */
-    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression operandType, String tag, boolean flagOne) {
+    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression2 operandType, String tag, boolean flagOne) {
         this(name, symbol, signMode, symbolChars, operandType, tag, flagOne, false);
     }
 
-    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression operandType, String tag, boolean flagOne, boolean flagTwo) {
+    public OpDescriptor(String name, String symbol, SignMode signMode, String symbolChars, Expression2 operandType, String tag, boolean flagOne, boolean flagTwo) {
         this.name = name;
         this.symbol = symbol;
         this.signMode = signMode;
@@ -47,7 +47,7 @@ public class OpDescriptor {
      * and unknown pass the operands through unchanged.
      */
     @Nullable
-    public Expression apply(Expression left, Expression right) {
+    public Expression2 apply(Expression2 left, Expression2 right) {
         if (signMode == SignMode.signed) {
             left = AbstractCallEmitter.asUnsigned(left);
             right = AbstractCallEmitter.asUnsigned(right);
@@ -59,7 +59,7 @@ public class OpDescriptor {
         }
         // The comparison is validated before it is returned, so a malformed result fails here
         // rather than later.
-        Expression ex = new Comparison(symbol, left, right);
+        Expression2 ex = new Comparison(symbol, left, right);
         ex.validate();
         return ex;
     }

@@ -77,8 +77,8 @@ public class OpcodeRegistry {
     registerNamed(opcodes, "EXTRACT", ExtractNode.class);
     registerNamed(opcodes, "EXTRACT_BITS", ShiftBits.class);
     registerNamed(opcodes, "ISDEF", KnownValueCheck.class);
-    registerNamed(opcodes, "MARKER_UNSIGNED", PassthroughExpr.class);
-    registerNamed(opcodes, "MARKER_SIGNED", IdentityExpr.class);
+    registerNamed(opcodes, "MARKER_UNSIGNED", IdentityWrapper.class);
+    registerNamed(opcodes, "MARKER_SIGNED", NegationWrapper.class);
     registerNamed(opcodes, "NAMED", KeyValueExpr.class);
     registerNamed(opcodes, "PHI", Phi.class);
     registerNamed(opcodes, "SEGMENT2ADDR", NormalizeNode.class);

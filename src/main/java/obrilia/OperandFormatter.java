@@ -248,6 +248,10 @@ public class OperandFormatter {
         throw new RuntimeException("reg=" + target + " size=" + size);
     }
 
+    public String registerName(ReturnRegister target, int size) {
+        return getScratchRegister(target, size);
+    }
+
     private RegisterInfo getInfo(Register register) {
         String name = register.getBaseName();
         // The base name must contain a non-digit character. Only the trailing digits are dropped.

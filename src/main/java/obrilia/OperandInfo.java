@@ -5,10 +5,10 @@ package obrilia;
  */
 class OperandInfo {
     final OperandKind kind;
-    final Expression operand;
-    final Expression inner;
+    final Expression2 operand;
+    final Expression2 inner;
 
-    OperandInfo(OperandKind kind, Expression operand, Expression nonNegImpl) {
+    OperandInfo(OperandKind kind, Expression2 operand, Expression2 nonNegImpl) {
         this.kind = kind;
         this.operand = operand;
         this.inner = nonNegImpl;
@@ -18,12 +18,12 @@ class OperandInfo {
      * Gives the operand with its negation removed: the inner expression, or the negated constant.
      * Normal operands throw.
      */
-    public Expression asExpression() {
+    public Expression2 asExpression() {
         if (kind == OperandKind.Negated) {
             return inner;
         } else if (kind == OperandKind.Number) {
-            ConstNode d = (ConstNode) operand;
-            Expression result = new ConstNode(d.getNumber().neg());
+            IntConstant d = (IntConstant) operand;
+            Expression2 result = new IntConstant(d.getNumber().neg());
             result.addEqualTrait(d);
             return result;
         } else {

@@ -7,11 +7,11 @@ import java.util.List;
  * Operands must be added in order with no gaps, as the assertion on opNum checks.
  */
 class OperandList {
-  final OperandContext owner;
+  final AbstractCallEmitter owner;
   final BitLayout layout;
   final List<Expression2> operands;
 
-  public OperandList(OperandContext owner, BitLayout layout) {
+  public OperandList(AbstractCallEmitter owner, BitLayout layout) {
     this.owner = owner;
     operands = new ArrayList<>();
     this.layout = layout;

@@ -31,6 +31,12 @@ public class OperandSizes {
         OperandSize.Long, OperandSize.Long, OperandSize.Long, OperandSize.Quad, OperandSize.Sixteen, OperandSize.Long
     );
 
+    /** The C data model of 32-bit code (ILP32): int, long and pointers of four bytes. */
+    public static final OperandSizes SIZES_C = STANDARD_SIZES;
+    public static final OperandSizes SIZES_32BIT = STANDARD_SIZES;
+    /** 64-bit code with eight-byte longs and pointers (LP64). */
+    public static final OperandSizes SIZES_64BIT = WIDE_SIZES;
+
     public final OperandSize slot1Size;
     public final OperandSize slot2Size;
     public final OperandSize slot3Size;

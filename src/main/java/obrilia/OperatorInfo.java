@@ -85,7 +85,7 @@ final class OperatorInfo {
         OPERATORS.add(new OperatorInfo(NamedExprList.class));
         OPERATORS.add(new OperatorInfo(BoolsToBytes.class));
         OPERATORS.add(new OperatorInfo(Concat.class));
-        OPERATORS.add(new OperatorInfo(ChainNode.class));
+        OPERATORS.add(new OperatorInfo(ExtractNode.class));
         OPERATORS.add(new OperatorInfo(ShiftBits.class,  ZERO_OR_UNSIGNED_KIND));
         OPERATORS.add(new OperatorInfo(CastNode.class));
         OPERATORS.add(new OperatorInfo(IdentityNode.class));
@@ -107,7 +107,7 @@ final class OperatorInfo {
         OPERATORS.add(new OperatorInfo(IdentityWrapper.class,   UNSIGNED_KIND));
         OPERATORS.add(new OperatorInfo(KeyValueExpr.class));
         OPERATORS.add(new OperatorInfo(TypeConversionExpr.class));
-        OPERATORS.add(new OperatorInfo(CallExpr.class));
+        OPERATORS.add(new OperatorInfo(Phi.class));
         OPERATORS.add(new OperatorInfo(XorNode2.class));
         OPERATORS.add(new OperatorInfo(AndNode.class));
         OPERATORS.add(new OperatorInfo(ShlNode.class));
@@ -120,7 +120,7 @@ final class OperatorInfo {
         OPERATORS.add(new OperatorInfo(XorExpr.class));
         OPERATORS.add(new OperatorInfo(ResizeExpr.class,   UNSIGNED_KIND));
         OPERATORS.add(new OperatorInfo(LoadExpr.class,   UNSIGNED_KIND));
-        OPERATORS.add(new OperatorInfo(ShiftedNode.class));
+        OPERATORS.add(new OperatorInfo(ZeroExtendExpr.class));
     }
 
     /**

@@ -10,8 +10,8 @@ import javax.annotation.Nullable;
 import lombok.SneakyThrows;
 
 /**
- * Base for command-line options; setters return this typed as Object, so chained calls need a
- * cast.
+ * Base for command-line options; the set-methods return this typed as Object, so chained calls
+ * need a cast, while the with-methods return it as the option type that the caller expects.
  */
 public abstract class Option {
 	final boolean takesValue;
@@ -51,7 +51,7 @@ public abstract class Option {
 		return seen ? value : defaultValue;
 	}
 
-	public boolean isSeen() {
+	public boolean isSet() {
 		return seen;		
 	}
 
@@ -60,15 +60,15 @@ public abstract class Option {
 		return this;
 	}
 
-	public Object setLongName(String longName) {
+	public <T extends Option> T withName(String longName) {
 		this.longName = longName;
-		return this;
+		return (T) this;
 	}
 
-	public Object setNames(char shortName, String longName) {
+	public <T extends Option> T withNames(char shortName, String longName) {
 		this.shortName = new String(new char[] { shortName });
 		this.longName = longName;
-		return this;
+		return (T) this;
 	}
 	
 	public Object markRequired() {
@@ -76,9 +76,9 @@ public abstract class Option {
 		return this;
 	}
 	
-	public Object setDefaultValue(@Nonnull Object value) {
+	public <T extends Option> T withDefault(@Nonnull Object value) {
 		defaultValue = Objects.requireNonNull(value);
-		return this;
+		return (T) this;
 	}
 
 	/**

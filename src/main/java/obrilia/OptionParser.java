@@ -6,8 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import lombok.SneakyThrows;
-
 public final class OptionParser {
 	private String[] remainingArgs;
 	private final List options = new ArrayList();
@@ -42,10 +40,9 @@ public final class OptionParser {
 	
 	/**
 	 * Options must come before positional arguments: the first non-dash argument or "--" ends
-	 * option parsing. Lombok rethrows OptionException without declaring it.
+	 * option parsing.
 	 */
-	@SneakyThrows
-	public void parse(String[] args) {
+	public void parse(String[] args) throws OptionException {
 		// build a data structure that maps option names to Option objects
 		Map optionsByName = indexOptions();
 

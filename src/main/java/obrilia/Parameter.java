@@ -82,10 +82,10 @@ public final class Parameter
 		return "<" + type + "," + name + "," + location + ">";
 	}
 	
-	public Parameter substitute(TypeMapper mapper)
+	public Parameter substitute(TypeRemapper mapper)
 	{
 		// The copy has no name and is never hidden.
-		return new Parameter(mapper.map(type), location);
+		return new Parameter(mapper.remap(type), location);
 	}
 	
 	public int compareParameter(Parameter other)

@@ -22,7 +22,7 @@ public class PatternFinder {
   /**
    * Package-visible so the pattern classes can look blocks up through their owner.
    */
-  final BlockContainer graph;
+  final ControlFlowGraph<? extends BasicBlock> graph;
   private final ProgramData ownerInfo;
 
   private final DataFlowSets reachability;
@@ -32,7 +32,7 @@ public class PatternFinder {
   /**
    * Reachability is computed once here, so a finder must be rebuilt after the graph changes.
    */
-  public PatternFinder(BlockContainer graph, ProgramData ownerInfo) {
+  public PatternFinder(ControlFlowGraph<? extends BasicBlock> graph, ProgramData ownerInfo) {
     this.graph = graph;
     this.ownerInfo = ownerInfo;
     reachability = graph.computeDataFlow();
@@ -172,9 +172,9 @@ public class PatternFinder {
         continue;
       }
       backlinks[i] = backlink;
-      usageCounter.add(backlink);
+      usageCounter.record(backlink);
     }
-    for (int backlink : usageCounter.values()) {
+    for (int backlink : (Set<Integer>) usageCounter.values()) {
       int count = usageCounter.count(backlink);
       // A backlink is kept when two or more targets share it, or when one does and the backlink is
       // itself a target, e.g. targets [5,7] with 7 back-linked to 5 gives the pattern start, 5,
@@ -263,12 +263,12 @@ public class PatternFinder {
       return;
     }
     // Has constant
-    Expression other;
-    Expression curEx1 = cmp.getChild(0);
-    Expression curEx2 = cmp.getChild(2);
-    if (curEx1 instanceof ConstNode) {
+    Expression2 other;
+    Expression2 curEx1 = cmp.getChild(0);
+    Expression2 curEx2 = cmp.getChild(2);
+    if (curEx1 instanceof IntConstant) {
       other = curEx2;
-    } else if (curEx2 instanceof ConstNode) {
+    } else if (curEx2 instanceof IntConstant) {
       other = curEx1;
     } else {
       return;
@@ -281,8 +281,8 @@ public class PatternFinder {
     List setters = findAssignments(other, targetBlock);
     if (setters.size() == 1) {
       AssignStmt set1 = (AssignStmt) setters.get(0);
-      if (set1.getSrc() instanceof RegisterExpr) {
-        RegisterExpr pointer = (RegisterExpr) set1.getSrc();
+      if (set1.getSrc() instanceof Register) {
+        Register pointer = (Register) set1.getSrc();
         setters = findAssignments(pointer, graph.getBlock(exprStmt.getBlockId()));
         assert setters.size() == 1;
         AssignStmt copy = (AssignStmt) setters.get(0);
@@ -300,7 +300,7 @@ public class PatternFinder {
     }
   }
 
-  private List findAssignments(Expression other, BasicBlock block) {
+  private List findAssignments(Expression2 other, BasicBlock block) {
     List setters = new ArrayList();
     for (Stmt childStmt : block.statements) {
       if (childStmt instanceof AssignStmt) {

@@ -566,7 +566,7 @@ public class PeImageLoader extends BinaryFile {
 	}
 
 	@Override
-	public List<Resource> getResources() {
+	public List<FunctionType> getResources() {
 		return new ArrayList<>();
 	}
 

@@ -217,7 +217,7 @@ public class ProfileGraph {
 			if (k.isPlain()) {
 				List<AsmLine> instrs = data.getFunctionLines(k);
 				for (AsmLine e : instrs)
-					program.getDisassembler().process(e);
+					program.getDisassembler().processTask(e);
 				Subroutine pod = createSubroutine(k, instrs);
 				map.put(k, pod);
 			}

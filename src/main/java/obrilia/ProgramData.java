@@ -94,7 +94,7 @@ public class ProgramData {
      * @param address top level address
      * @param entryList entry list for this address
      */
-    public void setEntries(Address address, List /*<ProgramEntry>*/ entryList) {
+    public void setEntries(CodeAddress address, List /*<ProgramEntry>*/ entryList) {
         // Each top-level address may be set only once; callers that add entries one at a time
         // should use addEntry instead.
         assert !entriesByAddress.containsKey(address) : "Already have function-inputs for " + address;
@@ -131,7 +131,7 @@ public class ProgramData {
         dirty = true;
     }
 
-    public void addEntry(Address address, ProgramEntry entry) {
+    public void addEntry(CodeAddress address, ProgramEntry entry) {
         assert address.isPlain() : "The address " + address + " is not a top-level address";
         // Creates the list lazily, so an address gets an entry list only once something is added
         // to it.
@@ -151,7 +151,7 @@ public class ProgramData {
         markDirty();
     }
 
-    private void defineSymbol(Address address, String name, SymbolKind kind) {
+    private void defineSymbol(CodeAddress address, String name, SymbolKind kind) {
         // A name may appear only once per kind; the same name at the same address passes the
         // assertion and is added again.
         Symbol present = symbolTable.findUnique(SymbolFilter.create().withName(name).withKinds(kind));
@@ -162,11 +162,11 @@ public class ProgramData {
         symbolTable.addSymbol(symbol);
     }
 
-    private void defineFunctionSymbol(Address address, FunctionType loc) {
+    private void defineFunctionSymbol(CodeAddress address, FunctionType loc) {
         defineSymbol(address, loc.getName(), SymbolKind.FUNCTION);
     }
 
-    public List getEntries(Address address) {
+    public List getEntries(CodeAddress address) {
         // An unknown address yields a fresh empty list that is not stored, so adding to it changes
         // nothing here.
         List result = (List) entriesByAddress.get(address);
@@ -183,7 +183,7 @@ public class ProgramData {
      * @param toFunction address
      * @return function or null
      */
-    public @Nullable FunctionType findFunction(Address toFunction) {
+    public @Nullable FunctionType findFunction(CodeAddress toFunction) {
         // The entries stored at the address win over the symbol table; the first LocatedItem found
         // is returned.
         List /*List ProgramEntry*/ pal = (List) entriesByAddress.get(toFunction);
@@ -223,7 +223,7 @@ public class ProgramData {
      * @param toFunction address
      * @return a possibly newly created function definition
      */
-    public FunctionType getOrCreateFunction(Address toFunction, boolean execute) {
+    public FunctionType getOrCreateFunction(CodeAddress toFunction, boolean execute) {
         FunctionType fn = findFunction(toFunction);
         if (fn != null) {
             return fn;
@@ -301,12 +301,12 @@ public class ProgramData {
      *
      * @return set of {@link TimedOrigin}
      */
-    public Set getSymbols() {
+    public Set<TimedOrigin> getSymbols() {
         // Returns the live set; changes made by the caller bypass markDirty.
         return namedSymbols;
     }
 
-    public Set getFilters() {
+    public Set<AddressFilter> getFilters() {
         return filters;
     }
 
@@ -322,7 +322,7 @@ public class ProgramData {
         markDirty();
     }
 
-    public @Nullable String getRangeName(Address address) {
+    public @Nullable String getRangeName(CodeAddress address) {
         for (Iterator it = rangeEntries.iterator(); it.hasNext(); ) {
             LabeledRange lr = (LabeledRange) it.next();
             // Both ends are inclusive; on overlap the range added first wins. For example, a range
@@ -360,7 +360,7 @@ public class ProgramData {
         markDirty();
     }
 
-    public @Nullable DataRange findBlock(Address address) {
+    public @Nullable DataRange findBlock(CodeAddress address) {
         assert blockIndex != null;
         assert address != null;
 
@@ -373,7 +373,7 @@ public class ProgramData {
         return null;
     }
 
-    public boolean hasBlock(Address address) {
+    public boolean hasBlock(CodeAddress address) {
         assert blockIndex != null;
         assert address != null;
 
@@ -383,6 +383,16 @@ public class ProgramData {
 
     public void addAlias(ProgramEntry entry) {
         namedEntries.add(entry);
+        allEntries.add(entry);
+        markDirty();
+    }
+
+    public void addValueCollector(ValueCollector collector) {
+        allEntries.add(collector);
+        markDirty();
+    }
+
+    public void addLabeledInt(LabeledInt entry) {
         allEntries.add(entry);
         markDirty();
     }
@@ -411,7 +421,7 @@ public class ProgramData {
         markDirty();
     }
 
-    public SortedSet getPointerRefs() {
+    public SortedSet<CodeAddress> getPointerRefs() {
         SortedSet result = new TreeSet();
         for (Iterator it = pointerRefs.iterator(); it.hasNext(); ) {
             AddressEntry2 ae = (AddressEntry2) it.next();
@@ -420,7 +430,7 @@ public class ProgramData {
         return result;
     }
 
-    public SortedSet getTypeRefs() {
+    public SortedSet<CodeAddress> getTypeRefs() {
         SortedSet result = new TreeSet();
         for (Iterator it = typeRefs.iterator(); it.hasNext(); ) {
             AddressEntry ae = (AddressEntry) it.next();
@@ -441,7 +451,7 @@ public class ProgramData {
         return result;
     }
 
-    public SortedSet getUnknownRefs() {
+    public SortedSet<CodeAddress> getUnknownRefs() {
         SortedSet result = new TreeSet();
         for (Iterator it = unknownRefs.iterator(); it.hasNext(); ) {
             ExtraAddress ex = (ExtraAddress) it.next();
@@ -450,19 +460,19 @@ public class ProgramData {
         return result;
     }
 
-    public List getPointerList() {
+    public List<AddressEntry2> getPointerList() {
         return pointerRefs;
     }
 
-    public List getTypeList() {
+    public List<AddressEntry> getTypeList() {
         return typeRefs;
     }
 
-    public List getExternalList() {
+    public List<ExternalName> getExternalList() {
         return externalRefs;
     }
 
-    public List getUnknownList() {
+    public List<ExtraAddress> getUnknownList() {
         return unknownRefs;
     }
 
@@ -476,7 +486,7 @@ public class ProgramData {
     /**
      * Tests whether we have a block between the two addresses.
      */
-    public boolean hasBlockBetween(Address from, Address to) {
+    public boolean hasBlockBetween(CodeAddress from, CodeAddress to) {
         // A match needs a block whose range equals exactly start=from and length to-from. For
         // example, from 0x100 to 0x140 needs a block of length 0x40 at 0x100; a block that only
         // contains that span does not count.
@@ -504,19 +514,19 @@ public class ProgramData {
         flushIfDirty();
     }
 
-    public Map getEntriesByAddress() {
+    public Map<CodeAddress, List<ProgramEntry>> getEntriesByAddress() {
         return entriesByAddress;
     }
 
-    public List getRangeList() {
+    public List<LabeledRange> getRangeList() {
         return rangeEntries;
     }
 
-    public List getLibraryList() {
+    public List<LibraryExpression> getLibraryList() {
         return libraries;
     }
 
-    public List getBlockList() {
+    public List<DataRange> getBlockList() {
         return blocks;
     }
 
@@ -548,9 +558,9 @@ public class ProgramData {
             UserInputTransform present = (UserInputTransform)transformations.get(uit.getAddress());
             // The silent path is only for "auto" transformations; they never replace a
             // transformation from another source, but they do replace an earlier "auto" one.
-            assert "auto".equals(uit.getSource());
+            assert "auto".equals(uit.getName());
             if (present != null) {
-                if (!"auto".equals(present.getSource())) {
+                if (!"auto".equals(present.getName())) {
                     return;
                 }
             }
@@ -562,14 +572,14 @@ public class ProgramData {
         markDirty();
     }
 
-    public List /*<UserInputTransform>*/ getTransformations() {
+    public List<UserInputTransform> getTransformations() {
         List result = new ArrayList(transformations.values());
         // The map has no order, so results are sorted by address for stable output.
         result.sort(Comparator.comparing(UserInputTransform::getAddress));
         return result;
     }
 
-    public TransformType getTransformationKind(Address inAddress) {
+    public TransformType getTransformationKind(CodeAddress inAddress) {
         // Lookups use the address without its space, so keys must be stored the same way to be
         // found.
         inAddress = inAddress.stripSpace();
@@ -581,7 +591,7 @@ public class ProgramData {
         }
     }
 
-    public void setTransformation(Address inAddress, TransformType tt) {
+    public void setTransformation(CodeAddress inAddress, TransformType tt) {
         UserInputTransform uit = new UserInputTransform("user-set", inAddress, tt);
         // User settings always overwrite, whatever source the existing transformation has.
         transformations.put(inAddress, uit);
@@ -598,7 +608,7 @@ public class ProgramData {
         blockIndex = new RangeIndex(sr);
     }
 
-    public List getFiltersFor(Address address) {
+    public List<AddressFilter> getFiltersFor(CodeAddress address) {
         List result = new ArrayList();
         for (Iterator it = filters.iterator(); it.hasNext(); ) {
             AddressFilter af = (AddressFilter) it.next();
@@ -609,7 +619,7 @@ public class ProgramData {
         return result;
     }
 
-    public boolean matchesRange(Expression expression) {
+    public boolean matchesRange(Expression2 expression) {
         Long location = expression.getConstantLong();
         if (location == null) {
             return false;
@@ -644,11 +654,11 @@ public class ProgramData {
         markDirty();
     }
 
-    public List getRangeFilters() {
+    public List<AddressRange> getRangeFilters() {
         return rangeFilters;
     }
 
-    public List getLongFilters() {
+    public List<DataRangeKey> getLongFilters() {
         return longFilters;
     }
 
@@ -659,7 +669,7 @@ public class ProgramData {
 
         // Throws when no LocatedItem with this name exists; the first DefaultLocatedItem at that
         // address takes precedence over the given function.
-        Address address = findAddress(location);
+        CodeAddress address = findAddress(location);
         for (Iterator it = ((List) entriesByAddress.get(address)).iterator(); it.hasNext();) {
             ProgramEntry pe = (ProgramEntry) it.next();
             if (pe instanceof DefaultLocatedItem) {
@@ -672,7 +682,7 @@ public class ProgramData {
     }
 
     public void replaceFunction(FunctionType prevLocation, FunctionType location) {
-        Address address = findAddress(prevLocation);
+        CodeAddress address = findAddress(prevLocation);
         List entries = (List) entriesByAddress.get(address);
 
         int i = 0;
@@ -690,7 +700,7 @@ public class ProgramData {
         markDirty();
     }
 
-    public void setFunction(Address address, FunctionType location) {
+    public void setFunction(CodeAddress address, FunctionType location) {
         ProgramEntry newEntry = new LocatedItem(null, location);
 
         List entries = (List) entriesByAddress.get(address);
@@ -720,9 +730,9 @@ public class ProgramData {
     /**
      * Finds an address with that location.
      */
-    private Address findAddress(FunctionType location) {
+    private CodeAddress findAddress(FunctionType location) {
         String symbName = location.getName();
-        Address target = null;
+        CodeAddress target = null;
         for (Iterator it = entriesByAddress.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
             for (Iterator elements = ((List) entry.getValue()).iterator(); elements.hasNext(); ) {
@@ -733,7 +743,7 @@ public class ProgramData {
                         // Function names must be unique across all addresses; the break only
                         // leaves the inner loop.
                         assert target == null;
-                        target = (Address) entry.getKey();
+                        target = (CodeAddress) entry.getKey();
                         break;
                     }
                 }
@@ -750,11 +760,11 @@ public class ProgramData {
         markDirty();
     }
 
-    public JumpTableEntry getFixup(Address entryAddress) {
+    public JumpTableEntry getFixup(CodeAddress entryAddress) {
         return (JumpTableEntry) fixups.get(entryAddress);
     }
 
-    public Collection getFixups() {
+    public Collection<JumpTableEntry> getFixups() {
         return fixups.values();
     }
 
@@ -772,9 +782,9 @@ public class ProgramData {
         List names = new ArrayList();
         for (Iterator it = libraries.iterator(); it.hasNext(); ) {
             LibraryExpression lib = (LibraryExpression) it.next();
-            String thisName = lib.getName();
+            String thisName = lib.getLibraryName();
             if (thisName.equals(libraryName)) {
-                return lib.getPath();
+                return lib.getExpression();
             }
             names.add(thisName);
         }
@@ -823,7 +833,7 @@ public class ProgramData {
         return null;
     }
 
-    public void renameFunction(Address address, String name) {
+    public void renameFunction(CodeAddress address, String name) {
         List entries = (List) entriesByAddress.get(address);
         for (int i = 0; i < entries.size(); i++) {
             ProgramEntry entry = (ProgramEntry) entries.get(i);
@@ -839,7 +849,7 @@ public class ProgramData {
         throw new RuntimeException("There is no function signature for " + address);
     }
 
-    public @Nullable String getFunctionName(Address address) {
+    public @Nullable String getFunctionName(CodeAddress address) {
         List entries = (List) entriesByAddress.get(address);
         // Returns null when nothing is stored at the address, but throws when entries exist and
         // none is an exact LocatedItem.
@@ -861,7 +871,7 @@ public class ProgramData {
         markDirty();
     }
 
-    public List getAnnotations()
+    public List<MemoryType> getAnnotations()
     {
         return annotations;
     }
@@ -879,7 +889,7 @@ public class ProgramData {
         return result;
     }
 
-    public void suppressTransformation(Address address) {
+    public void suppressTransformation(CodeAddress address) {
         address = address.stripSpace();
         // Only a transformation already present can be suppressed; unknown addresses are ignored.
         UserInputTransform uit = (UserInputTransform)transformations.get(address);

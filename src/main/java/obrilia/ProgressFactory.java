@@ -12,7 +12,7 @@ public class ProgressFactory implements MethodContext
    }
 
    @Override
-   public ConsumerStream createTask(String name, int total)
+   public Monitor createTask(String name, int total)
    {
       // Must be called off the event thread, because ProgressTask asserts that it is not running
       // there.

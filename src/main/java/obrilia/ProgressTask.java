@@ -5,11 +5,11 @@ import javax.swing.SwingUtilities;
 /**
  * Forwards progress both to a console task and to a panel in the progress dialog.
  */
-public class ProgressTask implements ConsumerStream
+public class ProgressTask implements Monitor
 {
    private final ProgressDialogManager manager;
    private int progress;
-   private final ConsumerStream inner;
+   private final Monitor inner;
 
    public ProgressTask(ProgressDialogManager manager, String name, int total)
    {
@@ -17,7 +17,7 @@ public class ProgressTask implements ConsumerStream
 
       this.manager = manager;
       this.progress = 0;
-      this.inner = new ConsoleProgressFactory(Config.settings.consoleProgress).
+      this.inner = new ConsoleProgressFactory(Config.current.repeatable).
          createTask(name, total);
 
       // Registers with the dialog during construction, so each task shows up as soon as it is

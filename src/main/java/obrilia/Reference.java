@@ -6,9 +6,9 @@ package obrilia;
 public class Reference extends ReferenceBase {
  
   private final int index;
-  private final Address key;
+  private final CodeAddress key;
 
-  public Reference(int index, Address key) {
+  public Reference(int index, CodeAddress key) {
     this.index = index;
     this.key = key;
   }
@@ -17,7 +17,7 @@ public class Reference extends ReferenceBase {
     return index;
   }
 
-  public Address getKey() {
+  public CodeAddress getAddress() {
     return key;
   }
 }

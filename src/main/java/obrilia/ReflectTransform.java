@@ -11,7 +11,7 @@ public class ReflectTransform extends BaseTransform {
     }
 
     @Override
-    public boolean run(ControlFlowGraph cfg) {
+    public boolean run(ControlFlowGraph<? extends BasicBlock> cfg) {
         PatternFinder finder = new PatternFinder(cfg, graph);
         List<ReflectEdge> edges = finder.findReflectingBlocks();
 
@@ -34,7 +34,7 @@ public class ReflectTransform extends BaseTransform {
      * Every jump in the graph that targets from is redirected, so no edge still points at the
      * removed block.
      */
-    public void redirectEdges(ControlFlowGraph cfg, int from, int to) {
+    public void redirectEdges(ControlFlowGraph<? extends BasicBlock> cfg, int from, int to) {
         for (BasicBlock bb : (List<BasicBlock>) cfg.getBlocks()) {
           BlockHelper.redirectJumps(from, to, bb);
         }

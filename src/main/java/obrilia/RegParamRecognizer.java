@@ -9,11 +9,11 @@ public class RegParamRecognizer extends DecompilerPass
 	private final AbstractCallEmitter methodInfo;
 	private final FunctionType typeInfo;
 	private final ProgramData regSet;
-	private final Address regTable;
+	private final CodeAddress regTable;
 
 
 	public RegParamRecognizer(AbstractCallEmitter methodInfo, FunctionType typeInfo, ProgramData regSet,
-			Address regTable)
+			CodeAddress regTable)
 	{
 		super("recognize_reg_paras", "recognize register parameters", DumpLevel.STATEMENTS);
 

@@ -68,7 +68,7 @@ public abstract class Region extends GraphNode {
    /**
     * Sets both outgoingEdges and incoming to the same set.
     */
-   public void resetEdges(SortedSet region) {
+   public void resetEdges(Set region) {
       this.outgoingEdges.clear();
       this.outgoingEdges.addAll(region);
       this.incoming.clear();

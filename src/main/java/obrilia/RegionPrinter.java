@@ -57,7 +57,7 @@ public class RegionPrinter extends CodeGenerator {
 	 */
 	private int printRegion(int indent, int r, boolean printDetails, boolean printExits, Stack<Integer> path) {
 		Region rs = (Region) regions.getBlock(r);
-		assert visited.countOf(rs.id) == 0 : "Region " + rs + " written multiple times. path = " + path;
+		assert visited.count(rs.id) == 0 : "Region " + rs + " written multiple times. path = " + path;
 		visited.record(rs.id);
 		path.push(rs.id);
 		int sum = 0;
@@ -326,9 +326,9 @@ public class RegionPrinter extends CodeGenerator {
 		return bb.instructions.size();
 	}
 
-	private int printJumps(int indent, Stack<Integer> path, List<RegionLink> jumps) {
+	private int printJumps(int indent, Stack<Integer> path, List<LoopItemFlow> jumps) {
 		int sum = 0;
-		for (RegionLink jump : jumps) {
+		for (LoopItemFlow jump : jumps) {
 			sum += printRegion(indent, jump.mainRegion, false, false, path);
 			if (jump.type == FlowKind.WITH_BREAK || jump.type == FlowKind.WITH_CONTINUE) {
 				BasicBlock bb = ((Region) regions.getBlock(jump.mainRegion)).getExitBlock();
@@ -364,7 +364,7 @@ public class RegionPrinter extends CodeGenerator {
 	 */
 	private void printForHeader(int indent, Stack<Integer> path, LoopRegion rs) {
 		// counter variable name
-		String varName = exprFormatter.expression(rs.getCurrentExpr());
+		String varName = exprFormatter.expression(rs.getCurrentExp());
 
 		// determine initial counter expression, e.g. 0
 		String loopCounterInitExp = varName + " = 0";

@@ -72,11 +72,11 @@ public class RegionStructureFinder {
          while(regionIterator.hasNext()) {
             Region region = (Region)regionIterator.next();
             Integer regionId = region.id;
-            regionCounts.add(regionId);
+            regionCounts.record(regionId);
          }
       }
 
-      Iterator idIterator = regionCounts.elements().iterator();
+      Iterator idIterator = regionCounts.values().iterator();
 
       while(idIterator.hasNext()) {
          Integer value = (Integer)idIterator.next();

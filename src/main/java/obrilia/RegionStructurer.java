@@ -124,8 +124,8 @@ public class RegionStructurer {
 			constant = (IntConstant) b;
 		}
 
-		if (expr instanceof RegisterExpr) {
-			RegisterExpr reg = (RegisterExpr) expr;
+		if (expr instanceof Register) {
+			Register reg = (Register) expr;
 			DataflowResult df = (new LocalVariableAnalysis(this.blocks)).analyze();
 			if (this.ssaMode) {
 				this.checkActiveLoop(loop, dom, lr2, ss, constant, reg, df);
@@ -135,7 +135,7 @@ public class RegionStructurer {
 		}
 	}
 
-	private void checkPassiveLoop(LoopRegion loop, DominatorTree dom, LoopRegion2 lr2, ComparisonSimplifier ss, IntConstant constant, RegisterExpr reg, DataflowResult df) {
+	private void checkPassiveLoop(LoopRegion loop, DominatorTree dom, LoopRegion2 lr2, ComparisonSimplifier ss, IntConstant constant, Register reg, DataflowResult df) {
 		List<Occurrence> references = df.getDefinition(reg).allReferences();
 		ExpressionOccurrence initAssignment = null;
 		ExpressionOccurrence updateAssignment = null;
@@ -235,7 +235,7 @@ public class RegionStructurer {
 		loop.setLoopVariables(loopCount, reg, reg, reg);
 	}
 
-	private void checkActiveLoop(LoopRegion loop, DominatorTree dom, LoopRegion2 lr2, ComparisonSimplifier ss, IntConstant constant, RegisterExpr reg, DataflowResult df) throws DecodeException {
+	private void checkActiveLoop(LoopRegion loop, DominatorTree dom, LoopRegion2 lr2, ComparisonSimplifier ss, IntConstant constant, Register reg, DataflowResult df) throws DecodeException {
 		ReachingDefinition def = df.getDefinition(reg);
 		List<Occurrence> references = def.allReferences();
 		// Post-tested loops reach the counter through a phi reading the register; head-tested ones
@@ -405,7 +405,7 @@ public class RegionStructurer {
 		this.removeFromList(triplet.thirdPredecessors, triplet.secondSuccessors);
 	}
 
-	private void activateLoopVariable(LoopRegion loop, LoopRegion2 lr2, long loopCount, BlockTriplet triplet, RegisterExpr reg) throws DecodeException {
+	private void activateLoopVariable(LoopRegion loop, LoopRegion2 lr2, long loopCount, BlockTriplet triplet, Register reg) throws DecodeException {
 		this.moveAssignmentToBlock(triplet.firstPredecessors, lr2.getPreloopRegionId());
 		this.moveAssignmentToBlock(triplet.secondPredecessors, lr2.getHiddenLoopStartId());
 		this.moveAssignmentToBlock(triplet.thirdPredecessors, lr2.getUpdateRegionId());
@@ -513,17 +513,17 @@ public class RegionStructurer {
 	 * before >= loopCount, compared signed.
 	 */
 	private void createLoopVariables(LoopRegion loop, LoopRegion2 lr2, long loopCount, BlockTriplet triplet) {
-		int bs = triplet.firstBlock.type.getSize();
+		int bs = triplet.firstBlock.size.getSize();
 
-		assert bs == triplet.secondBlock.type.getSize();
+		assert bs == triplet.secondBlock.size.getSize();
 
-		assert bs == triplet.thirdBlock.type.getSize();
+		assert bs == triplet.thirdBlock.size.getSize();
 
-		RegisterExpr initialVariable = new RegisterExpr(this.variables.nextName(VariableNames2.LOOP_VARIABLE_INITIAL_VALUE));
+		Register initialVariable = new Register(this.variables.nextName(VariableNames2.LOOP_VARIABLE_INITIAL_VALUE));
 		initialVariable.setPrimitiveSize(bs);
-		RegisterExpr beforeVariable = new RegisterExpr(this.variables.nextName(VariableNames2.LOOP_VARIABLE_BEFORE_UPDATE_VALUE));
+		Register beforeVariable = new Register(this.variables.nextName(VariableNames2.LOOP_VARIABLE_BEFORE_UPDATE_VALUE));
 		beforeVariable.setPrimitiveSize(bs);
-		RegisterExpr afterVariable = new RegisterExpr(this.variables.nextName(VariableNames2.LOOP_VARIABLE_AFTER_UPDATE_VALUE));
+		Register afterVariable = new Register(this.variables.nextName(VariableNames2.LOOP_VARIABLE_AFTER_UPDATE_VALUE));
 		afterVariable.setPrimitiveSize(bs);
 		IntConstant zero = OperandParser.createConstant(0L, bs);
 		IntConstant one = OperandParser.createConstant(1L, bs);
@@ -835,24 +835,24 @@ public class RegionStructurer {
 		Map<Integer, Integer> joinToAux = new HashMap();
 		List<Integer> joinRegions = new ArrayList(target.joinRegionIds);
 		List<Integer> joinEntryBlockIds = new ArrayList();
-		RegisterExpr auxComplexIf0 = new RegisterExpr(this.variables.nextName(VariableNames2.COMPLEX_IF_ELSE_MODE));
+		Register auxComplexIf0 = new Register(this.variables.nextName(VariableNames2.COMPLEX_IF_ELSE_MODE));
 		auxComplexIf0.setPrimitiveSize(4);
 		BasicBlock joinReg = this.newBlock("complex-if-else: new join region");
-		RegisterExpr main;
+		Register main;
 		if (this.ssaMode) {
-			List<RegisterExpr> versions = new ArrayList();
+			List<Register> versions = new ArrayList();
 
 			// In SSA mode each if-region/join pair gets its own version, and the join block merges
 			// them with a phi; the merged value takes the next free version number.
 			for (int i = 0; i < target.ifBlockRegionIds.size() * target.joinRegionIds.size(); ++i) {
-				RegisterExpr v = new RegisterExpr(auxComplexIf0, i);
+				Register v = new Register(auxComplexIf0, i);
 				v.setPrimitiveSize(4);
 				versions.add(v);
 			}
 
 			Phi phi = new Phi(versions);
 			phi.setPrimitiveSize(4);
-			main = new RegisterExpr(auxComplexIf0, versions.size());
+			main = new Register(auxComplexIf0, versions.size());
 			joinReg.statements.add(new AssignStmt(StmtType.NORMAL, phi, main));
 		} else {
 			main = auxComplexIf0;
@@ -891,9 +891,9 @@ public class RegionStructurer {
 
 			for (int j = 0; j < joinEntryBlockIds.size(); ++j) {
 				BasicBlock redirect = this.newBlock("redirect block");
-				RegisterExpr dest;
+				Register dest;
 				if (this.ssaMode) {
-					dest = new RegisterExpr(auxComplexIf0, version);
+					dest = new Register(auxComplexIf0, version);
 					++version;
 					dest.setPrimitiveSize(4);
 				} else {
@@ -1063,15 +1063,15 @@ public class RegionStructurer {
 	 */
 	private BasicBlock createJumpControlBlock(String key, int arraySize, List<Integer> targetRegions) {
 		BasicBlock jumpControlBlock = this.newBlock("jump control block");
-		RegisterExpr dest;
+		Register dest;
 		if (this.ssaMode) {
-			RegisterExpr auxArray0x = new RegisterExpr(key);
-			dest = new RegisterExpr(auxArray0x, arraySize);
+			Register auxArray0x = new Register(key);
+			dest = new Register(auxArray0x, arraySize);
 			dest.setPrimitiveSize(1);
-			List<RegisterExpr> versions = new ArrayList();
+			List<Register> versions = new ArrayList();
 
 			for (int i = 0; i < arraySize; ++i) {
-				RegisterExpr version = new RegisterExpr(auxArray0x, i);
+				Register version = new Register(auxArray0x, i);
 				version.setPrimitiveSize(1);
 				versions.add(version);
 			}
@@ -1079,7 +1079,7 @@ public class RegionStructurer {
 			Phi phi = new Phi(versions);
 			jumpControlBlock.statements.add(new AssignStmt(StmtType.NORMAL, phi, dest));
 		} else {
-			dest = new RegisterExpr(key);
+			dest = new Register(key);
 			dest.setPrimitiveSize(1);
 		}
 
@@ -1099,12 +1099,12 @@ public class RegionStructurer {
 	private BasicBlock createVariableSettingBlock(String key, int arraySize, int index, int trueBlock) {
 		BasicBlock settingBlock = this.newBlock("variable setting block");
 		IntConstant c = OperandParser.createConstant((long) index, 1);
-		RegisterExpr dest;
+		Register dest;
 		if (this.ssaMode) {
-			RegisterExpr base = new RegisterExpr(key);
-			dest = new RegisterExpr(base, arraySize);
+			Register base = new Register(key);
+			dest = new Register(base, arraySize);
 		} else {
-			dest = new RegisterExpr(key);
+			dest = new Register(key);
 		}
 
 		dest.setPrimitiveSize(1);
@@ -1148,19 +1148,19 @@ public class RegionStructurer {
 		List candidates = (new RegionStructureFinder(this.regions)).findGeneralUnstructuredSubsets();
 		// The candidates are sorted, and the first one becomes a compound region. Its outgoing
 		// edges are those of the second entry, minus edges into its own members.
-		Collections.sort(candidates, new CandidateComparator());
+		Collections.sort(candidates, new IrreducibleCandidateComparator());
 		if (candidates.isEmpty()) {
 			return false;
 		}
 
 		IrreducibleCandidate candidate = (IrreducibleCandidate) candidates.get(0);
-		Region firstEntry = (Region) this.regions.getBlock(candidate.firstRegion);
-		Region secondEntry = (Region) this.regions.getBlock(candidate.secondRegion);
+		Region firstEntry = (Region) this.regions.getBlock(candidate.fromRegion);
+		Region secondEntry = (Region) this.regions.getBlock(candidate.toRegion);
 		SortedSet outgoingEdges = secondEntry.getOutgoingEdges();
 		Set<Region> children = new HashSet();
 		children.add(firstEntry);
 		children.add(secondEntry);
-		Iterator it = candidate.extraRegions.iterator();
+		Iterator it = candidate.members.iterator();
 
 		while (it.hasNext()) {
 			int childId = (Integer) it.next();
@@ -1168,9 +1168,9 @@ public class RegionStructurer {
 			outgoingEdges.remove(childId);
 		}
 
-		outgoingEdges.remove(firstEntry.getEntryId());
-		outgoingEdges.remove(secondEntry.getEntryId());
-		CompoundRegion newRegion = new CompoundRegion(new TreeSet(), this.regions, this.blocks, candidate.firstRegion, candidate.secondRegion, new TreeSet(candidate.extraRegions));
+		outgoingEdges.remove(firstEntry.getId());
+		outgoingEdges.remove(secondEntry.getId());
+		CompoundRegion newRegion = new CompoundRegion(new TreeSet(), this.regions, this.blocks, candidate.fromRegion, candidate.toRegion, new TreeSet(candidate.members));
 		this.createRedirectRegionsFor(newRegion, children);
 		newRegion.resetEdges(outgoingEdges);
 		this.logNote("Created an unstructed region: " + newRegion);
@@ -1363,7 +1363,7 @@ public class RegionStructurer {
 	}
 
 	private boolean isSubsumedBy(GeneralLoop loop, GeneralLoop other) {
-		return other.chain.containsAll(loop.chain) && loop.regionsWithIncoming.equals(other.regionsWithIncoming) && other.chain.containsAll(loop.exitTargets) && other.getLoopType() == LoopType.InfiniteLoop;
+		return other.chain.containsAll(loop.chain) && loop.regionsWithIncoming.equals(other.regionsWithIncoming) && other.chain.containsAll(loop.outgoingTargets) && other.getLoopType() == LoopType.InfiniteLoop;
 	}
 
 	/**
@@ -1473,37 +1473,37 @@ public class RegionStructurer {
 		int index = 0;
 
 		// Exit targets are sorted, so selector indices are deterministic.
-		for (Iterator it = (new TreeSet(info.exitTargets)).iterator(); it.hasNext(); ++index) {
+		for (Iterator it = (new TreeSet(info.outgoingTargets)).iterator(); it.hasNext(); ++index) {
 			int exitTarget = (Integer) it.next();
 			Region exportedRegion = (Region) this.regions.getBlock(exitTarget);
-			Set<RegisterExpr> exported = this.collectExitVariables(df, this.collectRegisters(exportedRegion.getEntry().getBlock()), info);
-			List<RegisterExpr> exitVars = new ArrayList(exported);
+			Set<Register> exported = this.collectExitVariables(df, this.collectRegisters(exportedRegion.getEntry().getBlock()), info);
+			List<Register> exitVars = new ArrayList(exported);
 			exitVars.sort(Expression2.comparator);
 			Map<Expression2, String> extraAuxVars = new HashMap();
 
-			for (RegisterExpr variable : exitVars) {
+			for (Register variable : exitVars) {
 				extraAuxVars.put(variable, this.variables.nextName(VariableNames2.BREAK_BLOCK_TMP_VAR));
 			}
 
 			exitInfo.add(new ExitInfo(exitTarget, exportedRegion, exitVars, index, extraAuxVars));
 		}
 
-		RegisterExpr auxBreak0x = new RegisterExpr(this.variables.nextName(VariableNames2.LOOP_EXIT_VARIANT));
+		Register auxBreak0x = new Register(this.variables.nextName(VariableNames2.LOOP_EXIT_VARIANT));
 		auxBreak0x.setPrimitiveSize(4);
 		BasicBlock newExitBlock = this.newBlock("new exit block");
-		RegisterExpr auxBreak0;
+		Register auxBreak0;
 		if (this.ssaMode) {
-			List<RegisterExpr> auxVarVersions = new ArrayList();
+			List<Register> auxVarVersions = new ArrayList();
 
 			for (int i = 0; i < exitInfo.size(); ++i) {
-				RegisterExpr v = new RegisterExpr(auxBreak0x, i);
+				Register v = new Register(auxBreak0x, i);
 				v.setPrimitiveSize(4);
 				auxVarVersions.add(v);
 			}
 
 			Phi phi = new Phi(auxVarVersions);
 			phi.setPrimitiveSize(4);
-			auxBreak0 = new RegisterExpr(auxBreak0x, auxVarVersions.size());
+			auxBreak0 = new Register(auxBreak0x, auxVarVersions.size());
 			newExitBlock.statements.add(new AssignStmt(StmtType.NORMAL, phi, auxBreak0));
 		} else {
 			auxBreak0 = auxBreak0x;
@@ -1527,23 +1527,23 @@ public class RegionStructurer {
 			Iterator it = exit.exitVars.iterator();
 
 			while (it.hasNext()) {
-				RegisterExpr variable = (RegisterExpr) it.next();
-				RegisterExpr tmp = new RegisterExpr((String) exit.tempVarMap.get(variable));
-				RegisterExpr tmp0 = new RegisterExpr(tmp, 0);
-				RegisterExpr tmp1 = new RegisterExpr(tmp, 1);
-				RegisterExpr tmp2 = new RegisterExpr(tmp, 2);
+				Register variable = (Register) it.next();
+				Register tmp = new Register((String) exit.tempVarMap.get(variable));
+				Register tmp0 = new Register(tmp, 0);
+				Register tmp1 = new Register(tmp, 1);
+				Register tmp2 = new Register(tmp, 2);
 				tmp0.addEqualTrait((Expression2) variable);
 				tmp1.addEqualTrait((Expression2) variable);
 				tmp2.addEqualTrait((Expression2) variable);
 				Phi phi = new Phi(tmp1, tmp2);
 				BasicBlock exportedBlock = exit.exportedRegion.getEntry().getBlock();
-				ExpressionMapper mapper = expr -> {
+				Rewriter mapper = expr -> {
 					if (expr.equals(variable)) {
 						return tmp0;
 					}
 					return expr;
 				};
-				exportedBlock.replaceExpressions(new ContextualReplacer(false, false, false, new MappingReplacer(mapper)));
+				exportedBlock.replaceExprs(new ContextualReplacer(false, false, false, new RecursiveReplacer(mapper)));
 				exportedBlock.statements.add(0, new AssignStmt(StmtType.NORMAL, phi, tmp0));
 			}
 		}
@@ -1553,14 +1553,14 @@ public class RegionStructurer {
 
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry) it.next();
-				RegisterExpr tmp = new RegisterExpr((String) entry.getValue());
-				RegisterExpr tmp0 = new RegisterExpr(tmp, 0);
-				RegisterExpr tmp1 = new RegisterExpr(tmp, 1);
-				RegisterExpr tmp2 = new RegisterExpr(tmp, 2);
+				Register tmp = new Register((String) entry.getValue());
+				Register tmp0 = new Register(tmp, 0);
+				Register tmp1 = new Register(tmp, 1);
+				Register tmp2 = new Register(tmp, 2);
 				tmp0.addEqualTrait((Expression2) entry.getKey());
 				tmp1.addEqualTrait((Expression2) entry.getKey());
 				tmp2.addEqualTrait((Expression2) entry.getKey());
-				((Region) this.getRegions().getEntryRegion()).getEntryBlock().statements.add(new AssignStmt(StmtType.NORMAL, new UndefValue(), tmp1));
+				((Region) this.getRegions().getEntryBlock()).getEntryBlock().statements.add(new AssignStmt(StmtType.NORMAL, new UndefValue(), tmp1));
 			}
 		}
 
@@ -1574,9 +1574,9 @@ public class RegionStructurer {
 				int target = exit.exportedRegion.getEntry().getBlockId();
 				if (region.getExitBlock().predecessors.contains(target)) {
 					BasicBlock redirect = this.newBlock("redirect block");
-					RegisterExpr dest;
+					Register dest;
 					if (this.ssaMode) {
-						dest = new RegisterExpr(auxBreak0x, exit.index);
+						dest = new Register(auxBreak0x, exit.index);
 						dest.setPrimitiveSize(4);
 					} else {
 						dest = auxBreak0x;
@@ -1588,9 +1588,9 @@ public class RegionStructurer {
 					Iterator varIt = exit.exitVars.iterator();
 
 					while (varIt.hasNext()) {
-						RegisterExpr variable = (RegisterExpr) varIt.next();
-						RegisterExpr tmp = new RegisterExpr((String) exit.tempVarMap.get(variable));
-						RegisterExpr tmp2 = new RegisterExpr(tmp, 2);
+						Register variable = (Register) varIt.next();
+						Register tmp = new Register((String) exit.tempVarMap.get(variable));
+						Register tmp2 = new Register(tmp, 2);
 						redirect.statements.add(new AssignStmt(StmtType.NORMAL, variable, tmp2));
 					}
 
@@ -1604,10 +1604,10 @@ public class RegionStructurer {
 		throw new DecodeException("Merged multiple exits of " + info);
 	}
 
-	private Set<RegisterExpr> collectExitVariables(DataflowResult df, Set<RegisterExpr> variables, GeneralLoop info) {
-		Set<RegisterExpr> result = new HashSet();
+	private Set<Register> collectExitVariables(DataflowResult df, Set<Register> variables, GeneralLoop info) {
+		Set<Register> result = new HashSet();
 
-		for (RegisterExpr exportedVar : variables) {
+		for (Register exportedVar : variables) {
 			if (this.isVariableUsedInRegion(df.getDefinition(exportedVar), info)) {
 				result.add(exportedVar);
 			}
@@ -1630,16 +1630,16 @@ public class RegionStructurer {
 		return false;
 	}
 
-	private Set<RegisterExpr> collectRegisters(BasicBlock block) {
+	private Set<Register> collectRegisters(BasicBlock block) {
 		ItemStore items = new ItemStore();
 		items.collect(block);
-		Set<RegisterExpr> result = new HashSet();
+		Set<Register> result = new HashSet();
 		Iterator it = items.findRegisters().iterator();
 
 		while (it.hasNext()) {
 			Expression2 expr = (Expression2) it.next();
-			if (expr instanceof RegisterExpr) {
-				result.add((RegisterExpr) expr);
+			if (expr instanceof Register) {
+				result.add((Register) expr);
 			}
 		}
 
@@ -1691,8 +1691,8 @@ public class RegionStructurer {
 			Region exitReg = (Region) this.regions.getBlock(exitRegionId);
 			r8 = this.createRedirectRegion(exitReg, "convert to loop: join");
 			this.patchBreaks(loopItems2, exitReg, r8, patches);
-			exportedRegionId = r8.getEntryId();
-			exportedRegionCalls = FileUtils.sortedSetOf(new int[]{exitReg.getEntryId()});
+			exportedRegionId = r8.getId();
+			exportedRegionCalls = FileUtils.sortedSetOf(new int[]{exitReg.getId()});
 		}
 
 		this.patchContinues(loopItems2, (Region) this.regions.getBlock(firstHeaderId), r5, patches);
@@ -2286,20 +2286,20 @@ public class RegionStructurer {
 	}
 
 	public BlockTriplet analyseLoopCondition(DataflowResult df, ExpressionOccurrence initialAssignment) {
-		RegisterExpr dest = (RegisterExpr) ((AssignStmt) initialAssignment.statement).getDest();
+		Register dest = (Register) ((AssignStmt) initialAssignment.statement).getDest();
 		Phi phi = (Phi) ((AssignStmt) initialAssignment.statement).getSrc();
 		assert phi.getChildren().size() == 2;
 
-		RegisterExpr var0 = (RegisterExpr) phi.getChildren().get(0);
-		RegisterExpr var1 = (RegisterExpr) phi.getChildren().get(1);
+		Register var0 = (Register) phi.getChildren().get(0);
+		Register var1 = (Register) phi.getChildren().get(1);
 		boolean con1 = this.isConstantAssignment(var1, df);
 		boolean con0 = this.isConstantAssignment(var0, df);
 		if (con0 == con1) {
 			return null;
 		}
 
-		RegisterExpr var;
-		RegisterExpr varL;
+		Register var;
+		Register varL;
 		if (con0) {
 			var = var0;
 			varL = var1;
@@ -2311,7 +2311,7 @@ public class RegionStructurer {
 		return new BlockTriplet(var, dest, varL, df);
 	}
 
-	private boolean isConstantAssignment(RegisterExpr reg0, DataflowResult result) {
+	private boolean isConstantAssignment(Register reg0, DataflowResult result) {
 		return ((AssignStmt) result.getDefinition(reg0).getSingleDefinition().statement).getSrc() instanceof IntConstant;
 	}
 

@@ -6,18 +6,18 @@ import javax.annotation.Nonnull;
 
 public final class ReturnStmt extends Stmt {
 
-   private Expression expr;
+   private Expression2 expr;
 
    /**
     * A return always carries an expression, so the null branch in toString never runs for objects
     * built here.
     */
-   public ReturnStmt(@Nonnull Expression expr) {
+   public ReturnStmt(@Nonnull Expression2 expr) {
       super(StmtType.NORMAL);
       this.expr = Objects.requireNonNull(expr);
    }
 
-   public Expression getExpr() {
+   public Expression2 getExpr() {
       return expr;
    }
 
@@ -28,7 +28,7 @@ public final class ReturnStmt extends Stmt {
 
    @Override
    public boolean replaceExprs(ContextReplacer replacer) {
-      Expression oldExpr = expr;
+      Expression2 oldExpr = expr;
       expr = replacer.replace(expr, UsageContext.StatementRightHandSide);
       return oldExpr != expr;
    }

@@ -11,7 +11,7 @@ class SameDepthMerge extends BinaryFolder {
     }
 
     @Override
-    public Expression fold(Expression a, Expression b) {
+    public Expression2 fold(Expression2 a, Expression2 b) {
         // Values of different sizes yield null, meaning no merge; otherwise the normalized second
         // value is kept.
         if (a.size!=b.size) return null;

@@ -17,6 +17,14 @@ public abstract class SameSizeNary extends CompositeExpression
         super(childs);
     }
 
+    /**
+     * The children of a node that needs at least two operands: first, second, then the rest.
+     */
+    protected static Collection<Expression2> of(Expression2 first, Expression2 second, Expression2[] rest)
+    {
+        return concatArgs(first, second, rest);
+    }
+
     @Override
     protected final void checkComplexity()
     {

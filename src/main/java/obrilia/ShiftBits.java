@@ -100,7 +100,7 @@ public final class ShiftBits extends CompositeExpression {
 			}
 			// Every bit read lies in the zero-extended part, so the result is zero.
 			if( model.srcPos >= fullZTypeSize) {
-				return new IntConstant(BitVecValue.fromExprLong(this, 0));
+				return new IntConstant(BitVector.fromExprLong(this, 0));
 			}
 			// With destination 0 the shift can act on the narrow child and be zero-extended
 			// afterwards.
@@ -130,7 +130,7 @@ public final class ShiftBits extends CompositeExpression {
 
 		if(this.getChild(0) instanceof IntConstant) {
 			IntConstant src = (IntConstant) this.getChild(0);
-			BitVecValue out = BitVecValue.fromExprLong(this, 0);
+			BitVector out = BitVector.fromExprLong(this, 0);
 			// Bits read outside the source width are skipped and stay zero in the result.
 			for(int j = 0; j < model.numBits; j++) {
 				long srcBit = model.srcPos + j;
@@ -139,7 +139,7 @@ public final class ShiftBits extends CompositeExpression {
 				}
 				srcBit = Math.toIntExact(srcBit);
 				boolean bitVal = src.getNumber().testBit((int) srcBit);
-				out = out.withBit(BitVecValue.ofWidthLong(2, model.destPos + j), bitVal);
+				out = out.withBit(BitVector.ofWidthLong(2, model.destPos + j), bitVal);
 			}
 			return new IntConstant(out);
 		}

@@ -263,7 +263,7 @@ public final class SignatureParser {
           } else {
             switch (key) {
               case "format.type":
-                ret.formatType = FormatType.valueOf(value.toUpperCase());
+                ret.formatType = FormatKind.valueOf(value.toUpperCase());
                 break;
               case "format.index":
                 ret.formatIndex = Integer.parseInt(value);

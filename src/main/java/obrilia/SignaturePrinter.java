@@ -97,7 +97,7 @@ public final class SignaturePrinter {
     if (function.isInlinable()) {
       annotations.add("fixed");
     }
-    if (function.isNoReturn()) {
+    if (function.isCommutative()) {
       annotations.add("noReturn");
     }
     if (function.isPure()) {

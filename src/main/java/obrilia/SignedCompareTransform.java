@@ -3,14 +3,14 @@ package obrilia;
 /**
  * Replaces unsigned comparisons by expressions that use only signed comparisons.
  */
-public class SignedCompareTransform extends Context {
+public class SignedCompareTransform extends DecompilerPass {
 
     public SignedCompareTransform() {
-        super("to_sign_cmp", "convert to signed cmp", Context.DumpLevel.STATEMENTS);
+        super("to_sign_cmp", "convert to signed cmp", DumpLevel.STATEMENTS);
     }
 
     @Override
-    public void run(MethodContext ctx, Node2 root) {
+    public void run(MethodContext ctx, Decompiler root) {
         root.applyVisitor(new ContextualReplacer(false, false, true,
             new RecursiveReplacer((expr) -> {
                 if (expr instanceof Comparison) {

@@ -8,7 +8,7 @@ import java.util.List;
 class SimplifyState {
 	boolean changed;
 	List children;
-	Expression replacement;
+	Expression2 replacement;
 
 	SimplifyState(List children) {
 		this.children = children;

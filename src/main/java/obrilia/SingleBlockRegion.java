@@ -240,6 +240,16 @@ public class SingleBlockRegion extends Region {
       }
    }
 
+   /**
+    * Adds an unconditional jump to the target at the end of the block; the graph changed, so this
+    * always ends with a DecodeException.
+    */
+   @SneakyThrows
+   public void addJump(int targetId) {
+      getBlock().jumps.add(new Branch(null, targetId));
+      throw new DecodeException("Added jump from block " + blockId + " to block " + targetId);
+   }
+
    @Override
    protected String describeFields() {
       return "blockId=" + blockId;

@@ -14,18 +14,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Converts registers to SSA one base register at a time. For each one it builds per-block source
  * info, reduces it to a fixpoint, renames definitions and uses, and inserts phi assignments.
  */
-public class SsaTransform extends Context {
+public class SsaTransform extends DecompilerPass {
 
     private final static Log log = Log.get(SsaTransform.class);
 
     private final static boolean debugEnabled = false;
 
     public SsaTransform() {
-        super("ssa", "generate SSA", Context.DumpLevel.STATEMENTS);
+        super("ssa", "generate SSA", DumpLevel.STATEMENTS);
     }
 
     @Override
-    public void run(MethodContext ctx, Node2 root) {
+    public void run(MethodContext ctx, Decompiler root) {
         Map<Integer, BlockLiveness> blockInfo = computeBlockInfo(root.getBlocks());
 
         List<Register> accessedRegs = new ArrayList<>(collectAccessedRegisters(blockInfo));
@@ -112,7 +112,7 @@ public class SsaTransform extends Context {
         }
     }
 
-    private void checkSsaForm(Node2 root) {
+    private void checkSsaForm(Decompiler root) {
         for (BasicBlock2 block : root.getBlocks()) {
             ItemStore store = new ItemStore();
             store.add(block);
@@ -130,7 +130,7 @@ public class SsaTransform extends Context {
         }
     }
 
-    private void renameRegister(Register inputReg, Map<Integer, InfoValue> info, Node2 root) {
+    private void renameRegister(Register inputReg, Map<Integer, InfoValue> info, Decompiler root) {
         // A shared counter across passes, so versions of one register are numbered 0, 1, 2 …
         // without repeats.
         AtomicInteger name = new AtomicInteger();
@@ -141,7 +141,7 @@ public class SsaTransform extends Context {
             ;
     }
 
-    private void insertPhiCopies(Map<Integer, InfoValue> info, Node2 root) {
+    private void insertPhiCopies(Map<Integer, InfoValue> info, Decompiler root) {
         for (BasicBlock2 block : root.getBlocks()) {
             InfoValue value = info.get(block.getAddress());
 
@@ -170,7 +170,7 @@ public class SsaTransform extends Context {
         }
     }
 
-    private boolean renamePass(Register inputReg, Map<Integer, InfoValue> info, Node2 root, AtomicInteger name) {
+    private boolean renamePass(Register inputReg, Map<Integer, InfoValue> info, Decompiler root, AtomicInteger name) {
         boolean activity = false;
         boolean hadDeadBlocks = false;
 
@@ -269,7 +269,7 @@ public class SsaTransform extends Context {
             }));
     }
 
-    private Map<Integer, InfoValue> buildPhiInfo(Node2 root, Register inputReg, Map<Integer, BlockLiveness> blockInfo) {
+    private Map<Integer, InfoValue> buildPhiInfo(Decompiler root, Register inputReg, Map<Integer, BlockLiveness> blockInfo) {
         Map<Integer, InfoValue> info = new HashMap<>();
         for (BasicBlock2 block : root.getBlocks()) {
             // Every block except the entry must have a caller, or this throws.

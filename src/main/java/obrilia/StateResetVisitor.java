@@ -20,7 +20,7 @@ class StateResetVisitor extends AssignmentVisitor
 	{
 		// Normal assignments and ones that do not touch the target stay unchanged.
 		if (!stmt.isSpecial()) return;
-		if (!stmt.mentions(target)) return;
+		if (!stmt.replaceExprs(target)) return;
 		// A phi source keeps its special kind.
 		if (stmt.getSrc() instanceof Phi) return;
 		stmt.setType(StmtType.NORMAL);

@@ -147,7 +147,7 @@ public class StringLiteralReplacer extends DecompilerPass
 		newArgs.add(call.getChild(0));
 		boolean modified = false;
 		// Here i is the parameter index and child i + 1 is its argument.
-		for (int i = 0; i < call.getChildCount() - 1; i++) {
+		for (int i = 0; i < call.childCount() - 1; i++) {
 			Expression2 child = call.getChild(i + 1);
 			Long ea2 = child.getConstantLong();
 			if (ea2 != null) {

@@ -12,4 +12,9 @@ public final class StringOption extends ValueOption {
 	protected Object parse(String value) {
 		return parseValue(value);
 	}
+
+	@Override
+	public String getValue() {
+		return (String) super.getValue();
+	}
 }

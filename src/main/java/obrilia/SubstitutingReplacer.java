@@ -18,9 +18,9 @@ public class SubstitutingReplacer implements Rewriter{
     public SubstitutingReplacer(Map map, @Nullable BinaryFolder context) {
         this.map = map;
         for (Object o : map.entrySet()) {
-            Map.Entry<Expression, Expression> e = (Map.Entry<Expression, Expression>) o;
-            Expression key = e.getKey();
-            Expression copy = e.getValue().copy();
+            Map.Entry<Expression2, Expression2> e = (Map.Entry<Expression2, Expression2>) o;
+            Expression2 key = e.getKey();
+            Expression2 copy = e.getValue().copy();
             // Only existing keys are overwritten, so the map's structure stays the same while its
             // entry set is iterated.
             this.map.put(key, copy);
@@ -28,7 +28,7 @@ public class SubstitutingReplacer implements Rewriter{
         this.context = context;
     }
     @Override
-    public Expression replace(Expression expr) {
+    public Expression2 replace(Expression2 expr) {
         // With an empty map the same expression is returned, not a copy.
         if (map.isEmpty()) {
             return expr;

@@ -46,7 +46,7 @@ public final class SumOperation extends CompositeExpression implements Commutati
             final IntConstant remainingConstant = mergeIntoAddress(constantSum, reducedTerms);
             if (remainingConstant != null) { reducedTerms.add(remainingConstant); }
         } else if (reducedTerms.isEmpty()) {
-            reducedTerms.add(ConstantFactory.constantOf(0L, this));
+            reducedTerms.add(OperandParser.constantOf(0L, this));
         }
 
         if (reducedTerms.size() == 1) { return reducedTerms.get(0); }
@@ -73,7 +73,7 @@ public final class SumOperation extends CompositeExpression implements Commutati
         for (Expression2 child : sumExpr.getChildren()) {
             if (child instanceof ShiftBits) {
                 final ShiftBits e = (ShiftBits) child;
-                final ConcreteModel newModel = e.getConcreteModel();
+                final ConcreteModel newModel = e.getModel();
                 assert newModel != null;
                 final RangeKey key = new RangeKey(this, e.getChild(0), newModel.numBits, newModel.srcPos);
                 if (!collectedChildren.containsKey(key)) { collectedChildren.put(key, new ArrayList<>()); }
@@ -106,16 +106,16 @@ public final class SumOperation extends CompositeExpression implements Commutati
     private Expression2 createSameType(final List<ShiftBits> value) {
         long llFlag = 0;
         for (ShiftBits ShiftBits : value) {
-            final ConcreteModel newModel = ShiftBits.getConcreteModel();
+            final ConcreteModel newModel = ShiftBits.getModel();
             assert newModel != null;
             llFlag += 1L << newModel.destPos;
         }
         final ShiftBits ShiftBits = value.get(0);
-        final IntConstant offset = new IntConstant(BitVecValue.fromExprLong(ShiftBits.getChild(1), 0));
+        final IntConstant offset = new IntConstant(BitVector.fromExprLong(ShiftBits.getChild(1), 0));
         offset.setParent(ShiftBits.getChild(1));
         final Expression2 shifted = new ShiftBits(ShiftBits.getChild(0), ShiftBits.getChild(1), ShiftBits.getChild(2), offset);
         shifted.setParent(this);
-        final IntConstant lshOffset = new IntConstant(BitVecValue.fromExprLong(this, llFlag));
+        final IntConstant lshOffset = new IntConstant(BitVector.fromExprLong(this, llFlag));
         lshOffset.setParent(this);
         final Expression2 result = new ShiftExpr(shifted, lshOffset);
         result.setParent(this);
@@ -154,7 +154,7 @@ public final class SumOperation extends CompositeExpression implements Commutati
             final Expression2 child = children.get(i);
             if (child instanceof NegationExpr) {
                 final Expression2 sub = ((NegationExpr) child).getChild(0);
-                final DivNode divNode = new DivNode(sub, ConstantFactory.constantOf(-1L, sub));
+                final DivNode divNode = new DivNode(sub, OperandParser.constantOf(-1L, sub));
                 divNode.setParent(sub);
                 children.set(i, divNode);
             }
@@ -166,16 +166,16 @@ public final class SumOperation extends CompositeExpression implements Commutati
         assert !constantSum.isZero();
         LongValuedWrapper addressTerm = null;
         for (Expression2 reducedTerm : reducedTerms) {
-            if (reducedTerm instanceof LongValuedWrapper && ((CompositeExpression) reducedTerm).getChild(0) instanceof PsQuery) {
+            if (reducedTerm instanceof LongValuedWrapper && ((CompositeExpression) reducedTerm).getChild(0) instanceof WrappedValue) {
                 assert addressTerm == null;
                 addressTerm = (LongValuedWrapper) reducedTerm;
             }
         }
         if (addressTerm != null) {
-            final PsQuery oldMarker = (PsQuery) addressTerm.getChild(0);
+            final WrappedValue oldMarker = (WrappedValue) addressTerm.getChild(0);
             final CodeAddress oldTerm = (CodeAddress) oldMarker.getValue();
             final CodeAddress newTerm = AddressFactory.of(oldTerm.address + constantSum.getSignedValue());
-            final PsQuery marker = new PsQuery(newTerm);
+            final WrappedValue marker = new WrappedValue(newTerm);
             marker.setParent(oldMarker);
             final LongValuedWrapper newWrapper = new LongValuedWrapper(marker);
             newWrapper.setParent(addressTerm);
@@ -199,7 +199,7 @@ public final class SumOperation extends CompositeExpression implements Commutati
         }
         if (constants.isEmpty()) { return null; }
         if (constants.size() == 1) { return constants.get(0); }
-        BitVecValue result = BitVecValue.fromExprLong(this, 0);
+        BitVector result = BitVector.fromExprLong(this, 0);
         for (IntConstant constant : constants) {
             result = result.add2(constant.getNumber());
         }
@@ -323,8 +323,8 @@ public final class SumOperation extends CompositeExpression implements Commutati
     @Override
     public BoolAtom combine(final BoolAtom base, final BoolAtom overlay) {
         if (base instanceof IntConstant) {
-            final BitVecValue left = ((IntConstant) base).getNumber();
-            final BitVecValue right = ((IntConstant) overlay).getNumber();
+            final BitVector left = ((IntConstant) base).getNumber();
+            final BitVector right = ((IntConstant) overlay).getNumber();
             return new IntConstant(left.add2(right));
         }
         throw new RuntimeException();

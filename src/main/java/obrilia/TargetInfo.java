@@ -139,7 +139,7 @@ public final class TargetInfo {
         for (int i = 0; i < targets.length; i++) {
             CodeAddress target = targets[i];
             if (target != null) {
-                blockIds[i] = l.getBlockId(target);
+                blockIds[i] = l.indexOf(target);
             }
         }
     }
@@ -163,6 +163,13 @@ public final class TargetInfo {
     public List<CodeAddress> getSuccessors() {
         if (successors == null) return Collections.emptyList();
         return this.successors;
+    }
+
+    /**
+     * A variable target counts as resolved once the targets it may reach are known as successors.
+     */
+    public boolean isResolved() {
+        return !getSuccessors().isEmpty();
     }
 
     public boolean isFallThrough() {

@@ -5,19 +5,19 @@ package obrilia;
  */
 public class TargetReference extends ReferenceBase {
 
-  private final Address key;
-  private final RefValue value;
+  private final CodeAddress key;
+  private final AccessKind value;
 
-  public TargetReference(Address key, RefValue value) {
+  public TargetReference(CodeAddress key, AccessKind value) {
     this.key = key;
     this.value = value;
   }
 
-  public Address getKey() {
+  public CodeAddress getAddress() {
     return key;
   }
 
-  public RefValue getValue() {
+  public AccessKind getAccessType() {
     return value;
   }
 }

@@ -34,8 +34,8 @@ class TermAccumulator {
         return buildProduct().isOne();
     }
 
-    private BitVecValue buildProduct() {
-        BitVecValue result = BitVecValue.fromExprLong(owner, count);
+    private BitVector buildProduct() {
+        BitVector result = BitVector.fromExprLong(owner, count);
         for (IntConstant term : terms) {
             result = result.add2(term.getNumber());
         }

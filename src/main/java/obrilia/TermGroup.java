@@ -10,20 +10,20 @@ import javax.annotation.Nullable;
  * constant.
  */
 class TermGroup {
-    ConstNode head;
-    final List<Expression> rest;
+    IntConstant head;
+    final List<Expression2> rest;
 
-    TermGroup(ConstNode head, @Nullable List<Expression> rest) {
+    TermGroup(IntConstant head, @Nullable List<Expression2> rest) {
         this.head = Objects.requireNonNull(head);
         this.rest = rest;
     }
 
-    public Expression toExpression() {
+    public Expression2 toExpression() {
         if (rest == null) return head;
         assert !rest.isEmpty();
         // A zero head is left out. If a single term remains, it is returned without wrapping it in
         // a sum.
-        if (!head.isZeroConstant()) {
+        if (!head.isZero()) {
             rest.add(head);
         }
         if (rest.size() == 1) {
@@ -38,7 +38,7 @@ class TermGroup {
     /**
      * Rebuilds from rest only, ignoring the head value; rest must be non-empty.
      */
-    public Expression rebuildAnd() {
+    public Expression2 rebuildAnd() {
         assert rest != null;
         assert !rest.isEmpty();
         if (rest.size() == 1) {

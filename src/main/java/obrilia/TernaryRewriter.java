@@ -115,7 +115,7 @@ public class TernaryRewriter {
         // The shared phi keeps at least two arguments after losing the second destination.
         assert updatedArgs.size() >= 2;
         final Phi phi2 = new Phi(updatedArgs);
-        phi2.addArgument(phiLink.getSrc());
+        phi2.addEqualTrait(phiLink.getSrc());
         replaceStatement(phiLink, new AssignStmt(StmtType.NORMAL, phi2.normalize(), (Register) phiLink.getDest().normalize()));
         blockContainer.removeBlockById(b1.id);
         blockContainer.removeBlockById(b2.id);
@@ -247,7 +247,7 @@ public class TernaryRewriter {
      */
     private void propagateCandidate(final LoopRegion loopRegion, final DominatorTree doms, final ReplacementPair pair) {
         // list of all locations of x.
-        final List assignedTo = new LocalVariableAnalysis(this.blockContainer).analyze().findAssignedValue(pair.variable).findSingleReturn();
+        final List assignedTo = new LocalVariableAnalysis(this.blockContainer).analyze().getDefinition(pair.variable).allReferences();
         final List toRemove = new ArrayList();
         // First, pop one assignment to var_x.
         final ExpressionOccurrence assignedStatement = findPrimaryStatement(assignedTo);

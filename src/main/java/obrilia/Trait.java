@@ -8,9 +8,9 @@ import java.util.Set;
  * renumbered.
  */
 public abstract class Trait {
-    public abstract void collectIndices(Set set);
-    public abstract void addConstraints(Map map);
+    public abstract void collectIndices(Set<Integer> set);
+    public abstract void addConstraints(Map<Integer, Set<Expression>> map);
     public abstract boolean usesIndex(int index);
     public abstract boolean definesIndex(int index);
-    public abstract void remap(Map map, Set set);
+    public abstract void remap(Map<Integer, Integer> map, Set<Trait> set);
 }

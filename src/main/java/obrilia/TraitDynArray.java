@@ -9,9 +9,9 @@ import java.util.Set;
 public final class TraitDynArray extends Trait {
     private final int m_index;
     private final int m_size;
-    private final Expression m_element;
+    private final Expression2 m_element;
 
-    public TraitDynArray(int index, int size, Expression element) {
+    public TraitDynArray(int index, int size, Expression2 element) {
         m_index = index;
         m_size = size;
         m_element = element;

@@ -17,11 +17,11 @@ public abstract class TransformationExtractor {
     private static final boolean unusedFlag = false;
     protected final ProgramData state;
     protected final OperandParser architecture;
-    protected final Image settings;
+    protected final Image memory;
     protected final SectionTable sections;
 
     protected TransformationExtractor(ProgramData state, AbstractCallEmitter asmLines, Image settings, SectionTable sections) {
-        this.settings = settings;
+        this.memory = settings;
         this.sections = sections;
         this.architecture = asmLines.getContext();
         this.state = state;

@@ -136,7 +136,7 @@ public final class TypeAssigner {
 							counts.put(key, Integer.valueOf(1));
 						}
 					}
-				} else if (!(trait instanceof SameTrait)) {
+				} else if (!(trait instanceof TraitEqual)) {
 					int[] vars2 = g.getMembers();
 					for (int i = 0; i < vars2.length; i++) {
 						if (trait.usesIndex(vars2[i])) {
@@ -167,13 +167,13 @@ public final class TypeAssigner {
 		List<Integer> ids = FileUtils.sortedCopy(new ArrayList<Integer>(types.keySet()));
 		for (Iterator it = ids.iterator(); it.hasNext();) {
 			int id = ((Integer) it.next()).intValue();
-			Expression expression = ((ExpressionEntry) types.get(Integer.valueOf(id))).expression;
+			Expression2 expression = ((ExpressionEntry) types.get(Integer.valueOf(id))).expression;
 		}
 	}
 
 	/**
 	 * Sets mapHits to the number of members found in expressionMap and setHits to the number of
-	 * members used by any trait other than SameTrait, FixedTrait and PairTrait. A group with
+	 * members used by any trait other than TraitEqual, FixedTrait and PairTrait. A group with
 	 * neither is unreferenced, and every trait that touches one of its members is removed from the
 	 * caller's set.
 	 */
@@ -203,7 +203,7 @@ public final class TypeAssigner {
 				}
 				((Set) traitsByIndex.get(Integer.valueOf(i))).add(trait);
 			}
-			if (!(trait instanceof SameTrait)) {
+			if (!(trait instanceof TraitEqual)) {
 				if (!(trait instanceof FixedTrait)) {
 					if (!(trait instanceof PairTrait)) {
 						usedIndices.addAll(indices);
@@ -923,7 +923,7 @@ public final class TypeAssigner {
 		}
 	}
 
-	private static String describeSafely(Expression expression) {
+	private static String describeSafely(Expression2 expression) {
 		String repText = "exception";
 		try {
 			repText = expression + "";
@@ -999,7 +999,7 @@ public final class TypeAssigner {
 	}
 
 	/**
-	 * Union-find over SameTrait pairs: each id starts in its own singleton set, and merging two
+	 * Union-find over TraitEqual pairs: each id starts in its own singleton set, and merging two
 	 * sets points every member at one new combined set. Group ids are handed out in an order fixed
 	 * by the comparator, so the same input always yields the same numbering.
 	 */
@@ -1013,10 +1013,10 @@ public final class TypeAssigner {
 		}
 		for (Iterator it = traits.iterator(); it.hasNext();) {
 			Trait trait = (Trait) it.next();
-			if (!(trait instanceof SameTrait)) {
+			if (!(trait instanceof TraitEqual)) {
 				continue;
 			}
-			SameTrait st = (SameTrait) trait;
+			TraitEqual st = (TraitEqual) trait;
 			Set set0 = (Set) map.get(Integer.valueOf(st.getFirst()));
 			Set set1 = (Set) map.get(Integer.valueOf(st.getSecond()));
 			// Both ids already map to the same set object, so they are already in one group and
@@ -1074,7 +1074,7 @@ public final class TypeAssigner {
 		List others = new ArrayList();
 		for (Iterator it = traits.iterator(); it.hasNext();) {
 			Trait trait = (Trait) it.next();
-			if (trait instanceof SameTrait) {
+			if (trait instanceof TraitEqual) {
 				sames.add(trait.toString());
 			} else if (trait instanceof PairTrait) {
 				pairs.add(trait.toString());

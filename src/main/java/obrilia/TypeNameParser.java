@@ -22,18 +22,18 @@ public class TypeNameParser {
    * The rules are rebuilt on every call and sorted longest C name first, so that "unsigned long
    * long int" is replaced before "long" or "int" can match inside it.
    */
-  private static List<TypeRule> buildTypeRules(Platform platform) {
+  private static List<TypeRule> buildTypeRules(OperandSizes platform) {
     List<TypeRule> list = new ArrayList<>();
 
-    int CHAR_SIZE = platform.slot1Size.getSize();
-    int CASM_SHORT_WIDTH = platform.slot2Size.getSize();
-    int CASM_INT_SIZE = platform.slot3Size.getSize();
-    int  CASM_LONG_SIZE = platform.slot4Size.getSize();
-    int  CASM_LONG_LONG_SIZE = platform.slot5Size.getSize();
-    int  CASM_SIZEOF_FLOAT = platform.slot9Size.getSize();
-    int  CASM_SIZEOF_DOUBLE = platform.slot10Size.getSize();
-    int  CASM_SIZEOF_LONG_DOUBLE = platform.slot11Size.getSize();
-    int  CASM_WCHAR_T_SIZE = platform.slot12Size.getSize();
+    int CHAR_SIZE = platform.slot1Size.getBytes();
+    int CASM_SHORT_WIDTH = platform.slot2Size.getBytes();
+    int CASM_INT_SIZE = platform.slot3Size.getBytes();
+    int  CASM_LONG_SIZE = platform.slot4Size.getBytes();
+    int  CASM_LONG_LONG_SIZE = platform.slot5Size.getBytes();
+    int  CASM_SIZEOF_FLOAT = platform.slot9Size.getBytes();
+    int  CASM_SIZEOF_DOUBLE = platform.slot10Size.getBytes();
+    int  CASM_SIZEOF_LONG_DOUBLE = platform.slot11Size.getBytes();
+    int  CASM_WCHAR_T_SIZE = platform.slot12Size.getBytes();
 
     // Each replacement is a kind letter followed by the byte size the platform reports, e.g. "u" +
     // 4 gives "u4".
@@ -86,7 +86,7 @@ public class TypeNameParser {
    * Turns a C declaration into space-separated tokens with the C type names replaced by their
    * internal form.
    */
-  public static String normalize(String decl, Platform platform) {
+  public static String normalize(String decl, OperandSizes platform) {
     // Keep '$' inside names while splitting at word boundaries
     assert !decl.contains(DOLLAR_PLACEHOLDER);
     // Without the placeholder the word-boundary split would cut names such as "a$b" into three
@@ -126,7 +126,7 @@ public class TypeNameParser {
     return decl;
   }
 
-  public TypeNameParser(String decl, Platform platform) {
+  public TypeNameParser(String decl, OperandSizes platform) {
     decl = normalize(decl, platform);
     String[] items = StringUtil2.split(decl, ' ');
     this.tokens = new ArrayList<>(Arrays.asList(items));

@@ -1,5 +1,9 @@
 package obrilia;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class TypeUtils {
 
     private TypeUtils() {}
@@ -47,6 +51,55 @@ public class TypeUtils {
         }
 
         return false;
+    }
+
+    /**
+     * The types of the set with unions opened into their entries, less each type that another
+     * one of them is equivalent to (the more specific one stays).
+     */
+    public static Set expandTypes(Set types) {
+        Set flat = new HashSet();
+        for (Object type : types) {
+            if (type instanceof UnionType) {
+                for (int i = 0; i < ((UnionType) type).getEntries().size(); i++) {
+                    flat.addAll(expandTypes(Collections.singleton(((UnionEntry) ((UnionType) type).getEntries().get(i)).getType())));
+                }
+            } else {
+                flat.add(type);
+            }
+        }
+        Set result = new HashSet();
+        for (Object type : flat) {
+            boolean covered = false;
+            for (Object other : flat) {
+                if (other != type && !type.equals(other) && isEquivalent((OriginType) other, (OriginType) type)) {
+                    covered = true;
+                }
+            }
+            if (!covered) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * One type for all the types of the set: unknown for none, the type itself for one, else the
+     * union of them.
+     */
+    public static OriginType combineTypes(Set types) {
+        Set expanded = expandTypes(types);
+        if (expanded.isEmpty()) {
+            return new UnknownType();
+        }
+        if (expanded.size() == 1) {
+            return (OriginType) expanded.iterator().next();
+        }
+        UnionEntryList entries = new UnionEntryList();
+        for (Object type : expanded) {
+            entries.add(new UnionEntry((OriginType) type));
+        }
+        return new UnionType(entries);
     }
 
 }

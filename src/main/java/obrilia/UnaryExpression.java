@@ -6,19 +6,19 @@ import java.util.List;
 /**
  * One-operand group that keeps its child's size and rejects Bit-sized operands.
  */
-public final class UnaryExpression extends DrawableGroup {
+public final class UnaryExpression extends CompositeExpression {
 
 	public UnaryExpression(Collection collection) {
 		super(collection);
 		checkComplexity();
 	}
-	public UnaryExpression(Expression operand) {
+	public UnaryExpression(Expression2 operand) {
 		super(operand);
 		checkComplexity();
 	}
 
 	@Override
-	protected Expression simplifyChildren(List parents) {
+	protected Expression2 simplifyChildren(List parents) {
 		// Return "~x" as "(-x) + (-1)" to make tracking easier
 		if ((parents.size() >= 2 && (parents.get(parents.size() - 2) instanceof SumOperation)) || this.getChild(0) instanceof SumOperation) {
 			NegationExpr negation = new NegationExpr(this.getChild(0));
@@ -34,17 +34,17 @@ public final class UnaryExpression extends DrawableGroup {
 	}
 
 	@Override
-	protected Expression simplifyAllNumbers(List numbers) {
+	protected Expression2 simplifyAllNumbers(List numbers) {
 		// The only child is a literal here, so exactly one number is expected.
 		assert numbers.size() == 1;
 		final IntConstant child = (IntConstant) numbers.get(0);
-		final IntConstant newConstant = new IntConstant(child.getNumber().isLeaf());
+		final IntConstant newConstant = new IntConstant(child.getNumber().not());
 		return newConstant;
 	}
 
 	@Override
-	public ChildrenPolicy getAltDefaultSize() {
-		return ChildrenPolicy.CHILDREN_NO_BOOLS;
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
 	}
 
 	@Override
@@ -53,8 +53,8 @@ public final class UnaryExpression extends DrawableGroup {
 	}
 
 	@Override
-	public ChildSizeRule childrenRule() {
-		return ChildSizeRule.ONLY_ONE_CHILD;
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.ONLY_ONE_CHILD;
 	}
 
 	@Override

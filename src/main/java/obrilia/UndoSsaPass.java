@@ -36,7 +36,7 @@ public class UndoSsaPass extends DecompilerPass {
         // touches them.
         removeDeadStatements(d);
         // Renaming depends on the copies inserted above already being in place.
-        Map<Expression, Expression> varNames = buildVariableNames(dfRes);
+        Map<Expression2, Expression2> varNames = buildVariableNames(dfRes);
         d.applyVisitor(new ContextualReplacer(true, false, true,
                 new SubstitutingReplacer(varNames)));
 
@@ -64,8 +64,8 @@ public class UndoSsaPass extends DecompilerPass {
     /**
      * Maps every definition and every register of a variable to its final printed name.
      */
-    private Map<Expression, Expression> buildVariableNames(DataflowResult dfRes) {
-        Map<Expression, Expression> varNames = new HashMap<>();
+    private Map<Expression2, Expression2> buildVariableNames(DataflowResult dfRes) {
+        Map<Expression2, Expression2> varNames = new HashMap<>();
         int i = 0;
         // The counter advances for every definition, including used ones, so unused definitions
         // get names with gaps; for example, if the second of three definitions is used, the names
@@ -74,7 +74,7 @@ public class UndoSsaPass extends DecompilerPass {
             String varName;
             if (def.used) varName = "result";
             else varName = VariableNames.name(i);
-            RegisterExpr setExpr = new RegisterExpr(varName);
+            Register setExpr = new Register(varName);
             i++;
             varNames.put(def.variable, setExpr);
         }
@@ -82,7 +82,7 @@ public class UndoSsaPass extends DecompilerPass {
         // This runs second so that its entries overwrite any definition name for the same
         // register; the variable's own expression wins.
         for (VariableInformation vi : dfRes.getUses()) {
-            for (Expression reg : vi.all) {
+            for (Expression2 reg : vi.all) {
                 varNames.put(reg, vi.variableExpr);
             }
         }
@@ -103,15 +103,15 @@ public class UndoSsaPass extends DecompilerPass {
      * fresh name at its reads and inserts "register = fresh" right after its setter.
      */
     public void insertSettersFor(Decompiler d, VariableInformation var) {
-        Set<RegisterExpr> all = var.all;
+        Set<Register> all = var.all;
 
-        Map<Expression, AssignStmt> setters = findSetters(d, all);
-        Map<Expression, Set<Replaceable>> usedNames = collectUses(d, var, false, all, setters);
-        for (Map.Entry<Expression, Set<Replaceable>> e : usedNames.entrySet()) {
-            Expression from = e.getKey();
+        Map<Expression2, AssignStmt> setters = findSetters(d, all);
+        Map<Expression2, Set<Replaceable>> usedNames = collectUses(d, var, false, all, setters);
+        for (Map.Entry<Expression2, Set<Replaceable>> e : usedNames.entrySet()) {
+            Expression2 from = e.getKey();
             String varName = var.nextName();
-            RegisterExpr setExpr = new RegisterExpr(varName);
-            Map<Expression, Expression> varName2Name = new HashMap<>();
+            Register setExpr = new Register(varName);
+            Map<Expression2, Expression2> varName2Name = new HashMap<>();
             varName2Name.put(from, setExpr);
             SubstitutingReplacer nameReplacer = new SubstitutingReplacer(varName2Name);
             ContextualReplacer replacer = new ContextualReplacer(false, false, true, nameReplacer);
@@ -137,8 +137,8 @@ public class UndoSsaPass extends DecompilerPass {
      * Walks the blocks once from the entry block, tracking which register of the variable was last
      * assigned, and records the statements and branches that read a different register.
      */
-    private Map<Expression, Set<Replaceable>> collectUses(Decompiler d, VariableInformation var,
-            boolean debug, Set<RegisterExpr> all, Map<Expression, AssignStmt> setters) {
+    private Map<Expression2, Set<Replaceable>> collectUses(Decompiler d, VariableInformation var,
+            boolean debug, Set<Register> all, Map<Expression2, AssignStmt> setters) {
         // Clears exit values left over from an earlier variable; the walk accumulates into them.
         for (BasicBlock2 bb : d.getBlocks()) {
             bb.exitValue = null;
@@ -146,7 +146,7 @@ public class UndoSsaPass extends DecompilerPass {
 
         Set<Integer> queue = CollectionHelper.setOf(d.getEntryId());
         Set<Integer> seen = new HashSet<>();
-        Map<Expression, Set<Replaceable>> usedNames = new HashMap<>();
+        Map<Expression2, Set<Replaceable>> usedNames = new HashMap<>();
 
         while (!queue.isEmpty()) {
             // Blocks are taken in HashSet order, and a block is never revisited, so a value that
@@ -158,7 +158,7 @@ public class UndoSsaPass extends DecompilerPass {
 
             // The block starts with the value merged from all predecessors processed so far, which
             // is null at the entry block.
-            Expression blkExitValue = bb.exitValue;
+            Expression2 blkExitValue = bb.exitValue;
             {
                 for (int j = 0, sz = bb.statements.size(); j < sz; j++) {
                     Stmt s = bb.statements.get(j);
@@ -213,18 +213,18 @@ public class UndoSsaPass extends DecompilerPass {
      */
     private static void recordUses(
             Replaceable n,
-            Map<Expression, Set<Replaceable>> usedNames,
-            Set<RegisterExpr> all,
+            Map<Expression2, Set<Replaceable>> usedNames,
+            Set<Register> all,
             VariableInformation var,
-            Expression blkExitValue, BasicBlock2 bb) {
-        // Assignments from calls are never recorded as uses.
-        if (n instanceof AssignStmt && ((AssignStmt) n).getSrc() instanceof CallExpr) return;
+            Expression2 blkExitValue, BasicBlock2 bb) {
+        // Assignments from a Phi are never recorded as uses.
+        if (n instanceof AssignStmt && ((AssignStmt) n).getSrc() instanceof Phi) return;
 
         ItemStore continuousStatementUseStore = new ItemStore();
         if (n instanceof Branch) continuousStatementUseStore.add((Branch) n);
         else continuousStatementUseStore.add((Stmt) n);
-        Set<Expression> used = new HashSet<>();
-        Set<Expression> markedUse = new HashSet<>();
+        Set<Expression2> used = new HashSet<>();
+        Set<Expression2> markedUse = new HashSet<>();
         // The plain-use intersection is filled but never read further.
         NodeUtils
                 .intersectInto(continuousStatementUseStore.getPlainSet(), all, used);
@@ -234,7 +234,7 @@ public class UndoSsaPass extends DecompilerPass {
         if (!markedUse.isEmpty()) {
             if (blkExitValue != null) markedUse.remove(blkExitValue);
             if (!markedUse.isEmpty()) {
-                for (Expression mu : markedUse) {
+                for (Expression2 mu : markedUse) {
                     if (!usedNames.containsKey(mu)) {
                         usedNames.put(mu, new HashSet<>());
                     }
@@ -262,13 +262,13 @@ public class UndoSsaPass extends DecompilerPass {
      * When a register is assigned more than once, the last assignment in block iteration order
      * wins; collectUses then overwrites these entries during its walk.
      */
-    private Map<Expression, AssignStmt> findSetters(Decompiler d, Set<RegisterExpr> all) {
-        Map<Expression, AssignStmt> setters = new HashMap<>();
+    private Map<Expression2, AssignStmt> findSetters(Decompiler d, Set<Register> all) {
+        Map<Expression2, AssignStmt> setters = new HashMap<>();
         for (BasicBlock2 test : d.getBlocks()) {
             for (Stmt n : test.statements) {
                 if (n instanceof AssignStmt) {
                     AssignStmt a = (AssignStmt) n;
-                    RegisterExpr dest = a.getDest();
+                    Register dest = a.getDest();
                     if (all.contains(dest)) {
                         setters.put(dest, a);
                     }

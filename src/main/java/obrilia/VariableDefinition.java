@@ -4,9 +4,9 @@ public class VariableDefinition {
 	private int index;
 	private final CompareKind type;
 	private final Expression2 exp;
-	private final BitVecValue value;
+	private final BitVector value;
 
-	public VariableDefinition(CompareKind type, Expression2 exp, BitVecValue value) {
+	public VariableDefinition(CompareKind type, Expression2 exp, BitVector value) {
 		this.exp = exp;
 		this.type = type;
 		this.value = value;
@@ -14,7 +14,7 @@ public class VariableDefinition {
 
 	public VariableDefinition(Expression2 expression) {
 		// An expression-only definition has UNDEF signedness and a value of 0.
-		this(CompareKind.ExpOnly, expression, BitVecValue.fromExprLong(expression, 0L));
+		this(CompareKind.ExpOnly, expression, BitVector.fromExprLong(expression, 0L));
 	}
 
 	public Signedness getSignedness() {
@@ -48,7 +48,7 @@ public class VariableDefinition {
 		return type;
 	}
 
-	public BitVecValue getValue() {
+	public BitVector getValue() {
 		return value;
 	}
 

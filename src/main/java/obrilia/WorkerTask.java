@@ -5,7 +5,7 @@ import javax.swing.SwingWorker;
 /**
  * A worker whose failure is rethrown on the event thread when it finishes.
  */
-public abstract class WorkerTask extends SwingWorker
+public abstract class WorkerTask<T> extends SwingWorker<T, Void>
 {
    @Override
    protected final void done()

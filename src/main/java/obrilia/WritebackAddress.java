@@ -5,11 +5,11 @@ package obrilia;
  */
 class WritebackAddress {
   private final IndexMode mode;
-  private final RegisterExpr base;
+  private final Register base;
   private final Expression2 offset;
-  final OperandContext owner;
+  final AbstractCallEmitter owner;
 
-  public WritebackAddress(OperandContext owner, IndexMode mode, RegisterExpr base,
+  public WritebackAddress(AbstractCallEmitter owner, IndexMode mode, Register base,
       Expression2 offset) {
     this.owner = owner;
     this.mode = mode;
@@ -53,6 +53,6 @@ class WritebackAddress {
       // No writeback required in this mode
       return;
     }
-    owner.emitAssignment(stmts, this.buildAddOffset(), this.base);
+    owner.emitFlagAssign(stmts, this.buildAddOffset(), this.base);
   }
 }

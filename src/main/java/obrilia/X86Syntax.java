@@ -572,7 +572,7 @@ public class X86Syntax extends OperandParser {
          return 10;
       // The commands listed below return -1, which means the size is not derived from register
       // operands.
-      String bc = getOperandName(line);
+      String bc = getMnemonic(line);
       //@formatter:off
       if ("j".equals(bc) || "jmp".equals(bc) || "jmp2".equals(bc) || "call".equals(bc) || "ret".equals(bc)
             || "msdoslibcall".equals(bc) || "linuxlibcall".equals(bc) || "rlvs".equals(bc) || "nop".equals(bc)

@@ -1,0 +1,46 @@
+package obrilia;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Rotate right (ROR) of the first operand by the second, both of
+ * the same size.
+ */
+public final class AndNode extends CompositeExpression {
+
+	public AndNode(Collection<? extends Expression2> children) {
+		super(children);
+		this.checkComplexity();
+	}
+
+	public AndNode(Expression2 child0, Expression2 child1) {
+		super(child0, child1);
+		this.checkComplexity();
+	}
+
+	@Override
+	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		return this;
+	}
+
+	@Override
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
+	}
+
+	@Override
+	public ArityKind childCountRule() {
+		return ArityKind.EXACTLY_TWO;
+	}
+
+	@Override
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.CHILDREN_HAVE_EQUAL_SIZE;
+	}
+
+	@Override
+	public SizeRule sizeRule() {
+		return SizeRule.SAME_SIZE_AS_PARENT;
+	}
+}

@@ -1,0 +1,9 @@
+package obrilia;
+
+/**
+ * Gives the start address of a block by its id.
+ */
+public interface ClassLookup {
+
+  CodeAddress getAddress(int id);
+}

@@ -1,0 +1,46 @@
+package obrilia;
+
+/**
+ * Hands the expressions of statements and jumps to a rewriter. Destinations are handed over only when
+ * replaceDestinations is set. A changed expression is simplified when enableArithmeticRules is set;
+ * without enableMemory a change that brings in more memory loads than it removes is refused, so no
+ * memory read moves to another place.
+ */
+public class ContextualReplacer implements ContextReplacer {
+	private final boolean enableArithmeticRules;
+	private final boolean enableMemory;
+	private final boolean replaceDestinations;
+	private final Rewriter rewriter;
+
+	public ContextualReplacer(boolean enableArithmeticRules, boolean enableMemory, boolean replaceDestinations, Rewriter rewriter) {
+		this.enableArithmeticRules = enableArithmeticRules;
+		this.enableMemory = enableMemory;
+		this.replaceDestinations = replaceDestinations;
+		this.rewriter = rewriter;
+	}
+
+	@Override
+	public Expression2 replace(Expression2 expr, UsageContext context) {
+		if (context == UsageContext.StatementLeftHandSide && !replaceDestinations)
+			return expr;
+		Expression2 result = rewriter.replace(expr);
+		if (result == expr)
+			return expr;
+		if (!enableMemory && countLoads(result) > countLoads(expr))
+			return expr;
+		if (enableArithmeticRules)
+			result = result.copy();
+		return result;
+	}
+
+	private static int countLoads(Expression2 expr) {
+		int count = expr instanceof LiftExpr ? 1 : 0;
+		if (expr instanceof CompositeExpression) {
+			CompositeExpression composite = (CompositeExpression) expr;
+			for (int i = 0; i < composite.childCount(); i++)
+				count += countLoads(composite.getChild(i));
+		}
+		return count;
+	}
+
+}

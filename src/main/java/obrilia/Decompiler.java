@@ -1,0 +1,466 @@
+package obrilia;
+
+import java.io.FileNotFoundException;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+/**
+ * Decompiles one function. It holds the function's asm lines, the asm blocks split from them (the
+ * root) and the statement blocks parsed from those, which are its own blocks; decompileWith runs
+ * the passes over them, and after the region passes the regions give the final source.
+ */
+public class Decompiler extends FlowGraph {
+    private static final Log LOG = Log.get(Decompiler.class);
+
+    private final Symbol symbol;
+    private final SymbolTable symbols;
+    private final List lines;
+    private final ProgramData program;
+    private final AbstractCallEmitter emitter;
+    private final DumpFiles dumpFiles;
+    private final NameGenerator names;
+    private final Image image;
+    private final OperandSizes dataModel;
+    private final SectionTable sections;
+    private final BinaryFile binary;
+
+    /** The asm blocks, set when the lines are split. */
+    private ControlFlowGraph root;
+    /** The regions, set by runPass. */
+    private ControlFlowGraph regions;
+    private DataFlowSets dataFlow;
+    private CodeAddress entry;
+
+    /** Registers the function reads before writing them, set by GuessParametersPass. */
+    public Set usedSet;
+    /** The label of the local stack frame, set by LocalsRecognizer. */
+    public LabelValue localLabel;
+    public LabelValue currentBlock;
+    /** Every address that some block of the function writes, set by computeModifiedAddresses. */
+    public Set modifiedAddresses;
+
+    public Decompiler(Symbol symbol, SymbolTable symbols, List lines, ProgramData program,
+            AbstractCallEmitter emitter, DumpFiles dumpFiles, NameGenerator names, Image image,
+            OperandSizes dataModel, Transform transform, SectionTable sections, BinaryFile binary) {
+        super(symbol.getName(), symbol.getAddress(), program, transform);
+        this.symbol = symbol;
+        this.symbols = symbols;
+        this.lines = lines;
+        this.program = program;
+        this.emitter = emitter;
+        this.dumpFiles = dumpFiles;
+        this.names = names;
+        this.image = image;
+        this.dataModel = dataModel;
+        this.sections = sections;
+        this.binary = binary;
+    }
+
+    /**
+     * Runs all passes in order: from the asm lines to asm blocks, statements in SSA form, the
+     * simplifications, locals, back out of SSA and into regions. Unless the progress is verbose,
+     * the passes run quietly and nothing is dumped.
+     */
+    public void decompileWith(PassListener listener) {
+        CodeAddress address = symbol.getAddress();
+        List passes = new ArrayList();
+        passes.add(new InitAsmFieldsPass(symbol, emitter));
+        passes.add(new InitAsmLinesPass());
+        passes.add(new CreateBlocksTransform(symbol));
+        passes.add(new MoveRlvsPass(emitter));
+        passes.add(new PrepareAsmPass(emitter, image));
+        passes.add(new ParseBlocksPass(emitter, program, signature, image));
+        passes.add(new NewEntryBlockTransform(emitter, binary));
+        passes.add(new EnsureReturnBlockPass());
+        passes.add(new MergeExitBlocksPass());
+        passes.add(new UnreachableBlockRemover(true));
+        passes.add(new MaxStackPass(emitter));
+        passes.add(new SsaTransform());
+        passes.add(new RegisterRenamer(program.getEntries(address)));
+        passes.add(new Simplifier(false, false, program));
+        passes.add(new DeferredCallPass(program));
+        passes.add(new FunctionInfoPass(program));
+        passes.add(new GuessParametersPass(emitter, program, signature));
+        passes.add(new LiteralLoader(image, sections, program));
+        passes.add(new StringLiteralReplacer(program, image, dataModel));
+        passes.add(new NameOffsetsPass(symbols));
+        passes.add(new IsDefEvaluator());
+        passes.add(new ExecuteMarkersPass());
+        passes.add(new MultToDivPass());
+        passes.add(new ExtractBitsConverter());
+        passes.add(new FloatIntConversionRemover());
+        passes.add(new SignedCompareTransform());
+        passes.add(new ModifiedAddressesPass());
+        passes.add(new PropagateMemValuesPass());
+        passes.add(new Simplifier2());
+        passes.add(new ConstantFolder());
+        passes.add(new LocalsRecognizer(emitter, signature, program, address));
+        passes.add(new SwitchDefUse());
+        passes.add(new ArrayRecognizer());
+        passes.add(new CfToTernary(program));
+        passes.add(new UndoSsaPass());
+        passes.add(new CompoundAssignmentTransform());
+        passes.add(new PrettifyPass());
+        passes.add(new ConsistencyCheckPass());
+        passes.add(new DotWriterPass(false));
+        passes.add(new RegionConstructor(false));
+        passes.add(new RegionTransform(program));
+        passes.add(new FinalPass());
+        new PassRunner(this, passes, !Config.current.verboseProgress).decompile("function", listener);
+    }
+
+    @Override
+    protected GraphNode createBlock(int id) {
+        // A block made by a pass has no instruction of its own; it sits at a sub address of the
+        // function, apart from the blocks of the real instructions.
+        return new BasicBlock2(id, symbol.getAddress().withSub(id + 1), this, program);
+    }
+
+    @Override
+    public List<BasicBlock2> getBlocks() {
+        return (List<BasicBlock2>) super.getBlocks();
+    }
+
+    @Override
+    public BasicBlock2 getBlock(int id) {
+        return (BasicBlock2) super.getBlock(id);
+    }
+
+    @Override
+    public BasicBlock2 getEntryBlock() {
+        return getBlock(getEntryId());
+    }
+
+    public BasicBlock2 getEntry() {
+        return getEntryBlock();
+    }
+
+    public BasicBlock2 getBlockAt(int id) {
+        return getBlock(id);
+    }
+
+    /**
+     * The block that the block with this id falls into, when it has only that one successor;
+     * otherwise null.
+     */
+    public @Nullable BasicBlock2 getBlockById(int id) {
+        BasicBlock2 block = getBlock(id);
+        if (block.jumps.size() != 1) {
+            return null;
+        }
+        return getBlock(((Branch) block.jumps.get(0)).getTarget());
+    }
+
+    public void removeBlock(int id) {
+        removeBlockById(id);
+    }
+
+    public Symbol getMethodInfo() {
+        return symbol;
+    }
+
+    public List getLines() {
+        return lines;
+    }
+
+    public ControlFlowGraph getRoot() {
+        return root;
+    }
+
+    public void setRoot(ControlFlowGraph root) {
+        this.root = root;
+    }
+
+    /**
+     * Takes a block parsed from an asm block; the one parsed from the root's entry becomes the
+     * entry.
+     */
+    public void setResult(BasicBlock block) {
+        addBlock(block);
+        if (root != null && block.id == root.getEntryId()) {
+            setEntryId(block.id);
+        }
+    }
+
+    /**
+     * The return value, as the statements compute it.
+     */
+    public Expression2 getResult() {
+        return getReturnValue();
+    }
+
+    public LabelValue getLabel() {
+        return localLabel;
+    }
+
+    public void setEntry(CodeAddress entry) {
+        this.entry = entry;
+    }
+
+    /**
+     * The id of the block that starts at the entry address, or the entry block when no block
+     * starts there.
+     */
+    public int getEntryAddress() {
+        for (BasicBlock2 block : getBlocks()) {
+            if (block.address.equals(entry)) {
+                return block.id;
+            }
+        }
+        return getEntryId();
+    }
+
+    public void setEntryBlock(GraphNode block) {
+        setEntryId(block.id);
+    }
+
+    public void setEntryLabel(int id) {
+        setEntryId(id);
+    }
+
+    /**
+     * A new block for passes that put a block before the entry.
+     */
+    public BasicBlock2 getOutputBlock() {
+        return (BasicBlock2) newBlock();
+    }
+
+    /**
+     * The label a new entry block jumps to: the current entry.
+     */
+    public int newLabel() {
+        return getEntryId();
+    }
+
+    public void addInitialValues(AbstractCallEmitter source, BasicBlock2 entryBlock, BinaryFile file) {
+        addInitialStatements(source, entryBlock, file);
+    }
+
+    public Register newPhi() {
+        return newValue();
+    }
+
+    /**
+     * The registers whose value at the entry the info file gives.
+     */
+    public Set getKnownRegisters() {
+        Set result = new HashSet();
+        for (AddressFilter filter : (List<AddressFilter>) program.getFiltersFor(symbol.getAddress())) {
+            result.add(emitter.getContext().registerFor(filter.getName2(), -1));
+        }
+        return result;
+    }
+
+    // =======================================================================
+    //
+    // Passes
+    //
+    // =======================================================================
+
+    public void applyReplacer(ContextReplacer replacer) {
+        replaceExprs(replacer);
+    }
+
+    public void applyVisitor(ContextReplacer replacer) {
+        replaceExprs(replacer);
+    }
+
+    public void applyContext(ContextReplacer replacer) {
+        replaceExprs(replacer);
+    }
+
+    public void replaceEverywhere(ContextReplacer replacer) {
+        replaceExprs(replacer);
+    }
+
+    /**
+     * Rebuilds the edges between the blocks after blocks or jumps changed.
+     */
+    public void refresh() {
+        runAnalysis();
+    }
+
+    /**
+     * Drops what the last pass made stale: the reachability sets.
+     */
+    public void finishPass() {
+        dataFlow = null;
+        clearPairCache();
+    }
+
+    public void finish() {
+        refresh();
+        finishPass();
+    }
+
+    public void simplify() {
+        finishBlocks();
+    }
+
+    public void simplifyBlocks() {
+        finishBlocks();
+    }
+
+    public DataFlowSets getDataFlow() {
+        if (dataFlow == null) {
+            dataFlow = computeDataFlow();
+        }
+        return dataFlow;
+    }
+
+    public void setDataFlow(DataFlowSets dataFlow) {
+        this.dataFlow = dataFlow;
+    }
+
+    public void setStackLayout(StackLayout layout) {
+        setStackInfo(layout);
+    }
+
+    /**
+     * Computes the start offset of each block and the frame size into the stack layout; returns
+     * the frame size, the lowest offset reached, which is never positive.
+     */
+    public int computeStackUsage() {
+        new StackOffsetAnalysis(this, getStackInfo()).computeStackOffsets();
+        return getFrameSize();
+    }
+
+    public int getFrameDepth() {
+        return getFrameSize();
+    }
+
+    /**
+     * Collects the addresses that the blocks modify, once each block has computed its own.
+     */
+    public void computeModifiedAddresses() {
+        Set modified = new HashSet();
+        for (BasicBlock2 block : getBlocks()) {
+            if (block.modifiedAddresses != null) {
+                modified.addAll(block.modifiedAddresses);
+            }
+        }
+        modifiedAddresses = modified;
+    }
+
+    /**
+     * Builds the regions of the blocks; keepRegions keeps the blocks as they are (SSA form)
+     * instead of duplicating shared ones.
+     */
+    public void runPass(boolean keepRegions) {
+        RegionStructurer structurer = new RegionStructurer(this, names, keepRegions,
+                Config.current.verboseProgress, program);
+        structurer.structure();
+        regions = structurer.getRegions();
+    }
+
+    public ControlFlowGraph getFinalPass() {
+        return regions;
+    }
+
+    // =======================================================================
+    //
+    // Output
+    //
+    // =======================================================================
+
+    /**
+     * The source of the function: from the regions once they are built, else block by block.
+     */
+    public String render(PrintOptions options) {
+        StringWriter text = new StringWriter();
+        PrintWriter writer = new PrintWriter(text);
+        try {
+            CodeWriter out = new IndentedWriter(writer);
+            if (regions != null) {
+                new RegionPrinter(this, symbol, out, program, regions, options).generate();
+            } else {
+                new CodeGenerator(this, symbol, out, signature, options,
+                        DecompilerContext.INSTANCE.createContext()).generate();
+            }
+        } finally {
+            FileUtils.close(writer);
+        }
+        return text.toString();
+    }
+
+    public String toSource(PrintOptions options) {
+        return render(options);
+    }
+
+    public void setDependencyDump(boolean enabled) {
+        setFirstFlag(enabled);
+    }
+
+    public void setLoadDump(boolean enabled) {
+        setSecondFlag(enabled);
+    }
+
+    public void setStoreDump(boolean enabled) {
+        setThirdFlag(enabled);
+    }
+
+    /** Dumps the asm lines. */
+    public void writeStatementsToFile(int passIndex, String name) {
+        PrintStream out = openDump(passIndex, name);
+        try {
+            for (Object line : lines) {
+                out.println(line);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Dumps the asm blocks. */
+    public void writeBlocksToFile(int passIndex, String name) {
+        PrintStream out = openDump(passIndex, name);
+        try {
+            root.dump(out, name);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Dumps the statement blocks. */
+    public void writeToFile(int passIndex, String name) {
+        PrintStream out = openDump(passIndex, name);
+        try {
+            dump(out, name);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Dumps the blocks as a dot graph, with all statements when fullView is set. */
+    public void writeToFileWithFlag(int passIndex, boolean fullView, String extension) {
+        writeDot(new PrintWriter(openDump(passIndex, "cfg." + extension)), fullView);
+    }
+
+    /** Dumps the regions and the source made from them. */
+    public void writeResultToFile(int passIndex, String name) {
+        PrintStream out = openDump(passIndex, name);
+        try {
+            if (regions != null) {
+                regions.dump(out, name);
+            }
+            out.print(render(Config.current.formatter));
+        } finally {
+            out.close();
+        }
+    }
+
+    private PrintStream openDump(int passIndex, String name) {
+        try {
+            return new PrintStream(dumpFiles.fileFor(passIndex, name));
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException("Can not write the dump " + name, e);
+        }
+    }
+}

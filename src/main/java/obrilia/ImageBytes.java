@@ -1,0 +1,92 @@
+package obrilia;
+
+/**
+ * The x86 register set as the macro rules of IntelMacroTable ask about it: register names at a
+ * size, the scratch registers by role, and the widths of the mode. Everything is answered by the
+ * OperandFormatter tables.
+ */
+public class ImageBytes extends OperandFormatter {
+
+    public ImageBytes(OperandSize mode, OperandSize defaultMode) {
+        super(mode, defaultMode);
+    }
+
+    /** The register of that family at the given width: ("cx", Long) gives ecx, ("tp", Long) etp. */
+    public String formatRegister(String register, OperandSize width) {
+        return getRegisterOfMode(register, width);
+    }
+
+    /** The scratch register of that role and size in bytes: (PUBLIC_1, 4) gives etp. */
+    public String formatRegister(ReturnRegister role, int size) {
+        return getScratchRegister(role, size);
+    }
+
+    public String registerName(String register, int size) {
+        return getRegisterOfSize(register, size);
+    }
+
+    public String getRegister(ReturnRegister role, int size) {
+        return getScratchRegister(role, size);
+    }
+
+    public String getRegister(String register, int size) {
+        return getRegisterOfSize(register, size);
+    }
+
+    public String tempRegister(ReturnRegister role, int size) {
+        return getScratchRegister(role, size);
+    }
+
+    public String nameFor(ReturnRegister role, int size) {
+        return getScratchRegister(role, size);
+    }
+
+    public String resize(String register, int size) {
+        return getRegisterOfSize(register, size);
+    }
+
+    public boolean isRegister(String name) {
+        return isKnownRegister(name);
+    }
+
+    public boolean isRegisterOperand(String name) {
+        return isKnownRegister(name);
+    }
+
+    public int sizeOf(String register) {
+        return getRegisterSize(register);
+    }
+
+    public int registerSize(String register) {
+        return getRegisterSize(register);
+    }
+
+    public boolean is16Bit(String register) {
+        return getRegisterSize(register) == 2;
+    }
+
+    /** Code whose registers are 32 bits wide, not 16-bit code with 32-bit addressing. */
+    public boolean is32Bit() {
+        return getDefaultMode() == OperandSize.Long;
+    }
+
+    /** The variable of a register, sized like the register. */
+    public Register find(String register) {
+        Register r = new Register(getSuffix(register));
+        r.setPrimitiveSize(getRegisterSize(register));
+        return r;
+    }
+
+    public OperandSize getPointerSize() {
+        return getMode();
+    }
+
+    public OperandSize defaultWidth() {
+        return getDefaultMode();
+    }
+
+    /** Width of the scratch registers that hold addresses, such as evp. */
+    public OperandSize scratchWidth() {
+        return getMode();
+    }
+}

@@ -1,0 +1,21 @@
+package obrilia;
+
+/**
+ * A place where a variable is read or written: a statement or a jump of a block.
+ */
+public abstract class Occurrence {
+	public final int blockId;
+
+	protected Occurrence(int blockId) {
+		this.blockId = blockId;
+	}
+
+	/** True for a statement, false for a jump condition. */
+	public abstract boolean isExpression();
+
+	/**
+	 * Hands the expressions at this place to the replacer.
+	 * @return whether something was replaced
+	 */
+	public abstract boolean matches(ContextReplacer replacer);
+}

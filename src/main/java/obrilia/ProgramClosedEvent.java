@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Posted on the bus when the open program is closed. Carries no data.
+ */
+public class ProgramClosedEvent {
+}

@@ -1,0 +1,10 @@
+package obrilia;
+
+/**
+ * What a symbol of the symbol table names.
+ */
+public enum SymbolKind {
+	FUNCTION,
+	GLOBAL,
+	UNKNOWN
+}

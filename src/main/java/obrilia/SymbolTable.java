@@ -1,0 +1,104 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+/**
+ * The symbols of a program: names of functions and globals at addresses, from the binary, the
+ * user or made up. Several symbols may share an address or a name; queries keep the order in
+ * which the symbols were added.
+ */
+public class SymbolTable {
+	private final List<Symbol> symbols = new ArrayList<>();
+
+	public void addSymbol(Symbol symbol) {
+		symbols.add(symbol);
+	}
+
+	public void removeSymbol(Symbol symbol) {
+		symbols.remove(symbol);
+	}
+
+	/**
+	 * A copy of all symbols, which the caller may sort.
+	 */
+	public List<Symbol> getAllSymbols() {
+		return new ArrayList<>(symbols);
+	}
+
+	public Set<Symbol> findAll(SymbolFilter filter) {
+		Set<Symbol> result = new LinkedHashSet<>();
+		for (Symbol symbol : symbols) {
+			if (filter.accepts(symbol)) {
+				result.add(symbol);
+			}
+		}
+		return result;
+	}
+
+	public Set<Symbol> find(SymbolFilter filter) {
+		return findAll(filter);
+	}
+
+	/**
+	 * The only symbol the filter accepts, or null when there is none; more than one is an error.
+	 */
+	public @Nullable Symbol findUnique(SymbolFilter filter) {
+		Set<Symbol> found = findAll(filter);
+		if (found.size() > 1) {
+			throw new IllegalStateException("Expected at most one symbol but found " + found.size() + ": " + found);
+		}
+		return found.isEmpty() ? null : found.iterator().next();
+	}
+
+	/**
+	 * The symbol at the address of the first of the kinds that has one there, so the kinds are
+	 * in order of preference; null when none of them has a symbol there.
+	 */
+	public @Nullable Symbol findSymbol(CodeAddress address, SymbolKind... kinds) {
+		for (SymbolKind kind : kinds) {
+			for (Symbol symbol : symbols) {
+				if (symbol.getKind() == kind && symbol.getAddress().equals(address)) {
+					return symbol;
+				}
+			}
+		}
+		return null;
+	}
+
+	public @Nullable Symbol find(CodeAddress address, SymbolKind... kinds) {
+		return findSymbol(address, kinds);
+	}
+
+	/**
+	 * The symbol of that kind at the address; when there is none, one named after the address is
+	 * added ("F_0x" and the address for a function, "g_0x" and the address otherwise).
+	 */
+	public Symbol findOrCreate(CodeAddress address, SymbolKind kind) {
+		Symbol symbol = findSymbol(address, kind);
+		if (symbol == null) {
+			if (kind == SymbolKind.FUNCTION) {
+				symbol = Symbol.forAddress(address);
+			} else {
+				symbol = new Symbol(address, address.getName(), kind, SymbolSource.GENERATED);
+			}
+			addSymbol(symbol);
+		}
+		return symbol;
+	}
+
+	/**
+	 * The function symbol with this name; there must be one.
+	 */
+	public Symbol getFunction(String name) {
+		Symbol symbol = findUnique(SymbolFilter.create().withName(name).withKinds(SymbolKind.FUNCTION));
+		if (symbol == null) {
+			throw new IllegalArgumentException("There is no function named " + StringUtil2.quote(name));
+		}
+		return symbol;
+	}
+}

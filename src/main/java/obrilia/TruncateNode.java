@@ -1,0 +1,52 @@
+package obrilia;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Shift left (SHL) of the first operand by the second, both of
+ * the same size.
+ */
+public final class TruncateNode extends CompositeExpression {
+
+	public TruncateNode(Collection<? extends Expression2> children) {
+		super(children);
+		this.checkComplexity();
+	}
+
+	public TruncateNode(Expression2 child0, Expression2 child1) {
+		super(child0, child1);
+		this.checkComplexity();
+	}
+
+	@Override
+	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		// Two integer constants fold into one value.
+		if (getChild(0) instanceof IntConstant && getChild(1) instanceof IntConstant) {
+			BitVector a = ((IntConstant) getChild(0)).getNumber();
+			BitVector b = ((IntConstant) getChild(1)).getNumber();
+			return new IntConstant(a.shl(b.intValue()));
+		}
+		return this;
+	}
+
+	@Override
+	public ChildBoolRule getAltDefaultSize() {
+		return ChildBoolRule.CHILDREN_NO_BOOLS;
+	}
+
+	@Override
+	public ArityKind childCountRule() {
+		return ArityKind.EXACTLY_TWO;
+	}
+
+	@Override
+	public ChildCountRule childrenRule() {
+		return ChildCountRule.CHILDREN_HAVE_EQUAL_SIZE;
+	}
+
+	@Override
+	public SizeRule sizeRule() {
+		return SizeRule.SAME_SIZE_AS_PARENT;
+	}
+}
