@@ -1,6 +1,6 @@
 package obrilia;
 
-import static obrilia.Constants.createConstant;
+import static obrilia.OperandParser.createConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * through emitAssign, so the aliased views of a register stay in step: W with X, and the
  * overlapping lanes of vector registers.
  */
-public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine> {
+public class AArch64Translator extends AbstractCallEmitter {
     private static final int debugLevel = Settings.getInt("debuglevel_parser");
     private static final boolean debugEnabled = debugLevel > 0;
     private static final Log log = Log.get(AArch64Translator.class);
@@ -34,21 +34,21 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     /**
      * The same object as ctx, under its RegisterFile type.
      */
-    private final RegisterFile regFile = ctx;
+    private final RegisterFile regFile = (RegisterFile) ctx;
 
     public AArch64Translator(ProgramData program, SectionTable sections, BuiltinRegistry builtins) {
         super(new RegisterFile(), program, sections, builtins, new CallingConventionPass());
     }
 
     @Override
-    public void emitCall(MethodContext methodCtx, List<AsmLine> instructions, List<Statement> statements, List<Branch> branches, @Nullable FunctionType function, ProgramData program) {
+    public void emitCall(MethodContext methodCtx, List instructions, List statements, List branches, @Nullable FunctionType function, ProgramData program) {
         for (int i = 0; i < instructions.size(); i++) {
-            AsmLine current = instructions.get(i);
+            AsmLine current = (AsmLine) instructions.get(i);
             try {
                 String mnemonic = ctx.getMnemonic(current);
 
-                int primitiveSize = ctx.getOperandWidth(current);
-                StatementBlock block = new StatementBlock(current.toString());
+                int primitiveSize = ctx.getOperandSize(current);
+                StmtBlock block = new StmtBlock(current.toString());
                 String line = current.getText();
                 // Decided only by the first operand. It selects between the scalar and the
                 // lane-wise branches for add, fadd, fdiv, movi, fmov and ucvtf. A line without
@@ -227,7 +227,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     } else {
                         throw new RuntimeException();
                     }
-                    finishFlagUpdate(block);
+                    emitFlagsFalseExcept(block);
                 } else if (mnemonic.equals("mov")) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
                     Register dest = ctx.parseRegisterOperand(current.operands[0]);
@@ -270,17 +270,17 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     Register reg = ctx.parseRegisterOperand(current.operands[0]);
                     // Parsed as LEA at the address size, so the register receives the address
                     // itself rather than a memory read.
-                    Expression2 operand = ctx.parseOperand(current.operands[1], arch.addressSize(), AccessMode.LEA, NumberType.INT);
+                    Expression2 operand = ctx.parseOperand(current.operands[1], ctx.getOperandSize().getBytes(), AccessMode.LEA, NumberType.INT);
                     emitAssign(block, operand, reg);
                 } else if ("b.cond".equals(mnemonic)) {
                     assert current.operands.length == 1;
                     // The condition name is read from the mnemonic after its "b." prefix.
                     Expression2 op = resolveFlagRead(ctx.resolveCondition(current, "b."));
-                    branches.add(new Branch(op, branchTarget(current, 0)));
+                    branches.add(new Branch(op, blockNumber(current, 0)));
                 } else if ("b".equals(mnemonic)) {
                     assert current.operands.length == 1;
                     // A null condition marks the branch as unconditional.
-                    branches.add(new Branch(null, branchTarget(current, 0)));
+                    branches.add(new Branch(null, blockNumber(current, 0)));
                 } else if ("br".equals(mnemonic)) {
                     assert current.operands.length == 1;
                     // This is normally done with a jump table structure
@@ -288,9 +288,9 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 } else if ("br2".equals(mnemonic)) {
                     // The first operand of br2 is the index register, and the remaining operands
                     // are the fixed targets.
-                    emitIndexedJump(branches, current, ctx.parseRegisterOperand(current.operands[0]));
+                    buildSwitchCases(branches, current, ctx.parseRegisterOperand(current.operands[0]));
                 } else if ("ret".equals(mnemonic)) {
-                    Expression2 retVal = createOperandReturn(function);
+                    Expression2 retVal = buildCallResult(function);
                     block.add(new ReturnStmt(retVal));
                 } else if (mnemonic.equals("bl") || mnemonic.equals("blr")) {
                     assert current.operands.length == 1 : current.operands.length + " " + Arrays.asList(current.operands);
@@ -301,13 +301,13 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                         String address = target.replace("(loc)", "");
                         assert address.startsWith("0x");
                         CodeAddress callee = AddressFactory.parse(address);
-                        emitDirectCall(block, program.functionAt(callee, false), callee);
+                        emitFunctionCall(block, program.getOrCreateFunction(callee, false), callee);
                     } else {
                         // indirect call through a function pointer
                         Expression2 funcPtr = ctx.parseOperand(target, AccessMode.UNSPECIFIED);
                         // The pointer-sized view of the return register matches the "{d8 result}"
                         // signature registered for aarch64_redirectCall.
-                        Register resultReg = ctx.subRegister(ctx.returnRegister(), ctx.pointerSize());
+                        Register resultReg = ctx.resultOperand(ReturnRegister.CALL_RESULT, ctx.getOperandSize().getBytes());
                         ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_aarch64_redirectCall"), funcPtr);
                         block.add(new AssignStmt(StmtType.NORMAL, call, resultReg));
                     }
@@ -578,7 +578,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     }
                     // Only umull and umulh reach this branch, so sign is always false here.
                     boolean sign = mnemonic.startsWith("s");
-                    Expression2 res = createMulExpr(size, sign, dest, src1, src2);
+                    Expression2 res = emitSelect(size, sign, dest, src1, src2);
                     if (high) {
                         assert !sign;
                         Expression2 shift = new RotateExpr(res, createConstant(64L, 16));
@@ -698,10 +698,10 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                     addend.setPrimitiveSize(primitiveSize);
                     if ("cmp".equals(mnemonic)) {
                         emitSubFlags(block, primitiveSize, operand0, operand1, sum);
-                        emitSignedCompareFlags(block, operand0, operand1, "", "vs", "vc");
+                        emitFlagsFrom(block, operand0, operand1, "", "vs", "vc");
                     } else {
                         emitAddFlags(block, primitiveSize, operand0, operand1, sum);
-                        finishFlagUpdate(block);
+                        emitFlagsFalseExcept(block);
                     }
                 } else if ("fcmp".equals(mnemonic)) {
                     assert current.operands.length == 2 : current.operands.length + " " + Arrays.asList(current.operands);
@@ -927,7 +927,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Same size check as emitAssignRaw. Unlike emitMoveAndZeroUpper, nothing is zeroed: only the
      * overlapping lanes of the same register are refreshed, at the written lane's width.
      */
-    private void emitMove(StatementBlock block, Expression2 src, Register dest) {
+    private void emitMove(StmtBlock block, Expression2 src, Register dest) {
         assert src.size != null : "The src has no primitive type set: " + src;
         assert dest != null;
         assert dest.size != null : "The dest has no primitive type set: " + dest;
@@ -935,7 +935,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             throw new AssertionError(
                     "The src and dest have different primitive types " +
                             "(src=" + src.size + ", dest="+dest.size+"): " +
-                            "src=" + ExpressionPrinter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionPrinter.PLAIN_STYLE.toText(dest));
+                            "src=" + ExpressionWriter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionWriter.PLAIN_STYLE.toText(dest));
         }
 
         Lane lane = regFile.laneOf(dest);
@@ -948,7 +948,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * set, lanes count to 2*count-1 are set to zero. Example: 8 lanes written means lanes 8..15
      * get zero. The other views are refreshed at the lane width afterwards.
      */
-    private void emitVectorCopy(StatementBlock block, OperandList lanes) {
+    private void emitVectorCopy(StmtBlock block, OperandList lanes) {
         for (int i = 0; i < lanes.operands.size(); i++) {
             Expression2 src = lanes.operands.get(i);
             Register dest = regFile.laneReg(lanes.types, i);
@@ -973,7 +973,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * 1-byte lanes come from getLow/HighFrom4 and From2, and the 8- and 16-byte lanes from
      * combineHighLowInto8 and then Into16.
      */
-    private void emitHalfRegisterMoves(StatementBlock block, int regIndex, int width) {
+    private void emitHalfRegisterMoves(StmtBlock block, int regIndex, int width) {
         // narrower lanes are extracted from the written value, wider lanes are recombined
         List<Lane> lowerMoves = new ArrayList<>();
         List<Lane> upperMoves = new ArrayList<>();
@@ -1009,7 +1009,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             Lane high = regFile.pairLaneHigh(lane);
             NamedSymbol name = new NamedSymbol("_obrilia_aarch64_combineHighLowInto" + lane.index);
             ObriLiaCall call = new ObriLiaCall(
-                    name, ctx.parseRegisterOperand(low.name), ctx.parseRegisterOperand(high.name));
+                    name, ctx.parseRegisterOperand(high.name), ctx.parseRegisterOperand(low.name));
             block.add(new AssignStmt(StmtType.NORMAL, call, ctx.parseRegisterOperand(lane.name)));
         }
     }
@@ -1019,7 +1019,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * every lane from lanesOf that this lane covers and that has the same byte index receives a
      * zero constant of that width. Then the narrower and wider views are refreshed.
      */
-    private void emitMoveAndZeroUpper(StatementBlock block, Expression2 src, Register dest) {
+    private void emitMoveAndZeroUpper(StmtBlock block, Expression2 src, Register dest) {
 
         assert src.size != null : "The src has no primitive type set: " + src;
         assert dest != null;
@@ -1028,7 +1028,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             throw new AssertionError(
                     "The src and dest have different primitive types " +
                             "(src=" + src.size + ", dest="+dest.size+"): " +
-                            "src=" + ExpressionPrinter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionPrinter.PLAIN_STYLE.toText(dest));
+                            "src=" + ExpressionWriter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionWriter.PLAIN_STYLE.toText(dest));
         }
 
         Lane lane = regFile.laneOf(dest);
@@ -1057,7 +1057,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      */
     private Expression2 asIntegerBits(Expression2 floatExpr) {
         if (floatExpr.size.isFloat()) {
-            BitCast intExpr = new BitCast(floatExpr);
+            CastNode intExpr = new CastNode(floatExpr);
             intExpr.setPrimitiveSize(floatExpr.size.getSize());
             return intExpr;
         }
@@ -1070,7 +1070,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      */
     private Expression2 asFloatValue(Expression2 intExpr) {
         if (intExpr.size.isInt()) {
-            ReinterpretAsFloat floatExpr = new ReinterpretAsFloat(intExpr);
+            TypeConversionSameSize floatExpr = new TypeConversionSameSize(intExpr);
             floatExpr.setFloatSize(intExpr.size.getSize());
             return floatExpr;
         }
@@ -1301,7 +1301,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     /**
      * N is the sign bit of the result, and Z is the result compared with 0 at primitiveSize.
      */
-    private void emitFlagsNZ(StatementBlock block, Expression2 res, int primitiveSize) {
+    private void emitFlagsNZ(StmtBlock block, Expression2 res, int primitiveSize) {
         Expression2 z, n;
         n = res.extractSignBit();
         emitFlagWrite(block, "n", n);
@@ -1312,7 +1312,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         emitFlagWrite(block, "z", z);
     }
 
-    private void emitAddFlags(StatementBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
+    private void emitAddFlags(StmtBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
         emitFlagsNZ(block, res, primitiveSize);
         Expression2 v, c;
         v = emitOverflow(operand0, operand1);
@@ -1322,7 +1322,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         emitFlagWrite(block, "c", c);
     }
 
-    private void emitSubFlags(StatementBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
+    private void emitSubFlags(StmtBlock block, int primitiveSize, Expression2 operand0, Expression2 operand1, Expression2 res) {
         emitFlagsNZ(block, res, primitiveSize);
         Expression2 v, c;
         v = emitBorrowCheck(operand0, operand1);
@@ -1336,7 +1336,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Flags for a float comparison: N means less, Z means equal, C means greater or equal, and V
      * is always false.
      */
-    private void emitCompareFlags(StatementBlock block, Expression2 left, Expression2 right) {
+    private void emitCompareFlags(StmtBlock block, Expression2 left, Expression2 right) {
         Expression2 n, z, c, v;
         n = new CompareNode(CmpOp.LESS, left, right);
         n.setBitSize();
@@ -1423,14 +1423,67 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     }
 
     @Override
-    public AbstractSortableNode createState(Image image) {
+    public TransformationExtractor createState(Image image) {
         return new ArmPeepholeRules(graph, this, image, layout);
     }
 
     @Override
-    public Replacer createOperand(FunctionContext fctx) {
-        RecursiveReplacer recursive = new RecursiveReplacer(fctx);
-        return new ReplaceLeftContainer(false, false, true, new ContextualReplacer(recursive));
+    public ContextReplacer createOperand(FunctionContext fctx) {
+        RecursiveReplacer recursive = new RecursiveReplacer(new StackArguments(fctx));
+        return new ContextualReplacer(false, false, true, recursive);
+    }
+
+    /**
+     * The stack arguments of the AArch64 convention: argument i is the 8-byte slot at sp+8*i on
+     * entry, as allocateArg lays them out. A read of a slot becomes the argument, and a narrower
+     * read at the start of a slot its low part.
+     */
+    private static final class StackArguments implements Rewriter {
+        private final FunctionContext context;
+
+        StackArguments(FunctionContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public Expression2 replace(Expression2 expr) {
+            if (!(expr instanceof LiftExpr) || expr.size == null || !expr.size.isInt() || expr.size.getSize() > 8) {
+                return expr;
+            }
+            Long offset = entryStackOffset(((LiftExpr) expr).getChild(0));
+            if (offset == null || offset < 0 || offset % 8 != 0) {
+                return expr;
+            }
+            Argument argument = context.getArgument((int) (offset / 8), offset.intValue());
+            argument.setSize(8);
+            if (expr.size.getSize() == 8) {
+                return argument;
+            }
+            Expression2 low = new TypeConversionExpr(argument);
+            low.setPrimitiveSize(expr.size.getSize());
+            return low;
+        }
+
+        /** The constant k of an address sp + k, where sp is the stack pointer on entry; else null. */
+        private static Long entryStackOffset(Expression2 address) {
+            if (isEntryStackPointer(address)) {
+                return 0L;
+            }
+            if (!(address instanceof SumOperation) || ((SumOperation) address).childCount() != 2) {
+                return null;
+            }
+            SumOperation sum = (SumOperation) address;
+            for (int i = 0; i < 2; i++) {
+                if (isEntryStackPointer(sum.getChild(i)) && sum.getChild(1 - i) instanceof IntConstant) {
+                    return ((IntConstant) sum.getChild(1 - i)).getSignedValue();
+                }
+            }
+            return null;
+        }
+
+        private static boolean isEntryStackPointer(Expression2 expr) {
+            return expr instanceof InitialValue && "sp".equals(((InitialValue) expr).register);
+        }
     }
 
     /**
@@ -1441,7 +1494,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     @Override
     public void processTask(AsmLine task) {
         String mnemonic = ctx.getMnemonic(task);
-        List<String> noTargets = null;
+        List<CodeAddress> noTargets = null;
         InstructionKind kind;
         CodeAddress[] targets = new CodeAddress[task.operands.length];
         if ("b".equals(mnemonic)) {
@@ -1486,7 +1539,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             noTargets = noTargets(task);
             kind = InstructionKind.Normal;
         }
-        task.setInfo2(new TargetInfo(kind, targets, noTargets));
+        task.setInfo(new TargetInfo(kind, targets, noTargets));
     }
 
     /**
@@ -1506,7 +1559,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
         return num;
     }
 
-    private List<String> noTargets(AsmLine task) {
+    private List<CodeAddress> noTargets(AsmLine task) {
         return Collections.emptyList();
     }
 
@@ -1554,7 +1607,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
     }
 
     @Override
-    public void emitFlagAssign(StatementBlock block, Expression2 expr, Register var) {
+    public void emitFlagAssign(StmtBlock block, Expression2 expr, Register var) {
         emitAssign(block, expr, var);
     }
 
@@ -1564,7 +1617,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * all other registers go straight to emitAssignRaw.
      */
     @Override
-    protected void emitAssign(StatementBlock block, Expression2 src, @Nullable Expression2 dest) {
+    protected void emitAssign(StmtBlock block, Expression2 src, @Nullable Expression2 dest) {
         if (dest instanceof Register) {
             Register destReg = (Register) dest;
             Lane lane = regFile.laneOf(destReg);
@@ -1580,7 +1633,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Writes src to dest, or emits a memory store when dest is null. Sizes must match exactly, and
      * dest must be null or a Register; anything else throws.
      */
-    protected void emitAssignRaw(StatementBlock block, Expression2 src, @Nullable Expression2 dest) {
+    protected void emitAssignRaw(StmtBlock block, Expression2 src, @Nullable Expression2 dest) {
         assert src.size != null : "The src has no primitive type set: " + src;
         if (dest != null) {
             assert dest.size != null : "The dest has no primitive type set: " + dest;
@@ -1588,12 +1641,12 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
                 throw new AssertionError(
                         "The src and dest have different primitive types " +
                                 "(src=" + src.size + ", dest=" + dest.size + "): " +
-                                "src=" + ExpressionPrinter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionPrinter.PLAIN_STYLE.toText(dest));
+                                "src=" + ExpressionWriter.PLAIN_STYLE.toText(src) + " dest=" + ExpressionWriter.PLAIN_STYLE.toText(dest));
             }
         }
         if (dest instanceof Register) {
             Register destReg = (Register) dest;
-            String regName = ctx.registerName(destReg);
+            String regName = ctx.registerNameOf(destReg);
             // Writes to xzr, wzr or zr are rejected. Destinations that may name a zero register
             // are parsed with parseDestRegister, which renames them first.
             if (regName.equals("zr") || regName.equals("xzr") || regName.equals("wzr")) {
@@ -1603,10 +1656,10 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             // carrying the signed constant. Example: "add sp, sp, #16" records 16, and a
             // subtraction of 32 records -32. Any other sum written to sp throws. A source that is
             // not a sum is assigned without a marker.
-            if (ctx.isSp(dest)) {
+            if (ctx.isStackPointer(dest)) {
                 if (src instanceof SumOperation) {
                     SumOperation add = (SumOperation) src;
-                    if (add.hasConstantOperand() && ctx.isSp(add.getNonConstant())) {
+                    if (add.hasConstantOperand() && ctx.isStackPointer(add.getNonConstant())) {
                         block.add(new EmptyStackStmt(Math.toIntExact(add.getConstant().getSignedValue())));
                     } else {
                         throw new RuntimeException("Strange add to stack pointer: " + dest + " = " + src);
@@ -1642,22 +1695,22 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
      * Example: after x3 is written, w3 = TypeConversionExpr(x3) with size 4. The subregisters are
      * looked up through ctx.subRegister from the written register.
      */
-    private void emitNarrowCopy(StatementBlock block, Register reg, int srcSize, int dstSize) {
+    private void emitNarrowCopy(StmtBlock block, Register reg, int srcSize, int dstSize) {
         // X -> W
-        Register srcReg = ctx.subRegister(reg, srcSize);
+        Register srcReg = ctx.resizeRegister(reg, srcSize);
         Expression2 old = new TypeConversionExpr(srcReg);
         old.setPrimitiveSize(dstSize);
-        Register dstReg = ctx.subRegister(reg, dstSize);
+        Register dstReg = ctx.resizeRegister(reg, dstSize);
         block.add(new AssignStmt(StmtType.NORMAL, old, dstReg));
     }
 
     /**
      * Example: after w3 is written, x3 = ResizeExpr(w3) with size 8.
      */
-    private void emitWidenCopy(StatementBlock block, Register reg, int srcSize, int dstSize) {
+    private void emitWidenCopy(StmtBlock block, Register reg, int srcSize, int dstSize) {
         // W -> X
-        Register src = ctx.subRegister(reg, srcSize);
-        Register dest = ctx.subRegister(reg, dstSize);
+        Register src = ctx.resizeRegister(reg, srcSize);
+        Register dest = ctx.resizeRegister(reg, dstSize);
         Expression2 expr = new ResizeExpr(src);
         expr.setPrimitiveSize(dstSize);
         block.add(new AssignStmt(StmtType.NORMAL, expr, dest));
@@ -1702,7 +1755,7 @@ public class AArch64Translator extends AbstractCallEmitter<RegisterFile, AsmLine
             assert operands.size() == 1;
             Expression2 in = operands.get(0);
             int bits = dest.size.getSize() * 8;
-            Expression2 result = BitExtract.shiftBy(in, bits, bits, 0L);
+            Expression2 result = ShiftBits.shiftBy(in, bits, bits, 0L);
             result.addEqualTrait(in);
             result = new TypeConversionExpr(result);
             result.addEqualTrait(dest);

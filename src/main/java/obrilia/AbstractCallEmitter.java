@@ -253,7 +253,7 @@ public abstract class AbstractCallEmitter
      * Operands must be plain values of equal size, not memory loads; flags matched by ignoredFlags
      * or falseFlags become undefined, and a null from apply means no write for that flag.
      */
-    protected void emitCompareFlags(StmtBlock stmt, Expression2 left, Expression2 right, String ignoredFlags, String... falseFlags)
+    protected void emitFlagsFrom(StmtBlock stmt, Expression2 left, Expression2 right, String ignoredFlags, String... falseFlags)
     {
         assert !(left instanceof LoadNode);
         assert !(right instanceof LoadNode);
@@ -281,7 +281,7 @@ public abstract class AbstractCallEmitter
     }
 
     /**
-     * Like emitCompareFlags, but signed and unsigned conditions are skipped with no write at all,
+     * Like emitFlagsFrom with two operands, but signed and unsigned conditions are skipped with no write at all,
      * so their previous cmp_ values survive; the "p" flag must be among the unaffected ones.
      */
     protected void emitCompareFlagsExcept(StmtBlock stmt, Expression2 left, Expression2 right, String unaffectedFlags)
@@ -423,7 +423,7 @@ public abstract class AbstractCallEmitter
         Map resultMap = this.parseParamMap(result);
         ParameterList expected = func.getParameters();
         List parameters = new ArrayList();
-        parameters.add(new NamedSymbol(func.getFunctionName(), null));
+        parameters.add(new NamedSymbol(func.getName(), null));
         // With a non-void result and more than one result binding, every argument goes through a
         // temporary so reads happen before any result write.
         boolean autoTmp = !func.returnsVoid() && result.size() > 1;
@@ -478,7 +478,7 @@ public abstract class AbstractCallEmitter
         if (func.returnsVoid())
         {
             cmd.setVoidSize();
-            this.emitCallResult(out, cmd, null);
+            this.emitAssign(out, cmd, null);
         }
         else if (result.size() == 1)
         {
@@ -492,7 +492,7 @@ public abstract class AbstractCallEmitter
         }
         else
         {
-            this.emitCallResult(out, cmd, this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4));
+            this.emitAssign(out, cmd, this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4));
             for (int i = 0; i < actual.size(); ++i)
             {
                 Parameter parameter = actual.get(i);
@@ -523,7 +523,7 @@ public abstract class AbstractCallEmitter
         {
             Register dstParameter = this.ctx.registerOperand(dst, bytes);
             dstParameter.setParent(srcValue);
-            this.emitCallResult(out, srcValue, dstParameter);
+            this.emitAssign(out, srcValue, dstParameter);
         }
         else
         {
@@ -575,7 +575,7 @@ public abstract class AbstractCallEmitter
     {
         FunctionType func = this.resolver.transform(rawfunc, MAX_DEPTH);
         List parameters = new ArrayList();
-        parameters.add(new NamedSymbol(func.getFunctionName(), addr));
+        parameters.add(new NamedSymbol(func.getName(), addr));
         ParameterList list = func.getParameters();
         for (int i = 0; i < list.size(); ++i)
         {
@@ -638,7 +638,7 @@ public abstract class AbstractCallEmitter
                 String returnRegister = ctx.registerNameOfSize(retValue.getType().sizeOf(null));
                 returnLoc = new Location(returnRegister);
             }
-            assert returnLoc.getKind() == LocationKind.REGISTER : "Result of " + func.getFunctionName() + " not in a register";
+            assert returnLoc.getKind() == LocationKind.REGISTER : "Result of " + func.getName() + " not in a register";
             returnTarget = ctx.registerOperand(returnLoc.getRegisterName(), retValue.getType().sizeOf(null));
             cmd.setParent(returnTarget);
         }
@@ -647,7 +647,7 @@ public abstract class AbstractCallEmitter
             returnTarget = ctx.resultOperand(ReturnRegister.CALL_RESULT, 4);
             cmd.setParent(returnTarget);
         }
-        this.emitCallResult(block, cmd, returnTarget);
+        this.emitAssign(block, cmd, returnTarget);
         // Flags are written after the call result is stored, so the call expression is not ordered
         // after them.
         this.emitConstantFlags(block);
@@ -695,8 +695,8 @@ public abstract class AbstractCallEmitter
                     shift2.setPrimitiveSize(4);
                     Expression2 highResult = new TypeConversionExpr(shift2);
                     highResult.setPrimitiveSize(2);
-                    this.emitCallResult(block, lowResult, high);
-                    this.emitCallResult(block, highResult, low);
+                    this.emitAssign(block, lowResult, high);
+                    this.emitAssign(block, highResult, low);
                     continue;
                 }
                 Register targetRegister = this.ctx.parameterOperand(retValue, null);
@@ -713,7 +713,7 @@ public abstract class AbstractCallEmitter
                     returnTmp = new TypeConversionSameSize(returnTmp);
                 }
                 returnTmp.setParent(targetRegister);
-                this.emitCallResult(block, returnTmp, targetRegister);
+                this.emitAssign(block, returnTmp, targetRegister);
             }
         }
     }
@@ -741,7 +741,7 @@ public abstract class AbstractCallEmitter
         }
     }
 
-    protected abstract void emitCallResult(StmtBlock stmt, Expression2 value, @Nullable Expression2 target);
+    protected abstract void emitAssign(StmtBlock stmt, Expression2 value, @Nullable Expression2 target);
 
     /**
      * A null function gives the default register at its default size; several results form a keyed

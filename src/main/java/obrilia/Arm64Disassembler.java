@@ -17,7 +17,7 @@ public class Arm64Disassembler extends CrossReferenceIndex {
     @Override
     public AsmLine lookup(long mo) {        
         // Every A64 instruction is one 32-bit word read at the given address.
-        int word= image.readLong(mo);
+        int word= owner.readLong(mo);
         AsmStatement statement= disasm.decode(mo, word);
         return toStatement(statement);
     }

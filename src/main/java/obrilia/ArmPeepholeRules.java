@@ -7,13 +7,17 @@ import java.util.Set;
 public class ArmPeepholeRules extends TransformationExtractor {
   private static final Log LOG = Log.get(ArmPeepholeRules.class);
   private static final boolean ENABLED = true;
+  // The program state and register syntax, under the names the rules read them by.
+  final ProgramData analysis = state;
+  final ProgramData transformations = state;
+  final OperandParser registers = architecture;
 
   public ArmPeepholeRules(ProgramData pd, AbstractCallEmitter ce, Image im,
       SectionTable st) {
     super(pd, ce, im, st);
   }
 
-  public List<SourcePatch> extract(TransformKind kind) {
+  public List<LinePreparer> extract(TransformKind kind) {
     if (kind == TransformKind.MAY_CHANGE_CONTROL_FLOW) {
       // Computed even when noEntries makes the jump table rules unused.
       Set<CodeAddress> segAddrs = this.collectKnownAddresses();

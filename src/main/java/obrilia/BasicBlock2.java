@@ -96,7 +96,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 			cr.println(0, "// startStackOffset " + startStackOffset);
 		
 		if (this.reachableKnown)
-			cr.println(0, "// reachable " + isLive());
+			cr.println(0, "// reachable " + isReachable());
 		
 		List sortedModAddrs = null;
 		
@@ -125,9 +125,9 @@ public final class BasicBlock2 extends AbstractSortableNode
 	 * located at the address of the method
 	 */
 	public boolean hasUnresolvedJump() {
-		// The comparator is tested against the method's address, so a block located at the method
+		// The block address is tested against the method's address, so a block located at the method
 		// start counts as having an unresolved jump.
-		return this.deleted || hasSameSuccessor() || comparator != null && graph != null && comparator.equals(graph.getMethodInfo().getAddress());
+		return this.deleted || hasSameSuccessor() || address != null && graph != null && address.equals(graph.getMethodInfo().getAddress());
 	}
 
 	private boolean hasSameSuccessor() {
@@ -200,7 +200,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	 * Marked items are the values this block defines; computeModifiedAddresses derives the
 	 * modified addresses from them.
 	 */
-	public List getDefinitions() {
+	public List<Expression2> getDefinitions() {
 		ItemStore items = new ItemStore();
 		items.collect(this);
 		
@@ -337,7 +337,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		// block-entry state.
 		Map changedValues = new HashMap(registerValuesIn);
 		
-		assert this.isConsistent(statements);
+		assert this.isOrdered(statements);
 
 		boolean reset = false;
 		boolean changed = false;
@@ -385,9 +385,9 @@ public final class BasicBlock2 extends AbstractSortableNode
 		}
 		
 		if (reset)
-			refreshStatements();
+			sortInstructions();
 		
-		assert isConsistent(statements);
+		assert isOrdered(statements);
 		
 		return changed | this.applyReplacer(makeReplacer(false, false, changedValues));
 	}
@@ -717,7 +717,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		changed = !Objects.equals(memoryValuesOut, currentValues);
 		memoryValuesOut = currentValues;
 		
-		this.changeStatements(statementList);
+		this.setInstructions(statementList);
 		
 		return changed;
 	}
@@ -868,7 +868,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		}
 		
 		if (flag.isChanged()) {
-			this.refreshStatements();
+			this.sortInstructions();
 		}
 	}
 

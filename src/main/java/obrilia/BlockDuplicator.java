@@ -66,7 +66,7 @@ public class BlockDuplicator extends BaseTransform {
       // Each patched neighbour must have exactly one jump into the source.
       assert referencesPatched == 1;
 
-      logInfo("duplicated L" + source.getId() + ", copy is L" + newBlock.getId() + " and patched the caller L" + successor);
+      log("duplicated L" + source.getId() + ", copy is L" + newBlock.getId() + " and patched the caller L" + successor);
     }
     return true;
   }

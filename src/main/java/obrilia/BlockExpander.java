@@ -9,9 +9,9 @@ import javax.annotation.Nullable;
  */
 public interface BlockExpander {
     /**
-     * Tries to expand an expression into a sequence of blocks.
+     * Tries to expand a call of the builtin, given its arguments, into a plain expression.
      * Returns null if the expression can not be expanded.
      */
     @Nullable
-    Expression2 expand(List<Block> blocks, Expression2 t);
+    Expression2 expand(List<Expression2> arguments, Expression2 t);
 }

@@ -12,8 +12,8 @@ class BranchRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected BranchRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^br$");
+        this.owner = owner;
     }
 
     @Nullable
@@ -25,7 +25,7 @@ class BranchRewriter extends LocalOperandPattern2 {
         CodeAddress addr = fragment.getAddress();
         // This check keeps a JMP_TO_REFLECT tag from being overwritten by the automatic JMP_TO_JSR
         // tag.
-        if (owner.transformations.typeAt(addr) != TransformType.JMP_TO_REFLECT)
+        if (owner.transformations.getTransformationKind(addr) != TransformType.JMP_TO_REFLECT)
             owner.transformations.addTransformation(new UserInputTransform("auto", addr, TransformType.JMP_TO_JSR));
         // Returning null leaves the instruction text as it is; only the transformation table
         // changes.

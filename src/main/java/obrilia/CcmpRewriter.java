@@ -13,8 +13,8 @@ class CcmpRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CcmpRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^ccm[pn]$");
+        this.owner = owner;
     }
 
     @Nullable

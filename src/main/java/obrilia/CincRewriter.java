@@ -12,8 +12,8 @@ class CincRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CincRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^cinc$");
+        this.owner = owner;
     }
 
     @Nullable

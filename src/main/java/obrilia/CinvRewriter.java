@@ -13,8 +13,8 @@ class CinvRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CinvRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^cinv$");
+        this.owner = owner;
     }
 
     @Nullable

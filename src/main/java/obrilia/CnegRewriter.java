@@ -12,8 +12,8 @@ class CnegRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CnegRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^cneg$");
+        this.owner = owner;
     }
 
     @Nullable

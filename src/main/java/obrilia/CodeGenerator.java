@@ -309,12 +309,12 @@ public class CodeGenerator {
             // "++" and "--" are used only for a sum whose unified operand is the constant 1 or -1.
             // Every other case goes through compoundOperator, which throws for any expression
             // class it does not list.
-            if(extAssign.getSrc() instanceof SumOperation && extAssign.unifySizes().isConstantValue(1)) {
+            if(extAssign.getSrc() instanceof SumOperation && extAssign.getExtraExpr().isConstantValue(1)) {
                 output.println(indent, prefix + expression(dest) + "++;");
-            } else if(extAssign.getSrc() instanceof SumOperation && extAssign.unifySizes().isConstantValue(-1)) {
+            } else if(extAssign.getSrc() instanceof SumOperation && extAssign.getExtraExpr().isConstantValue(-1)) {
                 output.println(indent, prefix + expression(dest) + "--;");
             } else {
-                output.println(indent, prefix + expression(dest) + " " + compoundOperator(extAssign.getSrc()) + " " + expression(extAssign.unifySizes()) + ';');
+                output.println(indent, prefix + expression(dest) + " " + compoundOperator(extAssign.getSrc()) + " " + expression(extAssign.getExtraExpr()) + ';');
             }
         } else {
             output.println(indent, prefix + expression(dest) + " = " + expression(src) + ';');

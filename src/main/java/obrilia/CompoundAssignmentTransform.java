@@ -78,7 +78,7 @@ public class CompoundAssignmentTransform extends DecompilerPass {
 
         // A single remaining operand is used as is, rather than wrapped in a one-child node.
         if (newSrcList.size() > 1)
-            newExpr = ExpressionFactory.INSTANCE.createWithChildren(src.getClass(), newSrcList);
+            newExpr = NodeFactory.INSTANCE.createWithChildren(src.getClass(), newSrcList);
         else
             newExpr = newSrcList.get(0);
 

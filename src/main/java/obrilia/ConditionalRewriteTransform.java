@@ -94,7 +94,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
         }
 
         ComparisonSimplifier comp =
-                (ComparisonSimplifier)figure.loopStatement.getSrc();
+                (ComparisonSimplifier)figure.loopStatement.getExpr();
         CondCode op = comp.hasRepeatedChildren();
         IntConstant endSizeInt;
         // For a less-than compare the copy is on the left and the bound on the right. For

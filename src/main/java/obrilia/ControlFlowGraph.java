@@ -151,7 +151,7 @@ public abstract class ControlFlowGraph<B extends GraphNode>
      * reachable from fromId. Results are cached per pair of IDs.
      */
     @Nullable
-    public Set findCommonVars(DataFlowSets dataFlow, int fromId, int toId)
+    public Set getBlocksBetween(DataFlowSets dataFlow, int fromId, int toId)
     {
         GraphNode fromBlock = getBlock(fromId);
         GraphNode toBlock = getBlock(toId);

@@ -12,8 +12,8 @@ class CselRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CselRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^csel$");
+        this.owner = owner;
     }
 
     @Nullable

@@ -12,8 +12,8 @@ class CsetRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CsetRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^cset$");
+        this.owner = owner;
     }
 
     @Nullable

@@ -12,8 +12,8 @@ class CsetmRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CsetmRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^csetm$");
+        this.owner = owner;
     }
 
     @Nullable

@@ -12,8 +12,8 @@ class CsincRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CsincRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^csinc$");
+        this.owner = owner;
     }
 
     @Nullable

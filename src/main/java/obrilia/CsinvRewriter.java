@@ -12,8 +12,8 @@ class CsinvRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CsinvRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^csinv$");
+        this.owner = owner;
     }
 
     @Nullable

@@ -12,8 +12,8 @@ class CsnegRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected CsnegRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^csneg$");
+        this.owner = owner;
     }
 
     @Nullable

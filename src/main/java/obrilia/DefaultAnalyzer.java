@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,9 +117,6 @@ public class DefaultAnalyzer extends OperandParser {
 			if (m.equals("s" + cc)) {
 				return "s";
 			}
-		}
-		if (m.equals("dbra")) {
-			return "db";
 		}
 		return m;
 	}
@@ -244,7 +242,7 @@ public class DefaultAnalyzer extends OperandParser {
 	/** Data registers first, then the address registers below the stack pointer. */
 	@Override
 	public List sortRegisters(Set regs) {
-		Set names = new java.util.TreeSet();
+		Set names = new TreeSet();
 		for (Register r : (Set<Register>) regs) {
 			names.add(registerNameOf(r));
 		}
@@ -348,6 +346,16 @@ public class DefaultAnalyzer extends OperandParser {
 	}
 
 	/**
+	 * Only the long-only registers (address, scratch, pc, usp) are written whole; the data
+	 * registers keep their views in step, and the translator's temporaries take any size.
+	 */
+	@Override
+	public boolean isFullWidth(Register r) {
+		String name = registerNameOf(r);
+		return isKnownRegister(name) && !isSplitRegister(r) && getRegisterSize(name) == 4;
+	}
+
+	/**
 	 * The address of a memory operand: displacement, base register and index register added up,
 	 * a word index sign-extended; "$1a2(loc)" is a place in the image, "$4" an absolute address.
 	 */
@@ -441,6 +449,10 @@ public class DefaultAnalyzer extends OperandParser {
 	}
 
 	// ---- what the rewrite patterns ask ----
+
+	public boolean isKnown(String name) {
+		return isKnownRegister(name);
+	}
 
 	public boolean isAddressRegister(String s) {
 		return ADDRESS_REGISTER.matcher(s).matches();

@@ -69,7 +69,7 @@ public class DosMzFile extends BinaryFile{
 
             // The buffer holds everything from the end of the header to the end of the file.
             ByteBuffer imageData = ByteBuffer.allocate( (int) (ch.size() - imageBase));
-            imageData.order( ByteOrder.BIG_ENDIAN);
+            imageData.order( ByteOrder.LITTLE_ENDIAN);
             mmap.position( imageBase );
             // slice starts at the current position, so the header is left out of the copy.
             imageData.put( mmap.slice());

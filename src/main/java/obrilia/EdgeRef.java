@@ -6,7 +6,7 @@ import java.util.Objects;
  * A reference to a statement together with its position inside a basic block.
  */
 final class EdgeRef {
-    final Stmt node; 
+    final Stmt stmt;
     final BasicBlock2 block;
     private int index;
     
@@ -15,7 +15,7 @@ final class EdgeRef {
      */
     EdgeRef(InductionInfo owner, Stmt node, BasicBlock2 block) {
     	this.owner = owner;
-    	this.node = Objects.requireNonNull(node);
+    	this.stmt = Objects.requireNonNull(node);
     	this.block = Objects.requireNonNull(block);
 		this.index = -1;
 		for(int i=0;i<block.statements.size();i++){
@@ -28,7 +28,7 @@ final class EdgeRef {
     
     @Override
     public String toString() {
-        return node+" in "+block;
+        return stmt+" in "+block;
     }
     
     public boolean isBefore(EdgeRef b){
@@ -37,8 +37,8 @@ final class EdgeRef {
     
     public boolean compareOrder(EdgeRef b){
     	// compare by block order first, then by position within the block
-    	if(block.order<b.block.order) return true;
-    	if(block.order > b.block.order) return false;
+    	if(block.compare(b.block) < 0) return true;
+    	if(block.compare(b.block) > 0) return false;
     	return index < b.index;
     }
 

@@ -43,8 +43,8 @@ public class EnsureReturnBlockPass extends DecompilerPass
 
     private boolean hasReturnStatement(Decompiler decompiler)
     {
-        for (BasicBlock block : (List<BasicBlock>)decompiler.getBlocks())
-            if (block.hasReturn())
+        for (BasicBlock block : decompiler.getBlocks())
+            if (block.endsWithReturn())
                 return true;
         return false;
     }

@@ -501,9 +501,9 @@ public abstract class Expression2 implements Expression {
 	 * True for everything except a NOT_EQUAL comparison.
 	 */
 	public boolean isNotNotEqual() {
-		if (this instanceof CompareNode) {
-			CompareNode ce = (CompareNode) this;
-			if (ce.getOp() == CondCode.NOT_EQUAL) {
+		if (this instanceof ComparisonSimplifier) {
+			ComparisonSimplifier ce = (ComparisonSimplifier) this;
+			if (ce.hasRepeatedChildren() == CondCode.NOT_EQUAL) {
 				return false;
 			}
 		}
@@ -534,6 +534,17 @@ public abstract class Expression2 implements Expression {
 	@Nullable
 	public Long getConstantLong() {
 		return null;
+	}
+
+	/**
+	 * The value of an expression known to be constant; any other expression throws.
+	 */
+	public long getUnsignedValue() {
+		Long value = getConstantLong();
+		if (value == null) {
+			throw new IllegalStateException("The expression " + this + " is not a constant");
+		}
+		return value;
 	}
 
 }

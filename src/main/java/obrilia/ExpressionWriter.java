@@ -220,9 +220,9 @@ public final class ExpressionWriter implements Stringifier {
         NumberKind result = (NumberKind) info.signednessOf.apply(i);
         if (result != NumberKind.OTHER) return result;
 
-        if (oper instanceof Comparison) {
-            Comparison c = (Comparison) oper;
-            Signedness sign = c.getMode().getSign();
+        if (oper instanceof ComparisonSimplifier) {
+            ComparisonSimplifier c = (ComparisonSimplifier) oper;
+            Signedness sign = c.hasRepeatedChildren().getSign();
             if (sign == Signedness.SIGNED) {
                 return NumberKind.SIGNED;
             } else if (sign == Signedness.UNSIGNED) {
@@ -233,11 +233,11 @@ public final class ExpressionWriter implements Stringifier {
     }
 
     private static int precedenceFor(OperatorInfo opinfo, CompositeExpression oper) {
-        if (oper instanceof Comparison) {
-            Comparison comp = (Comparison) oper;
+        if (oper instanceof ComparisonSimplifier) {
+            ComparisonSimplifier comp = (ComparisonSimplifier) oper;
             // Comparisons are expected to have exactly three children; any other count throws.
             if (comp.childCount() != 3) { throw new RuntimeException(); }
-            CondCode mode = comp.getMode();
+            CondCode mode = comp.hasRepeatedChildren();
             // Equality tests bind more weakly (9) than ordering comparisons (8), as in C.
             return mode == CondCode.EQUAL || mode == CondCode.NOT_EQUAL ? 9 : 8;
         } else {

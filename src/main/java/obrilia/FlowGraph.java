@@ -77,7 +77,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 			DeclarationWriter dw = new DeclarationWriter(new IndentedWriter(writer),
 					DecompilerContext.INSTANCE.getContext());
 			dw.emitPrologue(owner == null ? null
-					: DecompilerContext.INSTANCE.getContext().originOf(owner), signature, this);
+					: DecompilerContext.INSTANCE.getContext().typeOf(owner), signature, this);
 		} else {
 			writer.println("??? " + this + "(???)");
 			writer.println("{");
@@ -717,7 +717,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 						}
 						if (!methodCalls.isEmpty())
 							printWriter.println("calls " + methodCalls);
-						if (block.isReturn())
+						if (block.endsWithReturn())
 							printWriter.println("RETURN");
 					}
 				} finally {

@@ -1,11 +1,11 @@
 package obrilia;
 
 public class FlowSimplifier {
-  private final ControlFlowGraph graph;
+  private final ControlFlowGraph<? extends BasicBlock> graph;
 
   private int loopCount;
 
-  public FlowSimplifier(ControlFlowGraph graph) {
+  public FlowSimplifier(ControlFlowGraph<? extends BasicBlock> graph) {
     this.graph = graph;
   }
 

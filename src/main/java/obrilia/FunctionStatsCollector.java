@@ -16,8 +16,8 @@ class FunctionStatsCollector extends NoOpListener {
 	@Override
 	public void onPassEnd(DecompilerPass pass, int statementCount, Decompiler graph) {
 		if(pass instanceof CreateBlocksTransform) {
-			// The end of block creation replaces the stored function with the graph root.
-			state.setFunction(graph.getRoot());
+			// The end of block creation stores the graph root, the asm blocks.
+			state.setAsmGraph(graph.getRoot());
 		}
 		if(pass instanceof FinalPass) {
 			state.setRawGraph(graph.getFinalPass());
@@ -35,14 +35,14 @@ class FunctionStatsCollector extends NoOpListener {
 	private int countNodes(Decompiler graph) {
 		AtomicInteger count = new AtomicInteger();
 		NodeCounter counter = new NodeCounter(this, true, count);
-		counter.visitNode(graph);
+		counter.visitPage(graph);
 		return count.get();
 	}
 
 	private int countJumps(Decompiler graph) {
 		AtomicInteger count = new AtomicInteger();
 		JumpCounter counter = new JumpCounter(this, true, count);
-		counter.visitNode(graph);
+		counter.visitPage(graph);
 		return count.get();
 	}
 	

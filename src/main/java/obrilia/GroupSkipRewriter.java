@@ -14,15 +14,15 @@ class GroupSkipRewriter extends LocalOperandPattern2 {
     final private Set names;
 
     GroupSkipRewriter(ArmPeepholeRules owner, Set names) {
-        this.owner = owner;
         super("^does not exists$");
+        this.owner = owner;
         this.names = names;
     }
 
     @Override
     protected void onStart(List lines) {
         // Called once per pass before rewriting, handing over names as given.
-        owner.onStart(lines, names);
+        owner.extractTransformations(lines, names);
     }
 
     @Override

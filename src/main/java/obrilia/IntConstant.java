@@ -23,6 +23,7 @@ public final class IntConstant extends BoolAtom {
 		return number;
 	}
 
+	@Override
 	public long getUnsignedValue() {
 		return number.longValue();
 	}

@@ -23,7 +23,7 @@ public class IsDefEvaluator extends DecompilerPass
 							Expression2 definition = dataflowResult.getDefinition((Register) reg).getValue();
 							// Comparisons, boolean operators, calls and unary nodes count as
 							// defined. SentinelValue and Phi count as undefined.
-							if (definition instanceof Comparison) {
+							if (definition instanceof ComparisonSimplifier) {
 								return OperandParser.constantOf(true);
 							} else if (definition instanceof SentinelValue) {
 								return OperandParser.constantOf(false);

@@ -32,6 +32,62 @@ public class ItemStore extends ElementVisitor
       }
    }
 
+   public void add(Stmt statement)
+   {
+      visitElement(statement);
+   }
+
+   public void add(Branch branch)
+   {
+      visitAnnotation(branch);
+   }
+
+   public void add(BasicBlock block)
+   {
+      visitNode(block);
+   }
+
+   public void addElement(Stmt statement)
+   {
+      add(statement);
+   }
+
+   public void addBranch(Branch branch)
+   {
+      add(branch);
+   }
+
+   public void collect(BasicBlock block)
+   {
+      visitNode(block);
+   }
+
+   public void collect(ControlFlowGraph graph)
+   {
+      visitPage(graph);
+   }
+
+   public void collectFrom(ControlFlowGraph graph)
+   {
+      visitPage(graph);
+   }
+
+   /**
+    * Every node of the collected expressions, whose transient state a caller may reset.
+    */
+   public Set getTemporaries()
+   {
+      return getAllSet();
+   }
+
+   /**
+    * Every node of the collected expressions; the registers are among them.
+    */
+   public Set findRegisters()
+   {
+      return getAllSet();
+   }
+
    /**
     * Plain items come first and marked items after, so the combined list keeps that order.
     */

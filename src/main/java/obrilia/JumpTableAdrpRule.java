@@ -80,7 +80,7 @@ class JumpTableAdrpRule extends LocalOperandPattern2 {
 		if (!addLine2.group(1).equals(brLine.group(1))) {
 			return null;
 		}
-		JumpTableEntry jumpTable = owner.analysis.jumpTableAt(br.getAddress());
+		JumpTableEntry jumpTable = owner.analysis.getFixup(br.getAddress());
 		if (jumpTable == null) {
 			return null;
 		}
@@ -118,7 +118,7 @@ class JumpTableAdrpRule extends LocalOperandPattern2 {
 		ReturnRegister tempReg = ReturnRegister.PUBLIC_1;
 		// The temporary takes the 4-byte-wide name of ReturnRegister.PUBLIC_1 from the register
 		// model instead of a fixed name.
-		String reg = owner.registers.registerName(tempReg, 4);
+		String reg = owner.registers.formatOperand(tempReg, 4);
 		String brInstruction = "br2 " + reg + "," + StringUtil2.join(targetNames, ",");
 		// The "mov" into the temporary goes after adrp and add and before ldrb, so it copies the
 		// index before the table load runs.

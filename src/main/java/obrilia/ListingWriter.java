@@ -125,7 +125,7 @@ public class ListingWriter {
 			// well.
 			Collections.sort(dataBlocks, Comparator.comparing(x -> x.getRange().getStart()));
 			for (DataRange dataBlock : dataBlocks) {
-				writer.printf("0x%06x-0x%06x", dataBlock.getRange().getStart(), dataBlock.getRange().getEnd());
+				writer.printf("0x%06x-0x%06x", dataBlock.getRange().getStart(), dataBlock.getRange().getLimit());
 				writeComment(writer, dataBlock);
 				writer.println();
 			}
@@ -137,7 +137,7 @@ public class ListingWriter {
 			writer.println("[volatileRanges]");
 			Collections.sort(ranges, Comparator.comparing(x -> x.getSpan().getStart()));
 			for (AddressRange range : ranges) {
-				writer.printf("0x%06x-0x%06x", range.getSpan().getStart(), range.getSpan().getEnd());
+				writer.printf("0x%06x-0x%06x", range.getSpan().getStart(), range.getSpan().getLimit());
 				writeComment(writer, range);
 				writer.println();
 			}
@@ -149,7 +149,7 @@ public class ListingWriter {
 			writer.println("[readOnlyRanges]");
 			Collections.sort(dataRanges, Comparator.comparing(x -> x.getRange().getStart()));
 			for (DataRangeKey dataRange : dataRanges) {
-				writer.printf("0x%06x-0x%06x", dataRange.getRange().getStart(), dataRange.getRange().getEnd());
+				writer.printf("0x%06x-0x%06x", dataRange.getRange().getStart(), dataRange.getRange().getLimit());
 				writeComment(writer, dataRange);
 				writer.println();
 			}
@@ -163,6 +163,9 @@ public class ListingWriter {
 			Collections.sort(pointers, Comparator.comparing(JumpTableEntry::getAddress));
 			for (JumpTableEntry pointer : pointers) {
 				writer.printf("0x%06x,%d,%d", pointer.getAddress().address, pointer.getEntryCount(), pointer.getEntrySize());
+				if (pointer.getBase() != null) {
+					writer.printf(",0x%06x", pointer.getBase().address);
+				}
 				writeComment(writer, pointer);
 				writer.println();
 			}

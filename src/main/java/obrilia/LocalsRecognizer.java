@@ -21,8 +21,8 @@ public class LocalsRecognizer extends DecompilerPass
 
 	@Override public void run(MethodContext methodContext, Decompiler decompiler)
 	{
-		StackLayout sa = new StackLayout(methodInfo.getContext().getClassInfo(),
-				methodInfo.getContext().getFunction());
+		StackLayout sa = new StackLayout(methodInfo.getContext().getWordSize(),
+				methodInfo.getContext().getAlignment());
 		decompiler.setStackLayout(sa);
 		BasicBlock2 entryNode = decompiler.getEntry();
 		// Locals are applied only when there is exactly one exit block. Having none or several

@@ -104,7 +104,7 @@ public class LoopOptimizer {
 	/**
 	 * This guard has an empty body, so messages passed here are never written out.
 	 */
-	private void log(String string) {
+	void log(String string) {
 		if(log.isDebugEnabled()) {
 		}
 	}
@@ -536,7 +536,7 @@ public class LoopOptimizer {
 	
 	/**
 	 * Computes dominator sets by iterating to a fixed point. Every block except the entry starts
-	 * with the full set. A loop is recorded for each block whose loopSet contains one of its
+	 * with the full set. A loop is recorded for each block whose successors include one of its
 	 * dominators, which makes that dominator the header.
 	 */
 	private List<BlockGroup> computeLoops() {
@@ -608,7 +608,7 @@ public class LoopOptimizer {
 		for(int v : universe) {
 			BasicBlock2 node=cfg.getBlock(v);
 	        for(int h : dom.get(v)) {
-	            if(node.loopSet.contains(h)) {
+	            if(node.successors.contains(h)) {
 	            	
 	            	loops.add(new BlockGroup(h, v));
 	            }

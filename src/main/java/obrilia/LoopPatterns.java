@@ -103,8 +103,8 @@ public final class LoopPatterns {
         if (!(boolDiv.getChild(index8) instanceof BoolToBits)) return null;
         final BoolToBits cr4 = (BoolToBits) boolDiv.getChild(index8);
         if (cr4.childCount() != 1) return null;
-        if (!(cr4.getChild(0) instanceof Comparison)) return null;
-        Comparison comparison = (Comparison) cr4.getChild(0);
+        if (!(cr4.getChild(0) instanceof ComparisonSimplifier)) return null;
+        ComparisonSimplifier comparison = (ComparisonSimplifier) cr4.getChild(0);
         if (comparison.childCount() != 3) return null;
         final Expression2 compared = comparison.getChild(0);
         if (!(comparison.getChild(1) instanceof CompareConstant)) return null;

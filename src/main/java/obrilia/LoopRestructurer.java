@@ -241,7 +241,7 @@ public class LoopRestructurer extends BaseTransform {
             for (int i = 0, length = breakTargets.size(); i < length; i++) {
                 int breakTarget = ((Integer) breakTargets.get(i)).intValue();
 
-                Comparison comparison;
+                ComparisonSimplifier comparison;
 
                 // The last target needs no comparison because it is reached when no earlier
                 // condition holds.
@@ -250,7 +250,7 @@ public class LoopRestructurer extends BaseTransform {
                 } else {
                     Register register = new Register(exitName);
                     register.setSize(4);
-                    comparison = new Comparison("==", register, OperandParser.intConstant(i, 4));
+                    comparison = new ComparisonSimplifier("==", register, OperandParser.intConstant(i, 4));
                     comparison.init();
                 }
 

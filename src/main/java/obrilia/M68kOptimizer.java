@@ -19,10 +19,16 @@ public class M68kOptimizer extends TransformationExtractor {
 	private static final Pattern SPEC_PATTERN = Pattern.compile("^(\\$(-?[0-9a-f]+))?\\((a[0-7])(,([ad][0-7](\\.[wl])?))?\\)$");
 
 	final DefaultAnalyzer syntax;
+	/** The syntax again, as MacroLengthRule asks it for known registers. */
+	final DefaultAnalyzer symbols;
+	/** The program state, whose transformation table JumpToCallRule reads and clears. */
+	final ProgramData transforms;
 
 	public M68kOptimizer(ProgramData pd, AbstractCallEmitter emitter, Image image, SectionTable sections) {
 		super(pd, emitter, image, sections);
 		this.syntax = (DefaultAnalyzer) architecture;
+		this.symbols = syntax;
+		this.transforms = state;
 	}
 
 	/**

@@ -197,14 +197,14 @@ public class M68kTranslator extends AbstractCallEmitter {
 					}
 				} else if ("bra".equals(mnemonic) || "jmp".equals(mnemonic)) {
 					assert asmLine.operands.length == 1;
-					argumentInfos.add(new Branch(null, collectBranchUses(asmLine, 0)));
+					argumentInfos.add(new Branch(null, blockNumber(asmLine, 0)));
 				} else if ("jmp2".equals(mnemonic)) {
 					Expression2 address = ctx.createRegister(asmLine.operands[0], 2);
 					buildSwitchCases(argumentInfos, asmLine, address);
 				} else if ("b".equals(mnemonic)) {
 					assert asmLine.operands.length == 1;
-					Expression2 targetPC = createCondition(ctx.getOperandName(asmLine));
-					argumentInfos.add(new Branch(targetPC, collectBranchUses(asmLine, 0)));
+					Expression2 targetPC = resolveFlagRead(ctx.getOperandName(asmLine));
+					argumentInfos.add(new Branch(targetPC, blockNumber(asmLine, 0)));
 				} else if ("s".equals(mnemonic)) {
 					assert asmLine.operands.length == 1;
 					final String cc = ctx.getOperandName(asmLine);
@@ -214,7 +214,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 						Expression2 dest = ctx.createOperand(asmLine.operands[0], AccessMode.WRITE, 1);
 						emitMove(block, OperandParser.createConstant("t".equals(cc) ? 0xff : 0, 1), dest, ValueType.Int1);
 					} else {
-						Expression2 cond = createCondition(cc);
+						Expression2 cond = resolveFlagRead(cc);
 						Expression2 dest = ctx.createOperand(asmLine.operands[0], AccessMode.WRITE, 1);
 						IntConstant val1 = OperandParser.createConstant(0xff, 1);
 						IntConstant val0 = OperandParser.createConstant(0x00, 1);
@@ -370,7 +370,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 					DecompilerContext.INSTANCE.checkConstant(value);
 					emitStackAdjust(block, (int) -value.getSignedValue());
 				} else if ("rts".equals(mnemonic) || "rte".equals(mnemonic)) {
-					Expression2 func = createReturnValue(functionType);
+					Expression2 func = buildCallResult(functionType);
 					ReturnStmt returnStmt = new ReturnStmt(func);
 					block.add(returnStmt);
 				} else if ("dc".equals(mnemonic) || "ds".equals(mnemonic)) {
@@ -410,7 +410,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 							// with the zero check, so a zero result never sets Z by itself.
 							setNzFlags(block, result, operandSize, "negx".equals(mnemonic));
 							IntConstant zero = OperandParser.createConstant(0, operandSize);
-							emitMultiFlagWrite(block, new ComparisonSimplifier("!=", result, zero),
+							emitFlagsFrom(block, new ComparisonSimplifier("!=", result, zero),
 									new String[]{"x", "c"});
 							Expression2 src0sign = src.extractSignBit();
 							Expression2 resultSign = result.extractSignBit();
@@ -585,7 +585,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 					assert macroName != null : "Bad synatx in " + asmLine;
 
 					final String macroSimpleName = macroName.substring(1);
-					emitCallWithArgs(block, builtins.getBuiltin(macroSimpleName), resultArray, argArray);
+					emitCallWithArgs(block, types.getBuiltin(macroSimpleName), resultArray, argArray);
 					assert emitFlags;
 				} else if ("unknown".equals(mnemonic)) {
 					// Lines that cannot be translated are kept in the output as MissingStmt with
@@ -781,7 +781,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		setNzFlags(block, result, operandSize, zPersistent);
 		emitFlagWrite(block, "v", emitTest(src0, src1));
 		// One borrow expression is written to both C and X.
-		emitMultiFlagWrite(block, emitBorrowCheck(src0, src1), new String[]{"c", "x"});
+		emitFlagsFrom(block, emitBorrowCheck(src0, src1), new String[]{"c", "x"});
 	}
 
 	private void emitSubFlags(StmtBlock block, int operandSize, Expression2 src0, Expression2 src1,
@@ -869,10 +869,10 @@ public class M68kTranslator extends AbstractCallEmitter {
 				block.add(new AssignStmt(StmtType.NORMAL, src, null));
 			}
 		} else if (dest instanceof MarkedNode) {
-			// Memory destinations are normalized and then written through a LoadNode store.
+			// Memory destinations have their address checked and are then written through a LoadNode store.
 			MarkedNode memLoc = (MarkedNode) dest;
-			normalizeMemory(memLoc);
-			LoadNode store = emitLoadFor(src, memLoc);
+			DecompilerContext.INSTANCE.checkMemoryExpr(memLoc);
+			LoadNode store = emitRegisterLoad(src, memLoc);
 			block.add(new AssignStmt(StmtType.NORMAL, store, null));
 		} else {
 			assert false : dest + " = " + src;
@@ -914,7 +914,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		// The original register value is copied to aorigN and the instruction uses that copy. The
 		// increments go to a separate block that is appended after the body. For example, "(a0)+"
 		// with a 4-byte operand becomes "(aorig0)" followed by a0 = a0 + 4.
-		int addressSize = addressModel.getAddressSize();
+		int addressSize = ctx.getOperandSize().getBytes();
 		List incremented = new ArrayList<>();
 		boolean changed = false;
 		String[] originalOperands = null;
@@ -945,7 +945,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 			// At most two operands may use post-increment. The aorig index also relies on this
 			// count.
 			assert incremented.size() <= 2;
-			asmLine.refreshText();
+			asmLine.clearInfo();
 			processTask(asmLine);
 			block.appendBlock(increments);
 		}
@@ -958,7 +958,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		// The register is updated before the instruction body and the operand is rewritten to
 		// plain indirect. For example, "-(a1)" with a 2-byte operand becomes a1 = a1 - 2 followed
 		// by "(a1)".
-		int addressSize = addressModel.getAddressSize();
+		int addressSize = ctx.getOperandSize().getBytes();
 		boolean changed = false;
 		for (int i = 0; i < asmLine.operands.length; i++) {
 			String operand = asmLine.operands[i];
@@ -976,41 +976,41 @@ public class M68kTranslator extends AbstractCallEmitter {
 			}
 		}
 		if (changed) {
-			asmLine.refreshText();
+			asmLine.clearInfo();
 			processTask(asmLine);
 		}
 	}
 
 	@Override
-	public SubEmitter createSubEmitter(EmitterInput input) {
-		return new M68kSubEmitter(parentContext, this, input, sharedState);
+	public TransformationExtractor createState(Image input) {
+		return new M68kOptimizer(graph, this, input, layout);
 	}
 
 	@Override
-	public StackSlot getStackArgument(int index, ValueType type) {
+	public ArgSlot allocateArg(int index, ValueType type) {
 		// Stack slots are 4 bytes each, counted from a7. Index 2 maps to the address a7+8. Types
 		// wider than 4 bytes are rejected by the assertion.
 		Register sp = ctx.createRegister("a7", 4);
 		IntConstant offset = OperandParser.createConstant(4L * index, 4);
 		SumOperation address = new SumOperation(sp, offset);
 		address.setPrimitiveSize(4);
-		Dereference slot = new Dereference(address);
+		LiftExpr slot = new LiftExpr(address);
 		assert type.getSize() <= 4;
 		slot.setPrimitiveSize(4);
-		return new StackSlot(slot, 1);
+		return new ArgSlot(slot, 1);
 	}
 
 	@Override
-	public Register getStackPointer() {
+	public Register newTemp() {
 		return ctx.createRegister("a7", 4);
 	}
 
 	@Override
-	public CallConvention createCallConvention(CallSignature signature) {
+	public ContextReplacer createOperand(FunctionContext signature) {
 		// The result size of every signature is forced to 4 bytes before the convention is built.
-		signature.getResultInfo().setSize(4);
+		signature.getClassInfo().setPrimitiveSize(4);
 		M68kConventionSource source = new M68kConventionSource(signature);
-		return new StandardCallConvention(false, false, true, new ConventionAdapter(source));
+		return new ContextualReplacer(false, false, true, new RecursiveReplacer(source));
 	}
 
 	@Override
@@ -1072,7 +1072,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 		}
 
 		TargetInfo targets = new TargetInfo(kind, jumpTargets, useOperands, memoryVarAllowed);
-		asmLine.setInfo2(targets);
+		asmLine.setInfo(targets);
 	}
 
 	private int collectJumpTargets(int firstOperand, int operandCount, CodeAddress[] jumpTargets,
@@ -1220,7 +1220,7 @@ public class M68kTranslator extends AbstractCallEmitter {
 
 	@Override
 	public void initialize() {
-		final BuiltinRegistry d = builtins;
+		final BuiltinRegistry d = types;
 		// These builtin declarations are what the "macro" lines look up by name.
 		d.addBuiltin("void deferredLibraryCall(d4 addr, d4 base){fixed}");
 		d.addBuiltin("void memcpy(d1 *dest,d1 *src, u4 n){fixed}");

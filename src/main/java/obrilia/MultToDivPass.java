@@ -442,7 +442,7 @@ public class MultToDivPass extends DecompilerPass {
             return null;
         }
         ComparisonSimplifier comp = (ComparisonSimplifier) expression2;
-        if(comp.getMode() != CondCode.SIGNED_LESS) {
+        if(comp.hasRepeatedChildren() != CondCode.SIGNED_LESS) {
             return null;
         }
         if(!comp.getChild(2).isConstantValue(0)) {

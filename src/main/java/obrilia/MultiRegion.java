@@ -18,11 +18,6 @@ public class MultiRegion extends Region {
         this.regionIds = FileUtils.listOf(calledRegion);
     }
 
-    /** The ids of the joined regions, in sequence order. */
-    public List<Integer> getRegionIds() {
-        return regionIds;
-    }
-
     @Override
     public SingleBlockRegion getEntry() {
         // The entry comes from the first joined region and the exit from the last, so regionIds
@@ -67,7 +62,7 @@ public class MultiRegion extends Region {
         return false;
     }
 
-    public List getRegionIds() {
+    public List<Integer> getRegionIds() {
         return regionIds;
     }
 }

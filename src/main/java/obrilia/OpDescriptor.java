@@ -59,7 +59,7 @@ public class OpDescriptor {
         }
         // The comparison is validated before it is returned, so a malformed result fails here
         // rather than later.
-        Expression2 ex = new Comparison(symbol, left, right);
+        Expression2 ex = new ComparisonSimplifier(symbol, left, right);
         ex.validate();
         return ex;
     }

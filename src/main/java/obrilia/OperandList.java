@@ -8,13 +8,13 @@ import java.util.List;
  */
 class OperandList {
   final AbstractCallEmitter owner;
-  final BitLayout layout;
+  final BitLayout types;
   final List<Expression2> operands;
 
   public OperandList(AbstractCallEmitter owner, BitLayout layout) {
     this.owner = owner;
     operands = new ArrayList<>();
-    this.layout = layout;
+    this.types = layout;
   }
 
   public void add(int opNum, Expression2 operand) {

@@ -60,6 +60,10 @@ public abstract class OperandParser {
 		return c;
 	}
 
+	public static IntConstant createConstant(long value, Expression2 like) {
+		return constant(value, like);
+	}
+
 	public static IntConstant constant(long value, int size) {
 		return createConstant(value, size);
 	}
@@ -227,6 +231,13 @@ public abstract class OperandParser {
 		return m.startsWith(base) ? m.substring(base.length()) : "";
 	}
 
+	/** The condition code that follows prefix in the mnemonic: "eq" for "b.eq" and "b.". */
+	public String resolveCondition(AsmLine line, String prefix) {
+		String m = line.mnemonic.toLowerCase().trim();
+		assert m.startsWith(prefix) : m;
+		return m.substring(prefix.length());
+	}
+
 	public int getOperandSize(AsmLine line) {
 		return operandSize(line);
 	}
@@ -253,6 +264,11 @@ public abstract class OperandParser {
 
 	public int getWordSize() {
 		return getWordBits();
+	}
+
+	/** Stack slots are aligned to the width of a stack push. */
+	public int getAlignment() {
+		return getStackBits();
 	}
 
 	public boolean isRegister(String s) {
@@ -335,6 +351,39 @@ public abstract class OperandParser {
 		return createGlobal2(s, size);
 	}
 
+	/** The register an operand names, at its own size. */
+	public Register parseRegisterOperand(String s) {
+		return register(s);
+	}
+
+	public Expression2 parseOperand(String s, AccessMode accessMode, int size) {
+		return createOperand(s, accessMode, size);
+	}
+
+	public Expression2 parseOperand(String s, AccessMode accessMode) {
+		return createUnsizedOperand(s, accessMode);
+	}
+
+	/** An immediate at the size of like, such as an offset added to a base register. */
+	public IntConstant parseOperand(String s, Expression2 like) {
+		return createImmediate(s, like.size.getSize());
+	}
+
+	/** The operand as a value of kind nt, size bytes wide; size -1 takes the address width. */
+	public Expression2 parseOperand(String s, int size, AccessMode accessMode, NumberType nt) {
+		if (size == -1) {
+			size = mode.getBytes();
+		}
+		if (isGlobal(s)) {
+			return createGlobalExpression(s, size, accessMode, nt);
+		}
+		return createOperand(s, accessMode, size);
+	}
+
+	public Expression2 parseSized(String s, AccessMode accessMode, int size, NumberType nt) {
+		return parseOperand(s, size, accessMode, nt);
+	}
+
 	/** A known register, or a temporary of that name and size. */
 	public Register createRegister(String name, int size) {
 		if (isRegister(name)) {
@@ -343,6 +392,14 @@ public abstract class OperandParser {
 		Register r = new Register(name);
 		r.setPrimitiveSize(size);
 		return r;
+	}
+
+	public Register registerFor(String name, int size) {
+		return createRegister2(name, size);
+	}
+
+	public Register registerFor(Parameter parameter, @Nullable NumberType kind) {
+		return parameterOperand(parameter, kind);
 	}
 
 	public Register register(String name) {

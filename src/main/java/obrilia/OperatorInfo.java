@@ -47,7 +47,7 @@ final class OperatorInfo {
         OPERATORS.add(new OperatorInfo(LogicalAnd.class, "&&", 13));
         OPERATORS.add(new OperatorInfo(LogicalNot.class, "!", 3));
         OPERATORS.add(new OperatorInfo(LogicalOr.class, "||", 14));
-        OPERATORS.add(new OperatorInfo(Comparison.class, "", -1));
+        OPERATORS.add(new OperatorInfo(ComparisonSimplifier.class, "", -1));
         OPERATORS.add(new OperatorInfo(CompareNode.class, "", -1));
         OPERATORS.add(new OperatorInfo(RemainderNode.class, "/", 5, SIGNED_KIND));
         OPERATORS.add(new OperatorInfo(MulExpr.class, "/", 5, UNSIGNED_KIND));

@@ -255,10 +255,10 @@ public class PatternFinder {
    * block and updated once in the current block.
    */
   private void addForPattern(List list, ExprStmt exprStmt, BasicBlock currentBlock) {
-    if (!(exprStmt.getExpr() instanceof Comparison)) {
+    if (!(exprStmt.getExpr() instanceof ComparisonSimplifier)) {
       return;
     }
-    Comparison cmp = (Comparison) exprStmt.getExpr();
+    ComparisonSimplifier cmp = (ComparisonSimplifier) exprStmt.getExpr();
     if (!cmp.getType().isBoolean()) {
       return;
     }
@@ -277,13 +277,13 @@ public class PatternFinder {
     assert findAssignments(other, currentBlock).isEmpty();
 
     // Find comparison target
-    BasicBlock targetBlock = graph.getBlock(exprStmt.getBlockId());
+    BasicBlock targetBlock = graph.getBlock(exprStmt.getTargetId());
     List setters = findAssignments(other, targetBlock);
     if (setters.size() == 1) {
       AssignStmt set1 = (AssignStmt) setters.get(0);
       if (set1.getSrc() instanceof Register) {
         Register pointer = (Register) set1.getSrc();
-        setters = findAssignments(pointer, graph.getBlock(exprStmt.getBlockId()));
+        setters = findAssignments(pointer, graph.getBlock(exprStmt.getTargetId()));
         assert setters.size() == 1;
         AssignStmt copy = (AssignStmt) setters.get(0);
 

@@ -360,7 +360,7 @@ public class RegionStructureFinder {
    /**
     * True only for a FakeEdge branch from the start's exit block into the end's entry block.
     */
-   private boolean hasEdgeToJoin(int startId, int endId) {
+   boolean hasEdgeToJoin(int startId, int endId) {
       BasicBlock startBlock = ((Region)this.graph.getBlock(startId)).getExitBlock();
       BasicBlock endBlock = ((Region)this.graph.getBlock(endId)).getEntryBlock();
       Iterator iterator = startBlock.branches.iterator();

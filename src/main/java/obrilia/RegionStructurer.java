@@ -220,10 +220,10 @@ public class RegionStructurer {
 		// The bound constant is the count for "<", and one more for "<=": "i<10" gives 10, "i<=10"
 		// gives 11. This assumes the counter starts at zero, which the init check above requires.
 		long loopCount = constant.getUnsignedValue();
-		if (ss.getCondCode().isLessEqual()) {
+		if (ss.hasRepeatedChildren().isLessEqual()) {
 			++loopCount;
 		} else {
-			assert ss.getCondCode().isLess();
+			assert ss.hasRepeatedChildren().isLess();
 		}
 
 		assert loopCount > 0L;
@@ -333,14 +333,14 @@ public class RegionStructurer {
 			// later decrement turns both forms into the last value reached, so "<10" and "<=9"
 			// both give 9.
 			if (step > 0L) {
-				if (ss.getCondCode().isLessEqual()) {
+				if (ss.hasRepeatedChildren().isLessEqual()) {
 					++end;
 				} else {
-					assert ss.getCondCode().isLess() : ss;
+					assert ss.hasRepeatedChildren().isLess() : ss;
 				}
 
 				--end;
-			} else if (!ss.getCondCode().isMore()) {
+			} else if (!ss.hasRepeatedChildren().isMore()) {
 				throw new RuntimeException("Failed to activate SSA loop because loop condition " + ss + " is not in the form 'a<b'.");
 			}
 
@@ -414,7 +414,7 @@ public class RegionStructurer {
 		// The post-update version is rewritten as before-version + 1 in all its uses, with the
 		// constant given the same trait as the value it replaces.
 		SumOperation sum = new SumOperation(triplet.secondBlock, one);
-		sum.addOperand(triplet.thirdBlock);
+		sum.addEqualTrait(triplet.thirdBlock);
 		Map<Expression2, Expression2> substitutions = new HashMap();
 		substitutions.put(triplet.thirdBlock, sum);
 		ContextualReplacer contextual = new ContextualReplacer(false, false, true, new SubstitutingReplacer(substitutions));
@@ -1238,7 +1238,7 @@ public class RegionStructurer {
 				}
 
 				ComparisonSimplifier cs = (ComparisonSimplifier) cond0;
-				if (!cs.getCondCode().isOrdering()) {
+				if (!cs.hasRepeatedChildren().isOrdering()) {
 					continue;
 				}
 
@@ -1414,7 +1414,7 @@ public class RegionStructurer {
 	 * Exactly one jump of the before region's exit block may lead to the after region's entry,
 	 * counting jumps patched earlier by their original target; any other count throws.
 	 */
-	private void patchJump(Region beforeRegion, Region afterRegion, int finalId, String msg, List<PatchRecord> patches) {
+	void patchJump(Region beforeRegion, Region afterRegion, int finalId, String msg, List<PatchRecord> patches) {
 		int afterRegionFirstId = afterRegion.getEntry().getBlockId();
 		BasicBlock block = (BasicBlock) this.blocks.getBlock(beforeRegion.getExit().getBlockId());
 		int count = 0;
@@ -1849,7 +1849,7 @@ public class RegionStructurer {
 		for (LoopItem loopItem : loopItems) {
 			BasicBlock block = ((Region) this.regions.getBlock(loopItem.mainRegion)).getExitBlock();
 			if (block.branches.size() > 2) {
-				List branches = new ArrayList(block.branches);
+				List<Branch> branches = new ArrayList<>(block.branches);
 				block.branches.clear();
 				BasicBlock z = block;
 

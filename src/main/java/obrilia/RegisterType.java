@@ -14,6 +14,13 @@ public enum RegisterType {
     Reg_Float_4(4, RegisterKind.Float), // fpu_tmp_s
     Reg_Float_8(8, RegisterKind.Float), // fpu_tmp_d
     Reg_Float_10(10, RegisterKind.Float), // st0,..  fpu_tmp_e
+    // AArch64: w and x registers, wsp and sp, and the internal registers the rewriters write.
+    Int4(4, RegisterKind.Int),
+    Int8(8, RegisterKind.Int),
+    Sp4(4, RegisterKind.Int),
+    Sp8(8, RegisterKind.Int),
+    Internal4(4, RegisterKind.Int),
+    Internal8(8, RegisterKind.Int),
     ;
 
     private final int size;

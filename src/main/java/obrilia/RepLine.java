@@ -136,7 +136,7 @@ class RepLine {
 				kind = repeat ? RepKind.MULTI_SCAN_COUNT : RepKind.MULTI_SCAN_FIND;
 			}
 		} else {
-			throw new RuntimeException("Bad line " + line + " " + TextUtil.quote(instr));
+			throw new RuntimeException("Bad line " + line + " " + StringUtil2.quote(instr));
 		}
 	}
 

@@ -12,8 +12,8 @@ class ReturnStubRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected ReturnStubRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^bl$");
+        this.owner = owner;
     }
 
     @Nullable

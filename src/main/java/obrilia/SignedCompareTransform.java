@@ -13,11 +13,11 @@ public class SignedCompareTransform extends DecompilerPass {
     public void run(MethodContext ctx, Decompiler root) {
         root.applyVisitor(new ContextualReplacer(false, false, true,
             new RecursiveReplacer((expr) -> {
-                if (expr instanceof Comparison) {
-                    Comparison cmpExpr = (Comparison) expr;
+                if (expr instanceof ComparisonSimplifier) {
+                    ComparisonSimplifier cmpExpr = (ComparisonSimplifier) expr;
 
                     // Signed comparisons are returned unchanged.
-                    if (cmpExpr.getCondition().getSign() == Signedness.UNSIGNED)
+                    if (cmpExpr.hasRepeatedChildren().getSign() == Signedness.UNSIGNED)
                         return rewriteUnsignedCompare(cmpExpr);
                 }
 
@@ -34,9 +34,9 @@ public class SignedCompareTransform extends DecompilerPass {
     /**
      * Child 0 and child 2 are the compared operands.
      */
-    private Expression2 rewriteUnsignedCompare(Comparison cmpExpr) {
+    private Expression2 rewriteUnsignedCompare(ComparisonSimplifier cmpExpr) {
         Expression2 lhs = cmpExpr.getChild(0);
-        CondCode cond = cmpExpr.getCondition();
+        CondCode cond = cmpExpr.hasRepeatedChildren();
         Expression2 rhs = cmpExpr.getChild(2);
 
         // ############### Pattern 1 ###############
@@ -95,10 +95,10 @@ public class SignedCompareTransform extends DecompilerPass {
 
                         // The lower bound is always inclusive. Only the upper half keeps the
                         // strictness of cond.
-                        Comparison newLHalf = new Comparison(CondCode.SIGNED_LESS_EQUAL, newLhsCst, nonConstChild);
+                        ComparisonSimplifier newLHalf = new ComparisonSimplifier(CondCode.SIGNED_LESS_EQUAL, newLhsCst, nonConstChild);
                         newLHalf.setBitSize();
 
-                        Comparison newRHalf = new Comparison(cond.toSigned(), nonConstChild, newRhsCst);
+                        ComparisonSimplifier newRHalf = new ComparisonSimplifier(cond.toSigned(), nonConstChild, newRhsCst);
                         newRHalf.setBitSize();
 
                         Expression2 anded = new LogicalAnd(newLHalf, newRHalf);
@@ -133,11 +133,11 @@ public class SignedCompareTransform extends DecompilerPass {
         // with different signs the result is whether rhs is negative.
         assert (cond == CondCode.UNSIGNED_LESS || cond == CondCode.UNSIGNED_LESS_EQUAL);
         // All zero constants take the size of lhs.
-        Comparison leftNonNeg = new Comparison("s>=", lhs, OperandParser.constantOf(0, lhs));
-        Comparison rightNonNeg = new Comparison("s>=", rhs, OperandParser.constantOf(0, lhs));
-        Comparison leftNeg = new Comparison("s<", lhs, OperandParser.constantOf(0, lhs));
-        Comparison rightNeg = new Comparison("s<", rhs, OperandParser.constantOf(0, lhs));
-        Comparison compare1 = new Comparison(cond.toSigned(), lhs, rhs);
+        ComparisonSimplifier leftNonNeg = new ComparisonSimplifier("s>=", lhs, OperandParser.constantOf(0, lhs));
+        ComparisonSimplifier rightNonNeg = new ComparisonSimplifier("s>=", rhs, OperandParser.constantOf(0, lhs));
+        ComparisonSimplifier leftNeg = new ComparisonSimplifier("s<", lhs, OperandParser.constantOf(0, lhs));
+        ComparisonSimplifier rightNeg = new ComparisonSimplifier("s<", rhs, OperandParser.constantOf(0, lhs));
+        ComparisonSimplifier compare1 = new ComparisonSimplifier(cond.toSigned(), lhs, rhs);
         Expression2 cond1 = new LogicalAnd(leftNonNeg, rightNonNeg);
         cond1.setBitSize();
         Expression2 cond2 = new LogicalAnd(leftNeg, rightNeg);

@@ -13,8 +13,8 @@ class SkipRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected SkipRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^does not exists$");
+        this.owner = owner;
     }
 
     @Nullable

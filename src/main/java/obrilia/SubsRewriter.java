@@ -12,8 +12,8 @@ class SubsRewriter extends LocalOperandPattern2 {
     final ArmPeepholeRules owner;
 
     protected SubsRewriter(ArmPeepholeRules owner) {
-        this.owner = owner;
         super("^subs$");
+        this.owner = owner;
     }
 
     @SuppressWarnings("unchecked")

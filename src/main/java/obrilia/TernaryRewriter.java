@@ -206,7 +206,7 @@ public class TernaryRewriter {
                     if (s1.getDest() != null && s1.getSrc() instanceof SumOperation) {
                         // a sum of a register and a constant
                         final SumOperation so = (SumOperation) s1.getSrc();
-                        final List arguments = so.getOperands();
+                        final List arguments = so.getChildren();
                         if (arguments.size() == 2) {
                             final Expression2 a1 = (Expression2) arguments.get(0);
                             final Expression2 a2 = (Expression2) arguments.get(1);

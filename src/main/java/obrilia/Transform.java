@@ -39,6 +39,6 @@ public abstract class Transform {
         }
     }
 
-    public abstract void collectInto(FunctionType type, FunctionBuilder builder, Set set);
+    public abstract void collectInto(FunctionType type, FunctionBuilder builder, Set<InitialValue> set);
 
 }

@@ -36,6 +36,7 @@ public class MyDoggyToolWindowManager extends JPanel
     private final JSplitPane middle;
     private final JSplitPane upper;
     private final JSplitPane whole;
+    private static final int DIVIDER_SIZE = 6;
 
     public MyDoggyToolWindowManager()
     {
@@ -57,6 +58,7 @@ public class MyDoggyToolWindowManager extends JPanel
         JSplitPane pane = new JSplitPane(orientation, true, a, b);
         pane.setResizeWeight(resizeWeight);
         pane.setBorder(null);
+        pane.setDividerSize(0);
         return pane;
     }
 
@@ -91,6 +93,11 @@ public class MyDoggyToolWindowManager extends JPanel
             tabs.removeTabAt(index);
         }
         tabs.setVisible(tabs.getTabCount() > 0);
+        // A split pane shows its divider only while both of its sides are shown.
+        for (JSplitPane pane : new JSplitPane[] { middle, upper, whole })
+        {
+            pane.setDividerSize(pane.getLeftComponent().isVisible() && pane.getRightComponent().isVisible() ? DIVIDER_SIZE : 0);
+        }
         revalidate();
         repaint();
     }

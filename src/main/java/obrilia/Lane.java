@@ -1,0 +1,48 @@
+package obrilia;
+
+/**
+ * One view of an AArch64 SIMD&FP register: index bytes wide (its byte width) at a byte offset in
+ * the 16 bytes of register regIndex, named as the assembly names it ("s0", "v0.s[1]"). The general
+ * registers are lanes too, with regIndex -1.
+ */
+class Lane {
+    final int regIndex;
+    final int index;
+    final int offset;
+    /** Where the lane starts; a lane whose start differs from its partner's is the upper half of it. */
+    final Half half;
+    final String name;
+
+    Lane(int regIndex, int index, int offset, String name) {
+        this.regIndex = regIndex;
+        this.index = index;
+        this.offset = offset;
+        this.half = new Half(offset);
+        this.name = name;
+    }
+
+    /**
+     * Whether other lies in the same register above this lane, in the part that a scalar write of
+     * this lane clears. Example: s0 covers v0.s[1], v0.s[2] and v0.s[3], but not itself.
+     */
+    boolean covers(Lane other) {
+        return other.regIndex == regIndex && regIndex >= 0 && other.offset >= offset + index;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    static final class Half {
+        private final int start;
+
+        Half(int start) {
+            this.start = start;
+        }
+
+        int getIndex() {
+            return start;
+        }
+    }
+}

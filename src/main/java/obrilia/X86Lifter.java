@@ -1,0 +1,627 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.annotation.Nullable;
+
+/**
+ * Translates x86 lines, as IntelMacroTable leaves them, into statements: moves and extensions,
+ * integer arithmetic with its flags (the eflags registers and the cmp_ conditions), pushes and
+ * pops, jumps, calls and macro calls. A write to a register also updates the registers it shares
+ * bits with (al, ah, ax, eax, rax). Lines it does not model stay in the output as MissingStmt.
+ */
+public class X86Lifter extends AbstractCallEmitter {
+	private static final Pattern TARGET_PATTERN = Pattern.compile("^0x[0-9a-f]+\\(loc\\)$");
+	private static final Pattern STACK_OPERAND_PATTERN = Pattern.compile("^ss:\\[(sp|esp|rsp)(([+-])0x([0-9a-f]+))?\\]$");
+	private static final RegisterType[] VIEWS = { RegisterType.Reg_1, RegisterType.Reg_High, RegisterType.Reg_2,
+			RegisterType.Reg_4, RegisterType.Reg_8 };
+
+	/** The registers that share bits with others, and the scratch registers of the macro rules. */
+	private static final String[] VIEW_REGISTERS = { "al", "ah", "ax", "eax", "rax", "bl", "bh", "bx", "ebx", "rbx",
+			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "tl", "tp", "etp", "qtp", "ul", "up", "eup",
+			"qup", "vl", "vp", "evp", "qvp" };
+	private static final String[] START_REGISTERS = { "al", "ah", "ax", "eax", "rax", "bl", "bh", "bx", "ebx", "rbx",
+			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "si", "esi", "rsi", "di", "edi", "rdi", "bp",
+			"ebp", "rbp", "sp", "esp", "rsp", "cs", "ds", "es", "ss", "fs", "gs" };
+
+	private final OperandSize addressSize;
+	private final OperandSize wordSize;
+	private final Platform platform;
+	/** Variable names of the VIEW_REGISTERS that this mode has. */
+	private final Set<String> viewRegisters = new HashSet<>();
+
+	public X86Lifter(ProgramData program, SectionTable sections, BuiltinRegistry builtins, OperandSize addressSize,
+			OperandSize wordSize, Platform platform) {
+		super(new X86Syntax(new OperandFormatter(addressSize, wordSize)), program, sections, builtins,
+				new IndexedAdjuster(wordSize.getBytes()));
+		this.addressSize = addressSize;
+		this.wordSize = wordSize;
+		this.platform = platform;
+		for (String name : VIEW_REGISTERS) {
+			if (ctx.isRegister(name)) {
+				viewRegisters.add(ctx.createRegister(name, -1).getName());
+			}
+		}
+	}
+
+	@Override
+	public TransformationExtractor createState(Image image) {
+		return new IntelMacroTable(graph, this, image, layout, new ImageBytes(addressSize, wordSize), platform);
+	}
+
+	/** Turns the function's stack operands into its arguments. */
+	@Override
+	public ContextReplacer createOperand(FunctionContext context) {
+		return new ContextualReplacer(false, false, true, new RecursiveReplacer(new SizedOperandFactory(context)));
+	}
+
+	@Override
+	public void initialize() {
+		// The builtins that the macro and call lines below name.
+		types.addBuiltin("void memcpy(d1 *dest,d1 *src, u4 n){fixed}");
+		types.addBuiltin("{d4 result} redirectCall(d4 funcPtr){fixed}");
+		types.addBuiltin("void postNoReturnCallMarker(void){fixed}");
+	}
+
+	@Override
+	public void emitCall(MethodContext method, List instructions, List statements, List branches,
+			@Nullable FunctionType function, ProgramData program) {
+		for (AsmLine line : (List<AsmLine>) instructions) {
+			try {
+				StmtBlock block = new StmtBlock(line.toString());
+				translate(line, block, branches, program);
+				statements.addAll(block.getStatements());
+			} catch (Exception | AssertionError e) {
+				throw new RuntimeException("Failed to parse line " + line, e);
+			}
+		}
+	}
+
+	private void translate(AsmLine line, StmtBlock block, List branches, ProgramData program) {
+		String mnemonic = ctx.getMnemonic(line);
+		// A "~" in front of the mnemonic leaves the flags alone.
+		boolean flags = !line.mnemonic.startsWith("~");
+		String[] ops = line.operands;
+		switch (mnemonic) {
+		case "mov":
+			move(block, ops[0], read(ops[1], ctx.getOperandSize(line)));
+			break;
+		case "lea":
+			move(block, ops[0], ctx.createOperand(ops[1], AccessMode.LEA, ctx.sizeOfRegister(ops[0])));
+			break;
+		case "movzx":
+		case "movsx": {
+			Expression2 src = read(ops[1], ctx.getOperandSize(line));
+			Expression2 wide = "movzx".equals(mnemonic) ? new ResizeExpr(src) : new ResizeNode(src);
+			wide.setPrimitiveSize(ctx.sizeOfRegister(ops[0]));
+			move(block, ops[0], wide);
+			break;
+		}
+		case "add":
+		case "sub":
+		case "and":
+		case "or":
+		case "xor":
+			arithmetic(block, mnemonic, ops, ctx.getOperandSize(line), flags);
+			break;
+		case "cmp":
+		case "test": {
+			int size = ctx.getOperandSize(line);
+			Expression2 a = read(ops[0], size);
+			Expression2 b = read(ops[1], size);
+			if ("cmp".equals(mnemonic)) {
+				subtractFlags(block, a, b, difference(a, b, size));
+			} else {
+				logicFlags(block, binary("and", a, b, size), size);
+			}
+			break;
+		}
+		case "inc":
+		case "dec":
+			incDec(block, mnemonic, ops[0], ctx.getOperandSize(line), flags);
+			break;
+		case "neg": {
+			int size = ctx.getOperandSize(line);
+			Expression2 a = read(ops[0], size);
+			Expression2 result = new NegationExpr(a);
+			result.setPrimitiveSize(size);
+			if (flags) {
+				subtractFlags(block, OperandParser.createConstant(0, size), read(ops[0], size), result);
+			}
+			move(block, ops[0], result);
+			break;
+		}
+		case "not": {
+			int size = ctx.getOperandSize(line);
+			Expression2 result = new UnaryExpression(read(ops[0], size));
+			result.setPrimitiveSize(size);
+			move(block, ops[0], result);
+			break;
+		}
+		case "shl":
+		case "sal":
+		case "shr":
+		case "sar":
+			shift(block, mnemonic, ops, ctx.getOperandSize(line), flags);
+			break;
+		case "push":
+			push(block, read(ops[0], ctx.getOperandSize(line)));
+			break;
+		case "pop":
+			pop(block, ops[0], ctx.getOperandSize(line));
+			break;
+		case "xchg": {
+			int size = ctx.getOperandSize(line);
+			Register tmp = ctx.createRegister("tmpsrc0", size);
+			emitAssign(block, read(ops[0], size), tmp);
+			move(block, ops[0], read(ops[1], size));
+			move(block, ops[1], tmp);
+			break;
+		}
+		case "set": {
+			Expression2 bit = new BoolToBits(resolveFlagRead(ctx.getOperandName(line)));
+			bit.setPrimitiveSize(1);
+			move(block, ops[0], bit);
+			break;
+		}
+		case "cmov": {
+			int size = ctx.getOperandSize(line);
+			Expression2 value = new MuxExpr(resolveFlagRead(ctx.getOperandName(line)), read(ops[1], size), read(ops[0], size));
+			value.setPrimitiveSize(size);
+			move(block, ops[0], value);
+			break;
+		}
+		case "j":
+			branches.add(new Branch(resolveFlagRead(ctx.getOperandName(line)), blockNumber(line, 0)));
+			break;
+		case "jmp":
+			if (TARGET_PATTERN.matcher(ops[0]).matches()) {
+				branches.add(new Branch(null, blockNumber(line, 0)));
+			} else {
+				block.add(new MissingStmt(line.getText()));
+			}
+			break;
+		case "jmp2":
+			buildSwitchCases(branches, line, ctx.createRegister(ops[0], -1));
+			break;
+		case "call":
+			call(block, ops[0], program);
+			break;
+		case "msdoslibcall": {
+			// A DOS service that the interrupt rule identified, with its registers as signature.
+			FunctionType service = types.findBuiltin(ops[0]);
+			if (service == null) {
+				block.add(new MissingStmt(line.getText()));
+			} else {
+				emitFunctionCall(block, service, null);
+			}
+			break;
+		}
+		case "postnoreturncallmarker":
+			emitFunctionCall(block, types.getBuiltin("postNoReturnCallMarker"), null);
+			break;
+		case "macro":
+			macro(block, line);
+			break;
+		case "saveflags":
+			emitFlagPairsReversed(block);
+			break;
+		case "restoreflags":
+			emitFlagPairs(block);
+			break;
+		case "trashflags":
+			emitFlagsExcept(block, "");
+			emitFlagsFalseExcept(block);
+			break;
+		case "ret":
+		case "nop":
+		case "synnop":
+		case "data":
+		case "section":
+		case "codesectionendmarker":
+			break;
+		default:
+			block.add(new MissingStmt(line.getText()));
+			break;
+		}
+	}
+
+	private Expression2 read(String operand, int size) {
+		return ctx.createOperand(operand, AccessMode.READ, size);
+	}
+
+	/** Writes value to the operand text: a register or memory. */
+	private void move(StmtBlock block, String operand, Expression2 value) {
+		emitAssign(block, value, ctx.createOperand(operand, AccessMode.WRITE, value.size.getSize()));
+	}
+
+	/**
+	 * A register takes the value and passes it on to the registers it shares bits with; no
+	 * destination keeps the value as a statement; memory gets a store.
+	 */
+	@Override
+	protected void emitAssign(StmtBlock block, Expression2 value, @Nullable Expression2 dest) {
+		if (dest == null || dest instanceof Register) {
+			block.add(new AssignStmt(StmtType.NORMAL, value, (Register) dest));
+			if (dest != null && viewRegisters.contains(((Register) dest).getName())) {
+				updateViews(block, (Register) dest);
+			}
+		} else if (dest instanceof MarkedNode) {
+			block.add(new AssignStmt(StmtType.NORMAL, emitRegisterLoad(value, (MarkedNode) dest), null));
+		} else {
+			throw new RuntimeException("Can not write to " + dest);
+		}
+	}
+
+	/**
+	 * After a write to reg, each register sharing bits with it gets its new value: a narrower one
+	 * (al, ah) the matching bits, a wider one its other bits kept and these replaced. A 32-bit
+	 * write clears the upper half of the 64-bit register.
+	 */
+	private void updateViews(StmtBlock block, Register reg) {
+		RegisterType own = regTypeOf(reg);
+		if (own == null) {
+			return;
+		}
+		int size = own.getSize();
+		for (RegisterType type : VIEWS) {
+			if (type == own || (size == 1 && type.getSize() == 1)) {
+				continue;
+			}
+			Register view = ctx.registerForType(reg, type);
+			if (view == null) {
+				continue;
+			}
+			Expression2 value;
+			if (type.getSize() < size || type == RegisterType.Reg_High) {
+				Expression2 bits = reg;
+				if (type == RegisterType.Reg_High) {
+					bits = binary("shr", reg, OperandParser.createConstant(8, size), size);
+				}
+				value = new TypeConversionExpr(bits);
+				value.setPrimitiveSize(type.getSize());
+			} else if (own == RegisterType.Reg_4 && type == RegisterType.Reg_8) {
+				value = new ZeroExtendExpr(reg);
+				value.setPrimitiveSize(8);
+			} else {
+				int wide = type.getSize();
+				int shift = own == RegisterType.Reg_High ? 8 : 0;
+				Expression2 part = new ZeroExtendExpr(reg);
+				part.setPrimitiveSize(wide);
+				if (shift != 0) {
+					part = binary("shl", part, OperandParser.createConstant(shift, wide), wide);
+				}
+				long mask = ((1L << (8 * size)) - 1) << shift;
+				Expression2 kept = binary("and", ctx.registerForType(reg, type), OperandParser.createConstant(~mask, wide), wide);
+				value = binary("or", kept, part, wide);
+			}
+			block.add(new AssignStmt(StmtType.NORMAL, value, view));
+		}
+	}
+
+	@Nullable
+	private RegisterType regTypeOf(Register reg) {
+		for (RegisterType type : VIEWS) {
+			Register same = ctx.registerForType(reg, type);
+			if (same != null && same.getName().equals(reg.getName())) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	private Expression2 binary(String op, Expression2 a, Expression2 b, int size) {
+		Expression2 result;
+		switch (op) {
+		case "add":
+			result = new SumOperation(a, b);
+			break;
+		case "sub":
+			result = new SliceExpr(a, b);
+			break;
+		case "and":
+			result = new BitwiseAnd(java.util.Arrays.asList(a, b));
+			break;
+		case "or":
+			result = OrNode.of(a, b);
+			break;
+		case "xor":
+			result = new OrExpr(a, b);
+			break;
+		case "shl":
+			result = new TruncateNode(a, b);
+			break;
+		case "shr":
+			result = new RotateExpr(a, b);
+			break;
+		case "sar":
+			result = new ArithShiftRight(a, b);
+			break;
+		default:
+			throw new RuntimeException(op);
+		}
+		result.setPrimitiveSize(size);
+		return result;
+	}
+
+	private Expression2 difference(Expression2 a, Expression2 b, int size) {
+		return binary("sub", a, b, size);
+	}
+
+	private void arithmetic(StmtBlock block, String mnemonic, String[] ops, int size, boolean flags) {
+		Expression2 a = read(ops[0], size);
+		Expression2 b = read(ops[1], size);
+		Expression2 result = binary(mnemonic, a, b, size);
+		if (flags) {
+			// The flags are computed from copies of the inputs, because the destination is
+			// written first.
+			Register a0 = ctx.createRegister("tmpsrc0", size);
+			Register b0 = ctx.createRegister("tmpsrc1", size);
+			emitAssign(block, read(ops[0], size), a0);
+			emitAssign(block, read(ops[1], size), b0);
+			move(block, ops[0], result);
+			Expression2 result0 = read(ops[0], size);
+			if ("add".equals(mnemonic)) {
+				addFlags(block, a0, b0, result0, size);
+			} else if ("sub".equals(mnemonic)) {
+				subtractFlags(block, a0, b0, result0);
+			} else {
+				logicFlags(block, result0, size);
+			}
+		} else {
+			move(block, ops[0], result);
+		}
+	}
+
+	private void incDec(StmtBlock block, String mnemonic, String operand, int size, boolean flags) {
+		IntConstant one = OperandParser.createConstant(1, size);
+		Expression2 result = binary("inc".equals(mnemonic) ? "add" : "sub", read(operand, size), one, size);
+		move(block, operand, result);
+		if (flags) {
+			// inc and dec leave the carry flag as it was.
+			Expression2 result0 = read(operand, size);
+			zeroSignFlags(block, result0, size);
+			emitFlagWrite(block, "o", "inc".equals(mnemonic)
+					? emitTest(binary("sub", result0, one, size), one) : emitOverflow(binary("add", result0, one, size), one));
+			emitFlagsUnknown(block, "p", "a");
+			emitCompareFlagsExcept(block, result0, OperandParser.createConstant(0, size), "cpo");
+		}
+	}
+
+	private void shift(StmtBlock block, String mnemonic, String[] ops, int size, boolean flags) {
+		Expression2 count = read(ops[1], ctx.isRegister(ops[1]) ? ctx.sizeOfRegister(ops[1]) : size);
+		if (count.size.getSize() != size) {
+			count = new ResizeExpr(count);
+			count.setPrimitiveSize(size);
+		}
+		String op = "sal".equals(mnemonic) ? "shl" : mnemonic;
+		move(block, ops[0], binary(op, read(ops[0], size), count, size));
+		if (flags) {
+			Expression2 result0 = read(ops[0], size);
+			zeroSignFlags(block, result0, size);
+			emitFlagsUnknown(block, "c", "o", "p", "a");
+			emitFlagsFrom(block, result0, OperandParser.createConstant(0, size), "co");
+		}
+	}
+
+	private void zeroSignFlags(StmtBlock block, Expression2 result, int size) {
+		Expression2 zero = OperandParser.createConstant(0, size);
+		Expression2 isZero = new ComparisonSimplifier("==", result, zero);
+		isZero.setBitSize();
+		emitFlagWrite(block, "z", isZero);
+		Expression2 negative = new ComparisonSimplifier("s<", result, OperandParser.createConstant(0, size));
+		negative.setBitSize();
+		emitFlagWrite(block, "s", negative);
+	}
+
+	private void addFlags(StmtBlock block, Expression2 a, Expression2 b, Expression2 result, int size) {
+		zeroSignFlags(block, result, size);
+		emitFlagWrite(block, "c", emitBorrowCheck(a, b));
+		emitFlagWrite(block, "o", emitTest(a, b));
+		emitFlagsUnknown(block, "p", "a");
+		emitFlagsFalseExcept(block);
+	}
+
+	/** The flags of a - b, also kept as the cmp_ conditions between a and b. */
+	private void subtractFlags(StmtBlock block, Expression2 a, Expression2 b, Expression2 result) {
+		int size = result.size.getSize();
+		zeroSignFlags(block, result, size);
+		emitFlagWrite(block, "c", emitUnsignedLess(a, b));
+		emitFlagWrite(block, "o", emitOverflow(a, b));
+		emitFlagsUnknown(block, "p", "a");
+		emitFlagsFrom(block, a, b, "");
+	}
+
+	/** and, or, xor and test clear carry and overflow, so the conditions compare the result with 0. */
+	private void logicFlags(StmtBlock block, Expression2 result, int size) {
+		zeroSignFlags(block, result, size);
+		emitFlagsCleared(block, "c", "o");
+		emitFlagsUnknown(block, "p", "a");
+		emitFlagsFrom(block, result, OperandParser.createConstant(0, size), "");
+	}
+
+	private Register stackPointer() {
+		switch (wordSize) {
+		case Word:
+			return ctx.createRegister("sp", -1);
+		case Quad:
+			return ctx.createRegister("rsp", -1);
+		default:
+			return ctx.createRegister("esp", -1);
+		}
+	}
+
+	private void push(StmtBlock block, Expression2 value) {
+		int size = value.size.getSize();
+		emitStackAdjust(block, -size);
+		LoadNode store = new LoadNode(stackPointer(), value);
+		store.setVoidSize();
+		block.add(new AssignStmt(StmtType.NORMAL, store, null));
+	}
+
+	private void pop(StmtBlock block, String operand, int size) {
+		Expression2 top = new LiftExpr(stackPointer());
+		top.setPrimitiveSize(size);
+		move(block, operand, top);
+		emitStackAdjust(block, size);
+	}
+
+	private void call(StmtBlock block, String target, ProgramData program) {
+		if (TARGET_PATTERN.matcher(target).matches()) {
+			CodeAddress address = AddressFactory.parse(target.replace("(loc)", ""));
+			emitFunctionCall(block, program.getOrCreateFunction(address, false), address);
+		} else {
+			Expression2 pointer = read(target, wordSize.getBytes());
+			Register result = ctx.createRegister(ctx.resultName(), ctx.resultSize());
+			ObriLiaCall call = new ObriLiaCall(new NamedSymbol("_obrilia_redirectCall"), pointer);
+			block.add(new AssignStmt(StmtType.NORMAL, call, result));
+		}
+	}
+
+	/**
+	 * "macro result=eax,_name,param=value,..." calls the builtin name: the bindings before the
+	 * name take its results, the ones after give its parameters.
+	 */
+	private void macro(StmtBlock block, AsmLine line) {
+		List<String> results = new ArrayList<>();
+		List<String> arguments = new ArrayList<>();
+		String name = null;
+		for (String operand : line.operands) {
+			if (operand.startsWith("_")) {
+				assert name == null : line;
+				name = operand.substring(1);
+			} else if (name == null) {
+				results.add(operand);
+			} else {
+				arguments.add(operand);
+			}
+		}
+		assert name != null : "Bad syntax in " + line;
+		FunctionType builtin = types.findBuiltin("_obrilia_" + name);
+		if (builtin == null) {
+			block.add(new MissingStmt(line.getText()));
+		} else {
+			emitCallWithArgs(block, builtin, arguments, results);
+		}
+	}
+
+	@Override
+	public void processTask(AsmLine line) {
+		String mnemonic = ctx.getMnemonic(line);
+		CodeAddress[] targets = new CodeAddress[line.operands.length];
+		InstructionKind kind;
+		switch (mnemonic) {
+		case "j":
+			kind = collectTargets(0, 1, targets, line) == 1 ? InstructionKind.CondJumpFixed : InstructionKind.CondJumpVariable;
+			break;
+		case "jmp":
+			kind = collectTargets(0, 1, targets, line) == 1 ? InstructionKind.UncondJumpFixed : InstructionKind.UncondJumpVariable;
+			break;
+		case "jmp2":
+			collectTargets(1, line.operands.length - 1, targets, line);
+			kind = InstructionKind.IndexedJumpFixed;
+			break;
+		case "call":
+			kind = collectTargets(0, 1, targets, line) == 1 ? InstructionKind.CallFixed : InstructionKind.CallVariable;
+			break;
+		case "ret":
+			kind = InstructionKind.Return;
+			break;
+		case "nop":
+		case "synnop":
+			kind = InstructionKind.Nop;
+			break;
+		case "unknown":
+		case "invalid":
+			kind = InstructionKind.Unknown;
+			break;
+		case "data":
+			kind = InstructionKind.Data;
+			break;
+		case "section":
+			kind = InstructionKind.NonCodeSection;
+			break;
+		default:
+			kind = InstructionKind.Normal;
+			break;
+		}
+		line.setInfo(new TargetInfo(kind, targets));
+	}
+
+	private int collectTargets(int first, int count, CodeAddress[] targets, AsmLine line) {
+		int found = 0;
+		for (int i = first; i < first + count; i++) {
+			if (TARGET_PATTERN.matcher(line.operands[i]).matches()) {
+				targets[i] = AddressFactory.parse(line.operands[i].replace("(loc)", ""));
+				found++;
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Moves the stack operands of a line by pushSize bytes, for lines that come before the rlvs
+	 * that released them: "ss:[esp+0x4]" with 8 becomes "ss:[esp+0xc]".
+	 */
+	@Override
+	public void processBlock(AsmLine line, int pushSize) {
+		String[] operands = line.operands.clone();
+		boolean changed = false;
+		for (int i = 0; i < operands.length; i++) {
+			Matcher m = STACK_OPERAND_PATTERN.matcher(operands[i]);
+			if (m.matches()) {
+				long offset = m.group(2) == null ? 0 : Long.parseLong(m.group(4), 16);
+				if ("-".equals(m.group(3))) {
+					offset = -offset;
+				}
+				offset += pushSize;
+				operands[i] = "ss:[" + m.group(1) + (offset < 0 ? "-0x" + Long.toHexString(-offset) : "+0x" + Long.toHexString(offset)) + "]";
+				changed = true;
+			}
+		}
+		if (changed) {
+			line.setOperands(operands);
+		}
+	}
+
+	/** The registers hold unknown values when a function starts. */
+	@Override
+	public Collection collectOutput() {
+		List<AssignStmt> result = new ArrayList<>();
+		for (String name : START_REGISTERS) {
+			if (ctx.isRegister(name)) {
+				result.add(new AssignStmt(StmtType.NORMAL, new InitialValue(name), ctx.createRegister(name, -1)));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void emitFlagAssign(StmtBlock block, Expression2 value, Register destination) {
+		emitAssign(block, value, destination);
+	}
+
+	/** Stack argument slot offset of a call, counted in stack words from the stack pointer. */
+	@Override
+	public ArgSlot allocateArg(int stackOffset, ValueType type) {
+		int unit = wordSize == OperandSize.Word ? 2 : 4;
+		Register sp = newTemp();
+		SumOperation address = new SumOperation(sp, OperandParser.constant((long) unit * stackOffset, sp));
+		address.addEqualTrait(sp);
+		LiftExpr value = new LiftExpr(address);
+		value.setSizeOf(type);
+		return new ArgSlot(value, (type.getSize() + unit - 1) / unit);
+	}
+
+	/** The stack pointer, which stack adjustments and arguments are counted from. */
+	@Override
+	public Register newTemp() {
+		return stackPointer();
+	}
+}
