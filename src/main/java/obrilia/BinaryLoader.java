@@ -74,7 +74,7 @@ public class BinaryLoader {
     }
 
     @Nullable
-    private BinaryFile findHandler(final File in, final FileChannel channel) {
+    private BinaryFile findHandler(final File in, final FileChannel channel) throws IOException {
         for (final FormatHandler bf : this.formats) {
             if (bf.matches(channel)) {
                 return bf.createImage(in);

@@ -71,11 +71,17 @@ public class Block extends GraphNode {
 
     /**
      * Translates the lines into the statements and jumps of a statement block with the same id.
+     * When the last line lets execution go on, the block also jumps to the next block, the one
+     * with the next id.
      */
     public BasicBlock toTree(MethodContext monitors, FunctionType function, AbstractCallEmitter emitter,
             Decompiler graph, ProgramData program, Image image) {
         BasicBlock2 block = new BasicBlock2(id, statements.get(0).getAddress(), graph, program);
         emitter.emitCall(monitors, statements, block.statements, block.jumps, function, program);
+        AsmLine last = statements.get(statements.size() - 1);
+        if (!last.getKind().endsBlock() && graph.getRoot().containsBlock(id + 1)) {
+            block.jumps.add(new Branch(null, id + 1));
+        }
         return block;
     }
 

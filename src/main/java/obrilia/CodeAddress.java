@@ -159,6 +159,13 @@ public final class CodeAddress extends Named implements Serializable, Comparable
 		return AddressFactory.of(address);
 	}
 
+	/**
+	 * The plain address, without sub and space, as a function symbol holds it.
+	 */
+	public CodeAddress getValue() {
+		return baseAddress();
+	}
+
 	@Override
 	public int compareTo(Object o) {
 		return compareAddress((CodeAddress) o);

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Expands csinc into branches: rd gets rm plus one when cond holds, otherwise rn.
+ * Expands csinc into branches: rd gets rn when cond holds, otherwise rm plus one.
  */
 class CsincRewriter extends LocalOperandPattern2 {
 
@@ -27,12 +27,12 @@ class CsincRewriter extends LocalOperandPattern2 {
         String rm = fragment.operands[2];
         String cond = fragment.operands[3];
         AsmBuilder ret = new AsmBuilder();
-        // Unlike cinc, the two paths read different sources: rn on the fall-through, and rm,
-        // incremented, at L1.
+        // Unlike cinc, the two paths read different sources: rm, incremented, on the fall-through
+        // (cond false), and rn at L1.
         ret.addLines("b." + cond + " L1");
-        ret.addLines("mov " + rd + "," + rn);
+        ret.addLines("add " + rd + "," + rm + ",#0x1");
         ret.addLines("b L2");
-        ret.addLines("L1: add " + rd + "," + rm + ",#0x1");
+        ret.addLines("L1: mov " + rd + "," + rn);
         ret.addLines("L2: synnop csinc");
         return ret;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Expands csinv into branches: rd gets the bitwise NOT of rm when cond holds, otherwise rn.
+ * Expands csinv into branches: rd gets rn when cond holds, otherwise the bitwise NOT of rm.
  */
 class CsinvRewriter extends LocalOperandPattern2 {
 
@@ -27,12 +27,12 @@ class CsinvRewriter extends LocalOperandPattern2 {
         String rm = fragment.operands[2];
         String cond = fragment.operands[3];
         AsmBuilder ret = new AsmBuilder();
-        // The fall-through handles the false case, so rn sits there and the inverted rm sits at
+        // The fall-through handles the false case, so the inverted rm sits there and rn sits at
         // L1.
         ret.addLines("b." + cond + " L1");
-        ret.addLines("mov " + rd + "," + rn);
+        ret.addLines("mvn " + rd + "," + rm);
         ret.addLines("b L2");
-        ret.addLines("L1: mvn " + rd + "," + rm);
+        ret.addLines("L1: mov " + rd + "," + rn);
         ret.addLines("L2: synnop csinv");
         return ret;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Expands csneg into branches: rd gets the negation of rm when cond holds, otherwise rn.
+ * Expands csneg into branches: rd gets rn when cond holds, otherwise the negation of rm.
  */
 class CsnegRewriter extends LocalOperandPattern2 {
 
@@ -27,12 +27,12 @@ class CsnegRewriter extends LocalOperandPattern2 {
         String rm = fragment.operands[2];
         String cond = fragment.operands[3];
         AsmBuilder ret = new AsmBuilder();
-        // The fall-through copies rn; L1 negates rm. The join marker is tagged "csinc", not
-        // "csneg".
+        // The fall-through (cond false) negates rm; L1 copies rn. The join marker is tagged
+        // "csinc", not "csneg".
         ret.addLines("b." + cond + " L1");
-        ret.addLines("mov " + rd + "," + rn);
+        ret.addLines("neg " + rd + "," + rm);
         ret.addLines("b L2");
-        ret.addLines("L1: neg " + rd + "," + rm);
+        ret.addLines("L1: mov " + rd + "," + rn);
         ret.addLines("L2: synnop csinc");
         return ret;
     }

@@ -17,8 +17,6 @@ import javax.annotation.Nullable;
  * the passes over them, and after the region passes the regions give the final source.
  */
 public class Decompiler extends FlowGraph {
-    private static final Log LOG = Log.get(Decompiler.class);
-
     private final Symbol symbol;
     private final SymbolTable symbols;
     private final List lines;
@@ -65,8 +63,8 @@ public class Decompiler extends FlowGraph {
 
     /**
      * Runs all passes in order: from the asm lines to asm blocks, statements in SSA form, the
-     * simplifications, locals, back out of SSA and into regions. Unless the progress is verbose,
-     * the passes run quietly and nothing is dumped.
+     * simplifications, locals, the type analysis when it is asked for, back out of SSA and into
+     * regions. Unless the progress is verbose, the passes run quietly and nothing is dumped.
      */
     public void decompileWith(PassListener listener) {
         CodeAddress address = symbol.getAddress();
@@ -104,6 +102,10 @@ public class Decompiler extends FlowGraph {
         passes.add(new LocalsRecognizer(emitter, signature, program, address));
         passes.add(new SwitchDefUse());
         passes.add(new ArrayRecognizer());
+        if (Config.current.typeAnalysis) {
+            passes.add(new TypeAnalysis(DecompilerContext.INSTANCE, program.getEntries(address)));
+            passes.add(new TypeCleanup(DecompilerContext.INSTANCE));
+        }
         passes.add(new CfToTernary(program));
         passes.add(new UndoSsaPass());
         passes.add(new CompoundAssignmentTransform());
@@ -164,6 +166,10 @@ public class Decompiler extends FlowGraph {
 
     public Symbol getMethodInfo() {
         return symbol;
+    }
+
+    public ProgramData getProgram() {
+        return program;
     }
 
     public List getLines() {

@@ -24,12 +24,12 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 
 	@Override
 	public PreparedLines transform(List lines, int nlines, AsmLine line) {
-		TransformType transform = this.owner.analysis.transformTypeAt(line.getAddress());
+		TransformType transform = this.owner.analysis.getTransformationKind(line.getAddress());
 		if (transform == TransformType.NONE) {
-			this.owner.analysis.removeTransform(line.getAddress());
+			this.owner.analysis.suppressTransformation(line.getAddress());
 			return null;
 		} else if (line.getKind().isSynthetic() && line.operands.length == 1 && line.operands[0].equals("transformed")) {
-			this.owner.analysis.removeTransform(line.getAddress());
+			this.owner.analysis.suppressTransformation(line.getAddress());
 			return null;
 		} else {
 			PreparedLines result;
@@ -47,7 +47,7 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 						} else {
 							isReg = this.owner.registers.isRegisterOperand(line.operands[0]);
 							result.addLines("synnop transformed", (isReg ? "blr" : "bl") + " " + line.operands[0], "ret");
-							this.owner.analysis.removeTransform(line.getAddress());
+							this.owner.analysis.suppressTransformation(line.getAddress());
 							return result;
 						}
 					} else {
@@ -71,7 +71,7 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 					// The call is emitted only if the next address is an allowed target. Otherwise
 					// the record stays and null leaves the line unchanged.
 					if (this.allowedTargets.contains(nextAddress)) {
-						this.owner.analysis.removeTransform(line.getAddress());
+						this.owner.analysis.suppressTransformation(line.getAddress());
 						return new PreparedLines("synnop transformed", line, "bl 0x" + nextLine.getAddress().addressHex() + "(loc)", "ret");
 					} else {
 						return null;
@@ -89,12 +89,12 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 					} else {
 						String address = m.group(1);
 						CodeAddress callTarget = AddressFactory.of(Long.parseLong(address, 16));
-						FunctionType callTargetInfos = this.owner.analysis.functionAt(callTarget, false);
+						FunctionType callTargetInfos = this.owner.analysis.getOrCreateFunction(callTarget, false);
 						// The callee must report isCommutative(), which this check uses as its
 						// noreturn flag. Code after the call becomes a self-loop at L1, so it is
 						// never reached.
 						if (callTargetInfos.isCommutative()) {
-							this.owner.analysis.removeTransform(line.getAddress());
+							this.owner.analysis.suppressTransformation(line.getAddress());
 							return new PreparedLines("synnop transformed", line, "L1: postNoReturnCallMarker", "b L1");
 						} else {
 							throw new RuntimeException("The call in line (" + line + ") should be transformed via " + transform + " but the function " + callTargetInfos + " doesn't have the noreturn flag.");

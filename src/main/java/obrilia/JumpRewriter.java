@@ -22,15 +22,15 @@ public class JumpRewriter extends FpuHandlerBase {
 
 	@Override
 	public PreparedLines rewrite(List lines, int idx, AsmLine line) {
-		TransformType type = owner.analysis.getTransformType(line.getAddress());
+		TransformType type = owner.analysis.getTransformationKind(line.getAddress());
 		if (type == TransformType.NONE) {
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			return null;
 		}
 		// A line carrying the "transformed" marker is skipped, so rewritten output is not
 		// transformed a second time.
 		if (line.getKind().isSynthetic() && (line.operands.length == 1) && line.operands[0].equals("transformed")) {
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			return null;
 		}
 		if (type == TransformType.JMP_TO_JSR || type == TransformType.JMP_AND_FALLTHROUGH_TO_JSR) {
@@ -93,13 +93,13 @@ public class JumpRewriter extends FpuHandlerBase {
 					lines2.addLines("L2: ret");
 				}
 			}
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			return lines2;
 
 		} else if (type == TransformType.JMP_TO_REFLECT) {
 			// Indirect jumps are marked handled and returned as null.
 			if (line.getKind().isIndirectJump()) {
-				owner.analysis.markHandled(line.getAddress());
+				owner.analysis.suppressTransformation(line.getAddress());
 				return null;
 			}
 			assert (line.getKind().isJump()) : "Have a transformation for a non jump line: " + line + " " + type;
@@ -109,7 +109,7 @@ public class JumpRewriter extends FpuHandlerBase {
 			}
 			assert (target != null) : "Problem transforming '" + line + "' using " + type;
 			assert (line.getKind().isUnconditional() && !line.getTargets().isEmpty());
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			// Only unconditional direct jumps reach here, and they become a reflect to the target
 			// address.
 			return new PreparedLines("reflect $" + target.addressHex());
@@ -124,7 +124,7 @@ public class JumpRewriter extends FpuHandlerBase {
 				throw new RuntimeException("Requested " + type + " in " + line + " but next line " + lineAfter + " (" + targetAfter
 						+ ") is not a known function.");
 			}
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			// artificially create -
 			// l.call <next line>
 			// ret
@@ -142,7 +142,7 @@ public class JumpRewriter extends FpuHandlerBase {
 			if (!matcher.matches())
 				throw new RuntimeException("Bad syntax in " + line);
 			CodeAddress addr = AddressFactory.of(Long.parseLong(matcher.group(1), 16));
-			FunctionType callType = owner.analysis.getFunction(addr, false);
+			FunctionType callType = owner.analysis.getOrCreateFunction(addr, false);
 			// The called function must report isCommutative, or the request is rejected.
 			if (!callType.isCommutative()) {
 				throw new RuntimeException("The call in line (" + line + ") should be transformed via " + type
@@ -150,7 +150,7 @@ public class JumpRewriter extends FpuHandlerBase {
 			}
 			// The self-jump at L1 after the marker leaves the call with no fallthrough path.
 			PreparedLines lines2 = new PreparedLines("synnop transformed", line, "L1: postNoReturnCallMarker", "jmp L1");
-			owner.analysis.markHandled(line.getAddress());
+			owner.analysis.suppressTransformation(line.getAddress());
 			return lines2;
 
 		} else {

@@ -59,7 +59,7 @@ class JumpTableByteRule extends LocalOperandPattern2 {
 		if(!addLine.group(1).equals(brLine.group(1))) {
 			return null;
 		}
-		JumpTableEntry jumpTable = owner.analysis.jumpTableAt(br.getAddress());
+		JumpTableEntry jumpTable = owner.analysis.getFixup(br.getAddress());
 		if (jumpTable == null) {
 			return null;
 		}

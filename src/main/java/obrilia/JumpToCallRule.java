@@ -15,16 +15,16 @@ public class JumpToCallRule extends LocalOperandPattern {
 
     @Override
     public PreparedLines apply(List lines, int lineIndex, AsmLine currLine) {
-        TransformType transform = context.transforms.typeOf(currLine.getAddress());
+        TransformType transform = context.transforms.getTransformationKind(currLine.getAddress());
         // NONE keeps the line as it is and drops the entry for this address.
         if(transform == TransformType.NONE) {
-            context.transforms.clearTransform(currLine.getAddress());
+            context.transforms.suppressTransformation(currLine.getAddress());
             return null;
         }
         // A "synnop transformed" marker came from an earlier rewrite, so stop here; clearing keeps
         // it from being rewritten again.
         if(currLine.getKind().isSynNop() && (currLine.operands.length == 1) && currLine.operands[0].equals("transformed")) {
-            context.transforms.clearTransform(currLine.getAddress());
+            context.transforms.suppressTransformation(currLine.getAddress());
             return null;
         }
 
@@ -55,13 +55,13 @@ public class JumpToCallRule extends LocalOperandPattern {
                 transformed.addLines("L2: synnop jump target for JMP_TO_JSR");
             }
             // Every handled branch clears its entry, so each address is rewritten only once.
-            context.transforms.clearTransform(currLine.getAddress());
+            context.transforms.suppressTransformation(currLine.getAddress());
             return transformed;
         }
         else if(transform == TransformType.JMP_TO_REFLECT) {
             // An indirect jump has no fixed target to reflect, so it is left as it is.
             if(currLine.getKind().isIndirect()) {
-                context.transforms.clearTransform(currLine.getAddress());
+                context.transforms.suppressTransformation(currLine.getAddress());
                 return null;
             }
 
@@ -73,7 +73,7 @@ public class JumpToCallRule extends LocalOperandPattern {
                 target = (CodeAddress)currLine.getTargets().get(0);
             assert target != null : "Problem transforming '" + currLine + "' using " + transform;
 
-            context.transforms.clearTransform(currLine.getAddress());
+            context.transforms.suppressTransformation(currLine.getAddress());
             PreparedLines transformed = new PreparedLines("reflect $" + target.addressHex());
             return transformed;
         }
@@ -89,7 +89,7 @@ public class JumpToCallRule extends LocalOperandPattern {
             // function.
             if(!knownFunctions.contains(nextTarget)) throw new RuntimeException("Requested " + transform + " in " + currLine + " but next line " + nextLine + " (" + nextTarget + ") is not a known function.");
 
-            context.transforms.clearTransform(currLine.getAddress());
+            context.transforms.suppressTransformation(currLine.getAddress());
             // The original line stays in place, followed by a call to the next address and a
             // return.
             PreparedLines transformed = new PreparedLines("synnop transformed", currLine, "jsr $" + nextLine.getAddress().addressHex() + "(loc)", "rts");

@@ -2,8 +2,8 @@ package obrilia;
 
 /**
  * One view of an AArch64 SIMD&FP register: index bytes wide (its byte width) at a byte offset in
- * the 16 bytes of register regIndex, named as the assembly names it ("s0", "v0.s[1]"). The general
- * registers are lanes too, with regIndex -1.
+ * the 16 bytes of register regIndex, named as RegisterFile names the register ("s0", "v0_s1"). The
+ * general registers are lanes too, with regIndex -1.
  */
 class Lane {
     final int regIndex;
@@ -23,7 +23,7 @@ class Lane {
 
     /**
      * Whether other lies in the same register above this lane, in the part that a scalar write of
-     * this lane clears. Example: s0 covers v0.s[1], v0.s[2] and v0.s[3], but not itself.
+     * this lane clears. Example: s0 covers v0_s1, v0_s2 and v0_s3, but not itself.
      */
     boolean covers(Lane other) {
         return other.regIndex == regIndex && regIndex >= 0 && other.offset >= offset + index;

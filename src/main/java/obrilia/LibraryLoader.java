@@ -16,8 +16,6 @@ public class LibraryLoader {
     public void loadLibraries(ProgramData program) {
         for (Iterator it = Config.current.libraries.iterator(); it.hasNext(); ) {
             File file = (File) it.next();
-            if (Config.settings.skipEmpty) {
-            }
             loadFile(program, file);
         }
     }

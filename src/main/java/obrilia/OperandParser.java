@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -451,6 +452,20 @@ public abstract class OperandParser {
 
 	public int sizeOfRegister(String name) {
 		return getRegisterSize(name);
+	}
+
+	/** The size in bytes of the register named, the width of a parameter guessed in it. */
+	public int indexOf(String name) {
+		return getRegisterSize(name);
+	}
+
+	/** The names of the registers, in the order the set gives them. */
+	public List toNames(Set registers) {
+		List names = new ArrayList();
+		for (Register r : (Set<Register>) registers) {
+			names.add(registerNameOf(r));
+		}
+		return names;
 	}
 
 	/** The view of r that is size bytes wide. */

@@ -16,15 +16,15 @@ import java.util.regex.Pattern;
  * x0-x30 with their 4-byte views w0-w30, sp and wsp, the zero registers xzr and wzr, the internal
  * registers that the rewriters and the translator write (ixzr and iwzr take discarded results,
  * i_tmp_x and i_tmp_w are scratch), and the SIMD&FP registers. A SIMD&FP register is 16 bytes that
- * are seen as lanes: q0, d0, s0, h0 and b0 at offset 0, "v0.s[1]" for an element higher up, and
- * "v0.4s" for a whole arrangement. Immediates are "#0x1f" or "#-8", places in the image
- * "0x4000(loc)", memory operands "[x0]" or "[x0,#8]". The flags are n, z, c and v.
+ * are seen as lanes: q0, d0, s0, h0 and b0 at offset 0, "v0.s[1]" for an element higher up (the
+ * register v0_s1), and "v0.4s" for a whole arrangement. Immediates are "#0x1f" or "#-8", places
+ * in the image "0x4000(loc)", memory operands "[x0]" or "[x0,#8]". The flags are n, z, c and v.
  */
 public class RegisterFile extends OperandParser {
 
 	private static final Pattern GENERAL = Pattern.compile("^([xw])([0-9]|[12][0-9]|30)$");
 	private static final Pattern SCALAR = Pattern.compile("^([bhsdq])([0-9]|[12][0-9]|3[01])$");
-	private static final Pattern ELEMENT = Pattern.compile("^v([0-9]|[12][0-9]|3[01])\\.([bhsd])\\[([0-9]|1[0-5])\\]$");
+	private static final Pattern ELEMENT = Pattern.compile("^v([0-9]|[12][0-9]|3[01])(?:\\.([bhsd])\\[([0-9]|1[0-5])\\]|_([bhsd])([0-9]|1[0-5]))$");
 	private static final Pattern ARRANGEMENT = Pattern.compile("^v([0-9]|[12][0-9]|3[01])\\.(8b|16b|4h|8h|2s|4s|1d|2d)$");
 	private static final Pattern GLOBAL = Pattern.compile("^0x[0-9a-f]+(\\[[0-9]+,[0-9]+\\])?(\\.[0-9]+)?\\(loc\\)$");
 	private static final Pattern NUMBER = Pattern.compile("^#?(-?0x[0-9a-f]+|-?[0-9]+)$");
@@ -248,8 +248,8 @@ public class RegisterFile extends OperandParser {
 	}
 
 	/**
-	 * The register under its one name: "v0.s[0]" is s0 and "v0.4s" is q0. Size -1 takes the
-	 * register's own size; any other size must be it.
+	 * The register under its one name: "v0.s[0]" is s0, "v0.s[1]" is v0_s1 and "v0.4s" is q0.
+	 * Size -1 takes the register's own size; any other size must be it.
 	 */
 	@Override
 	public Register createRegister2(String name, int size) {
@@ -395,7 +395,7 @@ public class RegisterFile extends OperandParser {
 		return result;
 	}
 
-	/** Element j of the layout as a register: for "v0.4s", j 0 is s0 and j 1 is v0.s[1]. */
+	/** Element j of the layout as a register: for "v0.4s", j 0 is s0 and j 1 is v0_s1. */
 	public Register laneReg(BitLayout layout, int j) {
 		return createRegister2(laneName(layout.index, layout.width, j * layout.width), -1);
 	}
@@ -480,13 +480,13 @@ public class RegisterFile extends OperandParser {
 		return new Lane(regIndex, width, offset, laneName(regIndex, width, offset));
 	}
 
-	/** "s0" for the lane at offset 0, "v0.s[1]" for the one 4 bytes higher. */
+	/** "s0" for the lane at offset 0, "v0_s1" for the one 4 bytes higher. */
 	private static String laneName(int regIndex, int width, int offset) {
 		char letter = LETTERS.charAt(Arrays.binarySearch(WIDTHS, width));
 		if (offset == 0) {
 			return "" + letter + regIndex;
 		}
-		return "v" + regIndex + "." + letter + "[" + offset / width + "]";
+		return "v" + regIndex + "_" + letter + offset / width;
 	}
 
 	/** The lane a SIMD&FP register name stands for; "v0.8b" is d0, "v0.16b" is q0. */
@@ -497,8 +497,9 @@ public class RegisterFile extends OperandParser {
 		}
 		Matcher element = ELEMENT.matcher(name);
 		if (element.matches()) {
-			int width = WIDTHS[LETTERS.indexOf(element.group(2))];
-			int offset = Integer.parseInt(element.group(3)) * width;
+			boolean written = element.group(2) != null;
+			int width = WIDTHS[LETTERS.indexOf(element.group(written ? 2 : 4))];
+			int offset = Integer.parseInt(element.group(written ? 3 : 5)) * width;
 			if (offset + width > 16) {
 				throw new RuntimeException("Unknown register '" + name + "'");
 			}

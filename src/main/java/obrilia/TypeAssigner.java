@@ -19,7 +19,7 @@ import java.util.TreeSet;
 
 public final class TypeAssigner {
 	private static final Log LOG = Log.get(TypeAssigner.class);
-	private static final int DEBUG_LEVEL = Settings.getIntSetting("debuglevel_typeSolver");
+	private static final int DEBUG_LEVEL = Settings.getInt("debuglevel_typeSolver");
 	private static final boolean VERBOSE_OFF = false;
 	@VisibleForTesting
 	static boolean debugEnabled = DEBUG_LEVEL + 1 > 0;
