@@ -136,7 +136,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	}
 
 	public boolean isInvalid() {
-		return this.dirty || hasNormalFlow();
+		return this.dirty || endsWithReturn();
 	}
 	
 	private ContextualReplacer makeReplacer(boolean enableArithmeticRules, boolean enableMemory, Map substitutionMap) {
@@ -851,7 +851,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	public void addFallthroughJump(boolean isFirstContext) {
 		// A fall-through to id + 1 is added only in the first context for a queued, unvisited
 		// block without special flow.
-		if (isFirstContext && !this.hasSpecialFlow() && !isInvalid() && !visited && queued) {
+		if (isFirstContext && !this.hasDefaultJump() && !isInvalid() && !visited && queued) {
 			branches.add(new Branch(null, this.id + 1));
 		}
 	}
@@ -878,7 +878,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		
 		// A reachable, valid, queued block must end in special flow, otherwise it lacks its
 		// default jump.
-		if (!(this.isInvalid() || this.hasSpecialFlow()) && queued)
+		if (!(this.isInvalid() || this.hasDefaultJump()) && queued)
 			throw new RuntimeException("assertion error: The block " + this.id + " contains no default jump");
 	}
 
@@ -950,13 +950,13 @@ public final class BasicBlock2 extends AbstractSortableNode
 	private Expression2 expandDeclaredCall(String funcName, ObriLiaCall call) {
 		ProgramData context = this.context;
 		
-		if (!context.getFunctionDefs().isDefined(funcName))
+		if (!context.getSigDatabase().hasHook(funcName))
 			return call;
 		
 		if (!context.getEntries(call.getCallSite()).contains(funcName))
 			return call;
 		
-		BlockExpander functionDef = context.getFunctionDefs().getDefinition(funcName);
+		BlockExpander functionDef = context.getSigDatabase().getHook(funcName);
 		
 		List args = new ArrayList(call.getChildren());
 		// Child 0 is the callee symbol and is not an argument.
@@ -967,7 +967,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		try {
 			resolvedCall = functionDef.expand(args, call);
 		} catch (Exception e) {
-			throw new RuntimeException("Failed to expand " + Node.PLAIN_STYLE.toText(call) + " as " + funcName, e);
+			throw new RuntimeException("Failed to expand " + ExpressionWriter.PLAIN_STYLE.toText(call) + " as " + funcName, e);
 		}
 		
 		if (resolvedCall == null)
@@ -1038,7 +1038,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	private Set collectVariables() {
 		HashSet vars = new HashSet();
 		
-		new SetCollector(this, false, vars).collect(this);
+		new SetCollector(this, false, vars).visitNode(this);
 		
 		return vars;
 	}

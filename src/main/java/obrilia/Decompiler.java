@@ -278,6 +278,15 @@ public class Decompiler extends FlowGraph {
         replaceExprs(replacer);
     }
 
+    /**
+     * Runs the visitor over the statements of every block.
+     */
+    public void applyVisitor(AssignmentVisitor visitor) {
+        for (BasicBlock2 block : getBlocks()) {
+            block.applyTransform(visitor);
+        }
+    }
+
     public void applyContext(ContextReplacer replacer) {
         replaceExprs(replacer);
     }

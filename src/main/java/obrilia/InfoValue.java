@@ -11,14 +11,14 @@ class InfoValue
 {
     private final boolean useInBlock;
     final boolean useInBlockBeforeDefine, definesInBlock;
-    Set phiSrcGens;
+    Set<Integer> phiSrcGens;
     int outgoingBlockGen;
 
     Expression2 outgoingExpression;
     Register phiFunction;
     boolean processed;
 
-    InfoValue(boolean useInBlock, boolean useInBlockBeforeDefine, boolean definesInBlock, Set phiSrcGens, int outgoingBlockGen)
+    InfoValue(boolean useInBlock, boolean useInBlockBeforeDefine, boolean definesInBlock, Set<Integer> phiSrcGens, int outgoingBlockGen)
     {
         this.useInBlock = useInBlock;
         this.useInBlockBeforeDefine = useInBlockBeforeDefine;

@@ -29,11 +29,6 @@ class Lane {
         return other.regIndex == regIndex && regIndex >= 0 && other.offset >= offset + index;
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
     static final class Half {
         private final int start;
 

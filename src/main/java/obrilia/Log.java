@@ -80,6 +80,10 @@ public final class Log {
 		logger.error(message);
 	}
 
+	public void debug(Object message) {
+		logger.debug(escape(message));
+	}
+
 	public boolean isDebugEnabled() {
 		return logger.isDebugEnabled();
 	}

@@ -94,6 +94,12 @@ public abstract class OperandParser {
 		return constant(value, like);
 	}
 
+	public static IntConstant constantLike(BitVector value, Expression2 like) {
+		IntConstant c = new IntConstant(value);
+		c.setSizeOf(like.size);
+		return c;
+	}
+
 	public static IntConstant createConstantLike(long value, Expression2 like) {
 		return constant(value, like);
 	}
@@ -286,6 +292,10 @@ public abstract class OperandParser {
 
 	public boolean isNumberInt(String s) {
 		return classifyOperand(s) == OperandType.NumberInt;
+	}
+
+	public boolean isRegisterOperand(String s) {
+		return isRegister(s);
 	}
 
 	public boolean isImmediate(String s) {

@@ -29,7 +29,7 @@ public class RegParamRecognizer extends DecompilerPass
 		// Using a set means each initial register value is passed on only once.
 		Set<InitialValue> registers = new HashSet<>();
 		ElementVisitor collector = new RegParamCollector(this, true, registers);
-		collector.visitDecompiler(decompiler);
+		collector.visitPage(decompiler);
 		// The call is emitted only when at least one initial register value was found.
 		if (!registers.isEmpty()) {
 			methodInfo.emitNoArgCall(typeInfo, regSet, registers, regTable);

@@ -59,8 +59,8 @@ public class SsaTransform extends DecompilerPass {
         Map<Integer, BlockLiveness> out = new HashMap<>();
 
         for (BasicBlock2 block : blocks) {
-            // Keyed by block address, so every block needs a distinct address.
-            out.put(block.getAddress(), analyzeBlock(block));
+            // Keyed by block id.
+            out.put(block.getId(), analyzeBlock(block));
         }
 
         return out;
@@ -124,7 +124,7 @@ public class SsaTransform extends DecompilerPass {
                     Register reg = (Register) it;
 
                     if (reg.isBaseForm())
-                        throw new RuntimeException("The register " + reg + " in block " + block.getAddress() + " is not in SSA form.");
+                        throw new RuntimeException("The register " + reg + " in block " + block.getId() + " is not in SSA form.");
                 }
             }
         }
@@ -143,7 +143,7 @@ public class SsaTransform extends DecompilerPass {
 
     private void insertPhiCopies(Map<Integer, InfoValue> info, Decompiler root) {
         for (BasicBlock2 block : root.getBlocks()) {
-            InfoValue value = info.get(block.getAddress());
+            InfoValue value = info.get(block.getId());
 
             if (value.phiFunction == null)
                 continue;
@@ -166,7 +166,7 @@ public class SsaTransform extends DecompilerPass {
             phiCall.addEqualTrait(phiInputs.iterator().next());
             // Inserted at index 0, after renaming, so the phi is the block's first definition and
             // its inputs are not renamed again.
-            block.statements.add(0, new AssignStmt(Stmt.StmtType.NORMAL, phiCall.copy(), value.phiFunction));
+            block.statements.add(0, new AssignStmt(StmtType.NORMAL, phiCall.copy(), value.phiFunction));
         }
     }
 
@@ -175,7 +175,7 @@ public class SsaTransform extends DecompilerPass {
         boolean hadDeadBlocks = false;
 
         for (BasicBlock2 block : root.getBlocks()) {
-            InfoValue value = info.get(block.getAddress());
+            InfoValue value = info.get(block.getId());
 
             // Already processed this for good?
             if (value.processed)
@@ -263,7 +263,7 @@ public class SsaTransform extends DecompilerPass {
                     if (currReg != null) {
                         return currReg;
                     } else
-                        throw new RuntimeException("There is no replacement for " + inputReg + " in block " + block.getAddress());
+                        throw new RuntimeException("There is no replacement for " + inputReg + " in block " + block.getId());
                 } else
                     return it;
             }));
@@ -273,10 +273,10 @@ public class SsaTransform extends DecompilerPass {
         Map<Integer, InfoValue> info = new HashMap<>();
         for (BasicBlock2 block : root.getBlocks()) {
             // Every block except the entry must have a caller, or this throws.
-            if (block.getCallers().isEmpty() && root.getEntryAddress() != block.getAddress())
-                throw new RuntimeException("Block " + block.getAddress() + " is not called and is not the entry block");
+            if (block.callers.isEmpty() && root.getEntryAddress() != block.getId())
+                throw new RuntimeException("Block " + block.getId() + " is not called and is not the entry block");
 
-            BlockLiveness blockValues = blockInfo.get(block.getAddress());
+            BlockLiveness blockValues = blockInfo.get(block.getId());
 
             boolean referencedInBlock = blockValues.accessed.contains(inputReg);
             boolean useInBlockBeforeDefine = blockValues.upwardExposed.contains(inputReg);
@@ -284,7 +284,7 @@ public class SsaTransform extends DecompilerPass {
 
             // Callers are copied into a new set because the reduction passes replace and clear the
             // sources.
-            info.put(block.getAddress(), new InfoValue(referencedInBlock, useInBlockBeforeDefine, definesInBlock, new HashSet<>(block.getCallers()), block.getAddress()));
+            info.put(block.getId(), new InfoValue(referencedInBlock, useInBlockBeforeDefine, definesInBlock, new HashSet<>(block.callers), block.getId()));
         }
 
         // Now we try to weed out redundant phi nodes and partial cycles

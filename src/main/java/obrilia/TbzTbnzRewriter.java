@@ -36,8 +36,8 @@ class TbzTbnzRewriter extends LocalOperandPattern2 {
 		// saved first and restored on both paths.
 		rc.addLines("saveflags");
 		// Bit number n becomes the mask 1 << n; for example "#5" gives "tst x0,#0x20". The shift
-		// is on an int, so bit numbers above 30 do not yield the intended 64-bit mask.
-		rc.addLines("tst " + reg + ",#0x" + Integer.toHexString(1 << bitnum));
+		// is on a long, so bit numbers up to 63 of an x register yield their 64-bit mask.
+		rc.addLines("tst " + reg + ",#0x" + Long.toHexString(1L << bitnum));
 		
 		// tbz jumps when the bit is zero, so the skip label L1 is taken when the test result is
 		// nonzero; tbnz uses the opposite condition.

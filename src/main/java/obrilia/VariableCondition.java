@@ -19,9 +19,9 @@ public class VariableCondition extends Term2 {
     }
 
     @Override
-    public boolean evaluate(Map<Variable, Boolean> values) {
+    public boolean evaluate(Map values) {
         // The value is unboxed, so a variable missing from the map throws a NullPointerException.
-        return values.get(this.variable);
+        return (Boolean) values.get(this.variable);
     }
 
     @Override
