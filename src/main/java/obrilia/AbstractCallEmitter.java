@@ -373,6 +373,14 @@ public abstract class AbstractCallEmitter
         stmt.add(new AssignStmt(StmtType.FLAG, expr, register));
     }
 
+    /**
+     * The program data that the emitted code looks its functions up in.
+     */
+    public ProgramData getFunctionTable()
+    {
+        return graph;
+    }
+
     public OperandParser getContext()
     {
         return ctx;
@@ -742,6 +750,23 @@ public abstract class AbstractCallEmitter
     }
 
     protected abstract void emitAssign(StmtBlock stmt, Expression2 value, @Nullable Expression2 target);
+
+    /**
+     * Emits the assignment of the stack pointer's value at function entry to the register that
+     * keeps it.
+     */
+    public void emitStackPointer(StmtBlock stmt, InitStackPointer value, Register target)
+    {
+        this.emitAssign(stmt, value, target);
+    }
+
+    /**
+     * Emits the assignment of a register parameter's value to its register.
+     */
+    public void emitArgument(StmtBlock stmt, Argument value, Register target)
+    {
+        this.emitAssign(stmt, value, target);
+    }
 
     /**
      * A null function gives the default register at its default size; several results form a keyed

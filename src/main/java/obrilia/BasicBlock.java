@@ -10,6 +10,7 @@ public abstract class BasicBlock extends GraphNode implements Replaceable {
 
    private boolean included;
    private boolean called;
+   private boolean tailLoopJumps;
    public final List<Stmt> instructions = new ArrayList();
    public final List<Branch> jumps = new ArrayList();
    /** The same two lists, under the names that most callers read. */
@@ -94,7 +95,7 @@ public void printBody(CodeWriter writer, ControlFlowGraph function) {
    public boolean isIncluded() {
       return included;
    }
-   public void markIncluded() {
+   public void normalize() {
       this.included = true;
    }
 
@@ -110,6 +111,13 @@ public void printBody(CodeWriter writer, ControlFlowGraph function) {
     */
    public boolean isExit() {
       return jumps.isEmpty();
+   }
+
+   /**
+    * The head of a loop: a block that itself or a later block, by id, passes control to.
+    */
+   public boolean isLoopHeader() {
+      return !outgoing.isEmpty() && outgoing.last() >= id;
    }
 
    /**
@@ -209,6 +217,13 @@ public void printBody(CodeWriter writer, ControlFlowGraph function) {
    
    public void setCalled(boolean called) {
       this.called = called;
+   }
+
+   /**
+    * Marks a block that holds the jumps taken out of the last item of a tail-controlled loop.
+    */
+   public void setTailLoopJumps(boolean tailLoopJumps) {
+      this.tailLoopJumps = tailLoopJumps;
    }
    @Override
    public boolean replaceExprs(ContextReplacer repl) {

@@ -11,7 +11,7 @@ public class BlockConcatenator extends BaseTransform{
 
         for(BasicBlock of : cfg.getBlocks()) {
         	of.process(cfg);
-            if(!of.isSpecial()) {
+            if(!of.isIncluded()) {
             	if(of.jumps.size()==1) {
                     Branch jump=of.jumps.get(0);
                     assert(jump.isUnconditional()):"Block "+of.id+" has no default jump but jumps to "+jump.getTarget()+" with cond "+jump.getCondition();

@@ -27,7 +27,7 @@ public class BlockHelper {
 				Branch edge2 = (Branch) bb.jumps.get(start + i + 1);
 
 				Expression2 cond1 = new LogicalNot(edge1.getCondition());
-				cond1.init();
+				cond1.setBitSize();
 				cond1 = cond1.copy();
 
 				Branch next;
@@ -35,7 +35,7 @@ public class BlockHelper {
 					next = new Branch(cond1, edge2.getTarget());
 				} else {
 					Expression2 cond2 = new LogicalAnd(cond1, edge2.getCondition());
-					cond2.init();
+					cond2.setBitSize();
 					cond2 = cond2.copy();
 
 					next = new Branch(cond2, edge2.getTarget());

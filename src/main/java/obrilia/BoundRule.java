@@ -18,7 +18,7 @@ public class BoundRule extends FpuHandlerBase {
         assert mem.startsWith("ds:");
 
 
-        final int size = this.context.operandSizes.sizeOf(register);
+        final int size = this.context.registers.sizeOf(register);
         // Only 16- and 32-bit register operands are handled; the bounds pair is read as two values
         // four bytes apart from the address loaded by lea.
         assert size == 2 || size == 4;

@@ -94,7 +94,7 @@ public class CallingConventionPass extends Transform {
         x[regIdx] = true;
       }
     }
-    for (Parameter p: ftype.getParameters()) {
+    for (Parameter p: (Iterable<Parameter>) ftype.getParameters()) {
       if (p.getLocation().getKind() == LocationKind.REGISTER) {
         String loc = p.getLocation().getRegisterName();
         assert loc.startsWith("w") || loc.startsWith("x");

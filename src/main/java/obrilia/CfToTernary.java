@@ -165,7 +165,7 @@ public class CfToTernary extends DecompilerPass {
         int stmtIndex = block.statements.indexOf(assignStmt);
         assert stmtIndex >= 0;
         // Sources that may touch memory named in context are not moved past other statements.
-        if(assignStmt.getSrc().matchesAnyIn(context) || assignStmt.getSrc().mayAliasWith(context)) {
+        if(assignStmt.getSrc().hasShallowMatch(context) || assignStmt.getSrc().hasDeepMatch(context)) {
             return false;
         }
         boolean moveable = true;
@@ -176,7 +176,7 @@ public class CfToTernary extends DecompilerPass {
             if(!(stmt instanceof AssignStmt)) {
                 throw new RuntimeException("Bad statement " + assignStmt);
             }
-            boolean uses = ((AssignStmt) stmt).getSrc().usesRegister(assignStmt.getDest());
+            boolean uses = ((AssignStmt) stmt).getSrc().sameAs(assignStmt.getDest());
             if(uses) {
                 moveable = false;
                 break;

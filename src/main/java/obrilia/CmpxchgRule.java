@@ -17,9 +17,9 @@ public class CmpxchgRule extends FpuHandlerBase {
         final String mem = line.operands[1];
         // The second operand must be memory; its size sets the width of the scratch and
         // accumulator registers.
-        assert this.context.operandSizes.isMemory(mem);
+        assert this.context.registers.isMemory(mem);
 
-        final int size = this.context.operandSizes.sizeOf(mem);
+        final int size = this.context.operandSize(line);
         final String e_8 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
         final String al = this.context.registers.registerName("al", size);
 

@@ -145,16 +145,16 @@ public final class ComparisonSimplifier extends TernaryOperation {
 
             // Turns <= c into < c+1 and >= c into > c-1. This is skipped at the type's extreme,
             // where c+1 or c-1 would wrap around.
-            if (last.op == CondCode.SIGNED_LESS_EQUAL && !l.isMaxValue(Flag.SIGNED)) {
+            if (last.op == CondCode.SIGNED_LESS_EQUAL && !l.isMaxValue(Signedness.SIGNED)) {
                 newRightIfPossible = new IntConstant(l.inc());
                 newOp = CondCode.SIGNED_LESS;
-            } else if (last.op == CondCode.UNSIGNED_LESS_EQUAL && !l.isMaxValue(Flag.UNSIGNED)) {
+            } else if (last.op == CondCode.UNSIGNED_LESS_EQUAL && !l.isMaxValue(Signedness.UNSIGNED)) {
                 newRightIfPossible = new IntConstant(l.inc());
                 newOp = CondCode.UNSIGNED_LESS;
-            } else if (last.op == CondCode.SIGNED_MORE_EQUAL && !l.isMinValue(Flag.SIGNED)) {
+            } else if (last.op == CondCode.SIGNED_MORE_EQUAL && !l.isMinValue(Signedness.SIGNED)) {
                 newRightIfPossible = new IntConstant(l.dec());
                 newOp = CondCode.SIGNED_MORE;
-            } else if (last.op == CondCode.UNSIGNED_MORE_EQUAL && !l.isMinValue(Flag.UNSIGNED)) {
+            } else if (last.op == CondCode.UNSIGNED_MORE_EQUAL && !l.isMinValue(Signedness.UNSIGNED)) {
                 newRightIfPossible = new IntConstant(l.dec());
                 newOp = CondCode.UNSIGNED_MORE;
             }

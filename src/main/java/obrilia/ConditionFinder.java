@@ -34,7 +34,7 @@ class ConditionFinder {
             }
             AssignStmt phiAssign = (AssignStmt) stmt;
             Phi phi = (Phi) phiAssign.getSrc();
-            if(phi.usesRegister(variable) && phi.childCount() == 2) {
+            if(phi.sameAs(variable) && phi.childCount() == 2) {
                 this.statement = phiAssign;
                 this.expression = otherOperand(phi, variable);
                 break;

@@ -172,7 +172,7 @@ public class ConditionSimplifier {
       boolean a, b;
       // Orders the two bounds; for example, with x<3 and x<5, x<3 being true forces x<5 to be
       // true.
-      if (def1.getValue().satisfies(cmp, def2.getValue())) {
+      if (def1.getValue().compareWith(cmp, def2.getValue())) {
         // def1 < def2
         a = val1;
         b = val2;
@@ -206,8 +206,8 @@ public class ConditionSimplifier {
     }
 
     // def2 holds, so check whether the outcome of def1 contradicts its value
-    boolean one = val1 && def1.getValue().satisfies(def1.toComparison(CmpOp.LESS_EQUAL), def2.getValue());
-    boolean two = !val1 && def1.getValue().satisfies(def1.toComparison(CmpOp.MORE), def2.getValue());
+    boolean one = val1 && def1.getValue().compareWith(def1.toComparison(CmpOp.LESS_EQUAL), def2.getValue());
+    boolean two = !val1 && def1.getValue().compareWith(def1.toComparison(CmpOp.MORE), def2.getValue());
 
     return !(one || two);
   }

@@ -95,7 +95,7 @@ public class ConsistencyCheckPass extends DecompilerPass
                         if (!target.exitValue.equals(current))
                         {
                             target.exitValue = new BoolOr(target.exitValue, current);
-                            target.exitValue.markModified();
+                            target.exitValue.setDefaultSize();
                         }
                     }
                     else

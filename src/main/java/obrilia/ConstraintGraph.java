@@ -28,7 +28,7 @@ public class ConstraintGraph {
 		return root;
 	}
 
-	public Map getNodes() {
+	public Map getVariables() {
 		return nodes;
 	}
 	
@@ -60,7 +60,7 @@ public class ConstraintGraph {
 		this.root = root;
 	}
 	
-	public SortedMap getGroups() {
+	public SortedMap<Expression2, List<VariableDefinition>> getGroups() {
 		return groups;
 	}
 
@@ -95,7 +95,7 @@ public class ConstraintGraph {
 	/**
 	 * Runs simplify twice, so a rewrite exposed by the first pass gets a second chance.
 	 */
-	public void simplifyRoot() {
+	public void prepareVariables() {
 		
 		root = root.simplify();
 

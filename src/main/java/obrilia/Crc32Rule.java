@@ -18,7 +18,7 @@ public class Crc32Rule extends FpuHandlerBase {
 
         // The helper width follows the source operand, because the accumulator size can differ
         // from it.
-        final int size = this.context.operandSizes.sizeOf(register2);
+        final int size = this.context.registers.sizeOf(register2);
 
         return new PreparedLines("macro newState=" + register + ",_ia32_crc32c" + AbstractCallEmitter.suffixOf(size) + ",state=" + register + ",input=" + register2);
     }

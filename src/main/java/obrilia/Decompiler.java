@@ -40,7 +40,6 @@ public class Decompiler extends FlowGraph {
     public Set usedSet;
     /** The label of the local stack frame, set by LocalsRecognizer. */
     public LabelValue localLabel;
-    public LabelValue currentBlock;
     /** Every address that some block of the function writes, set by computeModifiedAddresses. */
     public Set modifiedAddresses;
 
@@ -100,6 +99,7 @@ public class Decompiler extends FlowGraph {
         passes.add(new Simplifier2());
         passes.add(new ConstantFolder());
         passes.add(new LocalsRecognizer(emitter, signature, program, address));
+        passes.add(new LocalsToRegsPass(program.getEntries(address)));
         passes.add(new SwitchDefUse());
         passes.add(new ArrayRecognizer());
         if (Config.current.typeAnalysis) {

@@ -14,7 +14,7 @@ public class EmptyBlockRemover extends BaseTransform {
             // Only non-special blocks qualify, and only if they are empty, not self-looping,
             // reachable and not a loop header. Unless aggressive, a block with several exits and
             // several callers is skipped.
-            if(!of.isSpecial() && of.statements.isEmpty() && !of.callers.contains(of.getId())
+            if(!of.isIncluded() && of.statements.isEmpty() && !of.callers.contains(of.getId())
                     && !of.callers.isEmpty() && (aggressive || !(of.jumps.size() > 1 && of.callers.size() > 1))
                     && !of.isLoopHeader()) {
                 

@@ -324,6 +324,18 @@ public abstract class Expression2 implements Expression {
 		}
 	}
 
+	/**
+	 * Checks the sizes of the expression and of every node under it.
+	 */
+	public void validate() {
+		checkSized();
+		if (this instanceof CompositeExpression) {
+			for (Object child : ((CompositeExpression) this).getChildren()) {
+				((Expression2) child).validate();
+			}
+		}
+	}
+
 	public void setDefaultSize() {
 		setPrimitiveSize(getDefaultSize());
 	}
@@ -366,6 +378,14 @@ public abstract class Expression2 implements Expression {
 		// An expression may have only one parent; reattaching it needs a copy.
 		assert parent == null : "Expression " + this + " already has a parent (" + parent + ") and so can't be added to me (" + newParent + ")";
 		parent = newParent;
+	}
+
+	/**
+	 * Hands this expression's parent link to the expression that takes its place.
+	 */
+	public void replaceWith(Expression2 other) {
+		other.parent = parent;
+		parent = null;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ExpressionBuilder extends ConstraintGraph {
 		Expression2 result;
 		
 		if (n instanceof BoolConstant) 
-			result = BoolExpressions.of(((BoolConstant) n).getValue());
+			result = OperandParser.boolConstant(((BoolConstant) n).getValue());
 
 		else if (n instanceof JunctionTerm) {
 			JunctionTerm un = (JunctionTerm) n;

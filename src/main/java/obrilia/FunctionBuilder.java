@@ -27,7 +27,7 @@ public class FunctionBuilder
 	
 	public FunctionBuilder(@Nonnull FunctionType function)
 	{
-		this(function, AsmDecompiler.INSTANCE.getDisassembler().getOperandParser(), AsmDecompiler.INSTANCE.getConfig().getDataModel());
+		this(function, AsmDecompiler.INSTANCE.getDisassembler().getContext(), AsmDecompiler.INSTANCE.getConfig().getDataModel());
 	}
 	
 	public FunctionBuilder(@Nonnull FunctionType function, OperandParser identifiers, OperandSizes platform)

@@ -64,7 +64,7 @@ public class FunctionInfoPass extends DecompilerPass {
                 }
                 // This resizes the original argument even when it was replaced by a conversion,
                 // changing the node inside the wrapper.
-                e.setSize(p.getType());
+                e.setSize(ValueType.ofType(p.getType()));
             }
             if (changed) {
                 // A new call node is built only when an argument was replaced; otherwise the same

@@ -37,7 +37,7 @@ public class GotoChainCollapser extends BaseTransform {
                                 if (nextIf.getFalseTarget() == -1) {
                                     // Now transform.
                                     assert next.jumps.isEmpty();
-                                    assert next.isTrivial();
+                                    assert next.isIncluded();
                                     // The new if still has no else branch. If b1 is false, control
                                     // goes on after the if, as it did before. The block named by
                                     // the first if is left in place.

@@ -172,7 +172,7 @@ public class IfElseStructurer extends BaseTransform {
                         // link to it.
                         BasicBlock newBlock = cfg.newBlock();
                         newBlock.statements.add(ifStm);
-                        newBlock.markIncluded();
+                        newBlock.normalize();
                         linkId = newBlock.id;
                     } else {
                         linkId = -9999;
@@ -180,7 +180,7 @@ public class IfElseStructurer extends BaseTransform {
                 }
                 // Clear the jumps of the target block.
                 BasicBlock toBlock = cfg.getBlock(jump.getTarget());
-                toBlock.markIncluded();
+                toBlock.normalize();
                 // Each target block must end in exactly one jump, which is the jump to the join.
                 // It is cleared because the join is reached after the whole if statement.
                 assert toBlock.jumps.size() == 1;

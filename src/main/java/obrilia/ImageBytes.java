@@ -33,6 +33,10 @@ public class ImageBytes extends OperandFormatter {
         return getRegisterOfSize(register, size);
     }
 
+    public String getRegister(String register, OperandSize width) {
+        return getRegisterOfMode(register, width);
+    }
+
     public String tempRegister(ReturnRegister role, int size) {
         return getScratchRegister(role, size);
     }
@@ -51,6 +55,11 @@ public class ImageBytes extends OperandFormatter {
 
     public boolean isRegisterOperand(String name) {
         return isKnownRegister(name);
+    }
+
+    /** A memory operand, such as ds:[ebx+0x4], as opposed to a register or an immediate. */
+    public boolean isMemory(String operand) {
+        return operand.endsWith("]");
     }
 
     public int sizeOf(String register) {

@@ -38,7 +38,7 @@ final class InductionInfo {
     int stepValue;
     int stepCount;
 
-    List updates;
+    List<EdgeRef> updates;
 
     List assignSources;
     List assignTargets;

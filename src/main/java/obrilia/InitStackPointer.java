@@ -3,8 +3,12 @@ package obrilia;
 /**
  * The value that the stack pointer holds when a function starts, kept in a register of its own.
  */
-public class InitStackPointer {
+public class InitStackPointer extends AtomicExpr {
 	private Register value;
+
+	public InitStackPointer() {
+		checkComplexity();
+	}
 
 	public void setValue(Register value) {
 		this.value = value;
@@ -12,5 +16,27 @@ public class InitStackPointer {
 
 	public Register getValue() {
 		return value;
+	}
+
+	@Override
+	public String getAltDefaultSize() {
+		return "initial_stack_pointer";
+	}
+
+	@Override
+	protected boolean matchesSame(AtomicExpr other) {
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return 41;
+	}
+
+	@Override
+	protected Expression2 copyShallow() {
+		InitStackPointer copy = new InitStackPointer();
+		copy.value = value;
+		return copy;
 	}
 }

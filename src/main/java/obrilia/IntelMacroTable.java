@@ -8,6 +8,7 @@ public class IntelMacroTable extends TransformationExtractor {
   
   final ImageBytes registers;
   final Platform scratch;
+  final ProgramData analysis = state;
 
   public IntelMacroTable(ProgramData pd, AbstractCallEmitter emitter, Image mf, SectionTable si, ImageBytes registers, Platform scratch) {
     super(pd, emitter, mf, si);
@@ -27,14 +28,14 @@ public class IntelMacroTable extends TransformationExtractor {
       // This keeps the list the same length and order whether or not entries exist.
       boolean defaultRules = hasNoEntries();
       return filterEnabled(
-          defaultRules ? new NeverMatchRewriter() : new ControlFlowGuardRule(this, knownAddresses),
+          defaultRules ? new NeverMatchRewriter() : new JumpRewriter(this, knownAddresses),
           defaultRules ? new NeverMatchRewriter() : new NoExistsRule(this, knownAddresses),
-          new ClearFlagsRule(), new RepRewriter(this), new NopRule(this), new InterruptMacroRule(this),
-          new JumpRule(this), new StackAdjustRewriter(), new XorJumpTableRule(this),
+          new StrcpyRewriter(), new RepRewriter(this), new NopRule(this), new InterruptMacroRule(this),
+          new JumpTableHandler(this), new StackAdjustRewriter(), new XorJumpTableRule(this),
           new AndMaskJumpTableRule(this), new CmpJumpTableRule(this), new RegexJumpTableRule(this),
-          new StackFrameRule(this), new StackCheckRewriter(), new StringOpRule(this),
-          new FlagRule(this), new ExchangeRule(this), new TestRule(this), 
-          new PrefixRule(this), new LoopRule(), new JcxzRule(), new ExitRule(this),
+          new StringLodsRewriter(this), new StackCheckRewriter(), new StringMovsRewriter(this),
+          new StringScasRewriter(this), new StringInsRewriter(this), new StringCmpsRewriter(this), 
+          new StringOutsRewriter(this), new LoopRule(), new JcxzRule(), new SyscallRewriter(this),
           new CmpxchgRule(this), new AsciiAdjustHandler(), new ShiftTwoRegsRewriter(this),
           new ShiftRewriter(this), new RotateRewriter(this), new BitScanHandler(this),
           new CountZerosHandler(this), new CmovRule(this), 
@@ -44,17 +45,17 @@ public class IntelMacroTable extends TransformationExtractor {
     } else {
       // These rules are used for every mode other than MAY_CHANGE_CONTROL_FLOW.
       return filterEnabled(
-          new HaltRule(),
+          new XlatbHandler(),
           new LahfRule(), new SahfRewriter(),
           new PushfRewriter(), new PopfRewriter(),
           new BitTestHandler(this),
           new DaaDasRule(),
           new PushaPopaRewriter(),
           new PushPopRewriter(this), new XchgRule(this),
-          new TrapRule(), new FlagOpRewriter(), new CliStiRule(), new DivRule(this),
-          new EnterLeaveRule(), new WaitRule(), new InHandler(),
+          new SignExtendRewriter(), new FlagOpRewriter(), new CliStiRule(), new DivRule(this),
+          new EnterLeaveRule(), new SubEspRewriter(), new InHandler(),
           new OutRewriter(), new BoundRule(this), new BswapRule(this),
-          new Cmpxchg8bRule(), new RdtscRewriter(), new SegmentRule(this), new MulRule(this),
+          new Cmpxchg8bRule(), new RdtscRewriter(), new XaddHandler(this), new MulRule(this),
           new UnsignedMult448Rewriter(this), new CpuidRule(), new MovRewriter(this),
           new LslRule(), new FabsRule(), new F2xm1Handler(), new Fyl2xHandler(),
           new FldcwHandler(), new FnstswHandler(),
@@ -65,7 +66,7 @@ public class IntelMacroTable extends TransformationExtractor {
           new FxchHandler(), new FcosHandler(), new FpatanHandler(), new FptanHandler(),
           new FsinHandler(), new FsqrtHandler(), new FpremHandler(),
           new FrndintHandler(this), new FsincosHandler(), new FxamHandler(),
-          new FxtractHandler(), new ReservedRule(),
+          new FxtractHandler(), new LeaStackRewriter(),
           new SegmentLoadRule(this), new AndnHandler(this), new BitFieldExtractHandler(this),
           new PdepPextRewriter(this), new ShiftxRewriter(this),
           new Crc32Rule(this), new LeaAddressSizeRule(this)
@@ -181,7 +182,7 @@ public class IntelMacroTable extends TransformationExtractor {
     return "st".equals(name) || name.startsWith("fpu_tmp_") || name.matches("st[0-7]");
   }
 
-  final void emitMemMove(MemOperand mo, PreparedLines result) {
+  final void emitMemMove(RepLine mo, PreparedLines result) {
     // A Word-width move uses the 16-bit count cx, zero-extended into evp. Every other width copies
     // ecx. In both cases the count register is then cleared, as at the end of a finished rep.
     if (mo.width == OperandSize.Word) {
@@ -198,7 +199,7 @@ public class IntelMacroTable extends TransformationExtractor {
     emitMemCopy(mo, result);
   }
 
-  final void emitMemCopy(MemOperand mo, PreparedLines result) {
+  final void emitMemCopy(RepLine mo, PreparedLines result) {
     String vp = registers.formatRegister("vp", mo.width);
     // jds picks the backward path. That path first moves the pointers back by the byte span so
     // that _memcpy always copies upward from the lowest address.
@@ -220,7 +221,7 @@ public class IntelMacroTable extends TransformationExtractor {
     );
   }
 
-  final void emitMemFill(MemOperand mo, PreparedLines result) {
+  final void emitMemFill(RepLine mo, PreparedLines result) {
     // A segment override is not supported for fills.
     assert !mo.hasSegment;
     String cntReg = mo.countReg;
@@ -250,7 +251,7 @@ public class IntelMacroTable extends TransformationExtractor {
     );
   }
 
-  static void emitMemLoad(MemOperand mo, PreparedLines result) {
+  static void emitMemLoad(RepLine mo, PreparedLines result) {
     // With ecx equal to 0, the L1 branch skips the load, leaves esi unchanged and still clears
     // ecx. Saved flags are restored on both paths.
     result.addLines(
@@ -279,7 +280,7 @@ public class IntelMacroTable extends TransformationExtractor {
         "mov ecx,0x0");
   }
 
-  final void emitMemCompare(MemOperand mo, PreparedLines result) {
+  final void emitMemCompare(RepLine mo, PreparedLines result) {
     String srcPtr = mo.srcPtr();
     String dstPtr = mo.dstPtr();
     String up = registers.formatRegister("up", mo.width);
@@ -293,7 +294,7 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("~lea " + vp + "," + mo.dstAddress());
     result.addLines("jds L1");
     String action;
-    if (mo.compareMode == CompareMode.MULTI_CMP_EQUAL) {
+    if (mo.kind == RepKind.MULTI_CMP_EQUAL) {
       action = "_countEqualElements";
     } else {
       action = "_countDifferentElements";
@@ -316,7 +317,7 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("L4: synnop mem cmp");
   }
 
-  final void emitMemSearch(MemOperand mo, PreparedLines result) {
+  final void emitMemSearch(RepLine mo, PreparedLines result) {
     String up = registers.formatRegister("up", mo.width);
     String evp = registers.formatRegister("evp", registers.scratchWidth());
     String tp = registers.formatRegister("tp", mo.width);
@@ -327,7 +328,7 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("~lea " + evp + "," + mo.dstAddress());
     result.addLines("jds L1");
     String action;
-    if (mo.compareMode == CompareMode.MULTI_SCAN_FIND) {
+    if (mo.kind == RepKind.MULTI_SCAN_FIND) {
       action = "_indexOf";
     } else {
       action = "_countRepeats";
@@ -360,7 +361,7 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("trashflags");
   }
 
-  static void emitInArray(MemOperand mo, PreparedLines result) {
+  static void emitInArray(RepLine mo, PreparedLines result) {
     // ins always stores through ES:[edi], so no segment override is expected.
     assert !mo.hasSegment; // ins* always uses ES
     result.addLines(
@@ -383,7 +384,7 @@ public class IntelMacroTable extends TransformationExtractor {
         "L2: synnop mem in");
   }
 
-  static void emitOutArray(MemOperand mo, PreparedLines result) {
+  static void emitOutArray(RepLine mo, PreparedLines result) {
     // Only the Long width is accepted here.
     assert mo.width == OperandSize.Long;
     result.addLines(

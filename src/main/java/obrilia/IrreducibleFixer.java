@@ -22,7 +22,7 @@ class IrreducibleFixer {
 
    public void fixIrreducible(List callIds, List calls) {
       try {
-         String mode = this.owner.variables.nameFor(VariableKind.IF_ELSE_MODE);
+         String mode = this.owner.variables.nextName(VariableNames2.IF_ELSE_MODE);
          // The control block gets one case per pending call, in list order.
          BasicBlock controlBlock = this.owner.createJumpControlBlock(mode, this.pendingCalls.size(), callIds);
          int i = 0;

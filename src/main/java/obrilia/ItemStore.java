@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public class ItemStore extends ElementVisitor
 {
-   public final List plainItems = new ArrayList();
+   public final List<Expression2> plainItems = new ArrayList();
    public final List markedItems = new ArrayList();
 
    public ItemStore()
@@ -104,7 +104,7 @@ public class ItemStore extends ElementVisitor
       return NodeUtils.collectNodesFromAll((Collection) plainItems);
    }
 
-   public Set getMarkedSet()
+   public Set<Expression2> getMarkedSet()
    {
       return NodeUtils.collectNodesFromAll((Collection) markedItems);
    }

@@ -39,7 +39,7 @@ public class JumpTableHandler extends FpuHandlerBase {
 
         // The table is looked up by the jump instruction's own address, not the table base. With
         // no known table, nothing is converted.
-        JumpTableEntry jt = disassembler.jumpTables.findByAddress(lineAddr.getAddress());
+        JumpTableEntry jt = disassembler.analysis.getFixup(lineAddr.getAddress());
         if (jt == null)
             return null;
         assert jt.getMinIndex() == 0;
@@ -50,11 +50,11 @@ public class JumpTableHandler extends FpuHandlerBase {
         // The end is exclusive: base 0x8048808 with 6 entries gives 0x8048808 + 24 = 0x8048820.
         CodeAddress endAddr     = AddressFactory.of(startAddr.address + entries * 4L);
 
-        disassembler.markDataRange(startAddr, endAddr, "jump table " + entries + " 4-byte entries");
+        disassembler.addDataRange(startAddr, endAddr, "jump table " + entries + " 4-byte entries");
 
         List<String> ops = new ArrayList<>();
         for (int i = 0; i < entries; i++) {
-            CodeAddress entryAddr = AddressFactory.of(disassembler.image.readI32(startAddr.address + 4L * i));
+            CodeAddress entryAddr = AddressFactory.of(disassembler.memory.readDword(startAddr.address + 4L * i));
             ops.add("0x" + entryAddr.addressHex() + "(loc)");
         }
 

@@ -20,7 +20,7 @@ public class LeaAddressSizeRule extends FpuHandlerBase
 		String reg = line.operands[0];
 		String addr = line.operands[1];
 		
-		int registerSize = context.sizes.sizeOf(reg);
+		int registerSize = context.registers.sizeOf(reg);
 		
 		//the mnemonic carries the address size in bits, e.g. "/addr32 lea"
 		String sizeStr = line.mnemonic.replace(" lea", "");

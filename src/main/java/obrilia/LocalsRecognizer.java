@@ -31,7 +31,7 @@ public class LocalsRecognizer extends DecompilerPass
 			throw new RuntimeException(decompiler + " has no exit blocks");
 		}
 		if (decompiler.exitBlocks.size() > 1) {
-			throw new RuntimeException("Multiple exit blocks in " + entryNode.label);
+			throw new RuntimeException("Multiple exit blocks in L" + entryNode.id);
 		}
 		// The stack usage comes back negative, so it is negated. For example, -32 becomes a
 		// maximum of 32.

@@ -27,8 +27,8 @@ public class LocalsToRegsPass extends DecompilerPass {
 
     @Override
     public void run(MethodContext methodContext, Decompiler decompiler) {
-        assert decompiler.currentBlock!=null;
-        this.currentBlock = decompiler.currentBlock;
+        assert decompiler.localLabel!=null;
+        this.currentBlock = decompiler.localLabel;
 
         List accesses = findCandidateLocals(decompiler);
 
@@ -112,7 +112,7 @@ public class LocalsToRegsPass extends DecompilerPass {
         // Introduce a new entry block that jumps to a new label and becomes the entry.
         final BasicBlock2 newEntry = (BasicBlock2)decompiler.getOutputBlock();
         newEntry.jumps.add(new Branch(null, decompiler.newLabel()));
-        decompiler.setEntryLabel(newEntry.getLabel());
+        decompiler.setEntryLabel(newEntry.getId());
 
         for(Register decl: regsDecl) {
             newEntry.statements.add(new AssignStmt(StmtType.NORMAL, new InitialValue(decl.getBaseName()), decl));

@@ -204,6 +204,11 @@ public class LoopRegion2 extends Region {
    }
 
    @Override
+   public boolean isTailControlled() {
+      return this.isPostTestedLoop();
+   }
+
+   @Override
    public boolean isIncomplete() {
       // repeatRegionId is not part of this check, although containsRegion does look at it.
       return this.isRegionIncomplete(this.preloopRegionId)

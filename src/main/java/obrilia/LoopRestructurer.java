@@ -251,7 +251,7 @@ public class LoopRestructurer extends BaseTransform {
                     Register register = new Register(exitName);
                     register.setSize(4);
                     comparison = new ComparisonSimplifier("==", register, OperandParser.intConstant(i, 4));
-                    comparison.init();
+                    comparison.setBitSize();
                 }
 
                 exitChoice.jumps.add(new Branch(comparison, breakTarget));

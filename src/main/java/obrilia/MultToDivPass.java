@@ -193,7 +193,7 @@ public class MultToDivPass extends DecompilerPass {
             return null;
         }
         // probe with the largest value of this width to derive the divisor
-        BitVector maxValue = BitVector.fromWidth(zeroResult.getWidth(), zeroResult.getWidth().max);
+        BitVector maxValue = BitVector.of(zeroResult.getWidth(), zeroResult.getWidth().unsignedMax);
         BitVector div = maxValue.divUnsigned(evaluateAt(expression2, child, maxValue));
         // A quotient of one or zero is not a useful divisor.
         if (div.isOne() || div.isZero()) {
@@ -230,7 +230,7 @@ public class MultToDivPass extends DecompilerPass {
         test.add(div.dec());
         test.add(div);
         test.add(div.inc());
-        long top = div.getWidthInfo().longValue() + 6;
+        long top = div.getWidth().bits + 6;
 
         for(long i = 1; i < top; ++i) {
             test.add(BitVector.fromExprLong(expression2, -i));

@@ -17,6 +17,6 @@ public class NameOffsetsPass extends DecompilerPass
     {
         // Offsets are named block by block from the shared symbol table.
         for (BasicBlock2 block : (List<BasicBlock2>)decompiler.getBlocks())
-            block.nameOffsets(offsetNames);
+            block.populateSymbols(offsetNames);
     }
 }

@@ -17,13 +17,13 @@ public class NewEntryBlockTransform extends DecompilerPass {
 
     @Override
     public void run(MethodContext ctx, Decompiler ast) {
-        BasicBlock2 oldEntryBlock = ast.getEntryBlock();
+        BasicBlock2 oldEntryBlock = ast.getOutputBlock();
 
         // The old entry block gets a branch to the function's entry address before a new entry
         // block is installed.
         oldEntryBlock.jumps.add(new Branch(null, ast.getEntryAddress()));
 
-        ast.setEntryBlock(oldEntryBlock.startBlock);
+        ast.setEntryBlock(oldEntryBlock);
 
         // Hook up the *new* entry block and initialize all relevant values
         ast.addInitialValues(entryBlockSource, oldEntryBlock, initialValues);

@@ -15,7 +15,7 @@ class NoExistsRule extends FpuHandlerBase {
 
     @Override
     protected void onStart(final List lines) {
-        this.context.markNotExists(lines, this.names);
+        this.context.extractTransformations(lines, this.names);
     }
 
     @Override

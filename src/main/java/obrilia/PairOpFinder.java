@@ -31,7 +31,7 @@ class PairOpFinder {
             }
             AssignStmt phiAssign = (AssignStmt) stmt;
             Phi phi = (Phi) phiAssign.getSrc();
-            if(phi.usesRegister(left) && phi.usesRegister(right) && phi.childCount() == 2) {
+            if(phi.sameAs(left) && phi.sameAs(right) && phi.childCount() == 2) {
                 this.statement = phiAssign;
                 break;
             }

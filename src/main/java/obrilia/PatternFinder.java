@@ -259,7 +259,7 @@ public class PatternFinder {
       return;
     }
     ComparisonSimplifier cmp = (ComparisonSimplifier) exprStmt.getExpr();
-    if (!cmp.getType().isBoolean()) {
+    if (cmp.size != ValueType.Bit) {
       return;
     }
     // Has constant
@@ -341,7 +341,7 @@ public class PatternFinder {
       for (Branch link : block.branches) {
         BasicBlock target = graph.getBlock(link.getTarget());
         // Only backward or same-position branches, by block order, are taken as closing a cycle.
-        if (block.comparePosition(target) < 0) {
+        if (block.compare(target) < 0) {
           continue;
         }
         // We have a cycle, find all blocks

@@ -500,6 +500,15 @@ public class ProgramData {
         return false;
     }
 
+    /**
+     * Checks that no extra function starts inside a data range.
+     */
+    public void validateDataRanges() {
+        for (CodeAddress address : getPointerRefs()) {
+            assert !hasBlock(address) : "Address " + address + " is an extra function in a data range";
+        }
+    }
+
     public void flushIfDirty() {
         if (dirty) {
             // Saves only when something changed since the last save; the dirty flag starts out

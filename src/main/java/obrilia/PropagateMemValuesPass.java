@@ -29,7 +29,7 @@ public class PropagateMemValuesPass extends DecompilerPass {
             // Do another local pass on every statement.
             context.refresh();
             for(BasicBlock2 block: (List<BasicBlock2>) context.getBlocks()) {
-                block.commitValues(context);
+                block.mergeTerminalMaps(context);
             }
         } while(changed);
     }

@@ -99,6 +99,13 @@ public abstract class Region extends GraphNode {
 
    public abstract boolean isIncomplete();
 
+   /**
+    * Whether the region is a loop whose condition is tested at its end.
+    */
+   public boolean isTailControlled() {
+      return false;
+   }
+
    @Override
    public void printBody(CodeWriter w, ControlFlowGraph out) {
       w.println(0, String.valueOf(this));

@@ -1061,7 +1061,7 @@ public class RegionStructurer {
 	 * Builds a dispatch block on a one-byte selector: the targets except the last are tested for
 	 * equality with their index, and the last is the unconditional jump.
 	 */
-	private BasicBlock createJumpControlBlock(String key, int arraySize, List<Integer> targetRegions) {
+	BasicBlock createJumpControlBlock(String key, int arraySize, List<Integer> targetRegions) {
 		BasicBlock jumpControlBlock = this.newBlock("jump control block");
 		Register dest;
 		if (this.ssaMode) {
@@ -1096,7 +1096,7 @@ public class RegionStructurer {
 		return jumpControlBlock;
 	}
 
-	private BasicBlock createVariableSettingBlock(String key, int arraySize, int index, int trueBlock) {
+	BasicBlock createVariableSettingBlock(String key, int arraySize, int index, int trueBlock) {
 		BasicBlock settingBlock = this.newBlock("variable setting block");
 		IntConstant c = OperandParser.createConstant((long) index, 1);
 		Register dest;
@@ -1958,7 +1958,7 @@ public class RegionStructurer {
 		Region startRegion = (Region) this.regions.getBlock(target.startRegionId);
 		Region joinRegion = (Region) this.regions.getBlock(target.joinRegionId);
 		Set<Integer> branchCalls = this.toParentIds(target.getBranchRegionIds());
-		if (!startRegion.getExit().interceptCallers(branchCalls, this.parentRegionId(target.joinRegionId), target.isJoinInCalls())) {
+		if (!startRegion.getExit().tryMoveJumpsDown(branchCalls, this.parentRegionId(target.joinRegionId), target.isJoinInCalls())) {
 			return false;
 		}
 

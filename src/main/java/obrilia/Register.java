@@ -4,7 +4,7 @@ package obrilia;
  * A named variable: a machine register, a flag, a temporary or one SSA version of any of them.
  * Registers with the same name are the same variable; they sort by name.
  */
-public class Register extends AtomicExpr implements Comparable {
+public final class Register extends AtomicExpr implements Comparable {
 	private final String name;
 	private final String baseName;
 	/**
@@ -46,6 +46,13 @@ public class Register extends AtomicExpr implements Comparable {
 	 */
 	public String getBaseName() {
 		return baseName;
+	}
+
+	/**
+	 * The size of the value in bytes.
+	 */
+	public void setSize(int bytes) {
+		setPrimitiveSize(bytes);
 	}
 
 	public boolean isBaseForm() {

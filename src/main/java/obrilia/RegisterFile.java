@@ -28,6 +28,8 @@ public class RegisterFile extends OperandParser {
 	private static final Pattern ARRANGEMENT = Pattern.compile("^v([0-9]|[12][0-9]|3[01])\\.(8b|16b|4h|8h|2s|4s|1d|2d)$");
 	private static final Pattern GLOBAL = Pattern.compile("^0x[0-9a-f]+(\\[[0-9]+,[0-9]+\\])?(\\.[0-9]+)?\\(loc\\)$");
 	private static final Pattern NUMBER = Pattern.compile("^#?(-?0x[0-9a-f]+|-?[0-9]+)$");
+	/** The constant of fmov, such as "#1.0" or "#-0.125". */
+	private static final Pattern FLOAT = Pattern.compile("^#(-?[0-9]+\\.[0-9]+)$");
 	private static final Pattern MEMORY = Pattern.compile("^\\[([a-z0-9_]+)(, *(#?-?(0x[0-9a-f]+|[0-9]+)))?\\]$");
 	/** Lane widths in bytes, and the letter that names a lane of that width. */
 	private static final int[] WIDTHS = {1, 2, 4, 8, 16};
@@ -120,9 +122,27 @@ public class RegisterFile extends OperandParser {
 		return getDefaultSize();
 	}
 
-	/** "#0x1f", "#-8" or "#16" as a constant of size bytes. */
+	/**
+	 * "#0x1f", "#-8" or "#16" as a constant of size bytes. The float constant of fmov ("#1.0") is
+	 * its IEEE bits at size 4 or 8, typed as a float of that size.
+	 */
 	@Override
 	public IntConstant createImmediate(String s, int size) {
+		Matcher floating = FLOAT.matcher(s);
+		if (floating.matches()) {
+			double value = Double.parseDouble(floating.group(1));
+			long bits;
+			if (size == 4) {
+				bits = Float.floatToRawIntBits((float) value) & 0xffffffffL;
+			} else if (size == 8) {
+				bits = Double.doubleToRawLongBits(value);
+			} else {
+				throw new RuntimeException("No float constant of " + size + " bytes: " + s);
+			}
+			IntConstant result = new IntConstant(BitVector.ofWidthLong(size, bits));
+			result.setFloatSize(size);
+			return result;
+		}
 		Matcher number = NUMBER.matcher(s);
 		if (!number.matches()) {
 			throw new RuntimeException("Not an immediate '" + s + "'");
@@ -164,7 +184,7 @@ public class RegisterFile extends OperandParser {
 		if (GLOBAL.matcher(s).matches()) {
 			return OperandType.Global;
 		}
-		if (s.startsWith("#") && NUMBER.matcher(s).matches()) {
+		if (s.startsWith("#") && (NUMBER.matcher(s).matches() || FLOAT.matcher(s).matches())) {
 			return OperandType.NumberInt;
 		}
 		return OperandType.Complex;

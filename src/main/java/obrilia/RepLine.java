@@ -27,6 +27,20 @@ class RepLine {
 	private final static boolean assertionsOff = !IntelMacroTable.class.desiredAssertionStatus();
 	final IntelMacroTable owner;
 
+	// The names that the block emitters of IntelMacroTable read; a NONE line leaves them unset.
+	/** The address size, which the count and index registers have. */
+	OperandSize width;
+	/** The element size in macro names: B, W, L or Q. */
+	String suffix;
+	/** The fill and search macros have no further variants. */
+	final String variant = "";
+	/** The accumulator of the element size. */
+	String value;
+	String srcReg;
+	String dstReg;
+	/** The element size in bytes. */
+	int offset;
+
 	RepLine(IntelMacroTable owner, AsmLine line) {
 		this.owner = owner;
 		this.line = line;
@@ -138,6 +152,12 @@ class RepLine {
 		} else {
 			throw new RuntimeException("Bad line " + line + " " + StringUtil2.quote(instr));
 		}
+		width = this.addrSize;
+		suffix = sizeName;
+		value = accumulator;
+		srcReg = srcIndexReg;
+		dstReg = dstIndexReg;
+		offset = size;
 	}
 
 	/** Scales the given register by the element size by adding it to itself */
@@ -152,6 +172,27 @@ class RepLine {
 		} else {
 			throw new RuntimeException();
 		}
+	}
+
+	/** Turns the element count in reg into a byte count. */
+	void loadCount(PreparedLines lines, String reg) {
+		emitAdd(lines, reg);
+	}
+
+	String srcAddress() {
+		return srcOperand();
+	}
+
+	String dstAddress() {
+		return dstOperand();
+	}
+
+	String srcPtr() {
+		return srcReg();
+	}
+
+	String dstPtr() {
+		return dstReg();
 	}
 
 	public String srcReg() {

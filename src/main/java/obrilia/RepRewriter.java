@@ -3,7 +3,7 @@ package obrilia;
 import java.util.List;
 
 /**
- * Dispatches rep-prefixed string instructions on the mode MemOperand finds, to the matching
+ * Dispatches rep-prefixed string instructions on the kind RepLine finds, to the matching
  * block-operation emitter.
  */
 public class RepRewriter extends FpuHandlerBase {
@@ -19,29 +19,29 @@ public class RepRewriter extends FpuHandlerBase {
 
 	@Override
 	public PreparedLines rewrite(List objectLines, int index, AsmLine passedLine) {
-		MemOperand memOp = new MemOperand(owner, passedLine);
+		RepLine memOp = new RepLine(owner, passedLine);
 		PreparedLines n = new PreparedLines();
 
-		if(memOp.mode==CompareMode.MULTI_COPY) {
+		if(memOp.kind==RepKind.MULTI_COPY) {
 			owner.emitMemMove(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_FILL) {
+		} else if(memOp.kind==RepKind.MULTI_FILL) {
 			owner.emitMemFill(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_LOAD) {
+		} else if(memOp.kind==RepKind.MULTI_LOAD) {
 			// Load, in and out emitters are static and do not use the owner.
 			IntelMacroTable.emitMemLoad(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_CMP_EQUAL || memOp.mode==CompareMode.MULTI_CMP_UNEQUAL) {
+		} else if(memOp.kind==RepKind.MULTI_CMP_EQUAL || memOp.kind==RepKind.MULTI_CMP_UNEQUAL) {
 			owner.emitMemCompare(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_SCAN_COUNT || memOp.mode==CompareMode.MULTI_SCAN_FIND) {
+		} else if(memOp.kind==RepKind.MULTI_SCAN_COUNT || memOp.kind==RepKind.MULTI_SCAN_FIND) {
 			owner.emitMemSearch(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_IN) {
+		} else if(memOp.kind==RepKind.MULTI_IN) {
 			IntelMacroTable.emitInArray(memOp, n);
 
-		} else if(memOp.mode==CompareMode.MULTI_OUT) {
+		} else if(memOp.kind==RepKind.MULTI_OUT) {
 			IntelMacroTable.emitOutArray(memOp, n);
 
 		}  else {

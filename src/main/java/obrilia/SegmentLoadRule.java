@@ -19,7 +19,7 @@ public class SegmentLoadRule extends FpuHandlerBase
 		// For example "les" gives "es".
 		String segment = line.mnemonic.charAt(1)+"s";
 		Register reg = context.registers.find(line.operands[0]);
-		int size = reg.getSize();
+		int size = reg.size.getSize();
 		
 		//the segment value is stored right after the offset
 		String addr = line.operands[1];

@@ -28,7 +28,7 @@ public class ShiftTwoRegsRewriter extends FpuHandlerBase {
 		// The first mnemonic letter, w, l or q, becomes the upper-case macro suffix.
 		String mnemonicSuffix = passedLine.mnemonic.substring(0, 1).toUpperCase();
 
-		int width = owner.widths.widthOf(dest);
+		int width = owner.operandSize(passedLine);
 		assert width==2 || width==4 || width==8;
 
 		PreparedLines n = new PreparedLines();

@@ -7,7 +7,7 @@ class SizedOperandFactory extends AbstractRewriter {
    }
 
    @Override
-   protected Expression2 createSizedOperand(int number, int size2) {
+   protected Expression2 createAddressOperand(int number, int size2) {
       int size;
       if (size2 == 3) {
          size = 1;

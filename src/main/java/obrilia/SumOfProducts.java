@@ -8,7 +8,7 @@ import java.util.TreeSet;
  * A sum of product terms.
  * 
  */
-public class SumOfProducts implements Iterable {
+public class SumOfProducts implements Iterable<Term> {
 
 	/**
 	 * Kept sorted by compareTerms; terms that compare equal are dropped.
@@ -19,7 +19,7 @@ public class SumOfProducts implements Iterable {
 		terms.add(term);
 	}
 
-	public Iterator iterator() {
+	public Iterator<Term> iterator() {
 		return terms.iterator();
 	}
 

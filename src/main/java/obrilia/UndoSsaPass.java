@@ -144,7 +144,7 @@ public class UndoSsaPass extends DecompilerPass {
             bb.exitValue = null;
         }
 
-        Set<Integer> queue = CollectionHelper.setOf(d.getEntryId());
+        Set<Integer> queue = FileUtils.setOf(new int[] { d.getEntryId() });
         Set<Integer> seen = new HashSet<>();
         Map<Expression2, Set<Replaceable>> usedNames = new HashMap<>();
 

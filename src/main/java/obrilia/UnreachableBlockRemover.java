@@ -21,7 +21,7 @@ public class UnreachableBlockRemover extends DecompilerPass
 		List<BasicBlock2> sps = decompiler.getBlocks();
 		for (int i = 0; i < sps.size(); i++) {
 			BasicBlock2 sp = sps.get(i);
-			if (sp.getStatements().isEmpty() && sp.exitBlock != decompiler.getExitBlock()) {
+			if (sp.statements.isEmpty() && sp != decompiler.getExitBlock()) {
 				decompiler.removeBlock(sp);
 				// Stepping back and refetching the list prevents skipping the block that moved
 				// into slot i.

@@ -18,7 +18,7 @@ public class XaddHandler extends FpuHandlerBase {
         String op1 = lineAddr.operands[1];
 
         // The scratch register width follows the second operand.
-        int size = disassembler.registerSizes.sizeOf(op1);
+        int size = disassembler.registers.sizeOf(op1);
 
         String temp = disassembler.registers.getScratchRegister(ReturnRegister.PUBLIC_1, size);
 
