@@ -508,7 +508,7 @@ public abstract class AbstractCallEmitter
                 assert loc.getKind() == LocationKind.UNKNOW;
                 if (parameter.getType() instanceof VoidType) continue;
                 NameExp shift = NameExp.of(parameter.getName());
-                ShiftedOperand resultParameter = new ShiftedOperand(this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4), shift);
+                LookupNode resultParameter = new LookupNode(this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4), shift);
                 String dst = (String)resultMap.remove(parameter.getName());
                 assert dst != null : "The parameter '" + parameter.getName() + "'  is not given in " + func;
                 this.emitResultStore(resultParameter, dst, parameter.getType(), out, i);
@@ -685,7 +685,7 @@ public abstract class AbstractCallEmitter
                 Location returnLoc = retValue.getLocation();
                 assert returnLoc.getKind() == LocationKind.REGISTER;
                 NameExp fromIndex = NameExp.of(retValue.getName());
-                Expression2 returnTmp = new ShiftedOperand(this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4), fromIndex);
+                Expression2 returnTmp = new LookupNode(this.ctx.resultOperand(ReturnRegister.CALL_RESULT, 4), fromIndex);
                 // A "high:low" pair of 2-byte registers is split from the 4-byte result: the low
                 // 16 bits and the value rotated by 16 are each narrowed to 2 bytes.
                 if (this.ctx.isRegisterPair(returnLoc.getRegisterName()))
@@ -937,7 +937,7 @@ public abstract class AbstractCallEmitter
     {
         for (Trait trait : (Set<Trait>) DecompilerContext.INSTANCE.traitsOf(expr))
         {
-            assert trait instanceof TraitMarker : expr + " " + trait;
+            assert trait instanceof FixedTrait : expr + " " + trait;
         }
     }
 

@@ -15,6 +15,7 @@ public class AmigaHunkHandler implements FormatHandler {
 		// Maps the whole file to read only the first big-endian long.
 		MappedByteBuffer map = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 		map.order(ByteOrder.BIG_ENDIAN);
+		if (map.limit() < 4) return false;
 
 		int magic = map.getInt();
 		// The file is accepted when it starts with the HUNK_HEADER code, without checking anything

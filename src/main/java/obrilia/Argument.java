@@ -4,7 +4,7 @@ package obrilia;
  * The value of a parameter of the function, by its index and name; the offset is where the caller
  * passed it.
  */
-public final class Argument extends AtomicExpr {
+public final class Argument extends AtomicExpr implements Tagged {
 	private final int index;
 	private final String name;
 	private int offset;

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedMap;
@@ -73,6 +74,26 @@ public abstract class BinaryFile {
     public abstract OperandParser createUnwinder();
 
     public abstract OperandSizes getDataModel();
+
+    /**
+     * The relocated places of the image, read or not.
+     */
+    public Set<Relocation> getRelocations() {
+        return sortedSymbols.keySet();
+    }
+
+    /**
+     * The places of the relocations that decoding has read, which the hex view highlights.
+     */
+    public Set<CodeAddress> getMarkedAddresses() {
+        Set<CodeAddress> marked = new HashSet<>();
+        for (Object entry : sortedSymbols.entrySet()) {
+            if (Boolean.TRUE.equals(((Map.Entry) entry).getValue())) {
+                marked.add(AddressFactory.of(((Relocation) ((Map.Entry) entry).getKey()).offset));
+            }
+        }
+        return marked;
+    }
 
     public Collection findReferences(OperandParser unwinder) {
         return Collections.emptyList();

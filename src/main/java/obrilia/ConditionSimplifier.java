@@ -70,9 +70,9 @@ public class ConditionSimplifier {
         for (int i = 0; i < prod.literalCount(); ++i) {
           Literal lit = prod.getLiteral(i);
           if (lit == Literal.Normal) {
-            operands.add(new VariableCondition(new Variable(i)));
+            operands.add(new NodeRef(new Variable(i)));
           } else if (lit == Literal.Negated) {
-            operands.add(new NotTerm(new VariableCondition(new Variable(i))));
+            operands.add(new NotTerm(new NodeRef(new Variable(i))));
           }
         }
 

@@ -303,6 +303,15 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
+     * Rebuilds the edges between the blocks, which the def-use analysis follows, then computes it.
+     */
+    @Override
+    public DataflowResult computeDefUse() {
+        refresh();
+        return super.computeDefUse();
+    }
+
+    /**
      * Drops what the last pass made stale: the reachability sets.
      */
     public void finishPass() {

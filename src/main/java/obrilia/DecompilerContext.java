@@ -173,8 +173,7 @@ public final class DecompilerContext {
 	}
 
 	/**
-	 * Starts collecting anew for one function: the traits and done expressions so far are
-	 * dropped.
+	 * Starts collecting anew: the traits and done expressions so far are dropped.
 	 */
 	public void begin() {
 		traits.clear();
@@ -183,11 +182,18 @@ public final class DecompilerContext {
 	}
 
 	/**
-	 * Ends the collection; a result of an earlier analysis no longer applies.
+	 * Ends a fresh start: only the traits about expressions bound since begin are kept. The
+	 * result of the last analysis stays for the code generator.
 	 */
 	public void finish() {
-		graph = null;
-		context = null;
+		traits.removeIf(trait -> {
+			for (int id : done.keySet()) {
+				if (trait.usesIndex(id)) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/**

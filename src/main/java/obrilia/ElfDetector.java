@@ -14,10 +14,10 @@ public class ElfDetector implements FormatHandler {
     @Override
     @SneakyThrows
     public boolean matches(FileChannel channel) {
-        // The whole file is mapped just to compare the first four bytes with the ELF magic; a file
-        // shorter than four bytes makes get() throw.
+        // The whole file is mapped just to compare the first four bytes with the ELF magic.
         MappedByteBuffer bb = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
         bb.order(ByteOrder.LITTLE_ENDIAN);
+        if (bb.limit() < 4) return false;
 
         // read ELF header
         byte[] EI_MAG = new byte[4]; // e_ident[EI_NIDENT]

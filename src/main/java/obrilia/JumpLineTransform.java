@@ -18,7 +18,7 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 		this.allowedTargets = allowedTargets;
 	}
 
-	static final boolean $assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
+	static final boolean assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
 	final ArmPeepholeRules owner;
 	private final Set allowedTargets;
 
@@ -35,14 +35,14 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 			PreparedLines result;
 			boolean isReg;
 			if (transform == TransformType.JMP_TO_JSR) {
-				if (!$assertionsDisabled && !line.getKind().isJump()) {
+				if (!assertionsDisabled && !line.getKind().isJump()) {
 					throw new AssertionError("Have a transformation for a non jump line: " + line + " " + transform + " line has type " + line.getKind());
 				} else {
 					result = new PreparedLines();
 					// An indirect jump becomes a call followed by "ret", with "blr" for a register
 					// operand and "bl" for anything else.
 					if (line.getKind().isIndirect()) {
-						if (!$assertionsDisabled && line.operands.length != 1) {
+						if (!assertionsDisabled && line.operands.length != 1) {
 							throw new AssertionError();
 						} else {
 							isReg = this.owner.registers.isRegisterOperand(line.operands[0]);
@@ -63,7 +63,7 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 				}
 			} else if (transform == TransformType.INSERT_JSR) {
 				// A following line must exist, because its address becomes the call target.
-				if (!$assertionsDisabled && (line.getKind().isTerminator() || nlines == lines.size() - 1)) {
+				if (!assertionsDisabled && (line.getKind().isTerminator() || nlines == lines.size() - 1)) {
 					throw new AssertionError();
 				} else {
 					AsmLine nextLine = (AsmLine)lines.get(nlines + 1);
@@ -78,7 +78,7 @@ public class JumpLineTransform extends LocalOperandPattern2 {
 					}
 				}
 			} else if (transform == TransformType.JSR_TO_JSR_AND_NORETURN) {
-				if (!$assertionsDisabled && line.operands.length != 1) {
+				if (!assertionsDisabled && line.operands.length != 1) {
 					throw new AssertionError();
 				} else {
 					// Only the "bl 0x<hex>(loc)" text form is accepted, and any other form throws.

@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 class JumpTableAdrpRule extends LocalOperandPattern2 {
 	private static final boolean verbose = false;
 	private final Log log = Log.get(JumpTableAdrpRule.class);
-	static final boolean $assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
+	static final boolean assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
 	final ArmPeepholeRules owner;
 
 	protected JumpTableAdrpRule(ArmPeepholeRules owner) {
@@ -86,7 +86,7 @@ class JumpTableAdrpRule extends LocalOperandPattern2 {
 		}
 
 		// All jump tables start at index 0, otherwise we would need to check for lower bounds
-		if (!$assertionsDisabled && jumpTable.getMinIndex() != 0) {
+		if (!assertionsDisabled && jumpTable.getMinIndex() != 0) {
 			throw new AssertionError();
 		}
 		int numOfentries = jumpTable.getMaxIndex()

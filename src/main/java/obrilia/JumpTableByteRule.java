@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 class JumpTableByteRule extends LocalOperandPattern2 {
 	private static final boolean verbose = false;
 	private final Log log = Log.get(JumpTableByteRule.class);
-	static final boolean $assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
+	static final boolean assertionsDisabled = !ArmPeepholeRules.class.desiredAssertionStatus();
 	final ArmPeepholeRules owner;
 
 	protected JumpTableByteRule(ArmPeepholeRules owner) {
@@ -65,7 +65,7 @@ class JumpTableByteRule extends LocalOperandPattern2 {
 		}
 
 		// All jump tables start at index 0, otherwise we would need to check for lower bounds
-		if (!$assertionsDisabled && jumpTable.getMinIndex() != 0) {
+		if (!assertionsDisabled && jumpTable.getMinIndex() != 0) {
 			throw new AssertionError();
 		}
 		// Entry count is max-min+1. For example, indices 0..4 give 5 bytes, so the data range

@@ -177,10 +177,10 @@ public class LoadedProgram {
 	}
 
 	/**
-	 * SneakyThrows lets the checked MarkConflictException escape without a throws clause.
+	 * The checked MarkConflictException is declared, so the panel that asks for the exclude reports it.
 	 */
 	@SneakyThrows
-	public void addExclude(CodeAddress start, CodeAddress end) {
+	public void addExclude(CodeAddress start, CodeAddress end) throws MarkConflictException {
 		// Range takes a start and a length. Start 0x1000 and end 0x1010 give length 0x10.
 		Range range = new Range(start.address, end.address - start.address);
 		// Overlap is checked before anything changes, so a conflict leaves the database and the
@@ -224,7 +224,7 @@ public class LoadedProgram {
 	}
 
 	public Set<Relocation> getRelocations() {
-		return methodCache.getRelocations();
+		return program.getConfig().getRelocations();
 	}
 
 	public ControlFlowGraph getGraph() {

@@ -10,9 +10,9 @@ public class MachOFormatDetector implements FormatHandler {
 
     @Override
     public boolean matches(FileChannel channel) throws IOException {
-        // The whole file is mapped. A file shorter than 4 bytes throws BufferUnderflowException
-        // instead of returning false.
+        // The whole file is mapped.
         MappedByteBuffer buffer = channel.map( FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        if (buffer.limit() < 4) return false;
         // Little-endian read turns the file bytes CF FA ED FE into 0xFEEDFACF.
         buffer.order( ByteOrder.LITTLE_ENDIAN);
         int magic = buffer.getInt();                    // The 4 magic bytes

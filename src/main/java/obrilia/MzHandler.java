@@ -12,8 +12,8 @@ public class MzHandler implements FormatHandler {
     public boolean matches(FileChannel channel) throws IOException {
         MappedByteBuffer buffer = channel.map( FileChannel.MapMode.READ_ONLY, 0, channel.size());
         buffer.order( ByteOrder.LITTLE_ENDIAN);
-        // Little-endian read turns the bytes 'M' 'Z' into 0x5A4D. A file shorter than 2 bytes
-        // throws BufferUnderflowException.
+        // Little-endian read turns the bytes 'M' 'Z' into 0x5A4D.
+        if (buffer.limit() < 2) return false;
         short magic = buffer.getShort();             // The first 2 magic bytes "MZ"
         return magic == 0x5A4D;
     }

@@ -547,6 +547,27 @@ public abstract class OperandParser {
 	}
 
 	/**
+	 * The register value that every function starts with, as the flag table gives it: the first
+	 * flag whose state on entry is fixed (for x86 the direction flag is clear). An architecture
+	 * whose flags all start undefined gives a filter that includes no function.
+	 */
+	public AddressFilter getContext() {
+		List all = Collections.singletonList(CodeAddress.UNKNOWN);
+		FlagEntry first = null;
+		for (FlagEntry e : (Collection<FlagEntry>) getFlagEntries()) {
+			if (e.state != FlagState.Undefined) {
+				return new AddressFilter("flag state on entry", createFlag(e.flagName).getName(),
+						e.state == FlagState.Set ? 1 : 0, false, all, Collections.emptyList());
+			}
+			if (first == null) {
+				first = e;
+			}
+		}
+		return new AddressFilter("no flag state on entry", createFlag(first.flagName).getName(), 0, false,
+				Collections.emptyList(), all);
+	}
+
+	/**
 	 * Position of a flag register among the architecture's flags (eflags_zf or z), -1 for any
 	 * other name.
 	 */

@@ -26,8 +26,8 @@ final class Placement {
      */
     public boolean precedesAll(List<EdgeRef> sources) {
         for (EdgeRef edge : sources) {
-            BasicBlock2 section2 = edge.section;
-            if (section2.position <= section.position) return false;
+            BasicBlock2 section2 = edge.block;
+            if (section2.compare(section) <= 0) return false;
         }
         return true;
     }
@@ -38,7 +38,7 @@ final class Placement {
      */
     public boolean followsAll(List<EdgeRef> users) {
         for (EdgeRef userRef : users) {
-            if (userRef.section.position > section.position) return false;
+            if (userRef.block.compare(section) > 0) return false;
         }
         return true;
     }

@@ -16,7 +16,7 @@ public class SectionGapChecker implements Consumer<AsmLine> {
 
     public void checkLine(AsmLine line) {
         if (line != null) {
-            if (line.getInfo().getKind().isTerminal()) {
+            if (line.getInfo().getKind().isNonCodeSection()) {
                 this.checkSectionEnd();
                 this.lastLine = null;
                 return;

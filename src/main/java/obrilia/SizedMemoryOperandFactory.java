@@ -21,6 +21,7 @@ class SizedMemoryOperandFactory extends AbstractRewriter {
     }
 
     Argument arg = this.context.getArgument(op, size);
+    arg.setSize(size);
     Expression2 expr = new LongValuedWrapper(arg);
     expr.setDefaultSize();
     return expr;

@@ -18,6 +18,7 @@ class SizedOperandFactory extends AbstractRewriter {
       } else
          throw new IllegalArgumentException("Bad " + size2);
       Argument a = context.getArgument(number, size);
+      a.setSize(size);
       Expression2 res = new LongValuedWrapper(a);
       res.setDefaultSize();
       return res;

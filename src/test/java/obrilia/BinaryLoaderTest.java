@@ -1,0 +1,91 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BinaryLoaderTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** mov ah,9; mov dx,0x10c; int 0x21; ret: shorter than any header the other formats read. */
+	private static final byte[] COM = { (byte) 0xb4, 0x09, (byte) 0xba, 0x0c, 0x01, (byte) 0xcd, 0x21, (byte) 0xc3 };
+
+	private File file(byte[] bytes) throws IOException {
+		File f = folder.newFile();
+		Files.write(f.toPath(), bytes);
+		return f;
+	}
+
+	/** An MZ header of two paragraphs with the given CS:IP and the header-relocation offset. */
+	private static byte[] mz(int size, int cs, int ip, int relocationTable) {
+		byte[] b = new byte[size];
+		b[0] = 'M';
+		b[1] = 'Z';
+		b[2] = (byte) (size % 512);
+		b[4] = (byte) ((size + 511) / 512);
+		b[8] = 2;
+		b[0x14] = (byte) ip;
+		b[0x16] = (byte) cs;
+		b[0x18] = (byte) relocationTable;
+		return b;
+	}
+
+	@Test
+	public void comProgramIsLoadedAfterThePsp() throws IOException {
+		BinaryFile binary = new BinaryLoader().loadImage(file(COM), false);
+
+		assertTrue(binary instanceof DosComFile);
+		assertEquals(0x100, binary.getEntryPoint().address);
+		assertEquals(0xb4, binary.getImage().readU8(0x100));
+		assertEquals(0xc3, binary.getImage().readU8(0x107));
+	}
+
+	@Test
+	public void mzEntryIsRelativeToTheLoadImageAndWordsReadLittleEndian() throws IOException {
+		byte[] b = mz(32 + 0x17, 1, 4, 0x1c);
+		// mov ax,0x1234 at CS:IP = 0x14 of the load image
+		b[32 + 0x14] = (byte) 0xb8;
+		b[32 + 0x15] = 0x34;
+		b[32 + 0x16] = 0x12;
+		BinaryFile binary = new BinaryLoader().loadImage(file(b), false);
+
+		assertTrue(binary instanceof DosMzFile);
+		assertEquals(0x14, binary.getEntryPoint().address);
+		assertEquals(0x1234, binary.getImage().readU16(0x15));
+	}
+
+	@Test(expected = UnsupportedOperationException.class)
+	public void neExecutableIsRefusedNotLoadedAsItsDosStub() throws IOException {
+		byte[] b = mz(0x80, 0, 0, 0x40);
+		b[0x3c] = 0x40;
+		b[0x40] = 'N';
+		b[0x41] = 'E';
+		new BinaryLoader().loadImage(file(b), false);
+	}
+
+	@Test
+	public void twoByteComProgramIsNotTakenForAnotherFormat() throws IOException {
+		// int 0x20, the shortest DOS program
+		BinaryFile binary = new BinaryLoader().loadImage(file(new byte[] { (byte) 0xcd, 0x20 }), false);
+
+		assertTrue(binary instanceof DosComFile);
+	}
+
+	@Test
+	public void fileTooLargeForComFormatIsUnknown() throws IOException {
+		File big = file(new byte[0x10000]);
+
+		assertFalse(new BinaryLoader().canLoad(big));
+		assertTrue(new BinaryLoader().loadImage(big, true) instanceof DosComFile);
+	}
+}

@@ -1,0 +1,131 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The rules the leaves of the expression tree rest on: how sizes pass between expressions, how
+ * constants compare, how a leaf is replaced, and what counts as a boolean.
+ */
+public class ConstantRulesTest {
+
+	private static Register register(String name, int bytes) {
+		Register r = new Register(name);
+		r.setPrimitiveSize(bytes);
+		return r;
+	}
+
+	private static IntConstant constant(long value, int bytes) {
+		IntConstant c = new IntConstant(BitVector.ofWidthLong(bytes, value));
+		c.setPrimitiveSize(bytes);
+		return c;
+	}
+
+	@Test
+	public void anEqualTraitGivesTheMissingSizeAndIsRecorded() {
+		Register eax = register("eax", 4);
+		IntConstant seven = new IntConstant(BitVector.ofWidthLong(4, 7));
+		seven.addEqualTrait(eax);
+		assertSame(ValueType.Int4, seven.size);
+		assertTrue(DecompilerContext.INSTANCE.traitsOf(seven).contains(new TraitEqual(seven.eid, eax.eid)));
+	}
+
+	@Test
+	public void differentSizesDoNotJoin() {
+		try {
+			register("ax", 2).addEqualTrait(register("eax", 4));
+			fail("a 2-byte and a 4-byte value were made equal");
+		} catch (RuntimeException expected) {
+			// different primitive sizes
+		}
+		try {
+			register("eax", 4).setPrimitiveSize(2);
+			fail("a known size was overwritten");
+		} catch (IllegalArgumentException expected) {
+			// want-to-set-size
+		}
+	}
+
+	@Test
+	public void constantsCompareAtTheirOwnWidth() {
+		assertTrue(constant(0xff, 1).isConstantValue(-1));
+		assertTrue(constant(0xff, 1).isConstantValue(255));
+		assertFalse(constant(0xff, 2).isConstantValue(-1));
+		assertEquals(-1, constant(0xff, 1).getSignedValue());
+		assertEquals(255, constant(0xff, 1).getUnsignedValue());
+	}
+
+	@Test
+	public void aReplacedLeafBecomesAFreshCopyOfItsReplacement() {
+		Register eax = register("eax", 4);
+		IntConstant three = constant(3, 4);
+		Map rules = Collections.singletonMap(register("eax", 4), three);
+		Expression2 replaced = eax.replace(rules, null);
+		assertEquals(three, replaced);
+		assertNotSame(three, replaced);
+		assertSame(ValueType.Int4, replaced.size);
+
+		BinaryFolder refuse = new BinaryFolder() {
+			@Override
+			public Expression2 fold(Expression2 original, Expression2 replacement) {
+				return null;
+			}
+		};
+		assertSame(eax, eax.replace(rules, refuse));
+		assertSame(eax, eax.replace(Collections.singletonMap(register("ebx", 4), three), null));
+	}
+
+	@Test
+	public void ssaVersionsKeepTheirBaseAndSize() {
+		Register eax = register("eax", 4);
+		Register second = new Register(eax, 2);
+		assertEquals("eax_2", second.getName());
+		assertEquals("eax", second.getBaseName());
+		assertTrue(eax.isBaseForm());
+		assertFalse(second.isBaseForm());
+		assertSame(ValueType.Int4, second.size);
+		assertEquals(second, new Register(eax, 2));
+		assertFalse(second.equals(eax));
+	}
+
+	@Test
+	public void onlyZeroOrOneConstantsAndBooleanNodesAreBooleans() {
+		constant(1, 1).checkBool("test");
+		new Register("cf").checkBool("test");
+		try {
+			new LabelValue("local").checkBool("test");
+			fail("a label passed as a boolean");
+		} catch (RuntimeException expected) {
+			// is not a boolean
+		}
+		try {
+			constant(2, 1).checkBool("test");
+			fail("the constant 2 passed as a boolean");
+		} catch (AssertionError expected) {
+			// a boolean constant must be a single bit or zero
+		}
+	}
+
+	@Test
+	public void sizesFollowTheOperandExtensions() {
+		assertSame(ValueType.Bit, ValueType.ofBitSize(1));
+		assertSame(ValueType.Int4, ValueType.ofBitSize(32));
+		assertEquals('l', ValueType.ofIntSize(4).getCode());
+		assertSame(ValueType.Float8, ValueType.ofFloatSize(8));
+		try {
+			ValueType.ofBitSize(12);
+			fail("12 bits taken as a size");
+		} catch (IllegalArgumentException expected) {
+			// no integer of 12 bits
+		}
+	}
+}
