@@ -41,7 +41,7 @@ abstract class AbstractRewriter implements Rewriter {
 	 * base of the stack segment, which x86 addresses add, is left out.
 	 */
 	private static Long entryStackOffset(Expression2 address) {
-		if (isEntryStackPointer(address)) {
+		if (address instanceof InitStackPointer) {
 			return 0L;
 		}
 		if (!(address instanceof SumOperation)) {
@@ -52,7 +52,7 @@ abstract class AbstractRewriter implements Rewriter {
 		int pointers = 0;
 		for (int i = 0; i < sum.childCount(); i++) {
 			Expression2 term = sum.getChild(i);
-			if (isEntryStackPointer(term)) {
+			if (term instanceof InitStackPointer) {
 				pointers++;
 			} else if (term instanceof IntConstant) {
 				offset += ((IntConstant) term).getSignedValue();
@@ -61,13 +61,5 @@ abstract class AbstractRewriter implements Rewriter {
 			}
 		}
 		return pointers == 1 ? offset : null;
-	}
-
-	private static boolean isEntryStackPointer(Expression2 expr) {
-		if (expr instanceof InitStackPointer) {
-			return true;
-		}
-		return expr instanceof InitialValue
-				&& ("esp".equals(((InitialValue) expr).register) || "sp".equals(((InitialValue) expr).register));
 	}
 }

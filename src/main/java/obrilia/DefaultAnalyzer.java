@@ -104,6 +104,10 @@ public class DefaultAnalyzer extends OperandParser {
 	protected String normalizeMnemonic(String mnemonic) {
 		String m = mnemonic.toLowerCase().trim().replaceAll("^~", "");
 		m = m.replaceAll("^[bwl][.]", "").replaceAll("[.][bwls]$", "");
+		// The marker the disassembler puts after a section's last line does nothing itself.
+		if (m.equals("codesectionendmarker")) {
+			return "synnop";
+		}
 		if (m.matches("^(adda|addi|addq|suba|subi|subq|cmpa|cmpi|cmpm|andi|ori|eori|movea|moveq)$")) {
 			return m.substring(0, m.length() - 1);
 		}

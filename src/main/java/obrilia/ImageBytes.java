@@ -86,8 +86,9 @@ public class ImageBytes extends OperandFormatter {
         return r;
     }
 
+    /** Width of a pushed return address and of the count register: the register width. */
     public OperandSize getPointerSize() {
-        return getMode();
+        return getDefaultMode();
     }
 
     public OperandSize defaultWidth() {

@@ -135,8 +135,9 @@ public enum InstructionKind {
         return this == IndexedJumpFixed;
     }
 
+    /** A conditional or unconditional jump, not a call. */
     public boolean isBranch() {
-        return isControlFlow();
+        return isJump();
     }
 
     public boolean hasTargets() {

@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
  * bits with (al, ah, ax, eax, rax). Lines it does not model stay in the output as MissingStmt.
  */
 public class X86Lifter extends AbstractCallEmitter {
-	private static final Pattern TARGET_PATTERN = Pattern.compile("^0x[0-9a-f]+\\(loc\\)$");
+	private static final Pattern TARGET_PATTERN = Pattern.compile("^0x[0-9a-f]+(\\[[0-9]+,[0-9]+\\])?(\\.[0-9]+)?\\(loc\\)$");
 	private static final Pattern STACK_OPERAND_PATTERN = Pattern.compile("^ss:\\[(sp|esp|rsp)(([+-])0x([0-9a-f]+))?\\]$");
 	private static final RegisterType[] VIEWS = { RegisterType.Reg_1, RegisterType.Reg_High, RegisterType.Reg_2,
 			RegisterType.Reg_4, RegisterType.Reg_8 };
@@ -406,7 +406,7 @@ public class X86Lifter extends AbstractCallEmitter {
 			Expression2 result0 = read(ops[0], size);
 			zeroSignFlags(block, result0, size);
 			emitFlagsUnknown(block, "c", "o", "p", "a");
-			emitFlagsFrom(block, result0, OperandParser.createConstant(0, size), "co");
+			emitFlagsFrom(block, result0, OperandParser.createConstant(0, size), "cop");
 		}
 	}
 
@@ -428,14 +428,17 @@ public class X86Lifter extends AbstractCallEmitter {
 		emitFlagsFalseExcept(block);
 	}
 
-	/** The flags of a - b, also kept as the cmp_ conditions between a and b. */
+	/**
+	 * The flags of a - b, also kept as the cmp_ conditions between a and b. Parity is no
+	 * comparison of the two, so its conditions become undefined.
+	 */
 	private void subtractFlags(StmtBlock block, Expression2 a, Expression2 b, Expression2 result) {
 		int size = result.size.getSize();
 		zeroSignFlags(block, result, size);
 		emitFlagWrite(block, "c", emitUnsignedLess(a, b));
 		emitFlagWrite(block, "o", emitOverflow(a, b));
 		emitFlagsUnknown(block, "p", "a");
-		emitFlagsFrom(block, a, b, "");
+		emitFlagsFrom(block, a, b, "p");
 	}
 
 	/** and, or, xor and test clear carry and overflow, so the conditions compare the result with 0. */
@@ -443,7 +446,7 @@ public class X86Lifter extends AbstractCallEmitter {
 		zeroSignFlags(block, result, size);
 		emitFlagsCleared(block, "c", "o");
 		emitFlagsUnknown(block, "p", "a");
-		emitFlagsFrom(block, result, OperandParser.createConstant(0, size), "");
+		emitFlagsFrom(block, result, OperandParser.createConstant(0, size), "p");
 	}
 
 	private Register stackPointer() {
