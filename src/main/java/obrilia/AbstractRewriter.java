@@ -41,9 +41,6 @@ abstract class AbstractRewriter implements Rewriter {
 	 * base of the stack segment, which x86 addresses add, is left out.
 	 */
 	private static Long entryStackOffset(Expression2 address) {
-		if (address instanceof InitStackPointer) {
-			return 0L;
-		}
 		if (!(address instanceof SumOperation)) {
 			return null;
 		}

@@ -56,9 +56,9 @@ public class AssignStmt extends Stmt {
    }
 
    private void assertNotLoad() {
-      // A memory load must not be a direct source, so loads must be turned into something else
-      // first.
-      assert !(src instanceof LiftExpr);
+      // A memory destination must not be a direct source; a write to it is turned into a store
+      // (LoadNode) first.
+      assert !(src instanceof MarkedNode);
    }
 
    public Expression2 getSrc() {

@@ -106,7 +106,7 @@ public class BlockSplitter {
             final AsmLine nextLine = (AsmLine) lines.get(i + 1);
             // add the block start addresses to the set
             if (line.getKind().isUnconditional()
-               || (line.getKind().isConditional() && !nextLine.getKind().isSequential())
+               || (line.getKind().isConditional() && !nextLine.getKind().isJump())
                || (line.getKind().isCall() && (!nextLine.getKind().isCall()))
                ) {
                final CodeAddress target = nextLine.getAddress();

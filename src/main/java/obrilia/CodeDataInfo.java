@@ -13,7 +13,8 @@ import java.util.TreeSet;
  * The cached blocks as CodeDataChecker needs them: a graph of the blocks with their lines, the
  * predecessor ids of every block, and the block starts, which are the targets a jump may have.
  * The edges are found as BlockSplitter2 found them: a block falls through into the next id unless
- * its last line ends the block, and a jump leads to the block that starts at its target.
+ * its last line ends the block, and a jump leads to the block that starts at its target. The
+ * targets of every line are resolved to the ids of the blocks starting there (-1 for none).
  */
 public class CodeDataInfo {
     private final ControlFlowGraph entries = new ControlFlowGraph() {
@@ -37,6 +38,7 @@ public class CodeDataInfo {
             disassembler.processTasks(lines);
             Block block = new Block(spec.index);
             for (AsmLine line : lines) {
+                line.resolveTargets(target -> idByStart.getOrDefault(target, -1));
                 block.addStatement(line);
                 if (line.getKind().isJump()) {
                     for (CodeAddress target : line.getTargets()) {

@@ -1,7 +1,7 @@
 package obrilia;
 
 /**
- * Links a local write site to the block and target it writes.
+ * Links a call site to the block and address it calls.
  */
 public class CrossRefEdge extends RecordBase {
 

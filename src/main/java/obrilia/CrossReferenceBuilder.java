@@ -34,7 +34,7 @@ public class CrossReferenceBuilder {
   }
 
   /**
-   * Writes yield a CrossRefEdge and reads yield a ReferencePair. Map keys are Integers, and values
+   * Fixed calls yield a CrossRefEdge and reads yield a ReferencePair. Map keys are Integers, and values
    * are sorted sets of block ids.
    */
   private void buildCrossRefs(List results) {
@@ -46,8 +46,8 @@ public class CrossReferenceBuilder {
         int block = ((Integer) iterator1.next()).intValue();
 
         for (AsmLine asmLine : ((Block) graph.getBlock(block)).getLines()) {
-          if (asmLine.getKind().isWrite()) {
-            // A write line must belong to exactly one block.
+          if (asmLine.getKind().isFixedCall()) {
+            // A call line must have exactly one target block.
             if (asmLine.getBlockIds().size() != 1) {
               throw new RuntimeException();
             }

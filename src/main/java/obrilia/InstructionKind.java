@@ -144,11 +144,6 @@ public enum InstructionKind {
         return hasFixedTarget() || hasVariableTarget();
     }
 
-    /** Goes on with the next line and nowhere else. */
-    public boolean isSequential() {
-        return !isControlFlow() && !isReturn();
-    }
-
     /** Execution never goes on with the next line. */
     public boolean isTerminal() {
         return endsBlock();
@@ -187,11 +182,6 @@ public enum InstructionKind {
 
     public boolean isSynNop() {
         return isNop();
-    }
-
-    /** Lines that pass control to a fixed block. */
-    public boolean isWrite() {
-        return hasFixedTarget();
     }
 
     /** Lines that only compute, reading what their operands name. */

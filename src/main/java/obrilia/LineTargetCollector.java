@@ -44,7 +44,8 @@ public class LineTargetCollector implements Consumer {
 				this.atStart = false;
 			}
 
-			if(line.getKind().hasTargets()) {
+			// Call targets are entries (called functions); jump targets are not.
+			if(line.getKind().isCall()) {
 				List targetsList = line.getTargets();
 				this.entryAddrs.addAll(targetsList);
 			}
@@ -79,8 +80,9 @@ public class LineTargetCollector implements Consumer {
 
 				while(iterator.hasNext()) {
 					CodeAddress addr = (CodeAddress)iterator.next();
-					// The ignored set holds raw long addresses, not CodeAddress objects.
-					if(!this.definedAddrs.contains(addr) && !ignored.contains(Long.valueOf(addr.address))) {
+					// The ignored set holds raw long addresses, not CodeAddress objects. A sub target
+					// lies in the expansion of a line whose sub 0 came first, so it counts as defined.
+					if(!this.definedAddrs.contains(addr) && !this.definedAddrs.contains(addr.withSub(0)) && !ignored.contains(Long.valueOf(addr.address))) {
 						assert addr.sub == 0 : "Expected sub==0 in " + addr + " prev=" + prevLine + " line=" + line;
 						this.jumpTargets.add(addr.stripSpace());
 					}

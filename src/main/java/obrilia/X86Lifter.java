@@ -75,7 +75,7 @@ public class X86Lifter extends AbstractCallEmitter {
 		for (AsmLine line : (List<AsmLine>) instructions) {
 			try {
 				StmtBlock block = new StmtBlock(line.toString());
-				translate(line, block, branches, program);
+				translate(line, block, branches, program, function);
 				statements.addAll(block.getStatements());
 			} catch (Exception | AssertionError e) {
 				throw new RuntimeException("Failed to parse line " + line, e);
@@ -83,7 +83,8 @@ public class X86Lifter extends AbstractCallEmitter {
 		}
 	}
 
-	private void translate(AsmLine line, StmtBlock block, List branches, ProgramData program) {
+	private void translate(AsmLine line, StmtBlock block, List branches, ProgramData program,
+			@Nullable FunctionType function) {
 		String mnemonic = ctx.getMnemonic(line);
 		// A "~" in front of the mnemonic leaves the flags alone.
 		boolean flags = !line.mnemonic.startsWith("~");
@@ -220,6 +221,8 @@ public class X86Lifter extends AbstractCallEmitter {
 			emitFlagsFalseExcept(block);
 			break;
 		case "ret":
+			block.add(new ReturnStmt(buildCallResult(function)));
+			break;
 		case "nop":
 		case "synnop":
 		case "data":

@@ -40,6 +40,35 @@ public class BinaryLoaderTest {
 		return b;
 	}
 
+	private static File resource(String name) throws Exception {
+		return new File(BinaryLoaderTest.class.getResource("/bin/" + name).toURI());
+	}
+
+	@Test
+	public void eachFormatIsLoadedByItsReader() throws Exception {
+		Object[][] cases = {
+				{ "hello.com", DosComFile.class, 0x100L },
+				{ "hello.exe", DosMzFile.class, 0x0L },
+				{ "hello_pe.exe", PeImageLoader.class, 0x40100bL },
+				{ "hello_le.exe", LinearExecutableImage.class, 0x10010L },
+				{ "hello_x86.elf", ElfBinary.class, 0x8048060L },
+				{ "hello_arm64.macho", MachOReader.class, 0x100000398L },
+				{ "hello.hunk", AmigaHunkFile.class, 0x0L } };
+		for (Object[] c : cases) {
+			BinaryFile binary = new BinaryLoader().loadImage(resource((String) c[0]), false);
+			assertEquals((String) c[0], c[1], binary.getClass());
+			assertEquals((String) c[0], (long) (Long) c[2], binary.getEntryPoint().address);
+		}
+	}
+
+	@Test(expected = UnknownFormatException.class)
+	public void fileOfNoFormatIsRefusedUnlessTreatedAsCom() throws Exception {
+		File unknown = resource("unknown.bin");
+		assertFalse(new BinaryLoader().canLoad(unknown));
+		assertEquals(0x100, new BinaryLoader().loadImage(unknown, true).getEntryPoint().address);
+		new BinaryLoader().loadImage(unknown, false);
+	}
+
 	@Test
 	public void comProgramIsLoadedAfterThePsp() throws IOException {
 		BinaryFile binary = new BinaryLoader().loadImage(file(COM), false);
@@ -79,13 +108,5 @@ public class BinaryLoaderTest {
 		BinaryFile binary = new BinaryLoader().loadImage(file(new byte[] { (byte) 0xcd, 0x20 }), false);
 
 		assertTrue(binary instanceof DosComFile);
-	}
-
-	@Test
-	public void fileTooLargeForComFormatIsUnknown() throws IOException {
-		File big = file(new byte[0x10000]);
-
-		assertFalse(new BinaryLoader().canLoad(big));
-		assertTrue(new BinaryLoader().loadImage(big, true) instanceof DosComFile);
 	}
 }

@@ -11,11 +11,27 @@ import org.junit.Test;
 
 public class IntelMacroRulesTest {
 
+	private static final X86Lifter lifter = new X86Lifter(null, new SectionTable(new ArrayList<>()),
+			new BuiltinRegistry(new SignatureParser(OperandSizes.STANDARD_SIZES)), OperandSize.Long, OperandSize.Long,
+			Platform.LINUX_32);
+
 	private static IntelMacroTable table() {
-		BuiltinRegistry builtins = new BuiltinRegistry(new SignatureParser(OperandSizes.STANDARD_SIZES));
-		X86Lifter lifter = new X86Lifter(null, new SectionTable(new ArrayList<>()), builtins, OperandSize.Long,
-				OperandSize.Long, Platform.LINUX_32);
 		return (IntelMacroTable) lifter.createState(null);
+	}
+
+	@Test
+	public void theInstructionRulesRewriteTheLinesTheyMatch() {
+		List<AsmLine> lines = new ArrayList<>(Arrays.asList(
+				AsmLineParser.parse("00401000+1 cdq"),
+				AsmLineParser.parse("00401001+2 w.xlatb"),
+				AsmLineParser.parse("00401003+2 l.mov eax,ebx")));
+		for (LinePreparer rule : (List<LinePreparer>) table().extract(TransformKind.SYNTAX_SUGAR)) {
+			rule.apply(lines, lifter, NoopMonitorFactory.INSTANCE);
+		}
+		assertEquals("macro result=edx,_ia32_repeatSignBitL,value=eax", lines.get(0).getText());
+		assertEquals("~b.movzx tp,al", lines.get(1).getText());
+		assertEquals("mov al,ds:[bx+tp]", lines.get(2).getText());
+		assertEquals("l.mov eax,ebx", lines.get(3).getText());
 	}
 
 	@Test
