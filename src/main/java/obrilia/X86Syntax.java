@@ -854,8 +854,8 @@ public class X86Syntax extends OperandParser {
             e = (Expression2) createRegister2(ss, -1);
             // A register narrower than the access size is widened with ResizeExpr. A wider one
             // fails the assertion.
-            if (e.size.getBits() != size) {
-               assert e.size.getBits() < size : String.format("createComplex('%s', size=%d) exp.size=%s", s, size, e.size);
+            if (e.size.getSize() != size) {
+               assert e.size.getSize() < size : String.format("createComplex('%s', size=%d) exp.size=%s", s, size, e.size);
                e = new ResizeExpr(e);
                e.setPrimitiveSize(size);
             }

@@ -3,7 +3,6 @@ package obrilia;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -30,8 +29,8 @@ public class LineTargetCollectorTest {
 	public void targetsOutsideTheLinesAreNewBlockStarts() {
 		LineTargetCollector collector = collect(Collections.emptySet());
 		assertEquals(Collections.singleton(AddressFactory.of(0x200L)), collector.getJumpTargets());
-		assertEquals(new HashSet<>(java.util.Arrays.asList(AddressFactory.of(0x100L), AddressFactory.of(0x200L))),
-				collector.getEntries());
+		// Only the start is an entry: jump targets are blocks, not called functions.
+		assertEquals(Collections.singleton(AddressFactory.of(0x100L)), collector.getEntries());
 	}
 
 	@Test
