@@ -1,0 +1,41 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class SignatureParserTest {
+
+	private final SignatureParser parser = new SignatureParser(OperandSizes.STANDARD_SIZES);
+
+	@Test
+	public void libraryAttributesSurviveParsingAndPrinting() {
+		FunctionType exit = parser.parseFunction("void exit(int status) {noReturn}", FunctionOrigin.FROM_LIBRARY_FILE);
+		assertTrue(new SignaturePrinter(null).toDeclarationString(exit).endsWith("{noReturn}"));
+		FunctionType printf = parser.parseFunction("int printf(const char* format, ...) {format.type=printf,format.index=0}", FunctionOrigin.FROM_LIBRARY_FILE);
+		assertEquals(FormatKind.PRINTF, printf.getFormat());
+		assertTrue(printf.isVarargs());
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void formatTypeWithoutIndexIsRefused() {
+		parser.parseFunction("int printf(const char* format, ...) {format.type=printf}", FunctionOrigin.FROM_LIBRARY_FILE);
+	}
+
+	@Test
+	public void typesCombineToTheMostSpecificOrAUnion() {
+		IntType signed = new IntType(Signedness.SIGNED, 4);
+		Set<OriginType> types = new HashSet<>();
+		types.add(signed);
+		types.add(new IntType(Signedness.UNDEF, 4));
+		assertEquals(signed, TypeUtils.combineTypes(types));
+		types.add(new FloatType(8));
+		assertTrue(TypeUtils.combineTypes(types) instanceof UnionType);
+		assertTrue(TypeUtils.combineTypes(Collections.emptySet()) instanceof UnknownType);
+	}
+}
