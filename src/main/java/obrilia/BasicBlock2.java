@@ -58,8 +58,6 @@ public final class BasicBlock2 extends AbstractSortableNode
 	
 	transient Set missingRegs;
 	
-	public Set predecessors;
-	
 	private int startStackOffset;
 	
 	public Expression2 exitValue;
@@ -131,7 +129,6 @@ public final class BasicBlock2 extends AbstractSortableNode
 	}
 
 	private boolean hasSameSuccessor() {
-		// Relies on predecessors being non-empty; only the first element is looked at.
 		return this.getPredecessor().getEntryId() == this.getId();
 	}
 
@@ -207,8 +204,9 @@ public final class BasicBlock2 extends AbstractSortableNode
 		return items.markedItems;
 	}
 	
+	/** The graph containing this block; predecessors (from GraphNode) holds block ids. */
 	private FlowGraph getPredecessor() {
-		return (FlowGraph) predecessors.iterator().next();
+		return graph;
 	}
 	
 	void setReachableKnown(boolean v) {

@@ -140,8 +140,9 @@ public enum InstructionKind {
         return isJump();
     }
 
+    /** Jumps, whose targets start blocks; a call's target is another function. */
     public boolean hasTargets() {
-        return hasFixedTarget() || hasVariableTarget();
+        return isJump();
     }
 
     /** Execution never goes on with the next line. */

@@ -292,9 +292,13 @@ public class LoadedProgram {
 		return results;
 	}
 
-	@Nullable
+	/**
+	 * The signature stored at the function's address (where setFunctionType puts it), found by its
+	 * name, or else created, so the decompile view can print and edit it.
+	 */
+	@Nonnull
 	public FunctionType getFunctionType(Symbol sym) {
-		return database.findFunctionByName(sym.getName());
+		return database.getOrCreateFunction(sym.getAddress(), false);
 	}
 	
 	@Nonnull

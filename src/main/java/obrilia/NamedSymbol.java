@@ -18,6 +18,8 @@ public final class NamedSymbol extends AtomicExpr {
 	public NamedSymbol(String name, @Nullable CodeAddress address) {
 		this.name = name;
 		this.address = address;
+		// A callee names a function and has no value of its own.
+		setVoidSize();
 		checkComplexity();
 	}
 

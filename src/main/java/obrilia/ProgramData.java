@@ -228,9 +228,8 @@ public class ProgramData {
         if (fn != null) {
             return fn;
         }
-        // Fails with a NullPointerException when no function symbol exists at the address;
-        // findFunction may have just promoted one.
-        Symbol symbol = symbolTable.findSymbol(toFunction, SymbolKind.FUNCTION);
+        // A called address without a function symbol gets one named after the address.
+        Symbol symbol = symbolTable.findOrCreate(toFunction, SymbolKind.FUNCTION);
         FunctionType created = functionFactory.create(symbol.getName());
         // The created function is stored at the address, so the next lookup finds it through the
         // entry list.

@@ -332,7 +332,8 @@ public final class SumOperation extends CompositeExpression implements Commutati
 
     @Override
     public boolean matchesLeft(final BoolAtom atom) {
-        return ((BoolBase) atom).isSigned();
+        // Zero is the neutral element of a sum.
+        return atom instanceof IntConstant && ((IntConstant) atom).isZero();
     }
 
     @Override
