@@ -77,9 +77,10 @@ public class Block extends GraphNode {
     public BasicBlock toTree(MethodContext monitors, FunctionType function, AbstractCallEmitter emitter,
             Decompiler graph, ProgramData program, Image image) {
         BasicBlock2 block = new BasicBlock2(id, statements.get(0).getAddress(), graph, program);
+        // The kind is read first: a translator that restores a line's operands drops its info.
+        boolean endsBlock = statements.get(statements.size() - 1).getKind().endsBlock();
         emitter.emitCall(monitors, statements, block.statements, block.jumps, function, program);
-        AsmLine last = statements.get(statements.size() - 1);
-        if (!last.getKind().endsBlock() && graph.getRoot().containsBlock(id + 1)) {
+        if (!endsBlock && graph.getRoot().containsBlock(id + 1)) {
             block.jumps.add(new Branch(null, id + 1));
         }
         return block;

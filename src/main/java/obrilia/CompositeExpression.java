@@ -105,7 +105,7 @@ public abstract class CompositeExpression extends Expression2 implements Iterabl
 			child = child.normalize();
 			assert child.parent == null;
 		}
-		child.setParent(this);
+		child.setParent((Object) this);
 		children.add(child);
 		child.setLabel(this, null);
 		this.setLabel(this, null);
@@ -825,7 +825,7 @@ public abstract class CompositeExpression extends Expression2 implements Iterabl
 		if (child.parent != null) {
 			child = child.normalize();
 		}
-		child.setParent(this);
+		child.setParent((Object) this);
 		children.set(index, child);
 	}
 

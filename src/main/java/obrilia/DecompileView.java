@@ -213,8 +213,8 @@ public class DecompileView extends BaseView
     private void refreshSignature()
     {
         Symbol symbol = (Symbol) functionCombo.getSelectedItem();
-        // The type may be null; the signature printer is handed it as is.
-        FunctionType nullable = program.getFunctionType(symbol);
+        // A function with no signature yet gets one, so there is always one to print and change.
+        FunctionType nullable = program.requireFunction(symbol);
         signatureField.setText(new SignaturePrinter(null).toSignatureString(nullable));
         commentArea.setText(program.getComment(symbol));
     }
@@ -225,7 +225,7 @@ public class DecompileView extends BaseView
         JDialog dialog = new JDialog(WindowUtil.findWindow(tabs), "Change signature", Dialog.ModalityType.APPLICATION_MODAL);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         Symbol symbol = (Symbol) functionCombo.getSelectedItem();
-        FunctionType type = program.getFunctionType(symbol);
+        FunctionType type = program.requireFunction(symbol);
         FunctionBuilder builder = new FunctionBuilder(type);
         dialog.setLayout(new BorderLayout());
         FunctionEditorPanel editor = new FunctionEditorPanel(builder);

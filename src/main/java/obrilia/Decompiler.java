@@ -211,15 +211,9 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
-     * The id of the block that starts at the entry address, or the entry block when no block
-     * starts there.
+     * The id of the entry block. (setEntry holds the address of the last line, not of the entry.)
      */
     public int getEntryAddress() {
-        for (BasicBlock2 block : getBlocks()) {
-            if (block.address.equals(entry)) {
-                return block.id;
-            }
-        }
         return getEntryId();
     }
 
@@ -296,10 +290,17 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
-     * Rebuilds the edges between the blocks after blocks or jumps changed.
+     * Rebuilds the edges between the blocks after blocks or jumps changed, and the exit blocks:
+     * the ids of the blocks that end with a return, as MergeExitBlocksPass reads them.
      */
     public void refresh() {
         runAnalysis();
+        exitBlocks.clear();
+        for (BasicBlock2 block : getBlocks()) {
+            if (block.endsWithReturn()) {
+                ((Set) exitBlocks).add(block.id);
+            }
+        }
     }
 
     /**

@@ -267,8 +267,15 @@ public class DefaultAnalyzer extends OperandParser {
 		return result;
 	}
 
+	/**
+	 * An immediate, such as the "#8" that MoveRlvsPass reads from rlvs, is a constant; any other
+	 * text names a register.
+	 */
 	@Override
 	public Expression2 parseOperand(String s, int size) {
+		if (s.startsWith("#")) {
+			return createImmediate(s, size);
+		}
 		return createRegister2(s, size);
 	}
 

@@ -381,6 +381,14 @@ public abstract class Expression2 implements Expression {
 	}
 
 	/**
+	 * Called with an expression, as where a new expression is built to stand for another, this
+	 * gives it that expression's size; the parent link is set through setParent(Object).
+	 */
+	public void setParent(Expression2 sizeSource) {
+		copySizeFrom(sizeSource);
+	}
+
+	/**
 	 * Hands this expression's parent link to the expression that takes its place.
 	 */
 	public void replaceWith(Expression2 other) {

@@ -292,13 +292,9 @@ public class LoadedProgram {
 		return results;
 	}
 
-	/**
-	 * The signature stored at the function's address (where setFunctionType puts it), found by its
-	 * name, or else created, so the decompile view can print and edit it.
-	 */
-	@Nonnull
+	@Nullable
 	public FunctionType getFunctionType(Symbol sym) {
-		return database.getOrCreateFunction(sym.getAddress(), false);
+		return database.findFunctionByName(sym.getName());
 	}
 	
 	@Nonnull

@@ -48,7 +48,6 @@ class TermAccumulator {
             return terms.get(0);
         }
         final IntConstant constant = new IntConstant(buildProduct());
-        constant.setSizeOf(owner.size);
         constant.setParent(owner);
         return constant;
     }

@@ -116,7 +116,10 @@ public enum ValueType {
 		return bytes;
 	}
 
+	/**
+	 * Also the size in bytes, as its callers read it (a section length, an argument slot).
+	 */
 	public int getBits() {
-		return this == Bit ? 1 : bytes * 8;
+		return bytes;
 	}
 }

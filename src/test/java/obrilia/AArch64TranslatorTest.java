@@ -10,8 +10,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Translating AArch64 lines into statements: a write to a W register is mirrored into its X
- * register, so both views hold the new value.
+ * Translating AArch64 lines into statements: a write to one view of a register is carried into
+ * its other views, so all of them hold the new value.
  */
 public class AArch64TranslatorTest {
 
@@ -32,5 +32,20 @@ public class AArch64TranslatorTest {
 		AssignStmt widened = (AssignStmt) statements.get(1);
 		assertEquals("x0", widened.getDest().getName());
 		assertTrue(widened.getSrc() instanceof ResizeExpr);
+	}
+
+	@Test
+	public void aLaneWriteRebuildsTheWiderViewHighHalfFirst() {
+		List<Stmt> statements = translate(new AsmLine(0x1000, 4, "mov", "v0.s[1]", "w2"));
+		ObriLiaCall combine = null;
+		for (Stmt stmt : statements) {
+			AssignStmt assign = (AssignStmt) stmt;
+			if (assign.getDest().getName().equals("d0")) {
+				combine = (ObriLiaCall) assign.getSrc();
+			}
+		}
+		// aarch64_combineHighLowInto8(high, low): the lane just written is the high half of d0.
+		assertEquals("v0_s1", ((Register) combine.getChild(1)).getName());
+		assertEquals("s0", ((Register) combine.getChild(2)).getName());
 	}
 }
