@@ -942,8 +942,8 @@ public abstract class AbstractCallEmitter
     }
 
     /**
-     * Copies each real flag into its shadow and each cmp_ flag from its "_shadow" register; the
-     * reversed form swaps the direction of both copies.
+     * Copies each flag and each cmp_ flag back from its "_shadow" register; the reversed form
+     * copies both into it.
      */
     protected void emitFlagPairs(StmtBlock stmt)
     {

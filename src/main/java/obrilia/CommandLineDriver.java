@@ -340,8 +340,8 @@ public final class CommandLineDriver {
 
       CodeAddress entry = functions.get(i);
       ContextHolder holder = items.get(entry);
-      // Assumes every listed address has a FUNCTION symbol; if one lacks it, this throws.
-      String name = asmEngine.getSymbolTable().findSymbol(entry, SymbolKind.FUNCTION).getName();
+      // A function without a symbol gets one named after its address, as when it is decompiled.
+      String name = asmEngine.getSymbolTable().findOrCreate(entry, SymbolKind.FUNCTION).getName();
       log.info(String.format("%5d | %20d | %18s | %s",
                              i + 1,
                              function.apply(holder.options),

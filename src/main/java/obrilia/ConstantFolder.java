@@ -10,7 +10,6 @@ public class ConstantFolder extends DecompilerPass
 
     @Override public void run(MethodContext methodContext, Decompiler decompiler)
     {
-        // Only reads the data flow and sets it back. No expression is changed here.
         DataFlowSets configInfo = decompiler.getDataFlow();
         decompiler.setDataFlow(configInfo);
     }

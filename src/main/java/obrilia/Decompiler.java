@@ -81,6 +81,8 @@ public class Decompiler extends FlowGraph {
         passes.add(new MaxStackPass(emitter));
         passes.add(new SsaTransform());
         passes.add(new RegisterRenamer(program.getEntries(address)));
+        // ISDEF asks about a register, so it is evaluated before propagation replaces registers.
+        passes.add(new IsDefEvaluator());
         passes.add(new Simplifier(false, false, program));
         passes.add(new DeferredCallPass(program));
         passes.add(new FunctionInfoPass(program));
@@ -88,7 +90,6 @@ public class Decompiler extends FlowGraph {
         passes.add(new LiteralLoader(image, sections, program));
         passes.add(new StringLiteralReplacer(program, image, dataModel));
         passes.add(new NameOffsetsPass(symbols));
-        passes.add(new IsDefEvaluator());
         passes.add(new ExecuteMarkersPass());
         passes.add(new MultToDivPass());
         passes.add(new ExtractBitsConverter());
@@ -239,8 +240,15 @@ public class Decompiler extends FlowGraph {
         return getEntryId();
     }
 
+    /**
+     * The file's register values at program start hold only in the function that the program
+     * starts with; the other functions keep their registers unknown.
+     */
     public void addInitialValues(AbstractCallEmitter source, BasicBlock2 entryBlock, BinaryFile file) {
         addInitialStatements(source, entryBlock, file);
+        if (!symbol.getAddress().equals(file.getEntryPoint())) {
+            entryBlock.statements.removeAll(file.findReferences(source.getContext()));
+        }
     }
 
     public Register newPhi() {
@@ -291,7 +299,8 @@ public class Decompiler extends FlowGraph {
 
     /**
      * Rebuilds the edges between the blocks after blocks or jumps changed, and the exit blocks:
-     * the ids of the blocks that end with a return, as MergeExitBlocksPass reads them.
+     * the ids of the blocks that end with a return, as MergeExitBlocksPass reads them. A single
+     * one is the exit block.
      */
     public void refresh() {
         runAnalysis();
@@ -299,6 +308,9 @@ public class Decompiler extends FlowGraph {
         for (BasicBlock2 block : getBlocks()) {
             if (block.endsWithReturn()) {
                 ((Set) exitBlocks).add(block.id);
+                if (exitBlocks.size() == 1) {
+                    setExitId(block.id);
+                }
             }
         }
     }
@@ -340,8 +352,13 @@ public class Decompiler extends FlowGraph {
         return dataFlow;
     }
 
+    /**
+     * The passes' name for optimize: drops unused definitions and copies with the data flow given,
+     * which is stale afterwards.
+     */
     public void setDataFlow(DataFlowSets dataFlow) {
-        this.dataFlow = dataFlow;
+        optimize(dataFlow);
+        finishPass();
     }
 
     public void setStackLayout(StackLayout layout) {

@@ -83,7 +83,7 @@ public class Disassembler {
 				assert v.isPlain();
 				output.accept(new AsmLine(v.withSub(1), 0, "codeSectionEndMarker", new String[0]));
 				output.accept(new AsmLine(v.withSub(2), 0, "jmp", new String[] {
-						"0x" + v.withSub(1).toString()+"(loc)"}));
+						source.getName() + v.withSub(1).toString()+"(loc)"}));
 			}
 		}
 		// Read after all lookups so that verifyLabels sees the access flags set during decoding;

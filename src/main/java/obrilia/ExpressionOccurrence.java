@@ -19,7 +19,7 @@ public class ExpressionOccurrence extends Occurrence {
 
 	@Override
 	public boolean isExpression() {
-		return true;
+		return ReachingDefinition.isPhiUse(this);
 	}
 
 	@Override

@@ -372,11 +372,9 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 		// The entry block is added by hand, because the forward set of the entry id need not
 		// contain the entry itself.
 		SortedSet set = SetUtils.toTreeSet(flows.forwardSetOf(getEntryId()));
-		set.add(getEntryBlock());
+		set.add(getEntryId());
 		Set<Integer> unreachable = new HashSet();
 		for (BasicBlock2 block : getBlocks()) {
-			// Membership is tested by block id, while the entry was added as a block object, so
-			// the entry is only treated as reached if the forward set already holds its id.
 			if (!set.contains(block.id))
 				unreachable.add(block.id);
 		}

@@ -10,8 +10,12 @@ public class InitStackPointer extends AtomicExpr {
 		checkComplexity();
 	}
 
+	/**
+	 * The register that keeps the value; the value takes its size.
+	 */
 	public void setValue(Register value) {
 		this.value = value;
+		copySizeFrom(value);
 	}
 
 	public Register getValue() {

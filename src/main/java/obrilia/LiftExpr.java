@@ -23,6 +23,14 @@ public final class LiftExpr extends CompositeExpression {
 		return this;
 	}
 
+	/**
+	 * A load reads memory, so a store may change its value.
+	 */
+	@Override
+	public boolean matchesStrict(ProgramData pd) {
+		return true;
+	}
+
 	@Override
 	public ChildBoolRule getAltDefaultSize() {
 		return ChildBoolRule.CHILDREN_NO_BOOLS;

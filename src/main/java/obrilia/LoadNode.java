@@ -13,9 +13,21 @@ public final class LoadNode extends CompositeExpression {
 		this.checkComplexity();
 	}
 
+	/**
+	 * A store has no value of its own, so it is void-sized.
+	 */
 	public LoadNode(Expression2 address, Expression2 value) {
 		super(address, value);
 		this.checkComplexity();
+		setVoidSize();
+	}
+
+	/**
+	 * A store writes memory: it is a side effect.
+	 */
+	@Override
+	public boolean matchesLoose(ProgramData pd) {
+		return true;
 	}
 
 	@Override

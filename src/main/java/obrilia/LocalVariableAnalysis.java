@@ -158,7 +158,7 @@ public class LocalVariableAnalysis {
 				if (jump != null)
 					addUse(register, new JumpExpressionOccurrence(blockId, jump), false);
 				else if (read)
-					addUse(register, new ExpressionOccurrence(blockId, statementIndex, statement, false), statement instanceof ReturnStmt);
+					addUse(register, new ExpressionOccurrence(blockId, statementIndex, statement, false), statement instanceof ReturnStmt && expr.equals(register));
 				else
 					addDefinition(register, new ExpressionOccurrence(blockId, statementIndex, statement, true));
 			}

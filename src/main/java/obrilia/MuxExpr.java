@@ -13,8 +13,14 @@ public final class MuxExpr extends CompositeExpression {
 		this.checkComplexity();
 	}
 
+	/**
+	 * The choice has the size of its branches, when they have one.
+	 */
 	public MuxExpr(Expression2 condition, Expression2 whenTrue, Expression2 whenFalse) {
 		super(condition, whenTrue, whenFalse);
+		if (whenTrue.size != null) {
+			setSize(whenTrue.size);
+		}
 		this.checkComplexity();
 	}
 

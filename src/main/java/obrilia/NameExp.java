@@ -9,6 +9,8 @@ public final class NameExp extends AtomicExpr {
 
 	private NameExp(String name) {
 		this.name = name;
+		// A name labels a value and has no value of its own.
+		setVoidSize();
 		checkComplexity();
 	}
 

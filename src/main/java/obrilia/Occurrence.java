@@ -10,7 +10,7 @@ public abstract class Occurrence {
 		this.blockId = blockId;
 	}
 
-	/** True for a statement, false for a jump condition. */
+	/** True where a PHI reads the variable, false for any other statement or a jump condition. */
 	public abstract boolean isExpression();
 
 	/**

@@ -74,7 +74,7 @@ public class OpcodeRegistry {
     registerNamed(opcodes, "COMBINE_BITS", BoolsToBytes.class);
     registerNamed(opcodes, "COMBINE_HIGH_LOW", Concat.class);
     registerNamed(opcodes, "CONSTRUCT", NamedExprList.class);
-    registerNamed(opcodes, "EXTRACT", ExtractNode.class);
+    registerNamed(opcodes, "EXTRACT", LookupNode.class);
     registerNamed(opcodes, "EXTRACT_BITS", ShiftBits.class);
     registerNamed(opcodes, "ISDEF", KnownValueCheck.class);
     registerNamed(opcodes, "MARKER_UNSIGNED", IdentityWrapper.class);

@@ -530,10 +530,10 @@ public abstract class OperandParser {
 		return r;
 	}
 
-	/** The flag register itself, or the shadow copy that keeps it across a block. */
-	public Register flagOperand(String name, boolean real) {
+	/** The shadow copy that keeps flag name across a block, or the flag register itself. */
+	public Register flagOperand(String name, boolean shadowCopy) {
 		Register flag = createFlag(name);
-		if (real) {
+		if (!shadowCopy) {
 			return flag;
 		}
 		Register shadow = new Register(flag.getName() + "_shadow");

@@ -85,7 +85,7 @@ final class OperatorInfo {
         OPERATORS.add(new OperatorInfo(NamedExprList.class));
         OPERATORS.add(new OperatorInfo(BoolsToBytes.class));
         OPERATORS.add(new OperatorInfo(Concat.class));
-        OPERATORS.add(new OperatorInfo(ExtractNode.class));
+        OPERATORS.add(new OperatorInfo(LookupNode.class));
         OPERATORS.add(new OperatorInfo(ShiftBits.class,  ZERO_OR_UNSIGNED_KIND));
         OPERATORS.add(new OperatorInfo(CastNode.class));
         OPERATORS.add(new OperatorInfo(IdentityNode.class));

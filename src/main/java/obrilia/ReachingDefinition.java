@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ReachingDefinition implements Comparable {
 	public final Register variable;
-	/** Whether a return statement reads the register. */
+	/** Whether a return statement returns the register itself. */
 	public boolean used;
 	/** Position of the first definition among all definitions of the graph; orders the definitions. */
 	int order;

@@ -28,7 +28,7 @@ public class RegionTransform extends DecompilerPass
 
         new PropagateMemValuesPass().run(methodContext, decompiler);
 
-        // The data flow is set back before the final region pass runs.
+        // Unused definitions go before the final region pass runs.
         DataFlowSets configInfo = decompiler.getDataFlow();
         decompiler.setDataFlow(configInfo);
         decompiler.runPass(true);

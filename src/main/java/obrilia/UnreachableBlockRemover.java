@@ -21,7 +21,8 @@ public class UnreachableBlockRemover extends DecompilerPass
 		List<BasicBlock2> sps = decompiler.getBlocks();
 		for (int i = 0; i < sps.size(); i++) {
 			BasicBlock2 sp = sps.get(i);
-			if (sp.statements.isEmpty() && sp != decompiler.getExitBlock()) {
+			// Unreachable: no block passes control to it, and it is not the entry.
+			if (sp.callers.isEmpty() && sp.id != decompiler.getEntryId()) {
 				decompiler.removeBlock(sp);
 				// Stepping back and refetching the list prevents skipping the block that moved
 				// into slot i.

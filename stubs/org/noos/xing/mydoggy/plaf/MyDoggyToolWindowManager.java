@@ -37,6 +37,7 @@ public class MyDoggyToolWindowManager extends JPanel
     private final JSplitPane upper;
     private final JSplitPane whole;
     private static final int DIVIDER_SIZE = 6;
+    private boolean laidOut;
 
     public MyDoggyToolWindowManager()
     {
@@ -51,6 +52,22 @@ public class MyDoggyToolWindowManager extends JPanel
         upper = split(JSplitPane.VERTICAL_SPLIT, anchors.get(ToolWindowAnchor.TOP), middle, 0.0);
         whole = split(JSplitPane.VERTICAL_SPLIT, upper, anchors.get(ToolWindowAnchor.BOTTOM), 0.75);
         add(whole, BorderLayout.CENTER);
+    }
+
+    /**
+     * The first layout splits the space by the resize weights rather than by the preferred sizes of
+     * the tool windows, so that a tall table at one anchor does not squeeze the others.
+     */
+    @Override
+    public void doLayout()
+    {
+        super.doLayout();
+        if (!laidOut && getHeight() > 0)
+        {
+            laidOut = true;
+            middle.setDividerLocation(middle.getResizeWeight());
+            whole.setDividerLocation(whole.getResizeWeight());
+        }
     }
 
     private static JSplitPane split(int orientation, Component a, Component b, double resizeWeight)
