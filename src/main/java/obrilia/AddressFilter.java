@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -71,5 +72,24 @@ public final class AddressFilter extends ProgramEntry {
 
     private static boolean isAll(List<CodeAddress> addresses) {
         return addresses.size() == 1 && addresses.get(0).equals(CodeAddress.UNKNOWN);
+    }
+
+    /**
+     * The same register value for the same addresses is one filter, whatever its comment, so the
+     * program's set of filters holds it once however often it is added or read.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AddressFilter)) {
+            return false;
+        }
+        AddressFilter other = (AddressFilter) o;
+        return register.equals(other.register) && value == other.value && enabled == other.enabled
+                && included.equals(other.included) && excluded.equals(other.excluded);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(register, value, enabled, included, excluded);
     }
 }

@@ -312,7 +312,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 		ItemStore items = new ItemStore();
 		items.collect(this);
 		
-		Iterator iter = items.getAllItems().iterator();
+		Iterator iter = items.getAllSet().iterator();
 		
 		while (iter.hasNext()) {
 			Object val = iter.next();

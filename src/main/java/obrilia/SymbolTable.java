@@ -92,9 +92,13 @@ public class SymbolTable {
 	}
 
 	/**
-	 * The function symbol with this name; there must be one.
+	 * The function symbol with this name; there must be one. The info file names a function
+	 * either by a name or by its address in hex; an address gets its function symbol.
 	 */
 	public Symbol getFunction(String name) {
+		if (AddressFactory.isHexAddress(name)) {
+			return findOrCreate(AddressFactory.parse(name), SymbolKind.FUNCTION);
+		}
 		Symbol symbol = findUnique(SymbolFilter.create().withName(name).withKinds(SymbolKind.FUNCTION));
 		if (symbol == null) {
 			throw new IllegalArgumentException("There is no function named " + StringUtil2.quote(name));
