@@ -29,7 +29,8 @@ abstract class AbstractRewriter implements Rewriter {
 			return expr;
 		}
 		Expression2 load = new LiftExpr(createAddressOperand((int) (offset / SLOT) - 1, (SLOT - bytes) & 3));
-		load.setSize(expr.size);
+		// The read of the argument is the read it replaces: same size and the same type.
+		expr.addEqualTrait(load);
 		return load;
 	}
 

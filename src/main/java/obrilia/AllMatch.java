@@ -4,7 +4,7 @@ package obrilia;
  * Wildcard atom that matches every other AtomicExpr and has a fixed hash.
  */
 public final class AllMatch extends AtomicExpr {
-    public static AllMatch instance;
+    public static AllMatch instance = new AllMatch();
 
     public AllMatch() {
         checkComplexity();
@@ -23,7 +23,7 @@ public final class AllMatch extends AtomicExpr {
     }
 
     /**
-     * Returns the shared static instance, which is null until something assigns it.
+     * Returns the shared static instance.
      */
     @Override
     protected Expression2 copyShallow() { return instance; }

@@ -3,20 +3,25 @@ package obrilia;
 import java.util.TreeMap;
 
 /**
- * Makes the signatures of the functions the program data knows only by name: no parameters, no
- * results and no stack use, until the analysis guesses them.
+ * Makes the signatures of the functions the program data knows only by name: no parameters and no
+ * stack use, until the analysis guesses them, and one result of the architecture's default size
+ * at no fixed place, which the calling convention puts in the accumulator.
  */
 public class AnalysisState {
 
+    private final OperandParser options;
+
     /**
-     * The operand parser of the binary's architecture; the signatures made here do not depend on
-     * it yet.
+     * The operand parser of the binary's architecture, which gives the size of the result.
      */
     public AnalysisState(OperandParser options) {
+        this.options = options;
     }
 
     public FunctionType create(String name) {
-        return new FunctionType(FunctionOrigin.CREATED_BY_OBRILIA, name, new ParameterList(), new ParameterList(),
+        ParameterList returns = new ParameterList();
+        returns.add(new Parameter(new IntType(Signedness.UNDEF, options.getDefaultSize()), new Location(), "result"));
+        return new FunctionType(FunctionOrigin.CREATED_BY_OBRILIA, name, returns, new ParameterList(),
                 false, 0, new TreeMap<>(), false, null, -1, false, false, false);
     }
 }

@@ -2,7 +2,8 @@ package obrilia;
 
 /**
  * Gives the type solver what the program knows about each call of a function: every argument
- * has the type of its parameter, and the call's value the type of the function's single return.
+ * has the type of its parameter, and the call's value the type of the function's single return;
+ * and about the function itself, which points to its signature.
  * Calls of functions without a known signature, and the variable arguments, are left as they are.
  */
 public final class CallSiteNormalizer {
@@ -26,6 +27,9 @@ public final class CallSiteNormalizer {
 					}
 					return expr;
 				})));
+		// The function itself points to its own signature.
+		typeSolver.setTracking(decompiler.getResult(), new PointerType(decompiler.signature));
+		typeSolver.markDone(decompiler.getResult());
 	}
 
 	private void annotate(ObriLiaCall call, FunctionType function) {

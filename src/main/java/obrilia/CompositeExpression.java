@@ -57,8 +57,7 @@ public abstract class CompositeExpression extends Expression2 implements Iterabl
 	}
 
 	/**
-	 * Asserts that the child is sized and matches the bool policy, then attaches it. When
-	 * duplicates are not allowed, a repeated child is reported and left out rather than added.
+	 * Asserts that the child is sized and matches the bool policy, then attaches it.
 	 */
 	private void addChild2(Expression2 child) {
 		assert child != null : "addChild(null)";
@@ -82,13 +81,9 @@ public abstract class CompositeExpression extends Expression2 implements Iterabl
 			CompositeExpression grouped = (CompositeExpression) child;
 			grouped.checkChildCount(grouped.childCount());
 		}
-		// contains uses equals, so a structurally equal child counts as a duplicate even if it is
-		// a different object.
-		if (!allowsDuplicates() && children.contains(child)) {
-			DecompilerContext.INSTANCE.reportDuplicate(child);
-		} else {
-			appendChild(child);
-		}
+		// Duplicates are kept here; a node that does not allow them drops them when it is
+		// simplified, and its simplifyChildren handles the single child that may be left.
+		appendChild(child);
 	}
 
 	protected boolean allowsDuplicates() {

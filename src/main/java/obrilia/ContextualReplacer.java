@@ -26,11 +26,21 @@ public class ContextualReplacer implements ContextReplacer {
 		Expression2 result = rewriter.replace(expr);
 		if (result == expr)
 			return expr;
+		// The arguments of a phi are versions of a variable, so only registers may take their place.
+		if (result instanceof Phi && !onlyRegisters((Phi) result))
+			return expr;
 		if (!enableMemory && countLoads(result) > countLoads(expr))
 			return expr;
 		if (enableArithmeticRules)
 			result = result.copy();
 		return result;
+	}
+
+	private static boolean onlyRegisters(Phi phi) {
+		for (Expression2 arg : phi.getArgs())
+			if (!(arg instanceof Register))
+				return false;
+		return true;
 	}
 
 	private static int countLoads(Expression2 expr) {

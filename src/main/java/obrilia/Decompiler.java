@@ -38,6 +38,8 @@ public class Decompiler extends FlowGraph {
 
     /** Registers the function reads before writing them, set by GuessParametersPass. */
     public Set usedSet;
+    /** The function itself, for the type analysis. */
+    private final LabelValue self = new LabelValue("self");
     /** The label of the local stack frame, set by LocalsRecognizer. */
     public LabelValue localLabel;
     /** Every address that some block of the function writes, set by computeModifiedAddresses. */
@@ -83,10 +85,12 @@ public class Decompiler extends FlowGraph {
         passes.add(new RegisterRenamer(program.getEntries(address)));
         // ISDEF asks about a register, so it is evaluated before propagation replaces registers.
         passes.add(new IsDefEvaluator());
+        // Parameters are the registers that some statement reads, before propagation puts their
+        // initial values in their place.
+        passes.add(new GuessParametersPass(emitter, program, signature));
         passes.add(new Simplifier(false, false, program));
         passes.add(new DeferredCallPass(program));
         passes.add(new FunctionInfoPass(program));
-        passes.add(new GuessParametersPass(emitter, program, signature));
         passes.add(new LiteralLoader(image, sections, program));
         passes.add(new StringLiteralReplacer(program, image, dataModel));
         passes.add(new NameOffsetsPass(symbols));
@@ -104,8 +108,8 @@ public class Decompiler extends FlowGraph {
         passes.add(new SwitchDefUse());
         passes.add(new ArrayRecognizer());
         if (Config.current.typeAnalysis) {
-            passes.add(new TypeAnalysis(DecompilerContext.INSTANCE, program.getEntries(address)));
             passes.add(new TypeCleanup(DecompilerContext.INSTANCE));
+            passes.add(new TypeAnalysis(DecompilerContext.INSTANCE, program.getEntries(address)));
         }
         passes.add(new CfToTernary(program));
         passes.add(new UndoSsaPass());
@@ -197,10 +201,11 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
-     * The return value, as the statements compute it.
+     * The function itself, as the type analysis sees it: it points to the function's signature,
+     * which the typed output declares last, before the body.
      */
     public Expression2 getResult() {
-        return getReturnValue();
+        return self;
     }
 
     public LabelValue getLabel() {

@@ -1,7 +1,9 @@
 package obrilia;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,10 @@ public final class DecompilerContext {
 	 * The expressions marked done, by id; the analysis gives types to these.
 	 */
 	private final Map<Integer, ExpressionEntry> done = new HashMap<>();
+	/**
+	 * Every registered expression that a trait may still name, by id; the analysis reports them.
+	 */
+	private final Map<Integer, ExpressionEntry> registered = new HashMap<>();
 	@Nullable
 	private TypeGraph graph;
 	@Nullable
@@ -42,6 +48,7 @@ public final class DecompilerContext {
 	public void register(Expression2 exp) {
 		if (exp.eid == Expression2.NO_VALUE) {
 			exp.eid = nextId++;
+			registered.put(exp.eid, new ExpressionEntry(exp));
 		}
 	}
 
@@ -162,6 +169,7 @@ public final class DecompilerContext {
 
 	public void markDone(Expression2 exp) {
 		done.put(idOf(exp), new ExpressionEntry(exp));
+		registered.put(exp.eid, done.get(exp.eid));
 	}
 
 	public void bindLabel(LabelValue label) {
@@ -173,34 +181,45 @@ public final class DecompilerContext {
 	}
 
 	/**
-	 * Starts collecting anew: the traits and done expressions so far are dropped.
+	 * Starts marking anew: the expressions marked done so far are dropped; the traits and the
+	 * frame stay for finish and the code generator.
 	 */
 	public void begin() {
-		traits.clear();
 		done.clear();
-		frame = null;
 	}
 
 	/**
-	 * Ends a fresh start: only the traits about expressions bound since begin are kept. The
-	 * result of the last analysis stays for the code generator.
+	 * Ends a fresh start: only the traits about expressions bound since begin, or linked to them
+	 * through other traits (a copy is equal to its original), are kept. The result of the last
+	 * analysis stays for the code generator.
 	 */
 	public void finish() {
-		traits.removeIf(trait -> {
-			for (int id : done.keySet()) {
-				if (trait.usesIndex(id)) {
-					return false;
+		Set<Integer> linked = new HashSet<>(done.keySet());
+		int before;
+		do {
+			before = linked.size();
+			for (Trait trait : traits) {
+				Set<Integer> indices = indicesOf(trait);
+				if (!Collections.disjoint(indices, linked)) {
+					linked.addAll(indices);
 				}
 			}
-			return true;
-		});
+		} while (linked.size() != before);
+		traits.removeIf(trait -> Collections.disjoint(indicesOf(trait), linked));
+		registered.keySet().retainAll(linked);
+	}
+
+	private static Set<Integer> indicesOf(Trait trait) {
+		Set<Integer> indices = new HashSet<>();
+		trait.collectIndices(indices);
+		return indices;
 	}
 
 	/**
 	 * Solves the collected traits; programEntries are the user's type information.
 	 */
 	public void analyze(List programEntries) {
-		graph = TypeAssigner.inferTypes(traits, done, done, programEntries);
+		graph = TypeAssigner.inferTypes(traits, done, registered, programEntries);
 		context = null;
 	}
 

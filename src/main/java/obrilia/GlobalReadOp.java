@@ -17,7 +17,7 @@ class GlobalReadOp extends BinaryFolder {
         if (addr == null) {
             throw new RuntimeException();
         }
-        Symbol symbol = symbols.findSymbol(AddressFactory.of(addr), SymbolKind.GLOBAL);
+        Symbol symbol = symbols.findSymbol(AddressFactory.of(addr), SymbolKind.GLOBAL, SymbolKind.UNKNOWN);
         if (symbol != null) {
             LabelValue e = new LabelValue(symbol.getName());
             // The label keeps the original address value as an equal trait, and the origin type

@@ -58,6 +58,6 @@ public class M68kConventionSource implements Rewriter {
 	}
 
 	private static boolean isEntryStackPointer(Expression2 expr) {
-		return expr instanceof InitialValue && "sp".equals(((InitialValue) expr).register);
+		return expr instanceof InitStackPointer;
 	}
 }

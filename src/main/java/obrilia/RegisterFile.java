@@ -103,12 +103,18 @@ public class RegisterFile extends OperandParser {
 		return result;
 	}
 
-	/** Lower case without the "~" mark; every conditional branch "b.eq", "b.ne", ... is "b.cond". */
+	/**
+	 * Lower case without the "~" mark; every conditional branch "b.eq", "b.ne", ... is "b.cond", and
+	 * the "jmp" that the disassembler puts at the end of a code section is "b".
+	 */
 	@Override
 	protected String normalizeMnemonic(String mnemonic) {
 		String m = mnemonic.toLowerCase().trim().replaceAll("^~", "");
 		if (m.matches("^b\\.[a-z]{2}$")) {
 			return "b.cond";
+		}
+		if (m.equals("jmp")) {
+			return "b";
 		}
 		return m;
 	}

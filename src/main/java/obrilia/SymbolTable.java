@@ -15,8 +15,15 @@ import javax.annotation.Nullable;
 public class SymbolTable {
 	private final List<Symbol> symbols = new ArrayList<>();
 
+	/**
+	 * A name of one kind stands once at an address: the binary's symbol stays when the user gives
+	 * the same one again.
+	 */
 	public void addSymbol(Symbol symbol) {
-		symbols.add(symbol);
+		if (findAll(SymbolFilter.create().withName(symbol.getName()).withAddress(symbol.address)
+				.withKinds(symbol.getKind())).isEmpty()) {
+			symbols.add(symbol);
+		}
 	}
 
 	public void removeSymbol(Symbol symbol) {
@@ -75,12 +82,20 @@ public class SymbolTable {
 	}
 
 	/**
-	 * The symbol of that kind at the address; when there is none, one named after the address is
-	 * added ("F_0x" and the address for a function, "g_0x" and the address otherwise).
+	 * The symbol of that kind at the address; when there is none, a function takes the UNKNOWN
+	 * symbol there, else one named after the address is added ("F_0x" and the address for a
+	 * function, "g_0x" and the address otherwise).
 	 */
 	public Symbol findOrCreate(CodeAddress address, SymbolKind kind) {
 		Symbol symbol = findSymbol(address, kind);
-		if (symbol == null) {
+		Symbol open = kind == SymbolKind.FUNCTION ? findSymbol(address, SymbolKind.UNKNOWN) : null;
+		if (symbol == null && open != null) {
+			// A symbol whose kind the binary left open (a hunk file's, say) becomes the function
+			// symbol with its name and source, as ProgramData turns one for a called address.
+			removeSymbol(open);
+			symbol = new Symbol(address, open.getName(), kind, open.getSource());
+			addSymbol(symbol);
+		} else if (symbol == null) {
 			if (kind == SymbolKind.FUNCTION) {
 				symbol = Symbol.forAddress(address);
 			} else {

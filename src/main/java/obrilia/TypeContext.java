@@ -28,11 +28,14 @@ public class TypeContext {
 		return graph.getIds();
 	}
 
-	/** @return null when the expression has no type */
+	/**
+	 * The type that the expression's type variable (its id) stands for in the graph's aliases.
+	 * @return null when the expression has no type
+	 */
 	@Nullable
 	public OriginType typeOf(Expression2 expr) {
 		TypeLookup lookup = getTypeLookup();
-		OriginType type = lookup.lookup(expr.eid);
+		OriginType type = graph == null ? null : (OriginType) graph.aliases.get(expr.eid);
 		return type == null ? null : type.resolve(lookup);
 	}
 }

@@ -35,8 +35,11 @@ public final class TypeGraph implements TypeLookup {
 		return ids;
 	}
 
+	/**
+	 * The variables that have an alias, in ascending order.
+	 */
 	public List getResolvedIds() {
-		List ids = new ArrayList(resolved.keySet());
+		List ids = new ArrayList(aliases.keySet());
 		Collections.sort(ids);
 		return ids;
 	}

@@ -1,0 +1,151 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The command-line jobs, run through CommandLineDriver on the small programs under
+ * src/test/resources/bin; each input is copied to a temporary folder first, so the info file the
+ * program writes beside it lands there.
+ */
+public class CommandLineJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Config saved = Config.current;
+
+	private File out;
+
+	@After
+	public void restoreConfig() {
+		Config.options = Config.INSTANCE = Config.current = saved;
+	}
+
+	private void run(String input, String... args) throws IOException {
+		File exe = new File(tmp.getRoot(), input);
+		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
+			Files.copy(in, exe.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		out = new File(tmp.getRoot(), "out");
+		List<String> all = new ArrayList<>(Arrays.asList("--home", new File(tmp.getRoot(), "home").getPath(), "-e",
+				exe.getPath(), "--output-dir", out.getPath()));
+		all.addAll(Arrays.asList(args));
+		new CommandLineDriver(all.toArray(new String[0]));
+	}
+
+	private String read(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(out, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void allFunctionsDecompilesEveryFunctionAndNamesIt() throws IOException {
+		run("hello.com", "-c", "allFunctions");
+		// The entry at 0x100 and add16 at 0x116, which the call makes a function.
+		assertEquals("00000100.0: F_0x00000100\n00000116.0: F_0x00000116\n", read("symbol_table.txt"));
+		// add16 returns ax + bx, the registers it reads at its start.
+		String source = read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains(" F_0x00000116(void)\n{\n  return ADD(initial_ax, initial_bx);\n}"));
+	}
+
+	@Test
+	public void anAddressSelectsOneFunction() throws IOException {
+		run("hello.com", "-c", "0x116");
+		assertEquals("00000116.0: F_0x00000116\n", read("symbol_table.txt"));
+		assertFalse(read("all_decompiled_source_code.c").contains("F_0x00000100"));
+	}
+
+	@Test
+	public void activeFunctionsAreTheOnesTheInfoFileNames() throws IOException {
+		// The info file may name a function by its address.
+		Files.write(new File(tmp.getRoot(), "hello.com.info").toPath(),
+				"[activeFunctions]\n0x000116\n".getBytes(StandardCharsets.UTF_8));
+		run("hello.com", "-c", "activeFunctions");
+		assertEquals("00000116.0: F_0x00000116\n", read("symbol_table.txt"));
+	}
+
+	@Test
+	public void aSecondRunKeepsOneCommonRegisterValue() throws IOException {
+		run("hello.com", "-c", "0x116");
+		run("hello.com", "-c", "0x116");
+		String info = new String(Files.readAllBytes(new File(tmp.getRoot(), "hello.com.info").toPath()),
+				StandardCharsets.UTF_8);
+		// The direction flag's state on entry is added on every run, and kept once.
+		assertEquals(info, info.indexOf("eflags_df=0"), info.lastIndexOf("eflags_df=0"));
+	}
+
+	@Test
+	public void aNameSelectsTheFunctionOfThatSymbol() throws IOException {
+		run("hello_pe.exe", "-c", "_add");
+		assertEquals("00401000.0: _add\n", read("symbol_table.txt"));
+		assertTrue(read("all_decompiled_source_code.c").contains("// address: 00401000.0\n"));
+	}
+
+	@Test
+	public void topMethodCacheListsTheFunctionsByMetric() throws IOException {
+		run("hello.com", "-c", "printTopMethodCache");
+		String log = read("obrilia_log.txt");
+		// add16 is the one function that is called; the entry calls one function.
+		assertTrue(log, log.contains("|                    1 |         00000116.0 | F_0x00000116"));
+		assertTrue(log.contains("functions which are apparently not called at all"));
+	}
+
+	@Test
+	public void testParserParsesTheListing() throws IOException {
+		run("hello.com", "-c", "testParser");
+		assertTrue(read("obrilia_log.txt").contains("Parsed the asm lines without a problem."));
+	}
+
+	@Test
+	public void codeDataProblemsAreListed() throws IOException {
+		run("hello.com", "-c", "printCDP");
+		// The int 21h expansions share the block after the service checks.
+		assertTrue(read("obrilia_log.txt").contains("SHARED_BLOCK at 0000010f."));
+	}
+
+	private static AsmLine line(CodeAddress address, InstructionKind kind, CodeAddress... targets) {
+		String[] operands = new String[targets.length];
+		Arrays.fill(operands, "t");
+		AsmLine line = new AsmLine(address, address.sub == 0 ? 2 : 0, "op", operands);
+		line.setInfo(new TargetInfo(kind, targets));
+		return line;
+	}
+
+	@Test
+	public void aJumpInsideALinesExpansionIsNoNewBlockStart() {
+		// An expanded line (as int 21h is) jumps forward to one of its own sub lines.
+		LineTargetCollector collector = new LineTargetCollector(Collections.emptySet());
+		collector.collect(line(AddressFactory.of(0x10f), InstructionKind.Normal));
+		collector.collect(line(AddressFactory.ofSub(0x10f, 1), InstructionKind.CondJumpFixed,
+				AddressFactory.ofSub(0x10f, 3)));
+		collector.collect(line(AddressFactory.ofSub(0x10f, 2), InstructionKind.CallFixed, AddressFactory.of(0x116)));
+		collector.collect(line(AddressFactory.ofSub(0x10f, 3), InstructionKind.Normal));
+		assertEquals(Collections.singleton(AddressFactory.of(0x116)), collector.getJumpTargets());
+		// The called address is an entry; the jump target is not.
+		assertEquals(new HashSet<>(Arrays.asList(AddressFactory.of(0x10f), AddressFactory.of(0x116))),
+				collector.getEntries());
+	}
+
+	@Test(expected = UnknownFormatException.class)
+	public void aFileOfNoKnownFormatIsRefused() throws IOException {
+		run("unknown.bin", "-c", "allFunctions");
+	}
+}
