@@ -136,7 +136,7 @@ public class MainWindowTest {
 					text.append(line.getText()).append('\n');
 			return text.toString();
 		});
-		assertTrue(source, source.contains("void F_0x00000116("));
+		assertTrue(source, source.contains(" F_0x00000116(") && source.contains("return ADD(initial_ax, initial_bx);"));
 		assertEquals("decompiled", onEdt(() -> functionTable().getValueAt(row, 3)));
 		assertNoErrors();
 	}
