@@ -27,8 +27,9 @@ public final class CallSiteNormalizer {
 					}
 					return expr;
 				})));
-		// The function itself points to its own signature.
-		typeSolver.setTracking(decompiler.getResult(), new PointerType(decompiler.signature));
+		// The function itself points to its signature, as the program knows it now.
+		FunctionType self = program.getOrCreateFunction(decompiler.getMethodInfo().getAddress(), false);
+		typeSolver.setTracking(decompiler.getResult(), new PointerType(self));
 		typeSolver.markDone(decompiler.getResult());
 	}
 

@@ -64,7 +64,7 @@ public class Decompiler extends FlowGraph {
 
     /**
      * Runs all passes in order: from the asm lines to asm blocks, statements in SSA form, the
-     * simplifications, locals, the type analysis when it is asked for, back out of SSA and into
+     * simplifications, locals, back out of SSA, the type analysis when it is asked for, and into
      * regions. Unless the progress is verbose, the passes run quietly and nothing is dumped.
      */
     public void decompileWith(PassListener listener) {
@@ -107,12 +107,13 @@ public class Decompiler extends FlowGraph {
         passes.add(new LocalsToRegsPass(program.getEntries(address)));
         passes.add(new SwitchDefUse());
         passes.add(new ArrayRecognizer());
+        passes.add(new CfToTernary(program));
+        passes.add(new UndoSsaPass());
+        // The variables that UndoSsaPass names are new expressions: they get their types after it.
         if (Config.current.typeAnalysis) {
             passes.add(new TypeCleanup(DecompilerContext.INSTANCE));
             passes.add(new TypeAnalysis(DecompilerContext.INSTANCE, program.getEntries(address)));
         }
-        passes.add(new CfToTernary(program));
-        passes.add(new UndoSsaPass());
         passes.add(new CompoundAssignmentTransform());
         passes.add(new PrettifyPass());
         passes.add(new ConsistencyCheckPass());

@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -88,6 +89,11 @@ public class ProfileGraph {
 	@SneakyThrows
 	private String[] readStringTable(String pak) {
 		List<String> strings = new ArrayList<>();
+		// The table belongs to the one program the path names; any other input has none, so no
+		// operand is looked up in it.
+		if (!new File(pak).isFile()) {
+			return new String[0];
+		}
 		// Both streams are closed in finally blocks, so a read failure still releases the file;
 		// @SneakyThrows rethrows checked IO errors unchecked.
 		FileInputStream fin = new FileInputStream(pak);

@@ -1,0 +1,85 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The decompiling job on the AArch64 ELF program, through CommandLineDriver on a copy of it in a
+ * temporary folder.
+ */
+public class Arm64JobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Config saved = Config.current;
+
+	@After
+	public void restoreConfig() {
+		Config.options = Config.INSTANCE = Config.current = saved;
+	}
+
+	/**
+	 * The info file beside the program gives add its signature; its parameters come in w0 and w1,
+	 * its result goes out in w0, so the body returns their sum.
+	 */
+	@Test
+	public void addOfTheElfProgramReturnsTheSumOfItsParameters() throws Exception {
+		File exe = new File(tmp.getRoot(), "hello_arm64.elf");
+		try (InputStream in = Arm64JobTest.class.getResourceAsStream("/bin/hello_arm64.elf")) {
+			Files.copy(in, exe.toPath());
+		}
+		Files.write(new File(tmp.getRoot(), "hello_arm64.elf.info").toPath(),
+				"[func:add]\nsignature: int add(int a, int b)\n".getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "out");
+		new CommandLineDriver("-e", exe.getPath(), "-c", "allFunctions", "--output-dir", out.getPath(),
+				"--home", new File(tmp.getRoot(), "home").getPath());
+		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(code, code.contains("s4 add(s4 a, s4 b)\n{\n  return ADD(a, b);\n}"));
+	}
+
+	private static List<Stmt> translate(String mnemonic) {
+		ProgramData program = new ProgramData(null, new SymbolTable(), null);
+		AArch64Translator translator = new AArch64Translator(program, new SectionTable(new ArrayList<>()),
+				new BuiltinRegistry(new SignatureParser(OperandSizes.SIZES_64BIT)));
+		List<Stmt> statements = new ArrayList<>();
+		translator.emitCall(null, Arrays.asList(new AsmLine(0x1000, 4, mnemonic)), statements, new ArrayList<>(),
+				null, program);
+		return statements;
+	}
+
+	/**
+	 * saveflags copies every flag, the cmp_ flags as well, into its shadow; restoreflags copies
+	 * each one back.
+	 */
+	@Test
+	public void saveflagsAndRestoreflagsCopyEveryFlagInOppositeDirections() {
+		List<Stmt> saved = translate("saveflags");
+		List<Stmt> restored = translate("restoreflags");
+		assertFalse(saved.isEmpty());
+		assertEquals(saved.size(), restored.size());
+		for (Stmt stmt : saved) {
+			AssignStmt assign = (AssignStmt) stmt;
+			assertEquals(stmt.toString(), ((Register) assign.getSrc()).getName() + "_shadow", assign.getDest().getName());
+		}
+		for (Stmt stmt : restored) {
+			AssignStmt assign = (AssignStmt) stmt;
+			assertEquals(stmt.toString(), assign.getDest().getName() + "_shadow", ((Register) assign.getSrc()).getName());
+		}
+	}
+}
