@@ -103,6 +103,9 @@ public class Decompiler extends FlowGraph {
         passes.add(new PropagateMemValuesPass());
         passes.add(new Simplifier2());
         passes.add(new ConstantFolder());
+        // The initial register values still read are the register parameters; the last argument is
+        // the function's address, for which the signature with them is stored.
+        passes.add(new RegParamRecognizer(emitter, signature, program, address));
         passes.add(new LocalsRecognizer(emitter, signature, program, address));
         passes.add(new LocalsToRegsPass(program.getEntries(address)));
         passes.add(new SwitchDefUse());

@@ -181,11 +181,13 @@ public final class DecompilerContext {
 	}
 
 	/**
-	 * Starts marking anew: the expressions marked done so far are dropped; the traits and the
-	 * frame stay for finish and the code generator.
+	 * Starts marking anew: the expressions marked done so far and the types solved for them are
+	 * dropped; the traits and the frame stay for finish and the code generator.
 	 */
 	public void begin() {
 		done.clear();
+		graph = null;
+		context = null;
 	}
 
 	/**

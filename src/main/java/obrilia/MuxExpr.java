@@ -19,7 +19,7 @@ public final class MuxExpr extends CompositeExpression {
 	public MuxExpr(Expression2 condition, Expression2 whenTrue, Expression2 whenFalse) {
 		super(condition, whenTrue, whenFalse);
 		if (whenTrue.size != null) {
-			setSize(whenTrue.size);
+			setSizeOf(whenTrue.size);
 		}
 		this.checkComplexity();
 	}

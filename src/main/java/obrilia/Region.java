@@ -2,7 +2,6 @@ package obrilia;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -69,7 +68,7 @@ public abstract class Region extends GraphNode {
    /**
     * Sets both outgoingEdges and incoming to the same set.
     */
-   public void resetEdges(Set region) {
+   public void resetEdges(SortedSet region) {
       this.outgoingEdges.clear();
       this.outgoingEdges.addAll(region);
       this.incoming.clear();

@@ -1967,7 +1967,7 @@ public class RegionStructurer {
 			joinCalls.add(this.toBlockId(target.startRegionId));
 		}
 
-		joinRegion.getEntry().resetEdges(joinCalls);
+		joinRegion.getEntry().interceptCallers(joinCalls);
 		int[] exitMapping = this.buildExitMapping(target);
 		SortedSet exit = joinRegion.getOutgoingEdges();
 		SwitchRegion switchRegion = new SwitchRegion(startRegion.getOutgoingEdges(), this.regions, this.blocks, target.startRegionId, target.joinRegionId, exitMapping);

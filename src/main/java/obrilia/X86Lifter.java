@@ -67,6 +67,11 @@ public class X86Lifter extends AbstractCallEmitter {
 		types.addBuiltin("void memcpy(d1 *dest,d1 *src, u4 n){fixed}");
 		types.addBuiltin("{d4 result} redirectCall(d4 funcPtr){fixed}");
 		types.addBuiltin("void postNoReturnCallMarker(void){fixed}");
+		// The Linux system call of "int 0x80" and "syscall": whether it returns, and its result.
+		types.addBuiltin("{d4 returns} ia32_linux_32_interrupt_returns(d4 syscallNo){fixed}");
+		types.addBuiltin("{d4 result} ia32_linux_32_interrupt(d4 syscallNo, d4 param1, d4 param2, d4 param3, d4 param4, d4 param5, d4 param6){fixed}");
+		types.addBuiltin("{d4 returns} ia32_linux_64_interrupt_returns(d8 syscallNo){fixed}");
+		types.addBuiltin("{d8 result} ia32_linux_64_interrupt(d8 syscallNo, d8 param1, d8 param2, d8 param3, d8 param4, d8 param5, d8 param6){fixed}");
 	}
 
 	@Override
