@@ -1,10 +1,14 @@
 package obrilia;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hands the expressions of statements and jumps to a rewriter. Destinations are handed over only when
  * replaceDestinations is set. A changed expression is simplified when enableArithmeticRules is set;
  * without enableMemory a change that brings in more memory loads than it removes is refused, so no
- * memory read moves to another place.
+ * memory read moves to another place; the parts of the expression that bring in none are still
+ * replaced, each on its own.
  */
 public class ContextualReplacer implements ContextReplacer {
 	private final boolean enableArithmeticRules;
@@ -30,9 +34,28 @@ public class ContextualReplacer implements ContextReplacer {
 		if (result instanceof Phi && !onlyRegisters((Phi) result))
 			return expr;
 		if (!enableMemory && countLoads(result) > countLoads(expr))
-			return expr;
+			return replaceChildren(expr, context);
 		if (enableArithmeticRules)
 			result = result.copy();
+		return result;
+	}
+
+	private Expression2 replaceChildren(Expression2 expr, UsageContext context) {
+		if (!(expr instanceof CompositeExpression))
+			return expr;
+		CompositeExpression composite = (CompositeExpression) expr;
+		List<Expression2> children = new ArrayList<>();
+		boolean changed = false;
+		for (int i = 0; i < composite.childCount(); i++) {
+			Expression2 child = composite.getChild(i);
+			Expression2 newChild = replace(child, context);
+			changed |= newChild != child;
+			children.add(newChild == child ? child : newChild.copy());
+		}
+		if (!changed)
+			return expr;
+		Expression2 result = (Expression2) NodeFactory.INSTANCE.createWithChildren(expr.getClass(), children);
+		result.addEqualTrait(expr);
 		return result;
 	}
 

@@ -146,7 +146,7 @@ public class DosComFile extends BinaryFile{
     @Override
     public List getResources()
     {
-        return new ArrayList<>();
+        return InterruptSignatures.getSignatures();
     }
 
     @Override

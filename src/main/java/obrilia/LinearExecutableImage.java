@@ -354,7 +354,7 @@ public class LinearExecutableImage extends BinaryFile {
 
     @Override
     public List getResources() {
-        return new ArrayList();
+        return InterruptSignatures.getSignatures();
     }
 
     @Override

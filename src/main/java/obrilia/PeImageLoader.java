@@ -567,7 +567,7 @@ public class PeImageLoader extends BinaryFile {
 
 	@Override
 	public List<FunctionType> getResources() {
-		return new ArrayList<>();
+		return InterruptSignatures.getSignatures();
 	}
 
 	@Override

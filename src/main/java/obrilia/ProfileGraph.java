@@ -1,7 +1,6 @@
 package obrilia;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -43,9 +42,9 @@ public class ProfileGraph {
 	}
 
 	public void analyze() {
-		// Reads the string table from a fixed path; it must run before buildFunctions, because
-		// createSubroutine indexes this.strings.
-		this.strings = readStringTable("/home/user/amiga/UFO.installed/GEOFiles/data/English.pak.uncompressed");
+		// No string table belongs to the loaded program; it must be set before buildFunctions,
+		// because createSubroutine indexes this.strings.
+		this.strings = new String[0];
 		this.variables = collectSymbols();
 		verifySymbols(this.variables);
 
@@ -89,11 +88,6 @@ public class ProfileGraph {
 	@SneakyThrows
 	private String[] readStringTable(String pak) {
 		List<String> strings = new ArrayList<>();
-		// The table belongs to the one program the path names; any other input has none, so no
-		// operand is looked up in it.
-		if (!new File(pak).isFile()) {
-			return new String[0];
-		}
 		// Both streams are closed in finally blocks, so a read failure still releases the file;
 		// @SneakyThrows rethrows checked IO errors unchecked.
 		FileInputStream fin = new FileInputStream(pak);

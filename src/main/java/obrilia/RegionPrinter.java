@@ -202,7 +202,7 @@ public class RegionPrinter extends CodeGenerator {
 	private int printIfRegion(int indent, Stack<Integer> path, SwitchRegion rs) {
 		printRegion(indent, rs.getStartRegionId(), false, false, path);
 		int condBb =
-				((Region) regions.getBlock(rs.getStartRegionId())).getExit().getId();
+				((Region) regions.getBlock(rs.getStartRegionId())).getExit().getBlockId();
 		BasicBlock condBb2 = (BasicBlock) method.getBlock(condBb);
 		// A two-way branch on the opaque-true call prints no if header or closing brace, and its
 		// body drops one indent level so it reads inline.

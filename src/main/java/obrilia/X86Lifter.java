@@ -72,6 +72,8 @@ public class X86Lifter extends AbstractCallEmitter {
 		types.addBuiltin("{d4 result} ia32_linux_32_interrupt(d4 syscallNo, d4 param1, d4 param2, d4 param3, d4 param4, d4 param5, d4 param6){fixed}");
 		types.addBuiltin("{d4 returns} ia32_linux_64_interrupt_returns(d8 syscallNo){fixed}");
 		types.addBuiltin("{d8 result} ia32_linux_64_interrupt(d8 syscallNo, d8 param1, d8 param2, d8 param3, d8 param4, d8 param5, d8 param6){fixed}");
+		// A DOS interrupt that no entry of InterruptSignatures (the format's resources) matches.
+		types.addBuiltin("void ia32_unknown_msdos_interrupt(d4 addr, d1 interrupt, d1 al, d1 ah, d2 ax){fixed}");
 	}
 
 	@Override
