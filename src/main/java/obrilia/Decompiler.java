@@ -307,15 +307,19 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
-     * Rebuilds the edges between the blocks after blocks or jumps changed, and the exit blocks:
+     * Simplifies the blocks (jumps whose condition became constant are folded), rebuilds the edges
+     * between them, drops the blocks that no longer are reached, and collects the exit blocks:
      * the ids of the blocks that end with a return, as MergeExitBlocksPass reads them. A single
      * one is the exit block.
      */
     public void refresh() {
+        finishBlocks();
         runAnalysis();
         exitBlocks.clear();
         for (BasicBlock2 block : getBlocks()) {
-            if (block.endsWithReturn()) {
+            if (block.callers.isEmpty() && block.id != getEntryId()) {
+                removeBlock(block);
+            } else if (block.endsWithReturn()) {
                 ((Set) exitBlocks).add(block.id);
                 if (exitBlocks.size() == 1) {
                     setExitId(block.id);

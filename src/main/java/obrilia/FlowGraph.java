@@ -657,7 +657,9 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 
 	public void finishBlocks() {
 		for (BasicBlock2 block : getBlocks()) {
-			block.simplify();
+			// A block that an earlier block's simplify removed is not simplified.
+			if (containsBlock(block.id))
+				block.simplify();
 		}
 	}
 
