@@ -1,5 +1,6 @@
 package obrilia;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -196,17 +197,24 @@ public final class DecompilerContext {
 	 * analysis stays for the code generator.
 	 */
 	public void finish() {
+		Map<Integer, List<Set<Integer>>> byIndex = new HashMap<>();
+		for (Trait trait : traits) {
+			Set<Integer> indices = indicesOf(trait);
+			for (int index : indices) {
+				byIndex.computeIfAbsent(index, key -> new ArrayList<>()).add(indices);
+			}
+		}
 		Set<Integer> linked = new HashSet<>(done.keySet());
-		int before;
-		do {
-			before = linked.size();
-			for (Trait trait : traits) {
-				Set<Integer> indices = indicesOf(trait);
-				if (!Collections.disjoint(indices, linked)) {
-					linked.addAll(indices);
+		ArrayDeque<Integer> open = new ArrayDeque<>(linked);
+		while (!open.isEmpty()) {
+			for (Set<Integer> indices : byIndex.getOrDefault(open.pop(), Collections.emptyList())) {
+				for (int index : indices) {
+					if (linked.add(index)) {
+						open.push(index);
+					}
 				}
 			}
-		} while (linked.size() != before);
+		}
 		traits.removeIf(trait -> Collections.disjoint(indicesOf(trait), linked));
 		registered.keySet().retainAll(linked);
 	}

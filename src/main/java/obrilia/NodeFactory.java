@@ -57,6 +57,8 @@ public final class NodeFactory {
 			return new VoidValue();
 		if (kept.size() == 1)
 			return kept.get(0).normalize();
-		return new Phi(kept);
+		Phi result = new Phi(kept);
+		result.addEqualTrait(phi);
+		return result;
 	}
 }
