@@ -64,8 +64,9 @@ public class Decompiler extends FlowGraph {
 
     /**
      * Runs all passes in order: from the asm lines to asm blocks, statements in SSA form, the
-     * simplifications, locals, back out of SSA, the type analysis when it is asked for, and into
-     * regions. Unless the progress is verbose, the passes run quietly and nothing is dumped.
+     * simplifications, locals, the regions transformed while still in SSA form, back out of SSA, the
+     * type analysis when it is asked for, and into the final regions. Unless the progress is verbose,
+     * the passes run quietly and nothing is dumped.
      */
     public void decompileWith(PassListener listener) {
         CodeAddress address = symbol.getAddress();
@@ -111,6 +112,9 @@ public class Decompiler extends FlowGraph {
         passes.add(new SwitchDefUse());
         passes.add(new ArrayRecognizer());
         passes.add(new CfToTernary(program));
+        passes.add(new PrettifyPass());
+        passes.add(new RegionConstructor(true));
+        passes.add(new RegionTransform(program));
         passes.add(new UndoSsaPass());
         // The variables that UndoSsaPass names are new expressions: they get their types after it.
         if (Config.current.typeAnalysis) {
@@ -118,11 +122,9 @@ public class Decompiler extends FlowGraph {
             passes.add(new TypeAnalysis(DecompilerContext.INSTANCE, program.getEntries(address)));
         }
         passes.add(new CompoundAssignmentTransform());
-        passes.add(new PrettifyPass());
         passes.add(new ConsistencyCheckPass());
         passes.add(new DotWriterPass(false));
         passes.add(new RegionConstructor(false));
-        passes.add(new RegionTransform(program));
         passes.add(new FinalPass());
         new PassRunner(this, passes, !Config.current.verboseProgress).decompile("function", listener);
     }
