@@ -107,6 +107,8 @@ public class Decompiler extends FlowGraph {
         // The initial register values still read are the register parameters; the last argument is
         // the function's address, for which the signature with them is stored.
         passes.add(new RegParamRecognizer(emitter, signature, program, address));
+        // Folding may have cut every path to the return (a no-return call at each end): a new one.
+        passes.add(new EnsureReturnBlockPass());
         passes.add(new LocalsRecognizer(emitter, signature, program, address));
         passes.add(new LocalsToRegsPass(program.getEntries(address)));
         passes.add(new SwitchDefUse());

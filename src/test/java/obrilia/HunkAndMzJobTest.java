@@ -89,4 +89,13 @@ public class HunkAndMzJobTest {
 		String code = read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains(" F_0x00000019(void)\n{\n  return ADD(initial_ax, initial_bx);\n}"));
 	}
+
+	@Test
+	public void theMzEntryEndingInTheTerminateServiceDecompiles() throws IOException {
+		// Every path of the entry ends in int 21h ah=4Ch, which never returns.
+		run("hello.exe", "0x0");
+		String code = read("all_decompiled_source_code.c");
+		assertTrue(code, code.contains("  a = F_CALL(F_0x00000019);\n"));
+		assertTrue(code, code.contains("(void) F_CALL(terminateWithReturnCode, NARROW(a));"));
+	}
 }
