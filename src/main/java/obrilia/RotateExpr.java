@@ -1,5 +1,6 @@
 package obrilia;
 
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.List;
 
@@ -21,6 +22,12 @@ public final class RotateExpr extends CompositeExpression {
 
 	@Override
 	protected Expression2 simplifyChildren(List<Expression2> simpChildren) {
+		// Two integer constants fold into one value.
+		if (getChild(0) instanceof IntConstant && getChild(1) instanceof IntConstant) {
+			BitVector a = ((IntConstant) getChild(0)).getNumber();
+			BitVector b = ((IntConstant) getChild(1)).getNumber();
+			return new IntConstant(BitVector.of(a.getWidth(), new BigInteger(a.toDecimalString()).shiftRight(b.intValue())));
+		}
 		return this;
 	}
 

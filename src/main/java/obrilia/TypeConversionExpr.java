@@ -24,6 +24,9 @@ public final class TypeConversionExpr extends CompositeExpression {
 		if (size == getChild(0).size) {
 			return getChild(0);
 		}
+		if (getChild(0) instanceof IntConstant) {
+			return new IntConstant(((IntConstant) getChild(0)).getNumber().truncateTo(size.getWidth()));
+		}
 		return this;
 	}
 

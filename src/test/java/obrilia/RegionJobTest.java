@@ -1,5 +1,6 @@
 package obrilia;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,7 +48,10 @@ public class RegionJobTest {
 		assertTrue(code, start >= 0);
 		String body = code.substring(start, code.indexOf("\n}\n", start));
 		assertTrue(body, body.contains("F_CALL(F_0x00000116)"));
-		assertTrue(body, body.contains("F_CALL(writeCharToStdout"));
+		// ah = 02h has no entry in InterruptSignatures, so the first int 21h stays an unknown one.
+		assertTrue(body, body.contains("F_CALL(_obrilia_ia32_unknown_msdos_interrupt, 271, 33"));
 		assertTrue(body, body.contains("F_CALL(terminateWithReturnCode"));
+		// ah = 4Ch is known at the second int 21h, so its dispatch compares fold away.
+		assertFalse(body, body.contains("CMP(NARROW(USHR(19456"));
 	}
 }
