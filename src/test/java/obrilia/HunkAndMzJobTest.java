@@ -3,16 +3,10 @@ package obrilia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The command-line jobs on the Amiga hunk program (and the MZ one), run through CommandLineDriver
@@ -21,45 +15,22 @@ import org.junit.rules.TemporaryFolder;
 public class HunkAndMzJobTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	private File out;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
-
-	private void run(String input, String command) throws IOException {
-		File exe = new File(tmp.getRoot(), input);
-		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
-			Files.copy(in, exe.toPath());
-		}
-		out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", command, "--output-dir", out.getPath(),
-				"--home", new File(tmp.getRoot(), "home").getPath());
-	}
-
-	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(out, name).toPath()), StandardCharsets.UTF_8);
-	}
+	public JobRun job = new JobRun();
 
 	@Test
 	public void allFunctionsNamesTheEntryAndTheValueItReads() throws IOException {
-		run("hello.hunk", "allFunctions");
-		assertEquals("00000000.0: start\n00000012.0: add\n", read("symbol_table.txt"));
+		job.run("hello.hunk", "allFunctions");
+		assertEquals("00000000.0: start\n00000012.0: add\n", job.read("symbol_table.txt"));
 		// The absolute long relocated to 0x1c is the data hunk's symbol.
-		String code = read("all_decompiled_source_code.c");
+		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains(" start(void)\n{\n"));
 		assertTrue(code, code.contains("a = LOAD(value);"));
 	}
 
 	@Test
 	public void topMethodCacheListsTheFunctionsByTheirHunkNames() throws IOException {
-		run("hello.hunk", "printTopMethodCache");
-		String log = read("obrilia_log.txt");
+		job.run("hello.hunk", "printTopMethodCache");
+		String log = job.read("obrilia_log.txt");
 		assertTrue(log, log.contains("Top 10 functions sorted by instructions (decreasing)"));
 		assertTrue(log, log.contains("|                    5 |         00000000.0 | start"));
 		assertTrue(log, log.contains("|                    3 |         00000012.0 | add"));
@@ -67,14 +38,14 @@ public class HunkAndMzJobTest {
 
 	@Test
 	public void codeDataProblemsNameTheDataHunk() throws IOException {
-		run("hello.hunk", "printCDP");
-		assertTrue(read("obrilia_log.txt").contains("UNUSED_BLOCK at 0000001c.0"));
+		job.run("hello.hunk", "printCDP");
+		assertTrue(job.read("obrilia_log.txt").contains("UNUSED_BLOCK at 0000001c.0"));
 	}
 
 	@Test
 	public void functionRelationWritesTheCallGraph() throws IOException {
-		run("hello.hunk", "printFunctionRelation");
-		String dot = read("__03_overview");
+		job.run("hello.hunk", "printFunctionRelation");
+		String dot = job.read("__03_overview");
 		assertTrue(dot, dot.startsWith("digraph prof {"));
 		assertTrue(dot, dot.contains("\"0\" [label = <start<br/>5>];"));
 		assertTrue(dot, dot.contains("\"1\" [label = <add<br/>3>];"));
@@ -84,17 +55,17 @@ public class HunkAndMzJobTest {
 	@Test
 	public void theMzImageStartsAfterTheHeaderAtAddressZero() throws IOException {
 		// add16 stands at file offset 0x39, 0x19 past the 32-byte header.
-		run("hello.exe", "0x19");
-		assertEquals("00000019.0: F_0x00000019\n", read("symbol_table.txt"));
-		String code = read("all_decompiled_source_code.c");
+		job.run("hello.exe", "0x19");
+		assertEquals("00000019.0: F_0x00000019\n", job.read("symbol_table.txt"));
+		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains(" F_0x00000019(void)\n{\n  return ADD(initial_ax, initial_bx);\n}"));
 	}
 
 	@Test
 	public void theMzEntryEndingInTheTerminateServiceDecompiles() throws IOException {
 		// Every path of the entry ends in int 21h ah=4Ch, which never returns.
-		run("hello.exe", "0x0");
-		String code = read("all_decompiled_source_code.c");
+		job.run("hello.exe", "0x0");
+		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains("  a = F_CALL(F_0x00000019);\n"));
 		assertTrue(code, code.contains("(void) F_CALL(terminateWithReturnCode, NARROW(a));"));
 	}

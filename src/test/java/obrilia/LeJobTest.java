@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Decompiling the LE program through CommandLineDriver, on a copy in a temporary folder.
@@ -21,14 +15,7 @@ import org.junit.rules.TemporaryFolder;
 public class LeJobTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
+	public JobRun job = new JobRun();
 
 	/**
 	 * main's int 21h with ah = 4Ch: the dispatch over the DOS services folds to the one that
@@ -36,15 +23,8 @@ public class LeJobTest {
 	 */
 	@Test
 	public void entryCallsAddAndTerminates() throws Exception {
-		File exe = new File(tmp.getRoot(), "hello_le.exe");
-		try (InputStream in = LeJobTest.class.getResourceAsStream("/bin/hello_le.exe")) {
-			Files.copy(in, exe.toPath());
-		}
-		File out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", "0x10010", "--output-dir", out.getPath(),
-				"--home", new File(tmp.getRoot(), "home").getPath());
-		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
-				StandardCharsets.UTF_8);
+		job.run("hello_le.exe", "0x10010");
+		String code = job.read("all_decompiled_source_code.c");
 		int start = code.indexOf(" F_0x00010010(void)\n{\n");
 		assertTrue(code, start >= 0);
 		String body = code.substring(start, code.indexOf("\n}\n", start));

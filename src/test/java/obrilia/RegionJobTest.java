@@ -3,15 +3,8 @@ package obrilia;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Region structuring as the decompiling job runs it, through CommandLineDriver on a copy of the COM
@@ -20,14 +13,7 @@ import org.junit.rules.TemporaryFolder;
 public class RegionJobTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
+	public JobRun job = new JobRun();
 
 	/**
 	 * The entry's two int 21h dispatch chains become if-else regions joined again before the exit,
@@ -35,15 +21,8 @@ public class RegionJobTest {
 	 */
 	@Test
 	public void entryOfTheComProgramIsStructured() throws Exception {
-		File exe = new File(tmp.getRoot(), "hello.com");
-		try (InputStream in = RegionJobTest.class.getResourceAsStream("/bin/hello.com")) {
-			Files.copy(in, exe.toPath());
-		}
-		File out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", "0x100", "--output-dir", out.getPath(),
-				"--home", new File(tmp.getRoot(), "home").getPath());
-		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
-				StandardCharsets.UTF_8);
+		job.run("hello.com", "0x100");
+		String code = job.read("all_decompiled_source_code.c");
 		int start = code.indexOf("F_0x00000100(void)\n{\n");
 		assertTrue(code, start >= 0);
 		String body = code.substring(start, code.indexOf("\n}\n", start));

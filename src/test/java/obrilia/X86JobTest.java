@@ -3,16 +3,10 @@ package obrilia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Decompiling the 32-bit x86 programs under src/test/resources/bin (ELF, PE, LE) through
@@ -21,46 +15,23 @@ import org.junit.rules.TemporaryFolder;
 public class X86JobTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	private File out;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
-
-	private void run(String input, String command) throws IOException {
-		File exe = new File(tmp.getRoot(), input);
-		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
-			Files.copy(in, exe.toPath());
-		}
-		out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", command, "--output-dir", out.getPath(), "--home",
-				new File(tmp.getRoot(), "home").getPath());
-	}
-
-	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(out, name).toPath()), StandardCharsets.UTF_8);
-	}
+	public JobRun job = new JobRun();
 
 	/** The ELF symbol names add; its two cdecl arguments on the stack become its parameters. */
 	@Test
 	public void elfFunctionIsFoundByItsSymbolName() throws IOException {
-		run("hello_x86.elf", "add");
-		assertEquals("0804807f.0: add\n", read("symbol_table.txt"));
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello_x86.elf", "add");
+		assertEquals("0804807f.0: add\n", job.read("symbol_table.txt"));
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" add(d4 ARG_0, d4 ARG_1)\n{\n  return ADD(ARG_0, ARG_1);\n}"));
 	}
 
 	/** "int 0x80" becomes the calls of the Linux system call builtins: exit(main()) here. */
 	@Test
 	public void linuxSystemCallOfTheElfEntryIsLifted() throws IOException {
-		run("hello_x86.elf", "_start");
-		assertEquals("08048060.0: _start\n", read("symbol_table.txt"));
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello_x86.elf", "_start");
+		assertEquals("08048060.0: _start\n", job.read("symbol_table.txt"));
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  a = F_CALL(main);\n"
 				+ "  b = F_CALL(_obrilia_ia32_linux_32_interrupt_returns, 1);\n"
 				+ "  (void) F_CALL(_obrilia_ia32_linux_32_interrupt, 1, a, "));
@@ -72,9 +43,9 @@ public class X86JobTest {
 	 */
 	@Test
 	public void peFunctionIsFoundByItsAddress() throws IOException {
-		run("hello_pe.exe", "0x401000");
-		assertEquals("00401000.0: _add\n", read("symbol_table.txt"));
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello_pe.exe", "0x401000");
+		assertEquals("00401000.0: _add\n", job.read("symbol_table.txt"));
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" _add(d4 ARG_0, d4 ARG_1)\n{\n"));
 		assertTrue(source, source.contains("  return ADD(ARG_0, ARG_1);\n}"));
 	}
@@ -82,9 +53,9 @@ public class X86JobTest {
 	/** The LE program has no symbols: add, called from the entry, gets a name from its address. */
 	@Test
 	public void leCalledFunctionIsDecompiled() throws IOException {
-		run("hello_le.exe", "allFunctions");
-		assertTrue(read("symbol_table.txt").contains("00010000.0: F_0x00010000\n"));
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello_le.exe", "allFunctions");
+		assertTrue(job.read("symbol_table.txt").contains("00010000.0: F_0x00010000\n"));
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" F_0x00010000(d4 ARG_0, d4 ARG_1)\n{\n  return ADD(ARG_0, ARG_1);\n}"));
 	}
 }

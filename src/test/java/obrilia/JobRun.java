@@ -1,0 +1,48 @@
+package obrilia;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs a command-line job through CommandLineDriver on a copy of an input from
+ * src/test/resources/bin in a temporary folder, so the info file lands there, and puts the
+ * configuration that the job parsed back afterwards.
+ */
+public class JobRun extends ExternalResource {
+
+	private final TemporaryFolder tmp = new TemporaryFolder();
+	private Config saved;
+	private File out;
+
+	@Override
+	protected void before() throws Throwable {
+		tmp.create();
+		saved = Config.current;
+	}
+
+	@Override
+	protected void after() {
+		Config.options = Config.INSTANCE = Config.current = saved;
+		tmp.delete();
+	}
+
+	public void run(String input, String command) throws IOException {
+		File exe = new File(tmp.getRoot(), input);
+		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
+			Files.copy(in, exe.toPath());
+		}
+		out = new File(tmp.getRoot(), "out");
+		new CommandLineDriver("-e", exe.getPath(), "-c", command, "--output-dir", out.getPath(), "--home",
+				new File(tmp.getRoot(), "home").getPath());
+	}
+
+	public String read(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(out, name).toPath()), StandardCharsets.UTF_8);
+	}
+}
