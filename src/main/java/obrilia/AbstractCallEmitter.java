@@ -990,8 +990,14 @@ public abstract class AbstractCallEmitter
         {
             FunctionBuilder build = new FunctionBuilder(f);
             this.resolver.collectInto(f, build, trash);
-            graph.setFunction(trigger, build.build());
-            graph.flushIfDirty();
+            // As in LocalsRecognizer, only a changed signature is stored: setFunction drops the
+            // proposal of GuessParametersPass, and a transform that collects no register (x86)
+            // changes nothing.
+            if (!build.build().equals(f))
+            {
+                graph.setFunction(trigger, build.build());
+                graph.flushIfDirty();
+            }
         }
     }
 

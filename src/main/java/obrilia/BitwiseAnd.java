@@ -166,17 +166,17 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
     @Override
     public boolean matchesLeft(BoolAtom left)
     {
-        // Left-side test passes for a non-negative constant.
+        // All ones are the neutral operand.
         IntConstant leftConst = (IntConstant) left;
-        return leftConst.isNonNegative();
+        return leftConst.getNumber().isAllOnes();
     }
 
     @Override
     public boolean matchesRight(BoolAtom right)
     {
         IntConstant rightConst = (IntConstant) right;
-        // Right-side test passes for a non-zero constant.
-        return rightConst.isNonZero();
+        // Zero makes the whole result zero.
+        return rightConst.isZero();
     }
 
     @Override

@@ -22,8 +22,8 @@ public class CmovRule extends FpuHandlerBase {
 
         final PreparedLines res = new PreparedLines("j" + condition + " L_update");
 
-        // On a 32-bit register layout a 32-bit destination has its upper half cleared even when
-        // the move is not taken.
+        // In 64-bit mode a 32-bit destination has its upper half cleared even when the move is not
+        // taken.
         if(this.context.registers.is32Bit() && this.context.registers.registerSize(dest) == 4) {
             final String e_64 = this.context.registers.registerName(dest, 8);
             res.addLines(new Object[] {

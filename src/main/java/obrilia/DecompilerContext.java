@@ -168,7 +168,20 @@ public final class DecompilerContext {
 		return result;
 	}
 
+	/**
+	 * An expression that an earlier finish dropped may come back, as AllMatch.instance does in the
+	 * memory effects of every function: its size, told once when it was made, is told again.
+	 */
 	public void markDone(Expression2 exp) {
+		if (exp.eid != Expression2.NO_VALUE && !registered.containsKey(exp.eid) && exp.size != null) {
+			if (exp.size == ValueType.Void) {
+				setVoid(exp);
+			} else if (exp.size.isFloat()) {
+				setSize(exp, exp.size.getSize());
+			} else {
+				setSignedSize(exp, Signedness.UNDEF, exp.size.getSize());
+			}
+		}
 		done.put(idOf(exp), new ExpressionEntry(exp));
 		registered.put(exp.eid, done.get(exp.eid));
 	}
@@ -192,16 +205,19 @@ public final class DecompilerContext {
 	}
 
 	/**
-	 * Ends a fresh start: only the traits about expressions bound since begin, or linked to them
-	 * through other traits (a copy is equal to its original), are kept. The result of the last
-	 * analysis stays for the code generator.
+	 * Ends a fresh start: only the traits that define an expression bound since begin, or one
+	 * that such a trait uses (a copy is equal to its original, defined by its size), are kept;
+	 * the equality of another copy of that original defines the other copy and goes. The result
+	 * of the last analysis stays for the code generator.
 	 */
 	public void finish() {
 		Map<Integer, List<Set<Integer>>> byIndex = new HashMap<>();
 		for (Trait trait : traits) {
 			Set<Integer> indices = indicesOf(trait);
 			for (int index : indices) {
-				byIndex.computeIfAbsent(index, key -> new ArrayList<>()).add(indices);
+				if (trait.definesIndex(index)) {
+					byIndex.computeIfAbsent(index, key -> new ArrayList<>()).add(indices);
+				}
 			}
 		}
 		Set<Integer> linked = new HashSet<>(done.keySet());
@@ -215,7 +231,7 @@ public final class DecompilerContext {
 				}
 			}
 		}
-		traits.removeIf(trait -> Collections.disjoint(indicesOf(trait), linked));
+		traits.removeIf(trait -> indicesOf(trait).stream().noneMatch(index -> trait.definesIndex(index) && linked.contains(index)));
 		registered.keySet().retainAll(linked);
 	}
 

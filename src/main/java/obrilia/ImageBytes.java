@@ -74,9 +74,12 @@ public class ImageBytes extends OperandFormatter {
         return getRegisterSize(register) == 2;
     }
 
-    /** Code whose registers are 32 bits wide, not 16-bit code with 32-bit addressing. */
+    /**
+     * 64-bit code, whose 32-bit registers are the low halves of 64-bit ones: a write to one clears
+     * the upper half (CmovRule and NopRule ask this).
+     */
     public boolean is32Bit() {
-        return getDefaultMode() == OperandSize.Long;
+        return getDefaultMode() == OperandSize.Quad;
     }
 
     /** The variable of a register, sized like the register. */

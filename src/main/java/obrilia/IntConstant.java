@@ -32,17 +32,14 @@ public final class IntConstant extends BoolAtom {
 		return Long.parseLong(number.toSignedString());
 	}
 
+	/** The value as a long; none for a 64-bit value with its top bit set, which no long holds. */
 	@Override
 	public Long getConstantLong() {
-		return number.longValue();
+		return new java.math.BigInteger(number.toDecimalString()).bitLength() < 64 ? number.longValue() : null;
 	}
 
 	public boolean isZero() {
 		return number.isZero();
-	}
-
-	public boolean isNonZero() {
-		return !number.isZero();
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class NopRule extends FpuHandlerBase {
         }
 
         final String text = line.getText();
-        // In 32-bit mode these forms are not reduced here and return null.
+        // In 64-bit mode these forms clear upper halves, so they are not reduced and return null.
         if(!this.context.registers.is32Bit()) {
             // Each listed form writes a register back to itself, so it has no effect and becomes a
             // nop.

@@ -43,10 +43,11 @@ public class PreparedLines {
 
     /**
      * Accepts Strings or AsmLines only, using the AsmLine text; any other type throws. A null
-     * element throws NullPointerException.
+     * element throws NullPointerException. A lone array, as in addLines(new Object[] {...}), holds
+     * the lines.
      */
     protected final PreparedLines addLines(Object line, Object... more) {
-        List<Object> all = new ArrayList(Arrays.asList(line));
+        List<Object> all = new ArrayList(line instanceof Object[] ? Arrays.asList((Object[]) line) : Arrays.asList(line));
         all.addAll(Arrays.asList(more));
         Iterator lines = all.iterator();
 

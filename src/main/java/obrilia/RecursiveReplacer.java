@@ -39,9 +39,9 @@ public class RecursiveReplacer implements Rewriter {
 			Expression2 newChild = replace(child);
 			if (newChild != child) {
 				changed = true;
-				// A changed child is simplified and keeps the traits of the one it replaces.
-				newChild = newChild.copy();
+				// A changed child takes the traits of the one it replaces, then is simplified.
 				newChild.addEqualTrait(child);
+				newChild = newChild.copy();
 			}
 			children.add(newChild);
 		}

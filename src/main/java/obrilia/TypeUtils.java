@@ -55,7 +55,7 @@ public class TypeUtils {
 
     /**
      * The types of the set with unions opened into their entries, less each type that another
-     * one of them is equivalent to (the more specific one stays).
+     * one of them is equivalent to (the more specific one stays) and the one-byte ints beside a bit.
      */
     public static Set expandTypes(Set types) {
         Set flat = new HashSet();
@@ -73,6 +73,10 @@ public class TypeUtils {
             boolean covered = false;
             for (Object other : flat) {
                 if (other != type && !type.equals(other) && isEquivalent((OriginType) other, (OriginType) type)) {
+                    covered = true;
+                }
+                // Expression2.setBitSize records a bit as an int of one byte too.
+                if (other instanceof BitType && type instanceof IntType && ((IntType) type).getSize() == 1) {
                     covered = true;
                 }
             }

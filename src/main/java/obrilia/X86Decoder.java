@@ -1,15 +1,18 @@
 package obrilia;
 
+import java.util.Arrays;
+
 /**
- * Decodes one 16- or 32-bit x86 instruction from a ByteReader into its Instruction2: the
- * prefixes, the one-byte opcode map and the common two-byte (0F) opcodes, ModRM/SIB addressing,
- * immediates and relative targets. x87, MMX, SSE and 64-bit code are not decoded: their opcodes
- * give "invalid".
+ * Decodes one 16-, 32- or 64-bit x86 instruction from a ByteReader into its Instruction2: the
+ * prefixes (REX in 64-bit mode), the one-byte opcode map and the common two-byte (0F) opcodes,
+ * ModRM/SIB addressing, immediates and relative targets. A RIP-relative operand gets the absolute
+ * address it names. x87, MMX and SSE are not decoded: their opcodes give "invalid".
  */
 final class X86Decoder {
-	private static final String[] REG8 = { "al", "cl", "dl", "bl", "ah", "ch", "dh", "bh" };
+	private static final String[] REG8 = { "al", "cl", "dl", "bl", "ah", "ch", "dh", "bh", "spl", "bpl", "sil", "dil" };
 	private static final String[] REG16 = { "ax", "cx", "dx", "bx", "sp", "bp", "si", "di" };
 	private static final String[] REG32 = { "eax", "ecx", "edx", "ebx", "esp", "ebp", "esi", "edi" };
+	private static final String[] REG64 = { "rax", "rcx", "rdx", "rbx", "rsp", "rbp", "rsi", "rdi" };
 	private static final String[] SREG = { "es", "cs", "ss", "ds", "fs", "gs" };
 	private static final String[] BASE16 = { "bx", "bx", "bp", "bp", "si", "di", "bp", "bx" };
 	private static final String[] INDEX16 = { "si", "di", "si", "di", null, null, null, null };
@@ -17,20 +20,25 @@ final class X86Decoder {
 	private static final String[] SHIFT = { "rol", "ror", "rcl", "rcr", "shl", "shr", "sal", "sar" };
 	private static final String[] GROUP3 = { "test", "test", "not", "neg", "mul", "imul", "div", "idiv" };
 	private static final String[] CC = { "o", "no", "b", "ae", "z", "nz", "be", "a", "s", "ns", "p", "np", "l", "ge", "le", "g" };
+	/** One-byte opcodes that 64-bit mode does not have. */
+	private static final int[] INVALID64 = { 0x06, 0x07, 0x0e, 0x16, 0x17, 0x1e, 0x1f, 0x27, 0x2f, 0x37, 0x3f, 0x60, 0x61,
+			0x62, 0x82, 0x9a, 0xc4, 0xc5, 0xce, 0xd4, 0xd5, 0xea };
+	/** One-byte opcodes (besides push/pop 50-5F and short jumps 70-7F) that 64-bit mode runs with 64-bit operands. */
+	private static final int[] NEAR64 = { 0x68, 0x6a, 0x8f, 0x9c, 0x9d, 0xc2, 0xc3, 0xe0, 0xe1, 0xe2, 0xe3, 0xe8, 0xe9, 0xeb };
 
 	private final ByteReader in;
 	private final Instruction2 insn;
 	private int opSize;
 	private int addrSize;
 	private int modrm = -1;
+	private int rex;
+	/** The RIP-relative operand, whose address is known once the length is. */
+	private Operand2 ripRelative;
 
 	private X86Decoder(ByteReader in) {
-		if (in.mode != 16 && in.mode != 32) {
-			throw new UnsupportedOperationException("Only 16- and 32-bit x86 code is decoded, not " + in.mode + "-bit");
-		}
 		this.in = in;
 		this.insn = in.instruction;
-		this.opSize = in.mode;
+		this.opSize = in.mode == 64 ? 32 : in.mode;
 		this.addrSize = in.mode;
 	}
 
@@ -44,6 +52,9 @@ final class X86Decoder {
 
 	private void run() {
 		int b = prefixes();
+		if ((rex & 8) != 0) {
+			opSize = 64;
+		}
 		insn.prefixLength = in.getPosition() - 1;
 		insn.opcodeOffset = insn.prefixLength;
 		if (b == 0x0f) {
@@ -60,6 +71,10 @@ final class X86Decoder {
 			insn.length = Math.max(insn.length, insn.prefixLength + insn.opcodeLength);
 		} else {
 			insn.length = in.getPosition();
+		}
+		if (ripRelative != null) {
+			ripRelative.value += insn.address + insn.length;
+			ripRelative.displacement = 64;
 		}
 	}
 
@@ -83,7 +98,7 @@ final class X86Decoder {
 				break;
 			case 0x67:
 				p.addrSizePrefix = b;
-				addrSize = in.mode == 16 ? 32 : 16;
+				addrSize = in.mode == 32 ? 16 : 32;
 				break;
 			case 0xf0:
 				p.lock = b;
@@ -95,12 +110,28 @@ final class X86Decoder {
 				p.rep = b;
 				break;
 			default:
-				return b;
+				if (in.mode != 64 || (b & 0xf0) != 0x40) {
+					return b;
+				}
+				rex = b;
+				continue;
 			}
+			// A legacy prefix after REX cancels it.
+			rex = 0;
 		}
 	}
 
 	private void oneByte(int b) {
+		if (in.mode == 64) {
+			if (Arrays.binarySearch(INVALID64, b) >= 0) {
+				invalid();
+				return;
+			}
+			if (opSize == 32 && (b >> 4 == 5 || b >> 4 == 7 || Arrays.binarySearch(NEAR64, b) >= 0
+					|| b == 0xff && (reg() == 2 || reg() == 4 || reg() == 6))) {
+				opSize = 64;
+			}
+		}
 		if (b < 0x40 && (b & 7) < 6) {
 			alu(ALU[b >> 3], b & 7);
 			return;
@@ -119,7 +150,13 @@ final class X86Decoder {
 		case 0x60: set(opSize == 16 ? "pusha" : "pushad"); return;
 		case 0x61: set(opSize == 16 ? "popa" : "popad"); return;
 		case 0x62: set("bound", g(opSize), e(opSize * 2)); return;
-		case 0x63: set("arpl", e(16), g(16)); return;
+		case 0x63:
+			if (in.mode == 64) {
+				set("movsxd", g(opSize), e(32));
+			} else {
+				set("arpl", e(16), g(16));
+			}
+			return;
 		case 0x68: set("push", imm(opSize)); return;
 		case 0x69: set("imul", g(opSize), e(opSize), imm(opSize)); return;
 		case 0x6a: set("push", simm8()); return;
@@ -143,13 +180,18 @@ final class X86Decoder {
 		case 0x8d: set("lea", g(opSize), e(0)); return;
 		case 0x8e: set("mov", sreg(reg()), e(16)); return;
 		case 0x8f: set("pop", e(opSize)); return;
-		case 0x90: set("nop"); return;
-		case 0x98: set(opSize == 16 ? "cbw" : "cwde"); return;
-		case 0x99: set(opSize == 16 ? "cwd" : "cdq"); return;
+		case 0x90:
+			if ((rex & 1) == 0) {
+				set("nop");
+				return;
+			}
+			break;
+		case 0x98: set(opSize == 16 ? "cbw" : opSize == 32 ? "cwde" : "cdqe"); return;
+		case 0x99: set(opSize == 16 ? "cwd" : opSize == 32 ? "cdq" : "cqo"); return;
 		case 0x9a: set("call", farPointer()); return;
 		case 0x9b: set("wait"); return;
-		case 0x9c: set(opSize == 16 ? "pushfw" : "pushfd"); return;
-		case 0x9d: set(opSize == 16 ? "popfw" : "popfd"); return;
+		case 0x9c: set(opSize == 16 ? "pushfw" : opSize == 32 ? "pushfd" : "pushfq"); return;
+		case 0x9d: set(opSize == 16 ? "popfw" : opSize == 32 ? "popfd" : "popfq"); return;
 		case 0x9e: set("sahf"); return;
 		case 0x9f: set("lahf"); return;
 		case 0xa0: set("mov", reg(0, 8), offset(8)); return;
@@ -183,7 +225,7 @@ final class X86Decoder {
 		case 0xcc: set("int3"); return;
 		case 0xcd: set("int", imm(8)); return;
 		case 0xce: set("into"); return;
-		case 0xcf: set(opSize == 16 ? "iretw" : "iretd"); return;
+		case 0xcf: set(opSize == 16 ? "iretw" : opSize == 32 ? "iretd" : "iretq"); return;
 		case 0xd0: set(SHIFT[reg()], e(8), constant(1)); return;
 		case 0xd1: set(SHIFT[reg()], e(opSize), constant(1)); return;
 		case 0xd2: set(SHIFT[reg()], e(8), reg(1, 8)); return;
@@ -194,19 +236,19 @@ final class X86Decoder {
 		case 0xe0: set("loopne", rel(8)); return;
 		case 0xe1: set("loope", rel(8)); return;
 		case 0xe2: set("loop", rel(8)); return;
-		case 0xe3: set(addrSize == 16 ? "jcxz" : "jecxz", rel(8)); return;
+		case 0xe3: set(addrSize == 16 ? "jcxz" : addrSize == 32 ? "jecxz" : "jrcxz", rel(8)); return;
 		case 0xe4: set("in", reg(0, 8), imm(8)); return;
-		case 0xe5: set("in", reg(0, opSize), imm(8)); return;
+		case 0xe5: set("in", reg(0, Math.min(opSize, 32)), imm(8)); return;
 		case 0xe6: set("out", imm(8), reg(0, 8)); return;
-		case 0xe7: set("out", imm(8), reg(0, opSize)); return;
+		case 0xe7: set("out", imm(8), reg(0, Math.min(opSize, 32))); return;
 		case 0xe8: set("call", rel(opSize)); return;
 		case 0xe9: set("jmp", rel(opSize)); return;
 		case 0xea: set("jmp", farPointer()); return;
 		case 0xeb: set("jmp", rel(8)); return;
 		case 0xec: set("in", reg(0, 8), reg(2, 16)); return;
-		case 0xed: set("in", reg(0, opSize), reg(2, 16)); return;
+		case 0xed: set("in", reg(0, Math.min(opSize, 32)), reg(2, 16)); return;
 		case 0xee: set("out", reg(2, 16), reg(0, 8)); return;
-		case 0xef: set("out", reg(2, 16), reg(0, opSize)); return;
+		case 0xef: set("out", reg(2, 16), reg(0, Math.min(opSize, 32))); return;
 		case 0xf4: set("hlt"); return;
 		case 0xf5: set("cmc"); return;
 		case 0xf6: group3(8); return;
@@ -225,15 +267,15 @@ final class X86Decoder {
 		if (b >= 0x40 && b < 0x50) {
 			set(b < 0x48 ? "inc" : "dec", reg(b & 7, opSize));
 		} else if (b >= 0x50 && b < 0x60) {
-			set(b < 0x58 ? "push" : "pop", reg(b & 7, opSize));
+			set(b < 0x58 ? "push" : "pop", opcodeReg(b, opSize));
 		} else if (b >= 0x70 && b < 0x80) {
 			set("j" + CC[b & 15], rel(8));
-		} else if (b > 0x90 && b < 0x98) {
-			set("xchg", reg(b & 7, opSize), reg(0, opSize));
+		} else if (b >= 0x90 && b < 0x98) {
+			set("xchg", opcodeReg(b, opSize), reg(0, opSize));
 		} else if (b >= 0xb0 && b < 0xb8) {
-			set("mov", reg(b & 7, 8), imm(8));
+			set("mov", opcodeReg(b, 8), imm(8));
 		} else if (b >= 0xb8 && b < 0xc0) {
-			set("mov", reg(b & 7, opSize), imm(opSize));
+			set("mov", opcodeReg(b, opSize), imm(opSize, opSize));
 		} else if (b >= 0xd8 && b < 0xe0) {
 			// x87: the ModRM operand is read so that the next instruction starts where it should
 			e(0);
@@ -246,15 +288,18 @@ final class X86Decoder {
 
 	private void twoByte(int b) {
 		if (b >= 0x80 && b < 0x90) {
+			opSize = in.mode == 64 ? 64 : opSize;
 			set("j" + CC[b & 15], rel(opSize));
 		} else if (b >= 0x90 && b < 0xa0) {
 			set("set" + CC[b & 15], e(8));
 		} else if (b >= 0x40 && b < 0x50) {
 			set("cmov" + CC[b & 15], g(opSize), e(opSize));
 		} else if (b >= 0xc8 && b < 0xd0) {
-			set("bswap", reg(b & 7, opSize));
+			set("bswap", opcodeReg(b, opSize));
 		} else {
 			switch (b) {
+			case 0x05: set(in.mode == 64 ? "syscall" : "invalid"); break;
+			case 0x1f: set("nop", e(opSize)); break;
 			case 0x31: set("rdtsc"); break;
 			case 0xa0: set("push", sreg(4)); break;
 			case 0xa1: set("pop", sreg(4)); break;
@@ -332,9 +377,9 @@ final class X86Decoder {
 		}
 	}
 
-	/** String instructions name their element size: movsw or movsd. */
+	/** String instructions name their element size: movsw, movsd or movsq. */
 	private String sized(String stem) {
-		return stem + (opSize == 16 ? "w" : "d");
+		return stem + (opSize == 16 ? "w" : opSize == 32 ? "d" : "q");
 	}
 
 	private void set(String mnemonic, Operand2... operands) {
@@ -360,14 +405,14 @@ final class X86Decoder {
 	}
 
 	private Operand2 g(int size) {
-		return reg(reg(), size);
+		return reg(reg() | (rex & 4) << 1, size);
 	}
 
 	/** The register or memory operand of the ModRM byte; size 0 leaves a memory operand unsized. */
 	private Operand2 e(int size) {
 		int mod = modrm() >> 6;
 		if (mod == 3) {
-			return reg(modrm() & 7, size);
+			return reg(modrm() & 7 | (rex & 1) << 3, size);
 		}
 		Operand2 op = operand(OperandType3.OP_MEM, size);
 		if (addrSize == 16) {
@@ -395,22 +440,25 @@ final class X86Decoder {
 	private void memory32(Operand2 op, int mod, int rm) {
 		if (rm == 4) {
 			int sib = in.readByte() & 0xff;
-			int index = (sib >> 3) & 7;
+			int index = (sib >> 3) & 7 | (rex & 2) << 2;
 			int base = sib & 7;
 			if (index != 4) {
-				op.index = REG32[index];
+				op.index = register(index, addrSize);
 				op.scale = 1 << (sib >> 6);
 			}
 			if (base == 5 && mod == 0) {
 				displacement(op, 32);
 				return;
 			}
-			op.base = REG32[base];
+			op.base = register(base | (rex & 1) << 3, addrSize);
 		} else if (rm == 5 && mod == 0) {
 			displacement(op, 32);
+			if (in.mode == 64) {
+				ripRelative = op;
+			}
 			return;
 		} else {
-			op.base = REG32[rm];
+			op.base = register(rm | (rex & 1) << 3, addrSize);
 		}
 		if (mod == 1) {
 			displacement(op, 8);
@@ -434,8 +482,22 @@ final class X86Decoder {
 
 	private Operand2 reg(int n, int size) {
 		Operand2 op = operand(OperandType3.OP_REG, size);
-		op.base = size == 8 ? REG8[n] : size == 16 ? REG16[n] : REG32[n];
+		op.base = register(n, size);
 		return op;
+	}
+
+	/** The register in the low three bits of the opcode, extended by REX.B. */
+	private Operand2 opcodeReg(int b, int size) {
+		return reg(b & 7 | (rex & 1) << 3, size);
+	}
+
+	/** Register n (8 to 15 with a REX bit) of the size: r8 to r15 with suffix d, w or b; spl to dil with REX. */
+	private String register(int n, int size) {
+		if (n > 7) {
+			return "r" + n + (size == 8 ? "b" : size == 16 ? "w" : size == 32 ? "d" : "");
+		}
+		String[] names = size == 8 ? REG8 : size == 16 ? REG16 : size == 64 && in.mode == 64 ? REG64 : REG32;
+		return names[size == 8 && rex != 0 && n > 3 ? n + 4 : n];
 	}
 
 	private Operand2 sreg(int n) {
@@ -448,9 +510,14 @@ final class X86Decoder {
 	}
 
 	private Operand2 imm(int size) {
+		return imm(size, Math.min(size, 32));
+	}
+
+	/** An immediate of the size read from bits bits; a 64-bit operand's 32-bit immediate is sign-extended. */
+	private Operand2 imm(int size, int bits) {
 		Operand2 op = operand(OperandType3.OP_IMM, size);
 		op.immStart = in.getPosition();
-		op.value = in.readUnsigned(size);
+		op.value = in.readSigned(bits, bits < size);
 		return op;
 	}
 
@@ -465,7 +532,7 @@ final class X86Decoder {
 	private Operand2 rel(int size) {
 		Operand2 op = operand(OperandType3.OP_JIMM, size);
 		op.immStart = in.getPosition();
-		op.value = in.readSigned(size, true);
+		op.value = in.readSigned(Math.min(size, 32), true);
 		return op;
 	}
 

@@ -25,10 +25,15 @@ public class X86Lifter extends AbstractCallEmitter {
 	/** The registers that share bits with others, and the scratch registers of the macro rules. */
 	private static final String[] VIEW_REGISTERS = { "al", "ah", "ax", "eax", "rax", "bl", "bh", "bx", "ebx", "rbx",
 			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "tl", "tp", "etp", "qtp", "ul", "up", "eup",
-			"qup", "vl", "vp", "evp", "qvp" };
+			"qup", "vl", "vp", "evp", "qvp", "sil", "si", "esi", "rsi", "dil", "di", "edi", "rdi", "bpl", "bp", "ebp", "rbp",
+			"r8b", "r8w", "r8d", "r8", "r9b", "r9w", "r9d", "r9", "r10b", "r10w", "r10d", "r10", "r11b", "r11w", "r11d", "r11",
+			"r12b", "r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w",
+			"r15d", "r15" };
 	private static final String[] START_REGISTERS = { "al", "ah", "ax", "eax", "rax", "bl", "bh", "bx", "ebx", "rbx",
 			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "si", "esi", "rsi", "di", "edi", "rdi", "bp",
-			"ebp", "rbp", "sp", "esp", "rsp", "cs", "ds", "es", "ss", "fs", "gs" };
+			"ebp", "rbp", "sp", "esp", "rsp", "cs", "ds", "es", "ss", "fs", "gs", "sil", "dil", "bpl", "spl", "r8b", "r8w",
+			"r8d", "r8", "r9b", "r9w", "r9d", "r9", "r10b", "r10w", "r10d", "r10", "r11b", "r11w", "r11d", "r11", "r12b",
+			"r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w", "r15d", "r15" };
 
 	private final OperandSize addressSize;
 	private final OperandSize wordSize;
@@ -74,6 +79,107 @@ public class X86Lifter extends AbstractCallEmitter {
 		types.addBuiltin("{d8 result} ia32_linux_64_interrupt(d8 syscallNo, d8 param1, d8 param2, d8 param3, d8 param4, d8 param5, d8 param6){fixed}");
 		// A DOS interrupt that no entry of InterruptSignatures (the format's resources) matches.
 		types.addBuiltin("void ia32_unknown_msdos_interrupt(d4 addr, d1 interrupt, d1 al, d1 ah, d2 ax){fixed}");
+		// The macros of the IntelMacroTable rules, each sized as the registers its line passes:
+		// B, W, L and Q name 1, 2, 4 and 8 bytes; w is the operand width (cx, vp), a the address
+		// width (the scratch register of the search macros). The etp/eup/evp of the others have 4.
+		final String pure = "{fixed,noMemoryRead,noMemoryWrite}";
+		// This runs in the superclass constructor, before wordSize and addressSize are set.
+		int w = ctx.getIntRegSize().getBytes();
+		int a = ctx.getOperandSize().getBytes();
+		for (int n = 1; n <= 8; n *= 2) {
+			String s = suffixOf(n);
+			String d = "d" + n;
+			for (String op : new String[] { "rotateLeft", "rotateRight", "shiftLeft", "signedShiftRight", "unsignedShiftRight" }) {
+				types.addBuiltin("{bit newC, bit newO, " + d + " newV} " + op + s + "(" + d + " v, d1 maskedCount)" + pure);
+			}
+			for (String op : new String[] { "rotateLeftWithExtraBit", "rotateRightWithExtraBit" }) {
+				types.addBuiltin("{bit newC, bit newO, " + d + " newV} " + op + s + "(bit c, " + d + " v, d1 maskedCount)" + pure);
+			}
+			String state = n == 8 ? "d8" : "d4";
+			types.addBuiltin("{" + state + " newState} ia32_crc32c" + s + "(" + state + " state, " + d + " input)" + pure);
+			types.addBuiltin("void memfill" + s + "(d4 addr, " + d + " value, d" + w + " n){fixed}");
+			for (String op : new String[] { "countEqualElements", "countDifferentElements" }) {
+				for (String dir : new String[] { "", "Rev" }) {
+					types.addBuiltin("{bit equal, bit less, d" + w + " elementsCompared} " + op + dir + s + "(d" + w + " s1, d" + w
+							+ " s2, d" + w + " n){fixed,noMemoryWrite}");
+				}
+			}
+			for (String op : new String[] { "indexOf", "countRepeats" }) {
+				for (String dir : new String[] { "", "Rev" }) {
+					types.addBuiltin("{d" + w + " result} " + op + dir + s + "(d" + a + " src, " + d + " value, d" + w + " n){fixed,noMemoryWrite}");
+				}
+			}
+			if (n <= 4) {
+				types.addBuiltin("{" + d + " result} ia32_in" + s + "(d2 port){fixed}");
+				types.addBuiltin("void ia32_out" + s + "(" + d + " value, d2 port){fixed}");
+				types.addBuiltin("void ia32_inArray" + s + "(d2 port, d4 dest, d4 n){fixed}");
+				types.addBuiltin("void ia32_inArrayRev" + s + "(d2 port, d4 dest, d4 n){fixed}");
+				types.addBuiltin("void ia32_outArray" + s + "(d2 port, d4 src, d4 n){fixed}");
+				types.addBuiltin("void ia32_outArrayRev" + s + "(d2 port, d4 src, d4 n){fixed}");
+			}
+			if (n >= 2) {
+				types.addBuiltin("{" + d + " pos} ia32_findMostSignificantBitSet" + s + "(" + d + " notZeroV)" + pure);
+				types.addBuiltin("{" + d + " pos} ia32_findLeastSignificantBitSet" + s + "(" + d + " notZeroV)" + pure);
+				types.addBuiltin("{bit result} isBitSet" + s + "(" + d + " value, " + d + " bitNo)" + pure);
+				for (String op : new String[] { "negateBit", "clearBit", "setBit" }) {
+					types.addBuiltin("{" + d + " result} " + op + s + "(" + d + " value, " + d + " bitNo)" + pure);
+				}
+				types.addBuiltin("{bit lastBitShiftedOut, bit newO, " + d + " newHi} shiftTwoRegsLeft" + s + "(" + d + " hi, " + d + " lo, d1 maskedCount)" + pure);
+				types.addBuiltin("{bit lastBitShiftedOut, bit newO, " + d + " newLo} shiftTwoRegsRight" + s + "(" + d + " hi, " + d + " lo, d1 maskedCount)" + pure);
+				types.addBuiltin("{" + d + " result} ia32_repeatSignBit" + s + "(" + d + " value)" + pure);
+			}
+			if (n == 2 || n == 4) {
+				types.addBuiltin("void ia32_checkBounds" + s + "(" + d + " value, " + d + " lower, " + d + " upper){fixed}");
+				types.addBuiltin("{" + d + " result} ia32_combineFlags" + s + "(bit o, bit d, bit i, bit s, bit z, bit a, bit p, bit c)" + pure);
+				types.addBuiltin("{bit o, bit d, bit i, bit s, bit z, bit a, bit p, bit c} ia32_separateFlags" + s + "(" + d + " value)" + pure);
+			}
+			if (n >= 4) {
+				types.addBuiltin("{" + d + " newV} ia32_extractBits" + s + "(" + d + " v, d1 start, d1 len)" + pure);
+				types.addBuiltin("{" + d + " newV} ia32_extractBits2" + s + "(" + d + " v, " + d + " len)" + pure);
+				types.addBuiltin("{" + d + " result} ia32_bswap" + s + "(" + d + " value)" + pure);
+				types.addBuiltin("{" + d + " newV} ia32_pdep" + s + "(" + d + " v, " + d + " mask)" + pure);
+				types.addBuiltin("{" + d + " newV} ia32_pext" + s + "(" + d + " v, " + d + " mask)" + pure);
+				for (String op : new String[] { "RotateRight", "SignedShiftRight", "ShiftLeft", "UnsignedShiftRight" }) {
+					types.addBuiltin("{" + d + " newV} ia32_plain" + op + s + "(" + d + " v, d1 maskedCount)" + pure);
+				}
+			}
+		}
+		types.addBuiltin("{d2 newV} ia32_plainUnsignedShiftRightW(d2 v, d1 maskedCount)" + pure);
+		types.addBuiltin("{d1 result} ia32_combineFlagsB(bit s, bit z, bit a, bit p, bit c)" + pure);
+		types.addBuiltin("{bit s, bit z, bit a, bit p, bit c} ia32_separateFlagsB(d1 value)" + pure);
+		types.addBuiltin("{d4 result} setLowWordL(d4 base, d2 newValue)" + pure);
+		types.addBuiltin("{d4 result} setHighWordL(d4 base, d2 newValue)" + pure);
+		types.addBuiltin("{d2 result} getHighWordL(d4 base)" + pure);
+		types.addBuiltin("{bit newA, bit newC, bit newS, bit newZ, bit newP, d1 newAl} ia32_daa(d1 al, bit a, bit c)" + pure);
+		types.addBuiltin("{bit newA, bit newC, bit newS, bit newZ, bit newP, d1 newV} ia32_das(d1 al)" + pure);
+		types.addBuiltin("void ia32_cli(void){fixed}");
+		types.addBuiltin("void ia32_sti(void){fixed}");
+		types.addBuiltin("{d4 res1, d4 res2, d4 res3, d4 res4} ia32_cpuid(d4 value){fixed}");
+		types.addBuiltin("{d4 high, d4 low} ia32_rdtsc(void){fixed}");
+		types.addBuiltin("{bit success, d" + w + " dest} ia32_lsl(d" + w + " src){fixed}");
+		types.addBuiltin("{bit exchanged, d4 memValueHigh, d4 memValueLow} ia32_cmpxchg8b(d1 *addr, d4 cmpHigh, d4 cmpLow, d4 newValueHigh, d4 newValueLow){fixed}");
+		types.addBuiltin("void strcpy(d1 *dest, d1 *src){fixed}");
+		// The x87 rules: st0 and fpu_tmp_e hold 10-byte floats.
+		for (String op : new String[] { "floatAbs", "floatCos", "floatSin", "floatTan", "floatSqrt", "floatLog2", "floatSignificand", "floatExponent" }) {
+			types.addBuiltin("{f10 result} " + op + "(f10 value)" + pure);
+		}
+		types.addBuiltin("{f10 result} floatPower(f10 base, f10 exponent)" + pure);
+		types.addBuiltin("{f10 result} floatArcTan(f10 x, f10 y)" + pure);
+		types.addBuiltin("{f10 result, bit incomplete} floatFprem(f10 dividend, f10 divisor)" + pure);
+		types.addBuiltin("{f10 result, bit incomplete} floatFprem1(f10 dividend, f10 divisor)" + pure);
+		types.addBuiltin("{f10 result} floatRoundExtended(f10 value, d2 rc)" + pure);
+		types.addBuiltin("{bit c0, bit c2, bit c3} floatExamine(f10 value)" + pure);
+		types.addBuiltin("{d2 result} getFpuStatusWord(bit c0, bit c2, bit c3)" + pure);
+		types.addBuiltin("void ia32_storeAsBcdInteger(f10 value, d1 *dest){fixed}");
+		types.addBuiltin("{f10 result} ia32_loadBcdInteger(d1 *src){fixed}");
+		for (int n = 2; n <= 8; n *= 2) {
+			types.addBuiltin("{f10 result} extendedFromInt" + 8 * n + "(d" + n + " value)" + pure);
+			types.addBuiltin("{d" + n + " result} extendedToInt" + 8 * n + "(f10 value, d2 rc)" + pure);
+		}
+		for (int n = 4; n <= 8; n *= 2) {
+			types.addBuiltin("{f10 result} extendedFromFloat" + 8 * n + "(f" + n + " value)" + pure);
+			types.addBuiltin("{f" + n + " result} extendedToFloat" + 8 * n + "(f10 value)" + pure);
+		}
 	}
 
 	@Override
@@ -109,6 +215,19 @@ public class X86Lifter extends AbstractCallEmitter {
 			Expression2 wide = "movzx".equals(mnemonic) ? new ResizeExpr(src) : new ResizeNode(src);
 			wide.setPrimitiveSize(ctx.sizeOfRegister(ops[0]));
 			move(block, ops[0], wide);
+			break;
+		}
+		case "narrow": {
+			// "narrow dest,src,0xN" (LeaAddressSizeRule and others) keeps the bits of src from bit
+			// N on, as wide as dest; the size prefix, if any, is that of src.
+			int size = ctx.getOperandSize(line) > 0 ? ctx.getOperandSize(line) : ctx.sizeOfRegister(ops[1]);
+			Expression2 bits = read(ops[1], size);
+			if (Long.decode(ops[2]) != 0) {
+				bits = binary("shr", bits, OperandParser.createConstant(Long.decode(ops[2]), size), size);
+			}
+			Expression2 value = new TypeConversionExpr(bits);
+			value.setPrimitiveSize(ctx.sizeOfRegister(ops[0]));
+			move(block, ops[0], value);
 			break;
 		}
 		case "add":
@@ -470,16 +589,25 @@ public class X86Lifter extends AbstractCallEmitter {
 		}
 	}
 
+	/**
+	 * The address of the stack pointer plus offset, through ss as the stack operands of the lines
+	 * give it ("ss:[esp+0x4]"), so that a push, a pop and a call's arguments meet them.
+	 */
+	private Expression2 stackAddress(int offset) {
+		String sp = ctx.registerNameOf(stackPointer());
+		return ctx.createOperand("ss:[" + sp + "+0x" + Integer.toHexString(offset) + "]", AccessMode.LEA, addressSize.getBytes());
+	}
+
 	private void push(StmtBlock block, Expression2 value) {
 		int size = value.size.getSize();
 		emitStackAdjust(block, -size);
-		LoadNode store = new LoadNode(stackPointer(), value);
+		LoadNode store = new LoadNode(stackAddress(0), value);
 		store.setVoidSize();
 		block.add(new AssignStmt(StmtType.NORMAL, store, null));
 	}
 
 	private void pop(StmtBlock block, String operand, int size) {
-		Expression2 top = new LiftExpr(stackPointer());
+		Expression2 top = new LiftExpr(stackAddress(0));
 		top.setPrimitiveSize(size);
 		move(block, operand, top);
 		emitStackAdjust(block, size);
@@ -624,10 +752,7 @@ public class X86Lifter extends AbstractCallEmitter {
 	@Override
 	public ArgSlot allocateArg(int stackOffset, ValueType type) {
 		int unit = wordSize == OperandSize.Word ? 2 : 4;
-		Register sp = newTemp();
-		SumOperation address = new SumOperation(sp, OperandParser.constant((long) unit * stackOffset, sp));
-		address.addEqualTrait(sp);
-		LiftExpr value = new LiftExpr(address);
+		LiftExpr value = new LiftExpr(stackAddress(unit * stackOffset));
 		value.setSizeOf(type);
 		return new ArgSlot(value, (type.getSize() + unit - 1) / unit);
 	}

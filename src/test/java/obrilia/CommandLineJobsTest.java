@@ -92,6 +92,37 @@ public class CommandLineJobsTest {
 		assertEquals(info, info.indexOf("eflags_df=0"), info.lastIndexOf("eflags_df=0"));
 	}
 
+	/**
+	 * main is decompiled before add, whose signature the info file keeps: on the next run main
+	 * passes counter and 3 to add.
+	 */
+	@Test
+	public void theNextRunGivesACallTheParametersOfItsCallee() throws IOException {
+		run("hello_x86.elf", "-c", "allFunctions");
+		run("hello_x86.elf", "-c", "allFunctions");
+		String source = read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  a = LOAD(ADD(SEGMENT2ADDR(initial_ds), 134512776));\n"));
+		assertTrue(source, source.contains("  result = F_CALL(add, a, 3);\n"));
+	}
+
+	/**
+	 * The registers add16 reads are proposed as its parameters in the info file; once the user makes
+	 * the proposal its signature, the entry passes 2 and 3 to them.
+	 */
+	@Test
+	public void anAcceptedProposalGivesTheRegisterParameters() throws IOException {
+		run("hello.com", "-c", "allFunctions");
+		File info = new File(tmp.getRoot(), "hello.com.info");
+		String text = new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("proposed-signature: d2 F_0x00000116(d2 regp1 <ax>, d2 regp2 <bx>)\n"));
+		Files.write(info.toPath(), text.replaceFirst("signature: d2 F_0x00000116\\(void\\).*\nproposed-", "")
+				.getBytes(StandardCharsets.UTF_8));
+		run("hello.com", "-c", "allFunctions");
+		String source = read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  a = F_CALL(F_0x00000116, 2, 3);\n"));
+		assertTrue(source, source.contains(" F_0x00000116(d2 regp1, d2 regp2)\n{\n  return ADD(regp1, regp2);\n}"));
+	}
+
 	@Test
 	public void aNameSelectsTheFunctionOfThatSymbol() throws IOException {
 		run("hello_pe.exe", "-c", "_add");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -82,6 +83,33 @@ public class ConstantRulesTest {
 		};
 		assertSame(eax, eax.replace(rules, refuse));
 		assertSame(eax, eax.replace(Collections.singletonMap(register("ebx", 4), three), null));
+	}
+
+	/** An AND drops only an all-ones mask and becomes zero only with a zero: ax & 0xff00 stays. */
+	@Test
+	public void anAndKeepsAPartialMask() {
+		Expression2 high = new BitwiseAnd(Arrays.asList(register("ax", 2), constant(0xff00, 2)));
+		high.setPrimitiveSize(2);
+		assertEquals("AND(ax, 0xff00)", high.simplify().toString());
+		Expression2 all = new BitwiseAnd(Arrays.asList(register("ax", 2), constant(0xffff, 2)));
+		all.setPrimitiveSize(2);
+		assertEquals(register("ax", 2), all.simplify());
+		Expression2 none = new BitwiseAnd(Arrays.asList(register("ax", 2), constant(0, 2)));
+		none.setPrimitiveSize(2);
+		assertTrue(none.simplify().isConstantValue(0));
+	}
+
+	/** A child that a rewriter replaces by a node of no size takes the size of the one it replaces. */
+	@Test
+	public void aRewrittenChildTakesTheSizeItReplaces() {
+		Expression2 high = new BitwiseAnd(Arrays.asList(register("ax", 2), constant(0xff00, 2)));
+		high.setPrimitiveSize(2);
+		Expression2 ax = OrNode.of(high, constant(0x2, 2));
+		ax.setPrimitiveSize(2);
+		Rewriter toBits = e -> e instanceof BitwiseAnd ? ShiftBits.shiftBy(register("ax", 2), 8, 8, 8) : e;
+		Expression2 bits = ((CompositeExpression) new RecursiveReplacer(toBits).replace(ax)).getChild(0);
+		assertTrue(bits.toString(), bits instanceof ShiftBits);
+		assertSame(ValueType.Int2, bits.size);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package obrilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -55,5 +56,29 @@ public class IntelMacroRulesTest {
 		assertTrue(out.newLines.contains("~and tl,0x1f"));
 		assertTrue(out.newLines.contains("macro lastBitShiftedOut=eflags_cf,newO=eflags_of,newHi=ds:[ebx],"
 				+ "_shiftTwoRegsLeftL,hi=ds:[ebx],lo=eax,maskedCount=tl"));
+	}
+
+	/**
+	 * The macro lines that the rules write (DivRule hands its lines to addLines as one array) name
+	 * builtins that the lifter registers, sized as the registers they pass, so each lifts to a call
+	 * and none stays a MissingStmt.
+	 */
+	@Test
+	public void macroLinesOfTheRulesLiftToCallsOfTheirBuiltins() {
+		AsmLine div = AsmLineParser.parse("00401000+2 w.div cx");
+		AsmLine scas = AsmLineParser.parse("00401002+2 /repne /addr32 scasb");
+		List<String> rewritten = new ArrayList<>(new DivRule(table()).prepare(Arrays.asList(div), 0, div).newLines);
+		rewritten.addAll(new RepRewriter(table()).prepare(Arrays.asList(scas), 0, scas).newLines);
+		List<AsmLine> macros = new ArrayList<>();
+		for (String text : rewritten) {
+			if (text.startsWith("macro ")) {
+				macros.add(AsmLineParser.parse("00401000+1 " + text));
+			}
+		}
+		List<Stmt> statements = new ArrayList<>();
+		lifter.emitCall(null, macros, statements, new ArrayList<>(), null, null);
+		String lifted = statements.toString();
+		assertTrue(lifted, lifted.contains("_obrilia_setHighWordL") && lifted.contains("_obrilia_indexOfB"));
+		assertFalse(lifted, lifted.contains("Missing"));
 	}
 }

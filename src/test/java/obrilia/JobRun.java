@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -32,14 +36,21 @@ public class JobRun extends ExternalResource {
 		tmp.delete();
 	}
 
-	public void run(String input, String command) throws IOException {
+	public void run(String input, String command, String... options) throws IOException {
 		File exe = new File(tmp.getRoot(), input);
 		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
-			Files.copy(in, exe.toPath());
+			Files.copy(in, exe.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", command, "--output-dir", out.getPath(), "--home",
-				new File(tmp.getRoot(), "home").getPath());
+		List<String> args = new ArrayList<>(Arrays.asList("-e", exe.getPath(), "-c", command, "--output-dir",
+				out.getPath(), "--home", new File(tmp.getRoot(), "home").getPath()));
+		args.addAll(Arrays.asList(options));
+		new CommandLineDriver(args.toArray(new String[0]));
+	}
+
+	/** A file in the temporary folder, beside the input. */
+	public File file(String name) {
+		return new File(tmp.getRoot(), name);
 	}
 
 	public String read(String name) throws IOException {

@@ -29,6 +29,8 @@ public class RegionJobTest {
 		assertTrue(body, body.contains("F_CALL(F_0x00000116)"));
 		// ah = 02h has no entry in InterruptSignatures, so the first int 21h stays an unknown one.
 		assertTrue(body, body.contains("F_CALL(_obrilia_ia32_unknown_msdos_interrupt, 271, 33"));
+		// "add al,'0'; mov ah,2": ax keeps the new al below the 2 in its high byte.
+		assertTrue(body, body.contains(", 2, OR(WIDEN(ADD(NARROW(a), 0x30)), 0x200));"));
 		assertTrue(body, body.contains("F_CALL(terminateWithReturnCode"));
 		// ah = 4Ch is known at the second int 21h, so its dispatch compares fold away.
 		assertFalse(body, body.contains("CMP(NARROW(USHR(19456"));

@@ -38,4 +38,17 @@ public class SignatureParserTest {
 		assertTrue(TypeUtils.combineTypes(types) instanceof UnionType);
 		assertTrue(TypeUtils.combineTypes(Collections.emptySet()) instanceof UnknownType);
 	}
+
+	/**
+	 * A bit-sized expression is recorded as an int of one byte as well, unsigned and of undefined
+	 * sign; where a signature gives it the bit type, the bit stays and no union is made.
+	 */
+	@Test
+	public void aBitCoversTheOneByteIntsItIsRecordedAs() {
+		Set<OriginType> types = new HashSet<>();
+		types.add(new BitType());
+		types.add(new IntType(Signedness.UNSIGNED, 1));
+		types.add(new IntType(Signedness.UNDEF, 1));
+		assertEquals(new BitType(), TypeUtils.combineTypes(types));
+	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +51,21 @@ public class X86DecoderTest {
 		AsmLine add = code.lookup(0x10a);
 		assertEquals("add sp,0x4", add.getText());
 		assertEquals(3, add.getSize());
+	}
+
+	@Test
+	public void rexPrefixesAndRipRelativeOperandsIn64BitCode() {
+		// pop r15; mov r10,[rsp+r11*4]; mov sil,dl; lea rdi,[rip+0x62]; ret (at 0x400000, as in an ELF64)
+		byte[] bytes = { 0x41, 0x5f, 0x4e, (byte) 0x8b, 0x14, (byte) 0x9c, 0x40, (byte) 0x88, (byte) 0xd6, 0x48,
+				(byte) 0x8d, 0x3d, 0x62, 0x00, 0x00, 0x00, (byte) 0xc3 };
+		DecodeContext code = new DecodeContext(new Image(ByteBuffer.wrap(bytes), 0x400000), new TreeMap(), OperandSize.Quad);
+
+		assertEquals("pop r15", code.lookup(0x400000).getText());
+		assertEquals("mov r10,ss:[rsp+r11*4]", code.lookup(0x400002).getText());
+		assertEquals("mov sil,dl", code.lookup(0x400006).getText());
+		AsmLine lea = code.lookup(0x400009);
+		assertEquals("/addr64 lea rdi,ds:[0x400072]", lea.getText());
+		assertEquals(7, lea.getSize());
 	}
 
 	@Test

@@ -50,6 +50,32 @@ public class X86JobTest {
 		assertTrue(source, source.contains("  return ADD(ARG_0, ARG_1);\n}"));
 	}
 
+	/**
+	 * x86-64: add's "lea eax,[rdi+rsi]" sums its register inputs (with ds's base, as every lea has),
+	 * the 32-bit result zero-extended to rax, and main's
+	 * "syscall" passes it, the result of the call, to the Linux exit call (60).
+	 */
+	@Test
+	public void elf64FunctionsAreDecompiled() throws IOException {
+		job.run("hello_x86_64.elf", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains(" add(void)\n{\n  return WIDEN(NARROW(ADD(initial_rdi, initial_rsi, SEGMENT2ADDR(initial_ds))));\n}"));
+		assertTrue(source, source.contains("  a = F_CALL(add);\n"
+				+ "  b = F_CALL(_obrilia_ia32_linux_64_interrupt_returns, 60);\n"
+				+ "  (void) F_CALL(_obrilia_ia32_linux_64_interrupt, 60, WIDEN(NARROW(a)), 3, "));
+	}
+
+	/**
+	 * The PE entry stores the arguments of _add, decompiled before it, with "mov [esp+4],3" and
+	 * "mov [esp],2": the call reads them.
+	 */
+	@Test
+	public void peEntryPassesItsStackArguments() throws IOException {
+		job.run("hello_pe.exe", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  result = F_CALL(_add, 2, 3);\n"));
+	}
+
 	/** The LE program has no symbols: add, called from the entry, gets a name from its address. */
 	@Test
 	public void leCalledFunctionIsDecompiled() throws IOException {
