@@ -465,7 +465,7 @@ public abstract class AbstractCallEmitter
             }
             if (needTmp)
             {
-                Register tmp = new Register("macro_para_" + VariableNames.name(i));
+                Register tmp = new Register("macro_para_" + VariableNames.name(i) + "_" + bytes);
                 out.add(new AssignStmt(StmtType.NORMAL, value, tmp));
                 parameters.add(tmp);
                 continue;

@@ -2,11 +2,13 @@ package obrilia;
 
 /**
  * Turns the reads of the function's stack operands into reads of its arguments. On entry the
- * return address lies at the stack pointer and argument n in the 4-byte slot at 4+4*n; a read of
- * 4, 2 or 1 bytes at the start of a slot reads the argument or its low part. Subclasses give the
+ * return address lies at the stack pointer and argument n in the slot at s+s*n, s being the width
+ * of a stack push (the stack layout's alignment: 4 bytes in 32-bit code, 8 in 64-bit code); a read
+ * of 4, 2 or 1 bytes at the start of a slot reads the argument or its low part. Subclasses give the
  * address of argument n for the read's 2-bit size code: 0 dword, 2 word, 3 byte.
  */
 abstract class AbstractRewriter implements Rewriter {
+	/** The dword that the size codes count down from. */
 	private static final int SLOT = 4;
 
 	protected final FunctionContext context;
@@ -21,14 +23,15 @@ abstract class AbstractRewriter implements Rewriter {
 			return expr;
 		}
 		Long offset = entryStackOffset(((LiftExpr) expr).getChild(0));
-		if (offset == null || offset < SLOT || offset % SLOT != 0) {
+		int slot = context.getStackLayout().alignment;
+		if (offset == null || offset < slot || offset % slot != 0) {
 			return expr;
 		}
 		int bytes = expr.size.getSize();
 		if (bytes != 1 && bytes != 2 && bytes != 4) {
 			return expr;
 		}
-		Expression2 load = new LiftExpr(createAddressOperand((int) (offset / SLOT) - 1, (SLOT - bytes) & 3));
+		Expression2 load = new LiftExpr(createAddressOperand((int) (offset / slot) - 1, (SLOT - bytes) & 3));
 		// The read of the argument is the read it replaces: same size and the same type.
 		expr.addEqualTrait(load);
 		return load;

@@ -30,6 +30,10 @@ public class DecodeContext extends CrossReferenceIndex {
 			X86Decoder.decode(reader);
 		} catch (ReadFailure e) {
 			return new AsmLine(address, reader.getPosition() + 1, "invalid");
+		} catch (DecodeException2 e) {
+			// Bytes that make no instruction (mov to segment register 6 or 7) are "invalid", as
+			// the decoder's unknown opcodes are.
+			return new AsmLine(address, 1, "invalid");
 		}
 		return new AttFormatter(reader.instruction).format();
 	}

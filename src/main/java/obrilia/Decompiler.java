@@ -93,7 +93,6 @@ public class Decompiler extends FlowGraph {
         passes.add(new DeferredCallPass(program));
         passes.add(new FunctionInfoPass(program));
         passes.add(new LiteralLoader(image, sections, program));
-        passes.add(new StringLiteralReplacer(program, image, dataModel));
         passes.add(new NameOffsetsPass(symbols));
         passes.add(new ExecuteMarkersPass());
         passes.add(new MultToDivPass());
@@ -102,6 +101,8 @@ public class Decompiler extends FlowGraph {
         passes.add(new SignedCompareTransform());
         passes.add(new ModifiedAddressesPass());
         passes.add(new PropagateMemValuesPass());
+        // A format string passed on the stack is a constant only once the stored values reach the loads.
+        passes.add(new StringLiteralReplacer(program, image, dataModel));
         passes.add(new Simplifier2());
         passes.add(new ConstantFolder());
         // The initial register values still read are the register parameters; the last argument is

@@ -26,6 +26,11 @@ public final class DecompilerContext {
 	private int nextId;
 	private final Set<Trait> traits = new LinkedHashSet<>();
 	/**
+	 * The traits by each id they name, so that traitsOf need not go through them all; a trait that
+	 * the analysis removed from traits may still stand here.
+	 */
+	private final Map<Integer, Set<Trait>> traitsByIndex = new HashMap<>();
+	/**
 	 * The expressions marked done, by id; the analysis gives types to these.
 	 */
 	private final Map<Integer, ExpressionEntry> done = new HashMap<>();
@@ -54,32 +59,32 @@ public final class DecompilerContext {
 	}
 
 	public void addEqualTrait(Expression2 exp1, Expression2 exp2) {
-		traits.add(new TraitEqual(idOf(exp1), idOf(exp2)));
+		add(new TraitEqual(idOf(exp1), idOf(exp2)));
 	}
 
 	/**
 	 * An integer (or bit) of size bytes with the given signedness.
 	 */
 	public void setSignedSize(Expression2 exp, Signedness sign, int size) {
-		traits.add(new TraitInt(idOf(exp), sign, size));
+		add(new TraitInt(idOf(exp), sign, size));
 	}
 
 	/**
 	 * A float of size bytes.
 	 */
 	public void setSize(Expression2 exp, int size) {
-		traits.add(new TraitFloat(idOf(exp), size));
+		add(new TraitFloat(idOf(exp), size));
 	}
 
 	public void setVoid(Expression2 exp) {
-		traits.add(new TraitVoid(idOf(exp)));
+		add(new TraitVoid(idOf(exp)));
 	}
 
 	/**
 	 * The expression is known to have the given type.
 	 */
 	public void setTracking(Expression2 exp, OriginType type) {
-		traits.add(new TraitDirect(idOf(exp), type));
+		add(new TraitDirect(idOf(exp), type));
 	}
 
 	/**
@@ -92,28 +97,28 @@ public final class DecompilerContext {
 		for (Expression2 argument : (List<Expression2>) arguments) {
 			paramIds.add(idOf(argument));
 		}
-		traits.add(new TraitFunc(idOf(exp), returnIds, paramIds, name));
+		add(new TraitFunc(idOf(exp), returnIds, paramIds, name));
 	}
 
 	/**
 	 * The expression points to memory of sz bytes.
 	 */
 	public void emitAccess(Expression2 exp, int sz) {
-		traits.add(new TraitMemSize(idOf(exp), sz));
+		add(new TraitMemSize(idOf(exp), sz));
 	}
 
 	/**
 	 * The expression points to count elements of elementSize bytes.
 	 */
 	public void emitArrayAccess(Expression2 exp, int elementSize, int count) {
-		traits.add(new TraitArray(idOf(exp), elementSize, count));
+		add(new TraitArray(idOf(exp), elementSize, count));
 	}
 
 	/**
 	 * The expression points to elements of elementSize bytes, as many as count says at run time.
 	 */
 	public void emitDynamicAccess(Expression2 start, int elementSize, Expression2 count) {
-		traits.add(new TraitDynArray(idOf(start), elementSize, count));
+		add(new TraitDynArray(idOf(start), elementSize, count));
 	}
 
 	/**
@@ -160,8 +165,8 @@ public final class DecompilerContext {
 
 	public Set traitsOf(Expression2 exp) {
 		Set<Trait> result = new LinkedHashSet<>();
-		for (Trait trait : traits) {
-			if (trait.usesIndex(exp.eid)) {
+		for (Trait trait : traitsByIndex.getOrDefault(exp.eid, Collections.emptySet())) {
+			if (trait.usesIndex(exp.eid) && traits.contains(trait)) {
 				result.add(trait);
 			}
 		}
@@ -232,7 +237,17 @@ public final class DecompilerContext {
 			}
 		}
 		traits.removeIf(trait -> indicesOf(trait).stream().noneMatch(index -> trait.definesIndex(index) && linked.contains(index)));
+		traitsByIndex.values().forEach(named -> named.retainAll(traits));
+		traitsByIndex.values().removeIf(Set::isEmpty);
 		registered.keySet().retainAll(linked);
+	}
+
+	private void add(Trait trait) {
+		if (traits.add(trait)) {
+			for (int index : indicesOf(trait)) {
+				traitsByIndex.computeIfAbsent(index, key -> new LinkedHashSet<>()).add(trait);
+			}
+		}
 	}
 
 	private static Set<Integer> indicesOf(Trait trait) {

@@ -201,8 +201,8 @@ public class IntelMacroTable extends TransformationExtractor {
 
   final void emitMemCopy(RepLine mo, PreparedLines result) {
     String vp = registers.formatRegister("vp", mo.width);
-    // jds picks the backward path. That path first moves the pointers back by the byte span so
-    // that _memcpy always copies upward from the lowest address.
+    // jds picks the backward path. That path first moves the pointers back by the byte span less
+    // one element, to the lowest address, so that _memcpy always copies upward from there.
     result.addLines(
         "~lea etp," + mo.srcAddress(),
         "~lea eup," + mo.dstAddress(),
@@ -216,6 +216,8 @@ public class IntelMacroTable extends TransformationExtractor {
         "~sub " + mo.dstPtr() + "," + vp,
         "~sub etp,evp",
         "~sub eup,evp",
+        "~add etp,0x" + mo.offset,
+        "~add eup,0x" + mo.offset,
         "macro _memcpy,src=etp,dest=eup,n=evp",
         "L2: trashflags"
     );
@@ -238,11 +240,9 @@ public class IntelMacroTable extends TransformationExtractor {
         "~l.lea eup," + mo.dstAddress(),
         "jds L1",
         "macro _memfill" + mo.suffix + mo.variant + ",addr=eup,value=" + mo.value + ",n=" + vp,
-        "~add " + mo.srcReg + "," + tp,
         "~add " + mo.dstReg + "," + tp,
         "jmp L2",
         "L1: synnop mem fill",
-        "~sub " + mo.srcReg + "," + tp,
         "~sub " + mo.dstReg + "," + tp,
         "~sub eup,etp",
         "~add eup,0x" + mo.offset,
@@ -312,8 +312,8 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("~add " + dstPtr + "," + up);
     result.addLines("jmp L4");
     result.addLines("L3: synnop mem cmp");
-    result.addLines("~add " + srcPtr + "," + up);
-    result.addLines("~add " + dstPtr + "," + up);
+    result.addLines("~sub " + srcPtr + "," + up);
+    result.addLines("~sub " + dstPtr + "," + up);
     result.addLines("L4: synnop mem cmp");
   }
 
@@ -353,10 +353,10 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("~add " + up + ",0x1");
     mo.loadCount(result, up);
     result.addLines("jds L4");
-    result.addLines("~sub " + mo.dstReg + "," + up);
+    result.addLines("~add " + mo.dstReg + "," + up);
     result.addLines("jmp L5");
     result.addLines("L4: synnop mem search");
-    result.addLines("~add " + mo.dstReg + "," + up);
+    result.addLines("~sub " + mo.dstReg + "," + up);
     result.addLines("L5: synnop mem search");
     result.addLines("trashflags");
   }
@@ -373,11 +373,9 @@ public class IntelMacroTable extends TransformationExtractor {
         "~l.lea eup,es:[edi]",
         "jds L1",
         "macro _ia32_inArray" + mo.suffix + ",port=dx,dest=eup,n=evp",
-        "~add esi,etp",
         "~add edi,etp",
         "jmp L2",
         "L1: synnop mem in",
-        "~sub esi,etp",
         "~sub edi,etp",
         "~sub eup,etp",
         "macro _ia32_inArrayRev" + mo.suffix + ",port=dx,dest=eup,n=evp",
@@ -397,11 +395,9 @@ public class IntelMacroTable extends TransformationExtractor {
         "jds L1",
         "macro _ia32_outArray" + mo.suffix + ",port=dx,src=eup,n=evp",
         "~add esi,etp",
-        "~add edi,etp",
         "jmp L2",
         "L1: synnop mem out",
         "~sub esi,etp",
-        "~sub edi,etp",
         "~sub eup,etp",
         "macro _ia32_outArrayRev" + mo.suffix + ",port=dx,src=eup,n=evp",
         "L2: synnop mem out"

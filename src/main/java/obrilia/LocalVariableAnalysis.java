@@ -85,7 +85,8 @@ public class LocalVariableAnalysis {
 				variable.shared.add(register);
 			else
 				variable.defined.add(register);
-			if (def.uses.size() == 1)
+			// Read once, not by a phi: a value given to a phi argument would tie another register in.
+			if (def.uses.size() == 1 && def.countPhiUses() == 0)
 				variable.inlinable.add(register);
 		}
 		return variables;

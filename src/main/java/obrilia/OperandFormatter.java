@@ -466,8 +466,9 @@ public class OperandFormatter {
         }
         String[] tuvs = new String[]{"t","u","v"};
         for (String tuv : tuvs) {
-            // Links the scratch families, e.g. qtp, etp, tp, tl.
-            addAliases(mode, "q" + tuv + "p", "e" + tuv + "p", tuv + "p", tuv + "l", null);
+            // Links the scratch families, e.g. qtp, etp, tp, tl; etp also in Word mode, where the
+            // word multiply puts its product in etp and reads the low half from tp.
+            addAliases(mode == OperandSize.Word ? OperandSize.Long : mode, "q" + tuv + "p", "e" + tuv + "p", tuv + "p", tuv + "l", null);
         }
         // The low byte registers (sil, dil, ...) only exist in 64-bit mode.
         String[] VARs = new String[]{"si","di","bp","sp"};

@@ -23,8 +23,11 @@ public class RecursiveReplacer implements Rewriter {
 	@Override
 	public Expression2 replace(Expression2 expr) {
 		Expression2 result = rewriter.replace(expr);
-		if (result != expr)
+		if (result != expr) {
+			// A replacement takes the traits (the size) of the expression it replaces.
+			result.addEqualTrait(expr);
 			return intoReplacements ? replaceChildren(result) : result;
+		}
 		return replaceChildren(expr);
 	}
 
@@ -39,8 +42,7 @@ public class RecursiveReplacer implements Rewriter {
 			Expression2 newChild = replace(child);
 			if (newChild != child) {
 				changed = true;
-				// A changed child takes the traits of the one it replaces, then is simplified.
-				newChild.addEqualTrait(child);
+				// A changed child, which has the traits of the one it replaces, is simplified.
 				newChild = newChild.copy();
 			}
 			children.add(newChild);

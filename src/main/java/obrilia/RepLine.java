@@ -169,6 +169,10 @@ class RepLine {
 		} else if (size == 4) {
 			lines.addLines("~add " + reg + "," + reg,
 					"~add " + reg + "," + reg);
+		} else if (size == 8) {
+			lines.addLines("~add " + reg + "," + reg,
+					"~add " + reg + "," + reg,
+					"~add " + reg + "," + reg);
 		} else {
 			throw new RuntimeException();
 		}

@@ -7,7 +7,7 @@ public class StringCmpsRewriter extends FpuHandlerBase {
 	final IntelMacroTable owner;
 
 	protected StringCmpsRewriter(IntelMacroTable owner) {
-		super("^(/[cdefgs]s )?/addr(16|32|64) cmps[bwd]$");
+		super("^(/[cdefgs]s )?/addr(16|32|64) cmps[bwdq]$");
 		this.owner = owner;
 	}
 
@@ -20,7 +20,7 @@ public class StringCmpsRewriter extends FpuHandlerBase {
 		// countOperand is a scratch register sized by the address size, not the real count
 		// register.
 		String countReg = repLine.countOperand();
-		return new PreparedLines(repLine.sizeNameLower + ".cmp " + repLine.dstOperand() + "," + repLine.srcOperand(),
+		return new PreparedLines(repLine.sizeNameLower + ".cmp " + repLine.srcOperand() + "," + repLine.dstOperand(),
 				"mov " + countReg + ",0x" + Integer.toHexString(repLine.size),
 				"jds L1",
 				"~add " + srcReg + "," + countReg,

@@ -7,7 +7,7 @@ public class StringLodsRewriter extends FpuHandlerBase {
 	final IntelMacroTable owner;
 
 	protected StringLodsRewriter(IntelMacroTable owner) {
-		super("^(/[cdefgs]s )?/addr(16|32|64) (lods|stos)[bwd]$");
+		super("^(/[cdefgs]s )?/addr(16|32|64) (lods|stos)[bwdq]$");
 		this.owner = owner;
 	}
 

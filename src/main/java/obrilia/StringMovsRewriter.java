@@ -7,7 +7,7 @@ public class StringMovsRewriter extends FpuHandlerBase {
 	final IntelMacroTable owner;
 
 	protected StringMovsRewriter(IntelMacroTable owner) {
-		super("^(/[cdefgs]s )?/addr(16|32|64) movs[bwd]$");
+		super("^(/[cdefgs]s )?/addr(16|32|64) movs[bwdq]$");
 		this.owner = owner;
 	}
 

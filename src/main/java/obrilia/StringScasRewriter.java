@@ -15,15 +15,15 @@ public class StringScasRewriter extends FpuHandlerBase {
 	public PreparedLines rewrite(List lines, int idx, AsmLine line) {
 		RepLine repLine = new RepLine(owner, line);
 		assert (repLine.kind == RepKind.SINGLE_SCAN);
-		String srcReg = repLine.srcReg();
+		String dstReg = repLine.dstReg();
 		String countReg = repLine.countOperand();
-		return new PreparedLines("cmp " + repLine.accumulator + "," + repLine.srcOperand(),
+		return new PreparedLines("cmp " + repLine.accumulator + "," + repLine.dstOperand(),
 				"mov " + countReg + ",0x" + Integer.toHexString(repLine.size),
 				"jds L1",
-				"~add " + srcReg + "," + countReg,
+				"~add " + dstReg + "," + countReg,
 				"jmp L2",
 				"L1: synnop mem scan",
-				"~sub " + srcReg + "," + countReg,
+				"~sub " + dstReg + "," + countReg,
 				"L2: synnop mem scan");
 	}
 

@@ -49,11 +49,15 @@ public enum ValueType {
 	}
 
 	/**
-	 * One bit is Bit; other widths must be whole bytes and give the integer of that size.
+	 * One bit is Bit and 80 bits the x87 extended float (an "e." operand); other widths must be
+	 * whole bytes and give the integer of that size.
 	 */
 	public static ValueType ofBitSize(int bits) {
 		if (bits == 1) {
 			return Bit;
+		}
+		if (bits == 80) {
+			return Float10;
 		}
 		if (bits % 8 != 0) {
 			throw new IllegalArgumentException("No integer of " + bits + " bits");

@@ -6,7 +6,8 @@ import java.util.Arrays;
  * Decodes one 16-, 32- or 64-bit x86 instruction from a ByteReader into its Instruction2: the
  * prefixes (REX in 64-bit mode), the one-byte opcode map and the common two-byte (0F) opcodes,
  * ModRM/SIB addressing, immediates and relative targets. A RIP-relative operand gets the absolute
- * address it names. x87, MMX and SSE are not decoded: their opcodes give "invalid".
+ * address it names. The x87 opcodes (D8-DF) that compiled code uses are decoded, with the stack
+ * registers st0 to st7; MMX, SSE and the other x87 forms give "invalid".
  */
 final class X86Decoder {
 	private static final String[] REG8 = { "al", "cl", "dl", "bl", "ah", "ch", "dh", "bh", "spl", "bpl", "sil", "dil" };
@@ -20,6 +21,21 @@ final class X86Decoder {
 	private static final String[] SHIFT = { "rol", "ror", "rcl", "rcr", "shl", "shr", "sal", "sar" };
 	private static final String[] GROUP3 = { "test", "test", "not", "neg", "mul", "imul", "div", "idiv" };
 	private static final String[] CC = { "o", "no", "b", "ae", "z", "nz", "be", "a", "s", "ns", "p", "np", "l", "ge", "le", "g" };
+	private static final String[] FARITH = { "fadd", "fmul", "fcom", "fcomp", "fsub", "fsubr", "fdiv", "fdivr" };
+	private static final String[] FIARITH = { "fiadd", "fimul", "ficom", "ficomp", "fisub", "fisubr", "fidiv", "fidivr" };
+	/** The x87 memory forms of D8 to DF by the ModRM reg field, and their operand sizes in bits. */
+	private static final String[][] X87_MEMORY = { FARITH, { "fld", null, "fst", "fstp", null, "fldcw", null, "fnstcw" },
+			FIARITH, { "fild", "fisttp", "fist", "fistp", null, "fld", null, "fstp" }, FARITH,
+			{ "fld", "fisttp", "fst", "fstp", null, null, null, null }, FIARITH,
+			{ "fild", "fisttp", "fist", "fistp", null, "fild", null, "fistp" } };
+	private static final int[][] X87_MEMORY_BITS = { { 32, 32, 32, 32, 32, 32, 32, 32 }, { 32, 0, 32, 32, 0, 16, 0, 16 },
+			{ 32, 32, 32, 32, 32, 32, 32, 32 }, { 32, 32, 32, 32, 0, 80, 0, 80 }, { 64, 64, 64, 64, 64, 64, 64, 64 },
+			{ 64, 64, 64, 64, 0, 0, 0, 0 }, { 16, 16, 16, 16, 16, 16, 16, 16 }, { 16, 16, 16, 16, 0, 64, 0, 64 } };
+	/** D9 E0 to D9 FF: the x87 operations on st0 and the constants. */
+	private static final String[] X87_D9 = { "fchs", "fabs", null, null, "ftst", "fxam", null, null, "fld1", "fldl2t",
+			"fldl2e", "fldpi", "fldlg2", "fldln2", "fldz", null, "f2xm1", "fyl2x", "fptan", "fpatan", "fxtract", "fprem1",
+			"fdecstp", "fincstp", "fprem", "fyl2xp1", "fsqrt", "fsincos", "frndint", "fscale", "fsin", "fcos" };
+	private static final String[] FCMOV = { "b", "e", "be", "u" };
 	/** One-byte opcodes that 64-bit mode does not have. */
 	private static final int[] INVALID64 = { 0x06, 0x07, 0x0e, 0x16, 0x17, 0x1e, 0x1f, 0x27, 0x2f, 0x37, 0x3f, 0x60, 0x61,
 			0x62, 0x82, 0x9a, 0xc4, 0xc5, 0xce, 0xd4, 0xd5, 0xea };
@@ -277,10 +293,7 @@ final class X86Decoder {
 		} else if (b >= 0xb8 && b < 0xc0) {
 			set("mov", opcodeReg(b, opSize), imm(opSize, opSize));
 		} else if (b >= 0xd8 && b < 0xe0) {
-			// x87: the ModRM operand is read so that the next instruction starts where it should
-			e(0);
-			invalid();
-			insn.length = in.getPosition();
+			x87(b);
 		} else {
 			invalid();
 		}
@@ -334,6 +347,85 @@ final class X86Decoder {
 			default: invalid(); break;
 			}
 		}
+	}
+
+	/**
+	 * The x87 escapes D8 to DF: a memory operand sized as the opcode says, or the stack registers
+	 * (st0 first where the operation writes st0, stN first where it writes stN).
+	 */
+	private void x87(int b) {
+		int r = reg();
+		int i = modrm() & 7;
+		if (modrm() >> 6 != 3) {
+			String mnemonic = X87_MEMORY[b - 0xd8][r];
+			if (mnemonic != null) {
+				set(mnemonic, e(X87_MEMORY_BITS[b - 0xd8][r]));
+				return;
+			}
+		} else if (b == 0xd8 || b == 0xdc || b == 0xde) {
+			// DC and DE write stN, and there fsub/fsubr and fdiv/fdivr trade places.
+			String name = FARITH[b == 0xd8 || r < 4 ? r : r ^ 1];
+			if (r == 2 || r == 3) {
+				if (b == 0xd8) {
+					set(name, st(i));
+					return;
+				} else if (b == 0xde && modrm() == 0xd9) {
+					set("fcompp");
+					return;
+				}
+			} else if (b == 0xd8) {
+				set(name, st(0), st(i));
+				return;
+			} else {
+				set(b == 0xde ? name + "p" : name, st(i), st(0));
+				return;
+			}
+		} else if (b == 0xd9) {
+			if (r == 0) {
+				set("fld", st(i));
+				return;
+			} else if (r == 1) {
+				set("fxch", st(0), st(i));
+				return;
+			}
+			String mnemonic = r >= 4 ? X87_D9[modrm() - 0xe0] : null;
+			if (mnemonic != null) {
+				set(mnemonic);
+				return;
+			}
+		} else if (b == 0xda || b == 0xdb) {
+			if (r < 4) {
+				set((b == 0xda ? "fcmov" : "fcmovn") + FCMOV[r], st(0), st(i));
+				return;
+			} else if (b == 0xda && modrm() == 0xe9) {
+				set("fucompp");
+				return;
+			} else if (b == 0xdb && (r == 5 || r == 6)) {
+				set(r == 5 ? "fucomi" : "fcomi", st(0), st(i));
+				return;
+			}
+		} else if (b == 0xdd) {
+			if (r == 2 || r == 3 || r == 4 || r == 5) {
+				set(new String[] { "fst", "fstp", "fucom", "fucomp" }[r - 2], st(i));
+				return;
+			}
+		} else if (modrm() == 0xe0) {
+			set("fnstsw", reg(0, 16));
+			return;
+		} else if (r == 5 || r == 6) {
+			set(r == 5 ? "fucomip" : "fcomip", st(0), st(i));
+			return;
+		}
+		// the ModRM operand is read so that the next instruction starts where it should
+		e(0);
+		invalid();
+		insn.length = in.getPosition();
+	}
+
+	private Operand2 st(int i) {
+		Operand2 op = operand(OperandType3.OP_REG, 80);
+		op.base = "st" + i;
+		return op;
 	}
 
 	private void alu(String mnemonic, int form) {

@@ -13,7 +13,8 @@ import javax.annotation.Nullable;
 /**
  * Translates x86 lines, as IntelMacroTable leaves them, into statements: moves and extensions,
  * integer arithmetic with its flags (the eflags registers and the cmp_ conditions), pushes and
- * pops, jumps, calls and macro calls. A write to a register also updates the registers it shares
+ * pops, jumps, calls and macro calls, and the x87 lines of the FPU rules (st0 to st7 as a stack
+ * that fpush and fpop move). A write to a register also updates the registers it shares
  * bits with (al, ah, ax, eax, rax). Lines it does not model stay in the output as MissingStmt.
  */
 public class X86Lifter extends AbstractCallEmitter {
@@ -30,10 +31,12 @@ public class X86Lifter extends AbstractCallEmitter {
 			"r12b", "r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w",
 			"r15d", "r15" };
 	private static final String[] START_REGISTERS = { "al", "ah", "ax", "eax", "rax", "bl", "bh", "bx", "ebx", "rbx",
-			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "si", "esi", "rsi", "di", "edi", "rdi", "bp",
+			"cl", "ch", "cx", "ecx", "rcx", "dl", "dh", "dx", "edx", "rdx", "tl", "tp", "etp", "qtp", "ul", "up", "eup",
+			"qup", "vl", "vp", "evp", "qvp", "si", "esi", "rsi", "di", "edi", "rdi", "bp",
 			"ebp", "rbp", "sp", "esp", "rsp", "cs", "ds", "es", "ss", "fs", "gs", "sil", "dil", "bpl", "spl", "r8b", "r8w",
 			"r8d", "r8", "r9b", "r9w", "r9d", "r9", "r10b", "r10w", "r10d", "r10", "r11b", "r11w", "r11d", "r11", "r12b",
-			"r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w", "r15d", "r15" };
+			"r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w", "r15d", "r15",
+			"st0", "st1", "st2", "st3", "st4", "st5", "st6", "st7", "fpu_cw" };
 
 	private final OperandSize addressSize;
 	private final OperandSize wordSize;
@@ -44,7 +47,7 @@ public class X86Lifter extends AbstractCallEmitter {
 	public X86Lifter(ProgramData program, SectionTable sections, BuiltinRegistry builtins, OperandSize addressSize,
 			OperandSize wordSize, Platform platform) {
 		super(new X86Syntax(new OperandFormatter(addressSize, wordSize)), program, sections, builtins,
-				new IndexedAdjuster(wordSize.getBytes()));
+				new DefaultRegisterHandler(wordSize.getBytes()));
 		this.addressSize = addressSize;
 		this.wordSize = wordSize;
 		this.platform = platform;
@@ -69,7 +72,9 @@ public class X86Lifter extends AbstractCallEmitter {
 	@Override
 	public void initialize() {
 		// The builtins that the macro and call lines below name.
-		types.addBuiltin("void memcpy(d1 *dest,d1 *src, u4 n){fixed}");
+		// The string rules pass etp and eup to memcpy, 4 bytes also where pointers have 8.
+		types.addBuiltin(ctx.getOperandSize() == OperandSize.Quad ? "void memcpy(d4 dest,d4 src, u4 n){fixed}"
+				: "void memcpy(d1 *dest,d1 *src, u4 n){fixed}");
 		types.addBuiltin("{d4 result} redirectCall(d4 funcPtr){fixed}");
 		types.addBuiltin("void postNoReturnCallMarker(void){fixed}");
 		// The Linux system call of "int 0x80" and "syscall": whether it returns, and its result.
@@ -206,9 +211,18 @@ public class X86Lifter extends AbstractCallEmitter {
 		case "mov":
 			move(block, ops[0], read(ops[1], ctx.getOperandSize(line)));
 			break;
-		case "lea":
-			move(block, ops[0], ctx.createOperand(ops[1], AccessMode.LEA, ctx.sizeOfRegister(ops[0])));
+		case "lea": {
+			// A register narrower than the general ones ("lea etp,ds:[rsi]" of the string rules in
+			// 64-bit code) takes the low bits of the address.
+			int size = ctx.sizeOfRegister(ops[0]);
+			Expression2 address = ctx.createOperand(ops[1], AccessMode.LEA, Math.max(size, wordSize.getBytes()));
+			if (size < wordSize.getBytes()) {
+				address = new TypeConversionExpr(address);
+				address.setPrimitiveSize(size);
+			}
+			move(block, ops[0], address);
 			break;
+		}
 		case "movzx":
 		case "movsx": {
 			Expression2 src = read(ops[1], ctx.getOperandSize(line));
@@ -277,6 +291,18 @@ public class X86Lifter extends AbstractCallEmitter {
 		case "sar":
 			shift(block, mnemonic, ops, ctx.getOperandSize(line), flags);
 			break;
+		case "signedmult":
+		case "unsignedmult":
+		case "signedMult88_16":
+		case "unsignedMult88_16":
+			multiply(block, mnemonic.startsWith("signed"), ops);
+			break;
+		case "signeddiv":
+		case "unsigneddiv":
+		case "signedDiv_16_888":
+		case "unsignedDiv_16_888":
+			divide(block, mnemonic.startsWith("signed"), ops);
+			break;
 		case "push":
 			push(block, read(ops[0], ctx.getOperandSize(line)));
 			break;
@@ -285,7 +311,7 @@ public class X86Lifter extends AbstractCallEmitter {
 			break;
 		case "xchg": {
 			int size = ctx.getOperandSize(line);
-			Register tmp = ctx.createRegister("tmpsrc0", size);
+			Register tmp = ctx.createRegister("tmpsrc0_" + size, size);
 			emitAssign(block, read(ops[0], size), tmp);
 			move(block, ops[0], read(ops[1], size));
 			move(block, ops[1], tmp);
@@ -317,6 +343,61 @@ public class X86Lifter extends AbstractCallEmitter {
 		case "jmp2":
 			buildSwitchCases(branches, line, ctx.createRegister(ops[0], -1));
 			break;
+		case "fmov":
+			// A float move between the FPU registers and memory.
+			writeFloat(block, ops[0], readFloat(ops[1], ctx.getOperandSize(line)));
+			break;
+		case "fpush":
+			fpush(block, readFloat(ops[0], ctx.getOperandSize(line)));
+			break;
+		case "fld1":
+		case "fldz": {
+			Expression2 value = new FloatConstant(CompareOps.of(FloatSize.F10, "fld1".equals(mnemonic) ? 1 : 0));
+			value.setFloatSize(10);
+			fpush(block, value);
+			break;
+		}
+		case "fpop":
+			fpop(block);
+			break;
+		case "fst":
+			// "fst stN": FstHandler leaves the register form, which copies st0.
+			move(block, ops[0], read("st0", 10));
+			break;
+		case "fadd":
+		case "fsub":
+		case "fsubr":
+		case "fmul":
+		case "fdiv":
+		case "fdivr":
+			floatArithmetic(block, mnemonic, ops[0], ops[1]);
+			break;
+		case "fchs": {
+			Expression2 negated = new NegateNode(read("st0", 10));
+			negated.setFloatSize(10);
+			move(block, "st0", negated);
+			break;
+		}
+		case "fcom":
+		case "fucom":
+			// The status word's c0 (less), c3 (equal) and c2 (unordered), which fnstsw reads.
+			floatCompare(block, read(ops[0], 10), read(ops[1], 10), "fpu_sw_c0", "fpu_sw_c3", "fpu_sw_c2");
+			break;
+		case "fcomi":
+		case "fucomi":
+		case "fucomip":
+			// fcomi writes eflags: carry less, zero equal, parity unordered; o, s and a cleared.
+			floatCompare(block, read(ops[0], 10), read(ops[1], 10), "c", "z", "p");
+			emitFlagsCleared(block, "o", "s", "a");
+			emitFlagsFalseExcept(block);
+			if ("fucomip".equals(mnemonic)) {
+				fpop(block);
+			}
+			break;
+		case "notmodel":
+			// A status bit of the FPU rules that is not modelled.
+			emitFlagWrite(block, ops[0], new Unmodeled());
+			break;
 		case "call":
 			call(block, ops[0], program);
 			break;
@@ -343,9 +424,47 @@ public class X86Lifter extends AbstractCallEmitter {
 			emitFlagPairs(block);
 			break;
 		case "trashflags":
-			emitFlagsExcept(block, "");
+			// The status flags; the direction and interrupt flags keep their values.
+			emitFlagsExcept(block, "di");
 			emitFlagsFalseExcept(block);
 			break;
+		case "setflag": {
+			// "setflag c,0", "setflag d,1", "setflag c,!c" or "setflag c,!z" (FlagOpRewriter,
+			// MulRule): the flag takes the bit, and the conditions are read from the flags again.
+			Expression2 bit;
+			if (ops[1].startsWith("!")) {
+				bit = new LogicalNot(ctx.createFlag(ops[1].substring(1)));
+				bit.setBitSize();
+			} else {
+				bit = OperandParser.boolConstant(Long.decode(ops[1]) != 0);
+			}
+			emitFlagWrite(block, ops[0], bit);
+			emitFlagsFalseExcept(block);
+			break;
+		}
+		case "updateszp": {
+			// "updateszp r" (AndnHandler, ShiftRewriter): sign and zero of the value in r; parity is
+			// not modelled, and the conditions are read from the flags again.
+			int size = ctx.getOperandSize(line) > 0 ? ctx.getOperandSize(line) : ctx.sizeOfRegister(ops[0]);
+			zeroSignFlags(block, read(ops[0], size), size);
+			emitFlagsUnknown(block, "p");
+			emitFlagsFalseExcept(block);
+			break;
+		}
+		case "undef": {
+			// "undef esi" (StrcpyRewriter) or "undef eflags_af" (MulRule, ShiftRewriter): the
+			// register or flag has no known value.
+			Register target = ctx.createRegister(ops[0], -1);
+			Expression2 unknown = new UndefValue();
+			if (target.size == ValueType.Bit) {
+				emitFlagWrite(block, ops[0], unknown);
+				emitFlagsFalseExcept(block);
+			} else {
+				unknown.setSizeOf(target.size);
+				emitAssign(block, unknown, target);
+			}
+			break;
+		}
 		case "ret":
 			block.add(new ReturnStmt(buildCallResult(function)));
 			break;
@@ -489,9 +608,9 @@ public class X86Lifter extends AbstractCallEmitter {
 		Expression2 result = binary(mnemonic, a, b, size);
 		if (flags) {
 			// The flags are computed from copies of the inputs, because the destination is
-			// written first.
-			Register a0 = ctx.createRegister("tmpsrc0", size);
-			Register b0 = ctx.createRegister("tmpsrc1", size);
+			// written first; the copies are the temporaries of their size (tmpsrc0_4).
+			Register a0 = ctx.createRegister("tmpsrc0_" + size, size);
+			Register b0 = ctx.createRegister("tmpsrc1_" + size, size);
 			emitAssign(block, read(ops[0], size), a0);
 			emitAssign(block, read(ops[1], size), b0);
 			move(block, ops[0], result);
@@ -537,6 +656,74 @@ public class X86Lifter extends AbstractCallEmitter {
 			emitFlagsUnknown(block, "c", "o", "p", "a");
 			emitFlagsFrom(block, result0, OperandParser.createConstant(0, size), "cop");
 		}
+	}
+
+	/**
+	 * "unsignedMult224 a,b,r" (MulRule) puts the full product of a and b into r; with two
+	 * results, "signedMult448 a,b,hi,lo", its upper and lower halves. The flags come from the
+	 * lines after it.
+	 */
+	private void multiply(StmtBlock block, boolean signed, String[] ops) {
+		int wide = ops.length == 3 ? ctx.sizeOfRegister(ops[2]) : 2 * ctx.sizeOfRegister(ops[3]);
+		if (ops.length == 3) {
+			move(block, ops[2], product(signed, ops, wide));
+		} else {
+			move(block, ops[2], half(product(signed, ops, wide), wide, true));
+			move(block, ops[3], half(product(signed, ops, wide), wide, false));
+		}
+	}
+
+	private Expression2 product(boolean signed, String[] ops, int wide) {
+		Expression2 a = extend(signed, read(ops[0], wide / 2), wide);
+		Expression2 b = extend(signed, read(ops[1], wide / 2), wide);
+		Expression2 product = signed ? new DivNode(a, b) : new ShiftExpr(a, b);
+		product.setPrimitiveSize(wide);
+		return product;
+	}
+
+	/**
+	 * "unsignedDiv4222 n,d,q,r" (DivRule) divides n by d into the quotient q and the remainder
+	 * r; "signedDiv8444 hi,lo,d,q,r" takes the dividend as its two halves.
+	 */
+	private void divide(StmtBlock block, boolean signed, String[] ops) {
+		int size = ctx.sizeOfRegister(ops[ops.length - 1]);
+		move(block, ops[ops.length - 2], half(division(signed, true, ops, 2 * size), 2 * size, false));
+		move(block, ops[ops.length - 1], half(division(signed, false, ops, 2 * size), 2 * size, false));
+	}
+
+	private Expression2 division(boolean signed, boolean quotient, String[] ops, int wide) {
+		Expression2 dividend;
+		if (ops.length == 4) {
+			dividend = read(ops[0], wide);
+		} else {
+			Expression2 high = binary("shl", extend(false, read(ops[0], wide / 2), wide),
+					OperandParser.createConstant(8 * wide / 2, wide), wide);
+			dividend = binary("or", high, extend(false, read(ops[1], wide / 2), wide), wide);
+		}
+		Expression2 divisor = extend(signed, read(ops[ops.length - 3], wide / 2), wide);
+		Expression2 result;
+		if (quotient) {
+			result = signed ? new RemainderNode(dividend, divisor) : new MulExpr(dividend, divisor);
+		} else {
+			result = signed ? new SubNode(dividend, divisor) : new AddExpr(dividend, divisor);
+		}
+		result.setPrimitiveSize(wide);
+		return result;
+	}
+
+	/** value sign- or zero-extended to size bytes. */
+	private Expression2 extend(boolean signed, Expression2 value, int size) {
+		Expression2 wide = signed ? new ResizeNode(value) : new ResizeExpr(value);
+		wide.setPrimitiveSize(size);
+		return wide;
+	}
+
+	/** The upper or lower half of a value of size bytes. */
+	private Expression2 half(Expression2 value, int size, boolean upper) {
+		Expression2 bits = upper ? binary("shr", value, OperandParser.createConstant(8 * size / 2, size), size) : value;
+		Expression2 half = new TypeConversionExpr(bits);
+		half.setPrimitiveSize(size / 2);
+		return half;
 	}
 
 	private void zeroSignFlags(StmtBlock block, Expression2 result, int size) {
@@ -611,6 +798,75 @@ public class X86Lifter extends AbstractCallEmitter {
 		top.setPrimitiveSize(size);
 		move(block, operand, top);
 		emitStackAdjust(block, size);
+	}
+
+	/** A float operand: a float register, or memory holding a float of size bytes. */
+	private Expression2 readFloat(String operand, int size) {
+		if (ctx.isRegister(operand)) {
+			return read(operand, size);
+		}
+		Expression2 load = new LiftExpr(ctx.createComplex2(operand, AccessMode.READ, addressSize.getBytes(), NumberType.INT));
+		load.setFloatSize(size);
+		return load;
+	}
+
+	private void writeFloat(StmtBlock block, String operand, Expression2 value) {
+		if (ctx.isRegister(operand)) {
+			move(block, operand, value);
+			return;
+		}
+		Expression2 address = ctx.createComplex2(operand, AccessMode.WRITE, addressSize.getBytes(), NumberType.INT);
+		Expression2 store = new MarkedNode(java.util.Collections.singletonList(address));
+		store.setFloatSize(value.size.getSize());
+		emitAssign(block, value, store);
+	}
+
+	/** "fpush v": st6 moves to st7 (its old value is lost), st5 to st6 and so on, and st0 takes v. */
+	private void fpush(StmtBlock block, Expression2 value) {
+		for (int i = 7; i > 0; i--) {
+			move(block, "st" + i, read("st" + (i - 1), 10));
+		}
+		move(block, "st0", value);
+	}
+
+	/** "fpop": st1 moves to st0, st2 to st1 and so on, and st7 is empty. */
+	private void fpop(StmtBlock block) {
+		for (int i = 0; i < 7; i++) {
+			move(block, "st" + i, read("st" + (i + 1), 10));
+		}
+		Expression2 empty = new UndefValue();
+		empty.setFloatSize(10);
+		move(block, "st7", empty);
+	}
+
+	/** "fsub dest,src" (FpuArithRule) is dest = dest - src; the r forms take src - dest. */
+	private void floatArithmetic(StmtBlock block, String mnemonic, String dest, String src) {
+		Expression2 a = read(dest, 10);
+		Expression2 b = read(src, 10);
+		if (mnemonic.endsWith("r")) {
+			Expression2 swap = a;
+			a = b;
+			b = swap;
+		}
+		Expression2 result;
+		if (mnemonic.startsWith("fadd")) {
+			result = new AnyOf(a, b);
+		} else if (mnemonic.startsWith("fsub")) {
+			result = new MulNode(a, b);
+		} else if (mnemonic.startsWith("fmul")) {
+			result = new XorNode(a, b);
+		} else {
+			result = new AddNode(a, b);
+		}
+		result.setFloatSize(10);
+		move(block, dest, result);
+	}
+
+	/** The bits less and equal of a float comparison of a with b; unordered (a NaN) is not modelled. */
+	private void floatCompare(StmtBlock block, Expression2 a, Expression2 b, String less, String equal, String unordered) {
+		emitFlagWrite(block, less, new CompareNode(CmpOp.LESS, a, b));
+		emitFlagWrite(block, equal, new CompareNode(CmpOp.EQUAL, a, b));
+		emitFlagWrite(block, unordered, new Unmodeled());
 	}
 
 	private void call(StmtBlock block, String target, ProgramData program) {
@@ -751,7 +1007,7 @@ public class X86Lifter extends AbstractCallEmitter {
 	/** Stack argument slot offset of a call, counted in stack words from the stack pointer. */
 	@Override
 	public ArgSlot allocateArg(int stackOffset, ValueType type) {
-		int unit = wordSize == OperandSize.Word ? 2 : 4;
+		int unit = wordSize.getBytes();
 		LiftExpr value = new LiftExpr(stackAddress(unit * stackOffset));
 		value.setSizeOf(type);
 		return new ArgSlot(value, (type.getSize() + unit - 1) / unit);

@@ -662,7 +662,7 @@ public class X86Syntax extends OperandParser {
          seg2.setPrimitiveSize(4);
          Expression2 off2 = new ZeroExtendExpr(off);
          off2.setPrimitiveSize(4);
-         Expression2 seg3 = new TruncateNode(seg2, createConstant(8L, 4));
+         Expression2 seg3 = new TruncateNode(seg2, createConstant(16L, 4));
          seg3.setPrimitiveSize(4);
          dest = OrNode.of(seg3, off2);
          dest.setPrimitiveSize(4);

@@ -94,15 +94,27 @@ public class CommandLineJobsTest {
 
 	/**
 	 * main is decompiled before add, whose signature the info file keeps: on the next run main
-	 * passes counter and 3 to add.
+	 * passes counter and 3 to add. The signatures read back are those the first run wrote.
 	 */
 	@Test
 	public void theNextRunGivesACallTheParametersOfItsCallee() throws IOException {
 		run("hello_x86.elf", "-c", "allFunctions");
+		String first = read("all_decompiled_source_code.c");
 		run("hello_x86.elf", "-c", "allFunctions");
 		String source = read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  a = LOAD(ADD(SEGMENT2ADDR(initial_ds), 134512776));\n"));
 		assertTrue(source, source.contains("  result = F_CALL(add, a, 3);\n"));
+		assertEquals(fullSignatures(first), fullSignatures(source));
+	}
+
+	private static List<String> fullSignatures(String source) {
+		List<String> lines = new ArrayList<>();
+		for (String line : source.split("\n")) {
+			if (line.startsWith("// full-signature: ")) {
+				lines.add(line);
+			}
+		}
+		return lines;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,8 +17,29 @@ public class IntelMacroRulesTest {
 			new BuiltinRegistry(new SignatureParser(OperandSizes.STANDARD_SIZES)), OperandSize.Long, OperandSize.Long,
 			Platform.LINUX_32);
 
+	private static final X86Lifter longModeLifter = new X86Lifter(null, new SectionTable(new ArrayList<>()),
+			new BuiltinRegistry(new SignatureParser(OperandSizes.STANDARD_SIZES)), OperandSize.Quad, OperandSize.Quad,
+			Platform.LINUX_64);
+
 	private static IntelMacroTable table() {
 		return (IntelMacroTable) lifter.createState(null);
+	}
+
+	/** The lines RepRewriter makes of a rep line of 32-bit (lifter) or 64-bit code. */
+	private static List<String> repLines(X86Lifter mode, String text) {
+		AsmLine line = AsmLineParser.parse("00401000+2 " + text);
+		return new ArrayList<>(new RepRewriter((IntelMacroTable) mode.createState(null)).prepare(Arrays.asList(line), 0, line).newLines);
+	}
+
+	/** The statements of lines lifted one after the other, as text. */
+	private static String lift(X86Lifter mode, List<String> texts) {
+		List<AsmLine> lines = new ArrayList<>();
+		for (String text : texts) {
+			lines.add(AsmLineParser.parse("00401000+1 " + text));
+		}
+		List<Stmt> statements = new ArrayList<>();
+		mode.emitCall(null, lines, statements, new ArrayList<>(), null, null);
+		return statements.toString();
 	}
 
 	@Test
@@ -80,5 +102,169 @@ public class IntelMacroRulesTest {
 		String lifted = statements.toString();
 		assertTrue(lifted, lifted.contains("_obrilia_setHighWordL") && lifted.contains("_obrilia_indexOfB"));
 		assertFalse(lifted, lifted.contains("Missing"));
+	}
+
+	/**
+	 * The multiply and divide lines of MulRule and DivRule lift to the full product of the
+	 * widened inputs, split into its halves, and to quotient and remainder of edx:eax.
+	 */
+	@Test
+	public void multiplyAndDivideLinesLiftToTheirOperations() {
+		AsmLine imul = AsmLineParser.parse("00401000+3 l.imul eax,ebx");
+		AsmLine div = AsmLineParser.parse("00401003+2 l.div ecx");
+		List<AsmLine> lines = new ArrayList<>();
+		for (PreparedLines out : Arrays.asList(new MulRule(table()).prepare(Arrays.asList(imul), 0, imul),
+				new DivRule(table()).prepare(Arrays.asList(div), 0, div))) {
+			lines.add(AsmLineParser.parse("00401000+1 " + out.newLines.get(0)));
+		}
+		List<Stmt> statements = new ArrayList<>();
+		lifter.emitCall(null, lines, statements, new ArrayList<>(), null, null);
+		String lifted = statements.toString();
+		// eax, ebx, ecx and edx print as a, b, c and d.
+		assertTrue(lifted, lifted.contains("NARROW(USHR(SMULT(SIGNED_EXTEND(a), SIGNED_EXTEND(b)), 32))"));
+		assertTrue(lifted, lifted.contains("NARROW(SMULT(SIGNED_EXTEND(a), SIGNED_EXTEND(b)))"));
+		assertTrue(lifted, lifted.contains("NARROW(UDIV(OR(SHL(UNSIGNED_EXTEND(d), 0x20), UNSIGNED_EXTEND(a)), UNSIGNED_EXTEND(c)))"));
+		assertTrue(lifted, lifted.contains("NARROW(UMOD(OR(SHL(UNSIGNED_EXTEND(d), 0x20), UNSIGNED_EXTEND(a)), UNSIGNED_EXTEND(c)))"));
+		assertFalse(lifted, lifted.contains("Missing"));
+	}
+
+	/** 64-bit code passes each stack argument in an 8-byte slot, an int as well. */
+	@Test
+	public void stackArgumentsOf64BitCodeTakeEightByteSlots() {
+		X86Lifter lifter64 = new X86Lifter(null, new SectionTable(new ArrayList<>()),
+				new BuiltinRegistry(new SignatureParser(OperandSizes.STANDARD_SIZES)), OperandSize.Quad, OperandSize.Quad,
+				Platform.LINUX_64);
+		assertEquals(1, lifter64.allocateArg(0, ValueType.Int4).size);
+		String second = lifter64.allocateArg(1, ValueType.Int8).value.toString();
+		assertTrue(second, second.endsWith(", 8))"));
+	}
+
+	/**
+	 * FpuArithRule makes fsubrp the reversed subtraction and a pop: st1 takes st0 - st1, then the
+	 * pop moves st1 to st0, st2 to st1 and so on, so st0 holds the result.
+	 */
+	@Test
+	public void reversedFloatSubtractionWithPopLeavesItsResultInSt0() {
+		AsmLine fsubrp = AsmLineParser.parse("00401000+2 fsubrp st1,st0");
+		List<AsmLine> lines = new ArrayList<>();
+		for (Object text : new SubHandler(table()).prepare(Arrays.asList(fsubrp), 0, fsubrp).newLines) {
+			lines.add(AsmLineParser.parse("00401000+1 " + text));
+		}
+		List<Stmt> statements = new ArrayList<>();
+		lifter.emitCall(null, lines, statements, new ArrayList<>(), null, null);
+		String lifted = statements.toString();
+		// st0, st1 and st2 print as Dd, De and Df.
+		assertTrue(lifted, lifted.contains("De = FSUB(Dd, De), Dd = De, De = Df, "));
+	}
+
+	/** rep movsq counts eight bytes an element: the element count doubled three times. */
+	@Test
+	public void eightByteElementsAreCountedByThreeDoublings() {
+		assertEquals(3, Collections.frequency(repLines(longModeLifter, "/rep /addr64 movsq"), "~add evp,evp"));
+	}
+
+	/**
+	 * In 64-bit code the copy of rep movsd takes the low 32 bits of ds:[rsi] and es:[rdi] into
+	 * etp and eup, which its memcpy line passes.
+	 */
+	@Test
+	public void aCopyOf64BitCodeLiftsToMemcpyOfTheLowAddressBits() {
+		List<String> texts = new ArrayList<>();
+		for (String text : repLines(longModeLifter, "/rep /addr64 movsd")) {
+			if (text.startsWith("~lea") || text.startsWith("macro")) {
+				texts.add(text);
+			}
+		}
+		String lifted = lift(longModeLifter, texts);
+		assertTrue(lifted, lifted.contains("NARROW(ADD(") && lifted.contains("F_CALL(_obrilia_memcpy, "));
+		assertFalse(lifted, lifted.contains("Missing"));
+	}
+
+	/**
+	 * sahf and popfd pass ah and etp to their macros through temporaries, one for each size, so
+	 * that in a function holding both each temporary has one size.
+	 */
+	@Test
+	public void macroArgumentTemporariesOfDifferentSizesHaveDifferentNames() {
+		AsmLine sahf = AsmLineParser.parse("00401000+1 sahf");
+		AsmLine popf = AsmLineParser.parse("00401001+1 popfd");
+		List<String> macros = new ArrayList<>();
+		macros.add((String) new SahfRewriter().prepare(Arrays.asList(sahf), 0, sahf).newLines.get(1));
+		macros.add((String) new PopfRewriter().prepare(Arrays.asList(popf), 0, popf).newLines.get(1));
+		String lifted = lift(lifter, macros);
+		assertTrue(lifted, lifted.contains("macro_para_a_1 = ") && lifted.contains("macro_para_a_4 = "));
+	}
+
+	/**
+	 * The flag lines of the rules: setflag (cld, cmc) writes its flag, updateszp sign and zero of
+	 * its register, undef (mul, shifts) makes a flag unknown; trashflags (rep cmps has it before
+	 * its jds) leaves the direction flag alone.
+	 */
+	@Test
+	public void flagLinesOfTheRulesWriteTheirFlags() {
+		String lifted = lift(lifter, Arrays.asList("setflag d,0", "setflag c,!c", "updateszp eax", "undef eflags_af", "trashflags"));
+		assertTrue(lifted, lifted.contains("eflags_df = 0, ") && lifted.contains("eflags_cf = BNOT(eflags_cf), "));
+		assertTrue(lifted, lifted.contains("eflags_af = UNDEF, "));
+		// eax prints as a.
+		assertTrue(lifted, lifted.contains("eflags_zf = CMP(a, ==, 0), eflags_sf = CMP(a, s<, 0), "));
+		assertEquals(lifted, lifted.indexOf("eflags_df ="), lifted.lastIndexOf("eflags_df ="));
+		assertFalse(lifted, lifted.contains("Missing"));
+	}
+
+	/**
+	 * The string rules move the index registers that their instruction moves, up with the direction
+	 * flag clear and down with it set (after jds): scas and repne scas edi, repe cmps esi and edi,
+	 * rep stos and rep ins edi alone, rep outs esi alone.
+	 */
+	@Test
+	public void stringRulesMoveTheirIndexRegistersUpForwardAndDownBackward() {
+		AsmLine scasb = AsmLineParser.parse("00401000+1 /addr32 scasb");
+		List<String> single = new ArrayList<>(new StringScasRewriter(table()).prepare(Arrays.asList(scasb), 0, scasb).newLines);
+		assertEquals("cmp al,es:[edi]", single.get(0));
+		assertFalse(single.toString(), single.toString().contains("esi"));
+		List<String> scas = repLines(lifter, "/repne /addr32 scasb");
+		assertEquals("~add edi,eup", scas.get(scas.indexOf("jds L4") + 1));
+		assertEquals("~sub edi,eup", scas.get(scas.indexOf("L4: synnop mem search") + 1));
+		List<String> cmps = repLines(lifter, "/repe /addr32 cmpsb");
+		int backward = cmps.indexOf("L3: synnop mem cmp");
+		assertEquals(Arrays.asList("~sub esi,eup", "~sub edi,eup"), cmps.subList(backward + 1, backward + 3));
+		List<String> stosAndIns = repLines(lifter, "/rep /addr32 stosd");
+		stosAndIns.addAll(repLines(lifter, "/rep /addr32 insb"));
+		assertFalse(stosAndIns.toString(), stosAndIns.toString().contains("esi"));
+		List<String> outs = repLines(lifter, "/rep /addr32 outsb");
+		assertFalse(outs.toString(), outs.toString().contains("edi"));
+	}
+
+	/** cmps compares ds:[esi] with es:[edi]: the flags are those of the first less the second. */
+	@Test
+	public void aSingleCmpsComparesTheSourceWithTheDestination() {
+		AsmLine cmpsb = AsmLineParser.parse("00401000+1 /addr32 cmpsb");
+		assertEquals("b.cmp ds:[esi],es:[edi]", new StringCmpsRewriter(table()).prepare(Arrays.asList(cmpsb), 0, cmpsb).newLines.get(0));
+	}
+
+	/**
+	 * Backward, rep movsw copies the element at esi and the ones below it: memcpy starts one
+	 * element above esi less the byte count.
+	 */
+	@Test
+	public void aBackwardCopyStartsAtItsLowestElement() {
+		List<String> lines = repLines(lifter, "/rep /addr32 movsw");
+		int start = lines.indexOf("~sub eup,evp");
+		assertEquals(Arrays.asList("~add etp,0x2", "~add eup,0x2", "macro _memcpy,src=etp,dest=eup,n=evp"),
+				lines.subList(start + 1, start + 4));
+	}
+
+	/** The single string lines of 8-byte elements are rewritten as the shorter ones. */
+	@Test
+	public void eightByteSingleStringLinesAreRewritten() {
+		IntelMacroTable table = (IntelMacroTable) longModeLifter.createState(null);
+		List<AsmLine> lines = new ArrayList<>(Arrays.asList(AsmLineParser.parse("00401000+2 /addr64 stosq"),
+				AsmLineParser.parse("00401002+2 /addr64 cmpsq"), AsmLineParser.parse("00401004+2 /addr64 movsq")));
+		for (LinePreparer rule : Arrays.asList(new StringLodsRewriter(table), new StringCmpsRewriter(table), new StringMovsRewriter(table))) {
+			rule.apply(lines, longModeLifter, NoopMonitorFactory.INSTANCE);
+		}
+		String rewritten = lines.toString();
+		assertTrue(rewritten, rewritten.contains("mov es:[rdi],rax") && rewritten.contains("q.cmp ds:[rsi],es:[rdi]")
+				&& rewritten.contains("mov evp,0x8"));
 	}
 }

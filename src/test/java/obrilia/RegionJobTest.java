@@ -35,4 +35,18 @@ public class RegionJobTest {
 		// ah = 4Ch is known at the second int 21h, so its dispatch compares fold away.
 		assertFalse(body, body.contains("CMP(NARROW(USHR(19456"));
 	}
+
+	/**
+	 * min(a, b) in cdecl code returns from two places: the copy "mov eax,ecx" on one path is read only
+	 * by the phi at the exit, and its value stays out of that phi, so the branch keeps it.
+	 */
+	@Test
+	public void copyReadOnlyByAPhiKeepsItsBranch() throws Exception {
+		job.run("min_x86.elf", "min");
+		String code = job.read("all_decompiled_source_code.c");
+		int start = code.indexOf("min(d4 ARG_0, d4 ARG_1)\n{\n");
+		assertTrue(code, start >= 0);
+		String body = code.substring(start, code.indexOf("\n}\n", start));
+		assertTrue(body, body.contains("  va = ARG_0;\n  if(CMP(va, s>=, ARG_1)) {\n    va = ARG_1;\n  }\n  return va;"));
+	}
 }

@@ -68,6 +68,37 @@ public class X86DecoderTest {
 		assertEquals(7, lea.getSize());
 	}
 
+	/**
+	 * x87: a memory operand's size becomes the mnemonic prefix that the FPU rules read (l, q, e for
+	 * 4-, 8- and 10-byte floats, w and l for integers), stack registers print as st0 to st7, and DE
+	 * writes stN, where fsubp is stN - st0.
+	 */
+	@Test
+	public void x87OperandsAreSizedByPrefixAndNameTheStackRegisters() {
+		// fld qword [esp+4]; fld tword [ebx+8]; fmul dword [0x80490ac]; fsubp st1,st0; fistp word [esp];
+		// fxch st1; fucomip st0,st1; fnstsw ax; fldz; fnstcw [esp+2]
+		int[] code = { 0xdd, 0x44, 0x24, 0x04, 0xdb, 0x6b, 0x08, 0xd8, 0x0d, 0xac, 0x90, 0x04, 0x08, 0xde, 0xe9, 0xdf,
+				0x1c, 0x24, 0xd9, 0xc9, 0xdf, 0xe9, 0xdf, 0xe0, 0xd9, 0xee, 0xd9, 0x7c, 0x24, 0x02 };
+		byte[] bytes = new byte[code.length];
+		for (int i = 0; i < code.length; i++) {
+			bytes[i] = (byte) code[i];
+		}
+		DecodeContext x87 = new DecodeContext(new Image(ByteBuffer.wrap(bytes), 0x1000), new TreeMap(), OperandSize.Long);
+
+		assertEquals("q.fld ss:[esp+0x4]", x87.lookup(0x1000).getText());
+		assertEquals("e.fld ds:[ebx+0x8]", x87.lookup(0x1004).getText());
+		AsmLine fmul = x87.lookup(0x1007);
+		assertEquals("l.fmul ds:[0x80490ac]", fmul.getText());
+		assertEquals(6, fmul.getSize());
+		assertEquals("fsubp st1,st0", x87.lookup(0x100d).getText());
+		assertEquals("w.fistp ss:[esp]", x87.lookup(0x100f).getText());
+		assertEquals("fxch st0,st1", x87.lookup(0x1012).getText());
+		assertEquals("fucomip st0,st1", x87.lookup(0x1014).getText());
+		assertEquals("w.fnstsw ax", x87.lookup(0x1016).getText());
+		assertEquals("fldz", x87.lookup(0x1018).getText());
+		assertEquals("w.fnstcw ss:[esp+0x2]", x87.lookup(0x101a).getText());
+	}
+
 	@Test
 	public void instructionRunningOffTheImageReachesPastIt() throws IOException {
 		// int 0x20, then mov ax,imm16 with only one immediate byte left
@@ -77,5 +108,16 @@ public class X86DecoderTest {
 		AsmLine cut = code.lookup(0x102);
 		assertEquals("invalid", cut.getText());
 		assertEquals(3, cut.getSize());
+	}
+
+	@Test
+	public void moveToASegmentRegisterThatDoesNotExistIsInvalid() throws IOException {
+		// mov ?,ax with ModRM reg 6 (there are six segment registers), then mov es,ax
+		CrossReferenceIndex code = comCode(0x8e, 0xf0, 0x8e, 0xc0);
+
+		AsmLine invalid = code.lookup(0x100);
+		assertEquals("invalid", invalid.getText());
+		assertEquals(1, invalid.getSize());
+		assertEquals("mov es,ax", code.lookup(0x102).getText());
 	}
 }

@@ -1,6 +1,7 @@
 package obrilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -76,6 +77,22 @@ public class X86JobTest {
 		assertTrue(source, source.contains("  result = F_CALL(_add, 2, 3);\n"));
 	}
 
+	/**
+	 * arith.com's 16-bit functions: the shift through its macro's scratch registers, the product
+	 * of mul (dx:ax through etp), the quotient of cwd and idiv, the mask; the entry's seek takes
+	 * its offset from cx:dx.
+	 */
+	@Test
+	public void integerInstructionsOfSixteenBitCodeAreLifted() throws IOException {
+		job.run("arith.com", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  va = EXTRACT(F_CALL(_obrilia_shiftLeftW, va, 2), newV);\n  return va;\n}"));
+		assertTrue(source, source.contains("  return NARROW(UMULT(UNSIGNED_EXTEND(initial_ax), UNSIGNED_EXTEND(7)));\n}"));
+		assertTrue(source, source.contains("  return NARROW(SDIV("));
+		assertTrue(source, source.contains("  return AND(initial_ax, 0xff0);\n}"));
+		assertTrue(source, source.contains("  (void) F_CALL(seekFile, 5, 0, 65538);\n"));
+	}
+
 	/** The LE program has no symbols: add, called from the entry, gets a name from its address. */
 	@Test
 	public void leCalledFunctionIsDecompiled() throws IOException {
@@ -83,5 +100,57 @@ public class X86JobTest {
 		assertTrue(job.read("symbol_table.txt").contains("00010000.0: F_0x00010000\n"));
 		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" F_0x00010000(d4 ARG_0, d4 ARG_1)\n{\n  return ADD(ARG_0, ARG_1);\n}"));
+	}
+
+	/**
+	 * x87: the info file gives avg its float result in st0; its body (fld, fadd, fmul of the two
+	 * stack doubles and a float constant) lifts through the FPU rules to the float computation, and
+	 * main converts the result of the call to an int for fistp.
+	 */
+	@Test
+	public void x87FloatComputationIsLifted() throws IOException {
+		java.nio.file.Files.write(job.file("avg_x87.elf.info").toPath(),
+				"[func:avg]\nsignature: {f10 result <st0>} avg(f8 a, f8 b)\n".getBytes("UTF-8"));
+		job.run("avg_x87.elf", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  return FMULT(FADD(F_CALL(_obrilia_extendedFromFloat64, a), "
+				+ "F_CALL(_obrilia_extendedFromFloat64, b)), F_CALL(_obrilia_extendedFromFloat32, c));\n}"));
+		assertTrue(source, source.contains("  e = F_CALL(avg, "));
+		assertTrue(source, source.contains("F_CALL(_obrilia_extendedToInt32, e, "));
+	}
+
+	/**
+	 * strings.com: rep stosb fills 3 bytes and leaves si; sahf, pushf and popf pass ah and the
+	 * flags word (the direction flag still clear) through their macros; the pointer of repne scasb
+	 * moves up, one past the zero found, so len returns the index of the zero.
+	 */
+	@Test
+	public void stringInstructionsOfSixteenBitCodeAreLifted() throws IOException {
+		job.run("strings.com", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains(", 0, 3);\n  return initial_si;\n}"));
+		assertTrue(source, source.contains("F_CALL(_obrilia_ia32_combineFlagsW, UNMODELED, 0, "));
+		assertTrue(source, source.contains("  return SUB(ADD(va, 305), 305);\n}"));
+		assertFalse(source, source.contains("failed") || source.contains("setflag"));
+	}
+
+	/**
+	 * A call of the varargs printf (the libc signature, matched by the ELF symbol's name) passes
+	 * its varargs as plain stack words; the format string, stored on the stack, picks the one
+	 * argument that "%d" takes.
+	 */
+	@Test
+	public void varargsCallTakesTheArgumentsOfItsFormat() throws IOException {
+		job.run("printf_x86.elf", "main");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains("  result = F_CALL(printf, \"%d\\n\", a);\n"));
+	}
+
+	/** In 64-bit code the return address and each stack argument take 8 bytes: [rsp+8] is the first. */
+	@Test
+	public void stackArgumentOf64BitCodeIsReadFromItsEightByteSlot() throws IOException {
+		job.run("stackarg_x86_64.elf", "seventh");
+		String source = job.read("all_decompiled_source_code.c");
+		assertTrue(source, source.contains(" seventh(d8 ARG_0)\n{\n  return WIDEN(ARG_0);\n}"));
 	}
 }
