@@ -53,6 +53,27 @@ public class Arm64JobTest {
 		assertTrue(code, code.contains("s4 add(s4 a, s4 b)\n{\n  return ADD(a, b);\n}"));
 	}
 
+	/**
+	 * With no info file, a run finds that add reads w0 and w1 and saves them as its parameters in
+	 * the info file, after its body was made; the next run reads them from there, so the body of
+	 * add reads its parameters.
+	 */
+	@Test
+	public void theRegisterParametersThatOneRunFindsAreReadByTheNextRun() throws Exception {
+		File exe = new File(tmp.getRoot(), "hello_arm64.elf");
+		try (InputStream in = Arm64JobTest.class.getResourceAsStream("/bin/hello_arm64.elf")) {
+			Files.copy(in, exe.toPath());
+		}
+		File out = new File(tmp.getRoot(), "out");
+		for (int run = 0; run < 2; run++) {
+			new CommandLineDriver("-e", exe.getPath(), "-c", "allFunctions", "--output-dir", out.getPath(),
+					"--home", new File(tmp.getRoot(), "home").getPath());
+		}
+		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(code, code.contains("d8 add(d4 ARG_1, d4 ARG_2)\n{\n  return UNSIGNED_EXTEND(ADD(ARG_1, ARG_2));\n}"));
+	}
+
 	private static List<Stmt> translate(String mnemonic) {
 		ProgramData program = new ProgramData(null, new SymbolTable(), null);
 		AArch64Translator translator = new AArch64Translator(program, new SectionTable(new ArrayList<>()),
