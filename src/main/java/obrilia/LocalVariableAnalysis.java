@@ -85,8 +85,9 @@ public class LocalVariableAnalysis {
 				variable.shared.add(register);
 			else
 				variable.defined.add(register);
-			// Read once, not by a phi: a value given to a phi argument would tie another register in.
-			if (def.uses.size() == 1 && def.countPhiUses() == 0)
+			// Defined by a constant: its reads may take the value wherever the variable is assigned
+			// again, and no phi takes it for an argument (a copied register would be tied in).
+			if (def.definitions.size() == 1 && def.getValue() instanceof IntConstant)
 				variable.inlinable.add(register);
 		}
 		return variables;

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * One variable of SSA form: the registers that phi assignments tie together, since they must share
  * one name when SSA form is left. defined holds those the graph assigns, shared those that only flow
- * in, inlinable those read once, not by a phi.
+ * in, inlinable those defined by a constant.
  */
 public class VariableInformation {
 	public final Set<Register> all = new LinkedHashSet<>();

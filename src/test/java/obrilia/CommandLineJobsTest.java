@@ -133,6 +133,9 @@ public class CommandLineJobsTest {
 		String source = read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  a = F_CALL(F_0x00000116, 2, 3);\n"));
 		assertTrue(source, source.contains(" F_0x00000116(d2 regp1, d2 regp2)\n{\n  return ADD(regp1, regp2);\n}"));
+		// ax = 4C00h is a constant, so the exit service folds though the phi before the fall into add16 reads ax.
+		int exit = source.indexOf("  (void) F_CALL(terminateWithReturnCode, 0);\n");
+		assertTrue(source, exit >= 0 && !source.substring(exit, source.indexOf("\n}\n", exit)).contains("F_0x00000116"));
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class OptionsJobTest {
 		job.run("unknown.bin", "0x100", "--treat-unknown-files-as-ms-dos-com");
 		// mov ah,2; mov dl,'?'; int 21h: the service number reaches the DOS call.
 		String source = job.read("all_decompiled_source_code.c");
-		assertTrue(source, source.contains("F_CALL(_obrilia_ia32_unknown_msdos_interrupt, 260, 33, 0, 2, va);"));
+		assertTrue(source, source.contains("F_CALL(_obrilia_ia32_unknown_msdos_interrupt, 260, 33, 0, 2, 0x200);"));
 	}
 
 	@Test
