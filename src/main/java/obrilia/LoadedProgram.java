@@ -294,7 +294,7 @@ public class LoadedProgram {
 
 	@Nullable
 	public FunctionType getFunctionType(Symbol sym) {
-		return database.findFunctionByName(sym.getName());
+		return database.findFunction(sym.getAddress());
 	}
 	
 	@Nonnull

@@ -597,8 +597,9 @@ public class M68kTranslator extends AbstractCallEmitter {
 					assert false : "unknown command " + asmLine;
 				}
 				// This restores the operand text that the address-mode expansions rewrote, so
-				// later passes see the line as it was.
+				// later passes see the line as it was, with its info for these operands.
 				asmLine.setOperands(operands);
+				processTask(asmLine);
 				parseMonitor.addBytes(1);
 				statements.addAll(block.getStatements());
 			} catch (Exception | AssertionError e) {

@@ -43,17 +43,17 @@ public class OpDescriptor {
     }
 
     /**
-     * Signed operators wrap both operands with asUnsigned and unsigned ones with asSigned; noSign
+     * Signed operators wrap both operands with asSigned and unsigned ones with asUnsigned; noSign
      * and unknown pass the operands through unchanged.
      */
     @Nullable
     public Expression2 apply(Expression2 left, Expression2 right) {
         if (signMode == SignMode.signed) {
-            left = AbstractCallEmitter.asUnsigned(left);
-            right = AbstractCallEmitter.asUnsigned(right);
-        } else if (signMode == SignMode.unsigned) {
             left = AbstractCallEmitter.asSigned(left);
             right = AbstractCallEmitter.asSigned(right);
+        } else if (signMode == SignMode.unsigned) {
+            left = AbstractCallEmitter.asUnsigned(left);
+            right = AbstractCallEmitter.asUnsigned(right);
         } else {
             assert signMode == SignMode.unknown || signMode == SignMode.noSign;
         }

@@ -226,6 +226,11 @@ public class ProgramData {
     public FunctionType getOrCreateFunction(CodeAddress toFunction, boolean execute) {
         FunctionType fn = findFunction(toFunction);
         if (fn != null) {
+            // One found by its symbol's name (a library function) is stored at the address too, as a
+            // created one is, so that resolveAlias and replaceFunction find the function there.
+            if (getEntries(toFunction).stream().noneMatch(e -> e instanceof LocatedItem)) {
+                addEntry(toFunction, new LocatedItem(null, fn));
+            }
             return fn;
         }
         // A called address without a function symbol gets one named after the address.

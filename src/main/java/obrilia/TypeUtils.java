@@ -55,7 +55,7 @@ public class TypeUtils {
 
     /**
      * The types of the set with unions opened into their entries, less each type that another
-     * one of them is equivalent to (the more specific one stays) and the one-byte ints beside a bit.
+     * one of them is equivalent to (the more specific one stays) and a bit beside a one-byte int.
      */
     public static Set expandTypes(Set types) {
         Set flat = new HashSet();
@@ -75,8 +75,9 @@ public class TypeUtils {
                 if (other != type && !type.equals(other) && isEquivalent((OriginType) other, (OriginType) type)) {
                     covered = true;
                 }
-                // Expression2.setBitSize records a bit as an int of one byte too.
-                if (other instanceof BitType && type instanceof IntType && ((IntType) type).getSize() == 1) {
+                // Expression2.setBitSize records a bit as an unsigned int of one byte, which the type
+                // graph inlines (TypeAssigner.removeRedundant); a bit would stay a type of its own.
+                if (type instanceof BitType && other instanceof IntType && ((IntType) other).getSize() == 1) {
                     covered = true;
                 }
             }

@@ -32,6 +32,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -117,27 +118,31 @@ public class MainWindowTest {
 	public void activatingAFunctionDecompilesItIntoTheDecompileView() throws Exception {
 		startWindow();
 		openThroughMenu(copy("hello.com"));
-		// The output is written after the decompiled function is selected in the views.
-		int written = logs("Wrote");
-		int row = onEdt(() -> rowOf(functionTable(), "F_0x00000116"));
-		onEdt(() -> {
-			JTable table = functionTable();
-			Rectangle cell = table.getCellRect(row, 2, true);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-				cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
-			return null;
-		});
-		waitFor(() -> logs("Wrote") > written ? Boolean.TRUE : null);
-		String source = onEdt(() -> {
-			JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class, t -> t.indexOfTab("Final source code") >= 0);
-			StringBuilder text = new StringBuilder();
-			for (TextView view : findAll((Container) tabs.getComponentAt(tabs.indexOfTab("Final source code")), TextView.class))
-				for (TextRow line : view.getRows())
-					text.append(line.getText()).append('\n');
-			return text.toString();
-		});
+		int row = decompile("F_0x00000116");
+		String source = decompileTab("Final source code");
 		assertTrue(source, source.contains(" F_0x00000116(") && source.contains("return ADD(initial_ax, initial_bx);"));
 		assertEquals("decompiled", onEdt(() -> functionTable().getValueAt(row, 3)));
+		assertNoErrors();
+	}
+
+	@Test
+	public void theAsmBlocksOfAnAmigaFunctionAreListedAfterItsTranslation() throws Exception {
+		startWindow();
+		openThroughMenu(copy("hello.hunk"));
+		decompile("start");
+		String asm = decompileTab("Asm blocks");
+		assertTrue(asm, asm.contains("push.l t0") && asm.contains("bsr.s $12(loc)"));
+		assertNoErrors();
+	}
+
+	@Test
+	public void theFunctionListShowsTheSignatureAtTheFunctionsAddress() throws Exception {
+		startWindow();
+		openThroughMenu(copy("hello_x86.elf"));
+		int row = decompile("add");
+		String signature = onEdt(() -> find(frame.getContentPane(), JTextField.class, f -> !f.isEditable()).getText());
+		assertTrue(signature, signature.contains(" add("));
+		assertEquals(signature, onEdt(() -> functionTable().getValueAt(row, 4)));
 		assertNoErrors();
 	}
 
@@ -275,6 +280,34 @@ public class MainWindowTest {
 		});
 		waitFor(() -> loads() > done ? Boolean.TRUE : null);
 		onEdt(() -> null);
+	}
+
+	/** Activates the function's row in the function list and waits until its output is written; gives the row. */
+	private int decompile(String name) throws Exception {
+		// The output is written after the decompiled function is selected in the views.
+		int written = logs("Wrote");
+		int row = onEdt(() -> rowOf(functionTable(), name));
+		onEdt(() -> {
+			JTable table = functionTable();
+			Rectangle cell = table.getCellRect(row, 2, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				cell.x + 1, cell.y + 1, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		waitFor(() -> logs("Wrote") > written ? Boolean.TRUE : null);
+		return row;
+	}
+
+	/** The text of a tab of the decompile view. */
+	private String decompileTab(String title) throws Exception {
+		return onEdt(() -> {
+			JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class, t -> t.indexOfTab(title) >= 0);
+			StringBuilder text = new StringBuilder();
+			for (TextView view : findAll((Container) tabs.getComponentAt(tabs.indexOfTab(title)), TextView.class))
+				for (TextRow line : view.getRows())
+					text.append(line.getText()).append('\n');
+			return text.toString();
+		});
 	}
 
 	private void assertNoErrors() {

@@ -40,15 +40,16 @@ public class SignatureParserTest {
 	}
 
 	/**
-	 * A bit-sized expression is recorded as an int of one byte as well, unsigned and of undefined
-	 * sign; where a signature gives it the bit type, the bit stays and no union is made.
+	 * A bit-sized expression is recorded as an int of one byte, unsigned and of undefined sign;
+	 * where a signature gives it the bit type too, that int stays (the type graph inlines ints, a
+	 * bit would stay a type of its own, which the declarations cannot write) and no union is made.
 	 */
 	@Test
-	public void aBitCoversTheOneByteIntsItIsRecordedAs() {
+	public void aOneByteIntCoversTheBitItRecords() {
 		Set<OriginType> types = new HashSet<>();
 		types.add(new BitType());
 		types.add(new IntType(Signedness.UNSIGNED, 1));
 		types.add(new IntType(Signedness.UNDEF, 1));
-		assertEquals(new BitType(), TypeUtils.combineTypes(types));
+		assertEquals(new IntType(Signedness.UNSIGNED, 1), TypeUtils.combineTypes(types));
 	}
 }

@@ -137,13 +137,14 @@ public class X86JobTest {
 	/**
 	 * A call of the varargs printf (the libc signature, matched by the ELF symbol's name) passes
 	 * its varargs as plain stack words; the format string, stored on the stack, picks the one
-	 * argument that "%d" takes.
+	 * argument that "%d" takes. The function printf itself, at its address, gets that signature.
 	 */
 	@Test
 	public void varargsCallTakesTheArgumentsOfItsFormat() throws IOException {
-		job.run("printf_x86.elf", "main");
+		job.run("printf_x86.elf", "allFunctions");
 		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  result = F_CALL(printf, \"%d\\n\", a);\n"));
+		assertTrue(source, source.contains("\ns4 printf(d1* format, ...)\n{\n"));
 	}
 
 	/** In 64-bit code the return address and each stack argument take 8 bytes: [rsp+8] is the first. */
