@@ -536,11 +536,11 @@ public abstract class AbstractCallEmitter
         else
         {
             NumberType asFloat = dstType instanceof FloatType ? NumberType.FLOAT : NumberType.INT;
-            Register tmp = new Register("macro_result_" + VariableNames.name(i));
+            Register tmp = new Register("macro_result_" + VariableNames.name(i) + "_" + bytes);
             tmp.setParent(srcValue);
             out.add(new AssignStmt(StmtType.NORMAL, srcValue, tmp));
-            Register destination = this.ctx.bindRegister(dst, AccessMode.WRITE, bytes, asFloat);
-            this.emitFlagAssign(out, tmp, destination);
+            Expression2 destination = this.ctx.parseSized(dst, AccessMode.WRITE, bytes, asFloat);
+            this.emitAssign(out, tmp, destination);
         }
     }
 

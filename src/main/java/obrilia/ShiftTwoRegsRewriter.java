@@ -64,7 +64,7 @@ public class ShiftTwoRegsRewriter extends FpuHandlerBase {
 		}
 
 		// Sign, zero and parity are set from dest after the macro.
-		n.addLines("updateszp "+dest, "L_end: synnop shxd");
+		n.addLines(passedLine.mnemonic.substring(0, 2)+"updateszp "+dest, "L_end: synnop shxd");
 		return n;
 	}
 }

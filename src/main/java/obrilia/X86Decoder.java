@@ -26,11 +26,11 @@ final class X86Decoder {
 	/** The x87 memory forms of D8 to DF by the ModRM reg field, and their operand sizes in bits. */
 	private static final String[][] X87_MEMORY = { FARITH, { "fld", null, "fst", "fstp", null, "fldcw", null, "fnstcw" },
 			FIARITH, { "fild", "fisttp", "fist", "fistp", null, "fld", null, "fstp" }, FARITH,
-			{ "fld", "fisttp", "fst", "fstp", null, null, null, null }, FIARITH,
+			{ "fld", "fisttp", "fst", "fstp", null, null, null, "fnstsw" }, FIARITH,
 			{ "fild", "fisttp", "fist", "fistp", null, "fild", null, "fistp" } };
 	private static final int[][] X87_MEMORY_BITS = { { 32, 32, 32, 32, 32, 32, 32, 32 }, { 32, 0, 32, 32, 0, 16, 0, 16 },
 			{ 32, 32, 32, 32, 32, 32, 32, 32 }, { 32, 32, 32, 32, 0, 80, 0, 80 }, { 64, 64, 64, 64, 64, 64, 64, 64 },
-			{ 64, 64, 64, 64, 0, 0, 0, 0 }, { 16, 16, 16, 16, 16, 16, 16, 16 }, { 16, 16, 16, 16, 0, 64, 0, 64 } };
+			{ 64, 64, 64, 64, 0, 0, 0, 16 }, { 16, 16, 16, 16, 16, 16, 16, 16 }, { 16, 16, 16, 16, 0, 64, 0, 64 } };
 	/** D9 E0 to D9 FF: the x87 operations on st0 and the constants. */
 	private static final String[] X87_D9 = { "fchs", "fabs", null, null, "ftst", "fxam", null, null, "fld1", "fldl2t",
 			"fldl2e", "fldpi", "fldlg2", "fldln2", "fldz", null, "f2xm1", "fyl2x", "fptan", "fpatan", "fxtract", "fprem1",

@@ -78,6 +78,7 @@ public class IntelMacroRulesTest {
 		assertTrue(out.newLines.contains("~and tl,0x1f"));
 		assertTrue(out.newLines.contains("macro lastBitShiftedOut=eflags_cf,newO=eflags_of,newHi=ds:[ebx],"
 				+ "_shiftTwoRegsLeftL,hi=ds:[ebx],lo=eax,maskedCount=tl"));
+		assertTrue(out.newLines.contains("l.updateszp ds:[ebx]"));
 	}
 
 	/**
@@ -266,5 +267,24 @@ public class IntelMacroRulesTest {
 		String rewritten = lines.toString();
 		assertTrue(rewritten, rewritten.contains("mov es:[rdi],rax") && rewritten.contains("q.cmp ds:[rsi],es:[rdi]")
 				&& rewritten.contains("mov evp,0x8"));
+	}
+
+	/**
+	 * bts of a word and btr of a long in memory (BitTestHandler) store their macro results back at
+	 * the address they read, each through a result temporary of its own size.
+	 */
+	@Test
+	public void macroResultsToMemoryAreStoredBackThroughTemporariesOfTheirSize() {
+		List<String> macros = new ArrayList<>();
+		for (String text : new String[] { "w.bts ds:[ebx],0x3", "l.btr ds:[ebx+0x4],0x7" }) {
+			AsmLine line = AsmLineParser.parse("00401000+4 " + text);
+			macros.add((String) new BitTestHandler(table()).prepare(Arrays.asList(line), 0, line).newLines.get(1));
+		}
+		String lifted = lift(lifter, macros);
+		// ds and ebx print as Bk and b.
+		assertTrue(lifted, lifted.contains("macro_para_a_2 = LOAD(ADD(SEGMENT2ADDR(Bk), b)), "
+				+ "macro_result_a_2 = F_CALL(_obrilia_setBitW, macro_para_a_2, 3), (void) STORE(ADD(SEGMENT2ADDR(Bk), b), macro_result_a_2)"));
+		assertTrue(lifted, lifted.contains("macro_result_a_4 = F_CALL(_obrilia_clearBitL, macro_para_a_4, 7), "
+				+ "(void) STORE(ADD(SEGMENT2ADDR(Bk), b, 4), macro_result_a_4)"));
 	}
 }

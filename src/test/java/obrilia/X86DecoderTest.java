@@ -76,9 +76,9 @@ public class X86DecoderTest {
 	@Test
 	public void x87OperandsAreSizedByPrefixAndNameTheStackRegisters() {
 		// fld qword [esp+4]; fld tword [ebx+8]; fmul dword [0x80490ac]; fsubp st1,st0; fistp word [esp];
-		// fxch st1; fucomip st0,st1; fnstsw ax; fldz; fnstcw [esp+2]
+		// fxch st1; fucomip st0,st1; fnstsw ax; fldz; fnstcw [esp+2]; fnstsw [esp+4]
 		int[] code = { 0xdd, 0x44, 0x24, 0x04, 0xdb, 0x6b, 0x08, 0xd8, 0x0d, 0xac, 0x90, 0x04, 0x08, 0xde, 0xe9, 0xdf,
-				0x1c, 0x24, 0xd9, 0xc9, 0xdf, 0xe9, 0xdf, 0xe0, 0xd9, 0xee, 0xd9, 0x7c, 0x24, 0x02 };
+				0x1c, 0x24, 0xd9, 0xc9, 0xdf, 0xe9, 0xdf, 0xe0, 0xd9, 0xee, 0xd9, 0x7c, 0x24, 0x02, 0xdd, 0x7c, 0x24, 0x04 };
 		byte[] bytes = new byte[code.length];
 		for (int i = 0; i < code.length; i++) {
 			bytes[i] = (byte) code[i];
@@ -97,6 +97,7 @@ public class X86DecoderTest {
 		assertEquals("w.fnstsw ax", x87.lookup(0x1016).getText());
 		assertEquals("fldz", x87.lookup(0x1018).getText());
 		assertEquals("w.fnstcw ss:[esp+0x2]", x87.lookup(0x101a).getText());
+		assertEquals("w.fnstsw ss:[esp+0x4]", x87.lookup(0x101e).getText());
 	}
 
 	@Test
