@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +21,15 @@ import javax.annotation.Nullable;
 public class X86Lifter extends AbstractCallEmitter {
 	private static final Pattern TARGET_PATTERN = Pattern.compile("^0x[0-9a-f]+(\\[[0-9]+,[0-9]+\\])?(\\.[0-9]+)?\\(loc\\)$");
 	private static final Pattern STACK_OPERAND_PATTERN = Pattern.compile("^ss:\\[(sp|esp|rsp)(([+-])0x([0-9a-f]+))?\\]$");
+	/** A global in memory: "ds:[0x8048088]". */
+	private static final Pattern GLOBAL_OPERAND_PATTERN = Pattern.compile("^ds:\\[(0x[0-9a-f]+)\\]$");
+	/** The lines (decoded or of the rules) that write their first operand without reading it, and those that update it. */
+	private static final Set<String> WRITES_FIRST = new HashSet<>(Arrays.asList("mov", "movzx", "movsx", "movzxd", "movsxd", "narrow", "pop",
+			"set", "fmov", "fst", "fstq", "fstp", "fstpq", "fstpt", "fstp9", "fist", "fistw", "fistp", "fistpw", "fistpq", "fisttp", "fbstp",
+			"fnstcw", "fnstsw", "fstsw", "undef"));
+	private static final Set<String> UPDATES_FIRST = new HashSet<>(Arrays.asList("add", "adc", "sub", "sbb", "and", "or", "xor", "inc", "dec",
+			"neg", "not", "shl", "sal", "shr", "sar", "rol", "ror", "rcl", "rcr", "shld", "shrd", "bts", "btr", "btc", "xchg", "xadd", "cmpxchg",
+			"cmov"));
 	private static final RegisterType[] VIEWS = { RegisterType.Reg_1, RegisterType.Reg_High, RegisterType.Reg_2,
 			RegisterType.Reg_4, RegisterType.Reg_8 };
 
@@ -912,6 +922,7 @@ public class X86Lifter extends AbstractCallEmitter {
 	public void processTask(AsmLine line) {
 		String mnemonic = ctx.getMnemonic(line);
 		CodeAddress[] targets = new CodeAddress[line.operands.length];
+		List uses = null;
 		InstructionKind kind;
 		switch (mnemonic) {
 		case "j":
@@ -946,9 +957,11 @@ public class X86Lifter extends AbstractCallEmitter {
 			break;
 		default:
 			kind = InstructionKind.Normal;
+			// Only normal lines record their global memory uses, which the global references list.
+			uses = memoryUses(mnemonic, line);
 			break;
 		}
-		line.setInfo(new TargetInfo(kind, targets));
+		line.setInfo(new TargetInfo(kind, targets, uses));
 	}
 
 	private int collectTargets(int first, int count, CodeAddress[] targets, AsmLine line) {
@@ -960,6 +973,30 @@ public class X86Lifter extends AbstractCallEmitter {
 			}
 		}
 		return found;
+	}
+
+	/** The reads, writes and taken addresses of the globals that the operands of a line name. */
+	private List memoryUses(String mnemonic, AsmLine line) {
+		List<RefEntry> uses = new ArrayList<>();
+		for (int i = 0; i < line.operands.length; i++) {
+			Matcher m = GLOBAL_OPERAND_PATTERN.matcher(line.operands[i]);
+			if (m.matches()) {
+				CodeAddress address = AddressFactory.parse(m.group(1));
+				if ("lea".equals(mnemonic)) {
+					uses.add(new RefEntry(address, AccessKind.ADDRESS_TAKEN));
+					continue;
+				}
+				// The first operand is the destination; xchg writes both.
+				boolean first = i == 0 || "xchg".equals(mnemonic);
+				if (!first || !WRITES_FIRST.contains(mnemonic)) {
+					uses.add(new RefEntry(address, AccessKind.READ));
+				}
+				if (first && (WRITES_FIRST.contains(mnemonic) || UPDATES_FIRST.contains(mnemonic))) {
+					uses.add(new RefEntry(address, AccessKind.WRITE));
+				}
+			}
+		}
+		return uses;
 	}
 
 	/**

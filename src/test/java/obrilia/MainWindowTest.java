@@ -261,6 +261,22 @@ public class MainWindowTest {
 		assertNoErrors();
 	}
 
+	@Test
+	public void theGlobalRefsListTheReadOfAnX86Global() throws Exception {
+		startWindow();
+		openThroughMenu(copy("hello_x86.elf"));
+		List<String> refs = onEdt(() -> {
+			List<String> rows = new ArrayList<>();
+			for (JTable t : findAll(frame, JTable.class))
+				if (t.getColumnCount() > 5 && "Global access type".equals(t.getColumnName(5)))
+					for (int row = 0; row < t.getRowCount(); row++)
+						rows.add(t.getValueAt(row, 2) + " " + t.getValueAt(row, 3) + " " + t.getValueAt(row, 5));
+			return rows;
+		});
+		assertEquals(Arrays.asList("main 08048088.0 READ"), refs);
+		assertNoErrors();
+	}
+
 	private File copy(String name) throws Exception {
 		File to = new File(tmp.getRoot(), name);
 		Files.copy(MainWindowTest.class.getResourceAsStream("/bin/" + name), to.toPath());
