@@ -48,7 +48,7 @@ public class ShiftTwoRegsRewriter extends FpuHandlerBase {
 		// For 16-bit operands a masked count of 16 or more, bit 0x10 set, leaves dest and flags
 		// undefined and skips the macro.
 		if(width == 2) {
-			n.addLines("saveflags", "test tl,0x10", "jz L_rangeOk", "restoreflags", "undef "+dest,
+			n.addLines("saveflags", "test tl,0x10", "jz L_rangeOk", "restoreflags", passedLine.mnemonic.substring(0, 2)+"undef "+dest,
 				"trashflags", "jmp L_end", "L_rangeOk: synnop", "restoreflags");
 		}
 

@@ -46,7 +46,7 @@ public class X86Lifter extends AbstractCallEmitter {
 			"ebp", "rbp", "sp", "esp", "rsp", "cs", "ds", "es", "ss", "fs", "gs", "sil", "dil", "bpl", "spl", "r8b", "r8w",
 			"r8d", "r8", "r9b", "r9w", "r9d", "r9", "r10b", "r10w", "r10d", "r10", "r11b", "r11w", "r11d", "r11", "r12b",
 			"r12w", "r12d", "r12", "r13b", "r13w", "r13d", "r13", "r14b", "r14w", "r14d", "r14", "r15b", "r15w", "r15d", "r15",
-			"st0", "st1", "st2", "st3", "st4", "st5", "st6", "st7", "fpu_cw" };
+			"st0", "st1", "st2", "st3", "st4", "st5", "st6", "st7", "fpu_cw", "fpu_sw_c0", "fpu_sw_c1", "fpu_sw_c2", "fpu_sw_c3" };
 
 	private final OperandSize addressSize;
 	private final OperandSize wordSize;
@@ -462,10 +462,15 @@ public class X86Lifter extends AbstractCallEmitter {
 			break;
 		}
 		case "undef": {
-			// "undef esi" (StrcpyRewriter) or "undef eflags_af" (MulRule, ShiftRewriter): the
-			// register or flag has no known value.
-			Register target = ctx.createRegister(ops[0], -1);
+			// "undef esi" (StrcpyRewriter), "undef eflags_af" (MulRule, ShiftRewriter) or "w.undef
+			// ds:[bx]" (ShiftTwoRegsRewriter): the register, flag or memory has no known value.
 			Expression2 unknown = new UndefValue();
+			if (ctx.getOperandSize(line) > 0) {
+				unknown.setPrimitiveSize(ctx.getOperandSize(line));
+				move(block, ops[0], unknown);
+				break;
+			}
+			Register target = ctx.createRegister(ops[0], -1);
 			if (target.size == ValueType.Bit) {
 				emitFlagWrite(block, ops[0], unknown);
 				emitFlagsFalseExcept(block);

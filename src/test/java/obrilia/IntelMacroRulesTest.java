@@ -82,6 +82,24 @@ public class IntelMacroRulesTest {
 	}
 
 	/**
+	 * A word shld into memory by a count of 16 or more leaves the word unknown: its undef line
+	 * stores an unknown word at the address.
+	 */
+	@Test
+	public void aWordDoubleShiftOutOfRangeLeavesTheMemoryUnknown() {
+		AsmLine line = AsmLineParser.parse("00401000+4 w.shld ds:[ebx],ax,cl");
+		List<String> undef = new ArrayList<>();
+		for (Object text : new ShiftTwoRegsRewriter(table()).prepare(Arrays.asList(line), 0, line).newLines) {
+			if (((String) text).contains("undef ds:")) {
+				undef.add((String) text);
+			}
+		}
+		String lifted = lift(lifter, undef);
+		// ds and ebx print as Bk and b.
+		assertEquals("[(void) STORE(ADD(SEGMENT2ADDR(Bk), b), UNDEF)]", lifted);
+	}
+
+	/**
 	 * The macro lines that the rules write (DivRule hands its lines to addLines as one array) name
 	 * builtins that the lifter registers, sized as the registers they pass, so each lifts to a call
 	 * and none stays a MissingStmt.
@@ -156,6 +174,21 @@ public class IntelMacroRulesTest {
 		String lifted = statements.toString();
 		// st0, st1 and st2 print as Dd, De and Df.
 		assertTrue(lifted, lifted.contains("De = FSUB(Dd, De), Dd = De, De = Df, "));
+	}
+
+	/**
+	 * The condition bits c0, c2 and c3 that fnstsw reads have start values, for a function whose
+	 * first x87 line it is.
+	 */
+	@Test
+	public void theConditionBitsThatFnstswReadsHaveStartValues() {
+		AsmLine fnstsw = AsmLineParser.parse("00401000+2 w.fnstsw ax");
+		String macro = (String) new FnstswHandler().prepare(Arrays.asList(fnstsw), 0, fnstsw).newLines.get(0);
+		String starts = lifter.collectOutput().toString();
+		for (String bit : new String[] { "c0", "c2", "c3" }) {
+			assertTrue(macro, macro.contains(bit + "=fpu_sw_" + bit));
+			assertTrue(starts, starts.contains("initial_fpu_sw_" + bit));
+		}
 	}
 
 	/** rep movsq counts eight bytes an element: the element count doubled three times. */
