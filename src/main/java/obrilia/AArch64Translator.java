@@ -5,7 +5,6 @@ import static obrilia.OperandParser.createConstant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -1559,8 +1558,18 @@ public class AArch64Translator extends AbstractCallEmitter {
         return num;
     }
 
-    private List<CodeAddress> noTargets(AsmLine task) {
-        return Collections.emptyList();
+    /**
+     * The globals that a normal line's operands name, for the global references: an operand that
+     * is exactly an address (adr, adrp, a literal load) takes it, one inside a memory operand reads it.
+     */
+    private List noTargets(AsmLine task) {
+        List<RefEntry> references = new ArrayList<>();
+        List<Integer> operands = new ArrayList<>();
+        for (int i = 0; i < task.operands.length; i++) {
+            operands.add(i);
+        }
+        collectAddressTaken(references, AccessKind.READ, operands, task);
+        return references;
     }
 
     private void collectAddressTaken(List<RefEntry> references, AccessKind baseKind, List<Integer> targetOperands, AsmLine task) {

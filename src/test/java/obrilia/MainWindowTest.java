@@ -265,7 +265,22 @@ public class MainWindowTest {
 	public void theGlobalRefsListTheReadOfAnX86Global() throws Exception {
 		startWindow();
 		openThroughMenu(copy("hello_x86.elf"));
-		List<String> refs = onEdt(() -> {
+		assertEquals(Arrays.asList("main 08048088.0 READ"), globalRefs());
+		assertNoErrors();
+	}
+
+	@Test
+	public void theGlobalRefsListTheGotSlotThatTheArm64StubTakes() throws Exception {
+		startWindow();
+		openThroughMenu(copy("hello_arm64.macho"));
+		// The stub _exit loads its target through the __got: adrp x16 takes the slot's address.
+		assertEquals(Arrays.asList("_exit 0100004000.0 ADDRESS_TAKEN"), globalRefs());
+		assertNoErrors();
+	}
+
+	/** The rows of the global references table: function, address and access type. */
+	private List<String> globalRefs() throws Exception {
+		return onEdt(() -> {
 			List<String> rows = new ArrayList<>();
 			for (JTable t : findAll(frame, JTable.class))
 				if (t.getColumnCount() > 5 && "Global access type".equals(t.getColumnName(5)))
@@ -273,8 +288,6 @@ public class MainWindowTest {
 						rows.add(t.getValueAt(row, 2) + " " + t.getValueAt(row, 3) + " " + t.getValueAt(row, 5));
 			return rows;
 		});
-		assertEquals(Arrays.asList("main 08048088.0 READ"), refs);
-		assertNoErrors();
 	}
 
 	private File copy(String name) throws Exception {
