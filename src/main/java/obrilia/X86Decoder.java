@@ -344,6 +344,8 @@ final class X86Decoder {
 			case 0xbd: set("bsr", g(opSize), e(opSize)); break;
 			case 0xbe: set("movsx", g(opSize), e(8)); break;
 			case 0xbf: set("movsx", g(opSize), e(16)); break;
+			case 0xc0: set("xadd", e(8), g(8)); break;
+			case 0xc1: set("xadd", e(opSize), g(opSize)); break;
 			default: invalid(); break;
 			}
 		}

@@ -54,6 +54,14 @@ public class X86DecoderTest {
 	}
 
 	@Test
+	public void xaddIsDecodedForXaddHandler() throws IOException {
+		// xadd ax,bx; xadd [bx],cl
+		CrossReferenceIndex code = comCode(0x0f, 0xc1, 0xd8, 0x0f, 0xc0, 0x0f);
+		assertEquals("xadd ax,bx", code.lookup(0x100).getText());
+		assertEquals("xadd ds:[bx],cl", code.lookup(0x103).getText());
+	}
+
+	@Test
 	public void rexPrefixesAndRipRelativeOperandsIn64BitCode() {
 		// pop r15; mov r10,[rsp+r11*4]; mov sil,dl; lea rdi,[rip+0x62]; ret (at 0x400000, as in an ELF64)
 		byte[] bytes = { 0x41, 0x5f, 0x4e, (byte) 0x8b, 0x14, (byte) 0x9c, 0x40, (byte) 0x88, (byte) 0xd6, 0x48,
