@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The decompiling job on the AArch64 ELF program, through CommandLineDriver on a copy of it in a
@@ -24,14 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class Arm64JobTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
+	public JobRun job = new JobRun();
 
 	/**
 	 * The info file beside the program gives add its signature; its parameters come in w0 and w1,
@@ -39,17 +28,10 @@ public class Arm64JobTest {
 	 */
 	@Test
 	public void addOfTheElfProgramReturnsTheSumOfItsParameters() throws Exception {
-		File exe = new File(tmp.getRoot(), "hello_arm64.elf");
-		try (InputStream in = Arm64JobTest.class.getResourceAsStream("/bin/hello_arm64.elf")) {
-			Files.copy(in, exe.toPath());
-		}
-		Files.write(new File(tmp.getRoot(), "hello_arm64.elf.info").toPath(),
+		Files.write(job.file("hello_arm64.elf.info").toPath(),
 				"[func:add]\nsignature: int add(int a, int b)\n".getBytes(StandardCharsets.UTF_8));
-		File out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", "allFunctions", "--output-dir", out.getPath(),
-				"--home", new File(tmp.getRoot(), "home").getPath());
-		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
-				StandardCharsets.UTF_8);
+		job.run("hello_arm64.elf", "allFunctions");
+		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains("s4 add(s4 a, s4 b)\n{\n  return ADD(a, b);\n}"));
 	}
 
@@ -60,17 +42,9 @@ public class Arm64JobTest {
 	 */
 	@Test
 	public void theRegisterParametersThatOneRunFindsAreReadByTheNextRun() throws Exception {
-		File exe = new File(tmp.getRoot(), "hello_arm64.elf");
-		try (InputStream in = Arm64JobTest.class.getResourceAsStream("/bin/hello_arm64.elf")) {
-			Files.copy(in, exe.toPath());
-		}
-		File out = new File(tmp.getRoot(), "out");
-		for (int run = 0; run < 2; run++) {
-			new CommandLineDriver("-e", exe.getPath(), "-c", "allFunctions", "--output-dir", out.getPath(),
-					"--home", new File(tmp.getRoot(), "home").getPath());
-		}
-		String code = new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
-				StandardCharsets.UTF_8);
+		job.run("hello_arm64.elf", "allFunctions");
+		job.run("hello_arm64.elf", "allFunctions");
+		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains("d8 add(d4 ARG_1, d4 ARG_2)\n{\n  return UNSIGNED_EXTEND(ADD(ARG_1, ARG_2));\n}"));
 	}
 

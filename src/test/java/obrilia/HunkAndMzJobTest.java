@@ -1,6 +1,7 @@
 package obrilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -25,6 +26,10 @@ public class HunkAndMzJobTest {
 		String code = job.read("all_decompiled_source_code.c");
 		assertTrue(code, code.contains(" start(void)\n{\n"));
 		assertTrue(code, code.contains("a = LOAD(value);"));
+		// The 68000 translator restores each line's operands (which drops the line's info) and the
+		// entry block starts with the stack pointer's initial value: add at 0x12 gets through both.
+		assertTrue(code, code.contains("// address: 00000012.0"));
+		assertFalse(code, code.contains("/ add failed"));
 	}
 
 	@Test
