@@ -59,11 +59,12 @@ public final class SignaturePrinter {
       if (function.getReturns().size() == 0) {
         returnListText = "void";
       } else {
-        // A single return prints as a bare type; several are printed with names and braces, as the
-        // parser expects.
-        boolean multiReturn = function.getReturns().size() > 1;
-        String t = formatParameters(function.getReturns(), multiReturn ? mode : PrintMode.TYPE);
-        if (multiReturn) {
+        // A single return prints as a bare type; several, or with annotations one that has a
+        // location, are printed with names and braces, as the parser expects.
+        boolean braced = function.getReturns().size() > 1
+            || includeAnnotations && function.getReturns().get(0).getLocation().getKind() != LocationKind.UNKNOW;
+        String t = formatParameters(function.getReturns(), braced ? mode : PrintMode.TYPE);
+        if (braced) {
           t = '{' + t + '}';
         }
         returnListText = t;

@@ -17,9 +17,17 @@ public class SymbolTable {
 
 	/**
 	 * A name of one kind stands once at an address: the binary's symbol stays when the user gives
-	 * the same one again.
+	 * the same one again. A function symbol takes over the symbol of its name there whose kind the
+	 * binary left global or open, with that symbol's source.
 	 */
 	public void addSymbol(Symbol symbol) {
+		if (symbol.getKind() == SymbolKind.FUNCTION) {
+			for (Symbol open : findAll(SymbolFilter.create().withName(symbol.getName()).withAddress(symbol.address)
+					.withKinds(SymbolKind.GLOBAL, SymbolKind.UNKNOWN))) {
+				removeSymbol(open);
+				symbol = new Symbol(symbol.address, symbol.getName(), SymbolKind.FUNCTION, open.getSource());
+			}
+		}
 		if (findAll(SymbolFilter.create().withName(symbol.getName()).withAddress(symbol.address)
 				.withKinds(symbol.getKind())).isEmpty()) {
 			symbols.add(symbol);
@@ -82,16 +90,17 @@ public class SymbolTable {
 	}
 
 	/**
-	 * The symbol of that kind at the address; when there is none, a function takes the UNKNOWN
-	 * symbol there, else one named after the address is added ("F_0x" and the address for a
+	 * The symbol of that kind at the address; when there is none, a function takes the GLOBAL or
+	 * UNKNOWN symbol there, else one named after the address is added ("F_0x" and the address for a
 	 * function, "g_0x" and the address otherwise).
 	 */
 	public Symbol findOrCreate(CodeAddress address, SymbolKind kind) {
 		Symbol symbol = findSymbol(address, kind);
-		Symbol open = kind == SymbolKind.FUNCTION ? findSymbol(address, SymbolKind.UNKNOWN) : null;
+		Symbol open = kind == SymbolKind.FUNCTION ? findSymbol(address, SymbolKind.GLOBAL, SymbolKind.UNKNOWN) : null;
 		if (symbol == null && open != null) {
-			// A symbol whose kind the binary left open (a hunk file's, say) becomes the function
-			// symbol with its name and source, as ProgramData turns one for a called address.
+			// A symbol whose kind the binary left global or open (an untyped ELF symbol, a hunk
+			// file's) becomes the function symbol with its name and source, as ProgramData turns
+			// one for a called address.
 			removeSymbol(open);
 			symbol = new Symbol(address, open.getName(), kind, open.getSource());
 			addSymbol(symbol);

@@ -30,7 +30,7 @@ public class SymbolTableTest {
 	@Test
 	public void findOrCreateNamesAnUnnamedFunctionOnceAfterItsAddress() {
 		SymbolTable table = new SymbolTable();
-		table.addSymbol(new Symbol(B, "data", SymbolKind.GLOBAL, SymbolSource.BINARY));
+		table.addSymbol(new Symbol(A, "data", SymbolKind.GLOBAL, SymbolSource.BINARY));
 
 		Symbol created = table.findOrCreate(B, SymbolKind.FUNCTION);
 		assertEquals("F_0x" + B.addressHex(), created.getName());

@@ -120,6 +120,36 @@ public class X86JobTest {
 	}
 
 	/**
+	 * A single result with a register keeps it in the info file that the run rewrites, so the next
+	 * run reads back avg's result in st0 and decompiles it alike.
+	 */
+	@Test
+	public void resultRegisterSurvivesTheRewrittenInfoFile() throws IOException {
+		java.nio.file.Files.write(job.file("avg_x87.elf.info").toPath(),
+				"[func:avg]\nsignature: {f10 result <st0>} avg(f8 a, f8 b)\n".getBytes("UTF-8"));
+		job.run("avg_x87.elf", "avg");
+		String first = job.read("all_decompiled_source_code.c");
+		job.run("avg_x87.elf", "avg");
+		assertEquals(first, job.read("all_decompiled_source_code.c"));
+		String info = new String(java.nio.file.Files.readAllBytes(job.file("avg_x87.elf.info").toPath()), "UTF-8");
+		assertTrue(info, info.contains("signature: {f10 result <st0>} avg("));
+	}
+
+	/**
+	 * avg_x87.elf's symbols are untyped (GLOBAL): the entry, which nothing calls, keeps its name
+	 * as a called function does, and a run that reads the info file written by the first finds
+	 * main once.
+	 */
+	@Test
+	public void untypedElfSymbolsNameTheirFunctionsOnce() throws IOException {
+		job.run("avg_x87.elf", "allFunctions");
+		assertTrue(job.read("symbol_table.txt").startsWith("08048060.0: _start\n"));
+		assertTrue(job.read("all_decompiled_source_code.c").contains(" _start(void)\n"));
+		job.run("avg_x87.elf", "main");
+		assertEquals("0804806e.0: main\n", job.read("symbol_table.txt"));
+	}
+
+	/**
 	 * strings.com: rep stosb fills 3 bytes and leaves si; sahf, pushf and popf pass ah and the
 	 * flags word (the direction flag still clear) through their macros; the pointer of repne scasb
 	 * moves up, one past the zero found, so len returns the index of the zero.
