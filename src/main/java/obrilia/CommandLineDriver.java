@@ -102,6 +102,9 @@ public final class CommandLineDriver {
       }
 
       asmEngine.generateMethodCache();
+      if (mode == Command.CreateMethodCache) {
+        return;
+      }
       // Built once here and shared by the statistics, code/data check and function selection modes
       // below.
       MethodCacheData cache = asmEngine.getLineCache().load();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Rule;
@@ -25,6 +26,14 @@ public class X86JobTest {
 		assertEquals("0804807f.0: add\n", job.read("symbol_table.txt"));
 		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" add(d4 ARG_0, d4 ARG_1)\n{\n  return ADD(ARG_0, ARG_1);\n}"));
+	}
+
+	/** "methodcache" ends once the cache passes have run, without selecting or writing functions. */
+	@Test
+	public void methodCacheJobEndsAfterTheCachePasses() throws IOException {
+		job.run("hello_x86.elf", "methodcache");
+		assertTrue(job.read("obrilia_log.txt").contains("Total runtime is "));
+		assertFalse(new File(job.file("out"), "all_decompiled_source_code.c").exists());
 	}
 
 	/** "int 0x80" becomes the calls of the Linux system call builtins: exit(main()) here. */
