@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The command-line jobs, run through CommandLineDriver on the small programs under
@@ -29,64 +25,39 @@ import org.junit.rules.TemporaryFolder;
 public class CommandLineJobsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	private File out;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
-
-	private void run(String input, String... args) throws IOException {
-		File exe = new File(tmp.getRoot(), input);
-		try (InputStream in = getClass().getResourceAsStream("/bin/" + input)) {
-			Files.copy(in, exe.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		out = new File(tmp.getRoot(), "out");
-		List<String> all = new ArrayList<>(Arrays.asList("--home", new File(tmp.getRoot(), "home").getPath(), "-e",
-				exe.getPath(), "--output-dir", out.getPath()));
-		all.addAll(Arrays.asList(args));
-		new CommandLineDriver(all.toArray(new String[0]));
-	}
-
-	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(out, name).toPath()), StandardCharsets.UTF_8);
-	}
+	public JobRun job = new JobRun();
 
 	@Test
 	public void allFunctionsDecompilesEveryFunctionAndNamesIt() throws IOException {
-		run("hello.com", "-c", "allFunctions");
+		job.run("hello.com", "allFunctions");
 		// The entry at 0x100 and add16 at 0x116, which the call makes a function.
-		assertEquals("00000100.0: F_0x00000100\n00000116.0: F_0x00000116\n", read("symbol_table.txt"));
+		assertEquals("00000100.0: F_0x00000100\n00000116.0: F_0x00000116\n", job.read("symbol_table.txt"));
 		// add16 returns ax + bx, the registers it reads at its start.
-		String source = read("all_decompiled_source_code.c");
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains(" F_0x00000116(void)\n{\n  return ADD(initial_ax, initial_bx);\n}"));
 	}
 
 	@Test
 	public void anAddressSelectsOneFunction() throws IOException {
-		run("hello.com", "-c", "0x116");
-		assertEquals("00000116.0: F_0x00000116\n", read("symbol_table.txt"));
-		assertFalse(read("all_decompiled_source_code.c").contains("F_0x00000100"));
+		job.run("hello.com", "0x116");
+		assertEquals("00000116.0: F_0x00000116\n", job.read("symbol_table.txt"));
+		assertFalse(job.read("all_decompiled_source_code.c").contains("F_0x00000100"));
 	}
 
 	@Test
 	public void activeFunctionsAreTheOnesTheInfoFileNames() throws IOException {
 		// The info file may name a function by its address.
-		Files.write(new File(tmp.getRoot(), "hello.com.info").toPath(),
+		Files.write(job.file("hello.com.info").toPath(),
 				"[activeFunctions]\n0x000116\n".getBytes(StandardCharsets.UTF_8));
-		run("hello.com", "-c", "activeFunctions");
-		assertEquals("00000116.0: F_0x00000116\n", read("symbol_table.txt"));
+		job.run("hello.com", "activeFunctions");
+		assertEquals("00000116.0: F_0x00000116\n", job.read("symbol_table.txt"));
 	}
 
 	@Test
 	public void aSecondRunKeepsOneCommonRegisterValue() throws IOException {
-		run("hello.com", "-c", "0x116");
-		run("hello.com", "-c", "0x116");
-		String info = new String(Files.readAllBytes(new File(tmp.getRoot(), "hello.com.info").toPath()),
+		job.run("hello.com", "0x116");
+		job.run("hello.com", "0x116");
+		String info = new String(Files.readAllBytes(job.file("hello.com.info").toPath()),
 				StandardCharsets.UTF_8);
 		// The direction flag's state on entry is added on every run, and kept once.
 		assertEquals(info, info.indexOf("eflags_df=0"), info.lastIndexOf("eflags_df=0"));
@@ -98,10 +69,10 @@ public class CommandLineJobsTest {
 	 */
 	@Test
 	public void theNextRunGivesACallTheParametersOfItsCallee() throws IOException {
-		run("hello_x86.elf", "-c", "allFunctions");
-		String first = read("all_decompiled_source_code.c");
-		run("hello_x86.elf", "-c", "allFunctions");
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello_x86.elf", "allFunctions");
+		String first = job.read("all_decompiled_source_code.c");
+		job.run("hello_x86.elf", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  a = LOAD(ADD(SEGMENT2ADDR(initial_ds), 134512776));\n"));
 		assertTrue(source, source.contains("  result = F_CALL(add, a, 3);\n"));
 		assertEquals(fullSignatures(first), fullSignatures(source));
@@ -123,14 +94,14 @@ public class CommandLineJobsTest {
 	 */
 	@Test
 	public void anAcceptedProposalGivesTheRegisterParameters() throws IOException {
-		run("hello.com", "-c", "allFunctions");
-		File info = new File(tmp.getRoot(), "hello.com.info");
+		job.run("hello.com", "allFunctions");
+		File info = job.file("hello.com.info");
 		String text = new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("proposed-signature: d2 F_0x00000116(d2 regp1 <ax>, d2 regp2 <bx>)\n"));
 		Files.write(info.toPath(), text.replaceFirst("signature: d2 F_0x00000116\\(void\\).*\nproposed-", "")
 				.getBytes(StandardCharsets.UTF_8));
-		run("hello.com", "-c", "allFunctions");
-		String source = read("all_decompiled_source_code.c");
+		job.run("hello.com", "allFunctions");
+		String source = job.read("all_decompiled_source_code.c");
 		assertTrue(source, source.contains("  a = F_CALL(F_0x00000116, 2, 3);\n"));
 		assertTrue(source, source.contains(" F_0x00000116(d2 regp1, d2 regp2)\n{\n  return ADD(regp1, regp2);\n}"));
 		// ax = 4C00h is a constant, so the exit service folds though the phi before the fall into add16 reads ax.
@@ -140,15 +111,15 @@ public class CommandLineJobsTest {
 
 	@Test
 	public void aNameSelectsTheFunctionOfThatSymbol() throws IOException {
-		run("hello_pe.exe", "-c", "_add");
-		assertEquals("00401000.0: _add\n", read("symbol_table.txt"));
-		assertTrue(read("all_decompiled_source_code.c").contains("// address: 00401000.0\n"));
+		job.run("hello_pe.exe", "_add");
+		assertEquals("00401000.0: _add\n", job.read("symbol_table.txt"));
+		assertTrue(job.read("all_decompiled_source_code.c").contains("// address: 00401000.0\n"));
 	}
 
 	@Test
 	public void topMethodCacheListsTheFunctionsByMetric() throws IOException {
-		run("hello.com", "-c", "printTopMethodCache");
-		String log = read("obrilia_log.txt");
+		job.run("hello.com", "printTopMethodCache");
+		String log = job.read("obrilia_log.txt");
 		// add16 is the one function that is called; the entry calls one function.
 		assertTrue(log, log.contains("|                    1 |         00000116.0 | F_0x00000116"));
 		assertTrue(log.contains("functions which are apparently not called at all"));
@@ -156,15 +127,15 @@ public class CommandLineJobsTest {
 
 	@Test
 	public void testParserParsesTheListing() throws IOException {
-		run("hello.com", "-c", "testParser");
-		assertTrue(read("obrilia_log.txt").contains("Parsed the asm lines without a problem."));
+		job.run("hello.com", "testParser");
+		assertTrue(job.read("obrilia_log.txt").contains("Parsed the asm lines without a problem."));
 	}
 
 	@Test
 	public void codeDataProblemsAreListed() throws IOException {
-		run("hello.com", "-c", "printCDP");
+		job.run("hello.com", "printCDP");
 		// The int 21h expansions share the block after the service checks.
-		assertTrue(read("obrilia_log.txt").contains("SHARED_BLOCK at 0000010f."));
+		assertTrue(job.read("obrilia_log.txt").contains("SHARED_BLOCK at 0000010f."));
 	}
 
 	private static AsmLine line(CodeAddress address, InstructionKind kind, CodeAddress... targets) {
@@ -192,6 +163,6 @@ public class CommandLineJobsTest {
 
 	@Test(expected = UnknownFormatException.class)
 	public void aFileOfNoKnownFormatIsRefused() throws IOException {
-		run("unknown.bin", "-c", "allFunctions");
+		job.run("unknown.bin", "allFunctions");
 	}
 }

@@ -2,16 +2,10 @@ package obrilia;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The bodies that the decompiling job writes, through CommandLineDriver on a copy of an input in a
@@ -20,26 +14,12 @@ import org.junit.rules.TemporaryFolder;
 public class DecompiledBodyTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private final Config saved = Config.current;
-
-	@After
-	public void restoreConfig() {
-		Config.options = Config.INSTANCE = Config.current = saved;
-	}
+	public JobRun job = new JobRun();
 
 	/** Decompiles all functions of a copy of the input and returns the source written. */
 	private String decompileAll(String input) throws IOException {
-		File exe = new File(tmp.getRoot(), input);
-		try (InputStream in = DecompiledBodyTest.class.getResourceAsStream("/bin/" + input)) {
-			Files.copy(in, exe.toPath());
-		}
-		File out = new File(tmp.getRoot(), "out");
-		new CommandLineDriver("-e", exe.getPath(), "-c", "allFunctions", "--output-dir", out.getPath(),
-				"--home", new File(tmp.getRoot(), "home").getPath());
-		return new String(Files.readAllBytes(new File(out, "all_decompiled_source_code.c").toPath()),
-				StandardCharsets.UTF_8);
+		job.run(input, "allFunctions");
+		return job.read("all_decompiled_source_code.c");
 	}
 
 	/**
