@@ -674,7 +674,7 @@ public abstract class AbstractCallEmitter
                 continue;
             Expression2 undef = new UndefValue();
             Register register = ctx.registerOperand(((Location)entry.getKey()).getRegisterName(), this.floatRegs.getBytes());
-            undef.setParent(returnTarget);
+            undef.setParent(register);
             block.add(new AssignStmt(StmtType.NORMAL, undef, register));
         }
         if (returns.size() > 1)
