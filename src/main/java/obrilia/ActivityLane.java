@@ -16,11 +16,10 @@ public class ActivityLane
 
    public ActivityLane(List segments)
    {
-      // Bounds are read from the argument list, not the merged list, so they are right only if the
-      // caller passes ranges already sorted by start; an empty list throws.
+      // Bounds are read from the merged list, which is sorted by start; an empty list throws.
       this.segments = mergeOverlapping(segments);
-      long start = ((Range) segments.get(0)).getStart();
-      long end = ((Range) segments.get(segments.size() - 1)).getLimit();
+      long start = ((Range) this.segments.get(0)).getStart();
+      long end = ((Range) this.segments.get(this.segments.size() - 1)).getLimit();
       // The length is end minus start, so a lane with ranges 5..8 and 12..15 gets bounds starting
       // at 5 with length 10.
       bounds = new Range(start, end - start);
