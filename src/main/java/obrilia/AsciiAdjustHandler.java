@@ -44,7 +44,7 @@ public class AsciiAdjustHandler extends FpuHandlerBase {
           "unsignedMult112 tl,vl,bx", // bx = tl * vl
           "~add bl,ul", // bl += ul
           "mov al,bl",
-          "~xor ah,bh",
+          "~xor ah,ah",
           "mov bx,up", // restore bx
           "test al,al",
           "undef eflags_af",
