@@ -125,7 +125,7 @@ public final class BasicBlock2 extends AbstractSortableNode
 	public boolean hasUnresolvedJump() {
 		// The block address is tested against the method's address, so a block located at the method
 		// start counts as having an unresolved jump.
-		return this.deleted || hasSameSuccessor() || address != null && graph != null && address.equals(graph.getMethodInfo().getAddress());
+		return this.deleted || graph != null && hasSameSuccessor() || address != null && graph != null && address.equals(graph.getMethodInfo().getAddress());
 	}
 
 	private boolean hasSameSuccessor() {
