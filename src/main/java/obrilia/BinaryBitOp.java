@@ -70,7 +70,7 @@ public abstract class BinaryBitOp extends CompositeExpression {
 				Expression2 b = mul1.getChild(1);
 				Expression2 c = getChild(1);
 				
-				// c is zero-extended and then used as the shift amount on b inside the inner
+				// c is zero-extended and then used as a factor on b inside the inner
 				// product.
 				Expression2 zec = new ZeroExtendExpr(c);
 				zec.addEqualTrait(b);
