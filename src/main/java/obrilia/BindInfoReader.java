@@ -55,7 +55,6 @@ class BindInfoReader
             readPosition++;
             switch( cmd ){
                 case 0x00:{        // BIND_OPCODE_DONE
-                    bindCurrentSymbol();
                     // Reset, so the next record inherits no ordinal, flags, segment, address or
                     // name from this one.
                     resetState();
@@ -63,6 +62,18 @@ class BindInfoReader
                 }
                 case 0x10:{        // BIND_OPCODE_SET_DYLIB_ORDINAL_IMM
                     libraryOrdinal = immediate;
+                    break;
+                }
+                case 0x20:{        // BIND_OPCODE_SET_DYLIB_ORDINAL_ULEB
+                    libraryOrdinal = (int) readUleb128();
+                    break;
+                }
+                case 0x30:{        // BIND_OPCODE_SET_DYLIB_SPECIAL_IMM
+                    libraryOrdinal = immediate == 0 ? 0 : (byte)( 0xF0 | immediate );
+                    break;
+                }
+                case 0x60:{        // BIND_OPCODE_SET_ADDEND_SLEB, addend is not printed
+                    readUleb128();
                     break;
                 }
                 case 0x50:{        // BIND_OPCODE_SET_TYPE_IMM
@@ -105,6 +116,15 @@ class BindInfoReader
                     // The argument counts extra pointers to skip. With argument 3, address
                     // advances 8 + 24 = 32 bytes.
                     address += immediate * pointerSize;
+                    break;
+                }
+                case 0xC0: {       // BIND_OPCODE_DO_BIND_ULEB_TIMES_SKIPPING_ULEB
+                    long    count = readUleb128();
+                    long    skip = readUleb128();
+                    for( long i = 0; i < count; i++ ){
+                        bindCurrentSymbol();
+                        address += pointerSize + skip;
+                    }
                     break;
                 }
 
@@ -157,7 +177,7 @@ class BindInfoReader
             if( v== 0 ){
                 break;
             }
-            result |= (v & 0x7F)<<shift;
+            result |= ((long) (v & 0x7F))<<shift;
             if( ( v & 0x80 ) == 0){
                 break;
             }
