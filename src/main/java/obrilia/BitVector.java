@@ -485,7 +485,7 @@ public class BitVector implements Comparable{
 
     public CompareOps toFloat() {
         if (width == BitWidth.D4) {
-            float f = Float.intBitsToFloat(value.intValueExact());
+            float f = Float.intBitsToFloat(value.intValue());
             return CompareOps.of(FloatSize.F4, f);
         }
         if (width == BitWidth.D8) {
@@ -502,10 +502,9 @@ public class BitVector implements Comparable{
 
     private double decodeExtendedFloat(BigInteger bits) {
         boolean sign = bits.testBit(79);
-        // Bits 64-79 are taken, so with the mask below the exponent field includes the sign bit,
-        // and negative values fall into the exception path.
+        // Bits 64-79 are taken, and the mask below keeps the 15 exponent bits without the sign bit.
         BigInteger exponent = bits.shiftRight(64);
-        exponent = exponent.and(BigInteger.ONE.shiftLeft(16).subtract(BigInteger.ONE));
+        exponent = exponent.and(BigInteger.ONE.shiftLeft(15).subtract(BigInteger.ONE));
         /*
         exponent pos 64 to pos 79
 可以是重归格式的数
@@ -532,7 +531,7 @@ public class BitVector implements Comparable{
                 // 16383 is the 80-bit exponent bias.
                 int exp = exponent.intValueExact() - 16383;
 
-                out = mant.multiply(BigDecimal.valueOf(2).pow(exp));
+                out = exp >= 0 ? mant.multiply(BigDecimal.valueOf(2).pow(exp)) : mant.divide(BigDecimal.valueOf(2).pow(-exp));
                 if (sign) {
                     out = BigDecimal.ZERO.subtract(out);
                 }
