@@ -49,7 +49,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
         // A & (B | C) = (A&B) | (A&C)
         if (getChild(0) instanceof OrNode) {
             OrNode orNode = (OrNode) getChild(0);
-            if (orNode.childCount() == 2) {
+            if (orNode.childCount() == 2 && childCount() == 2) {
                 Expression2 other = getChild(1);
                 Expression2 orChild0 = orNode.getChild(0);
                 Expression2 orChild1 = orNode.getChild(1);
@@ -71,7 +71,7 @@ public final class BitwiseAnd extends CompositeExpression implements Commutative
         // order.
         if (getChild(1) instanceof OrNode) {
             OrNode orNode = (OrNode) getChild(1);
-            if (orNode.childCount() == 2) {
+            if (orNode.childCount() == 2 && childCount() == 2) {
                 Expression2 other = getChild(0);
                 Expression2 orChild0 = orNode.getChild(0);
                 Expression2 orChild1 = orNode.getChild(1);
