@@ -41,6 +41,7 @@ public class BlsrRule extends FpuHandlerBase {
                 "Lzero: restoreflags",
                 "mov " + dest + "," + source,
                 "setflag z,1",
+                "setflag s,0",
                 "setflag c,1",
                 "jmp Lexit",
                 // exit
