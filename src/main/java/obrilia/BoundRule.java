@@ -20,7 +20,7 @@ public class BoundRule extends FpuHandlerBase {
 
         final int size = this.context.registers.sizeOf(register);
         // Only 16- and 32-bit register operands are handled; the bounds pair is read as two values
-        // four bytes apart from the address loaded by lea.
+        // one operand size apart from the address loaded by lea.
         assert size == 2 || size == 4;
         final boolean is16 = size == 2;
 
@@ -32,7 +32,7 @@ public class BoundRule extends FpuHandlerBase {
         return new PreparedLines("lea " + e_32 + "tp," + mem,
             new Object[] {
                 "mov " + e_32 + "up,ds:[" + e_32 + "tp]",
-                "mov " + e_32 + "vp,ds:[" + e_32 + "tp+0x4]",
+                "mov " + e_32 + "vp,ds:[" + e_32 + "tp+0x" + size + "]",
                 "macro _ia32_checkBounds" + l + ",value=" + register + ",lower=" + e_32 + "up,upper=" + e_32 + "vp",
             }
         );
