@@ -10,10 +10,10 @@ public enum CmpOp {
     }
 
     /**
-     * This returns true for every operator except EQUAL and NOT_EQUAL.
+     * This returns true only for EQUAL and NOT_EQUAL.
      */
     public boolean isEquality() {
-        return this != EQUAL && this != NOT_EQUAL;
+        return this == EQUAL || this == NOT_EQUAL;
     }
 
     /**
