@@ -14,7 +14,7 @@ public class Cmpxchg8bRule extends FpuHandlerBase {
 
         // Implicit registers are fixed: edx:eax hold the comparand, ecx:ebx the new value, and the
         // zero flag reports whether the exchange happened.
-        return new PreparedLines("macro exchanged=eflags_zf,memValueHigh=ecx,memValueLow=ebx,_ia32_cmpxchg8b,addr=" + ptr + ",cmpHigh=edx,cmpLow=eax,newValueHigh=ecx,newValueLow=ebx"
+        return new PreparedLines("macro exchanged=eflags_zf,memValueHigh=edx,memValueLow=eax,_ia32_cmpxchg8b,addr=" + ptr + ",cmpHigh=edx,cmpLow=eax,newValueHigh=ecx,newValueLow=ebx"
         );
     }
 }
