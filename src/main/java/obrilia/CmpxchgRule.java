@@ -23,15 +23,15 @@ public class CmpxchgRule extends FpuHandlerBase {
         final String e_8 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
         final String al = this.context.registers.registerName("al", size);
 
-        // The register operand is copied first so it stays readable after the branches overwrite
+        // The memory operand is copied first so its value stays readable after the branches overwrite
         // it.
-        return new PreparedLines("mov " + e_8 + "," + register,
+        return new PreparedLines("mov " + e_8 + "," + mem,
             new Object[] {
                 "cmp " + al + "," + e_8,
                 "jz L1",
                 "mov " + al + "," + e_8,
                 "jmp L2",
-                "L1: mov " + register + "," + mem,
+                "L1: mov " + mem + "," + register,
                 "L2: synnop cmpxchg",
             }
         );
