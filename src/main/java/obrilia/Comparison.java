@@ -11,7 +11,7 @@ public class Comparison extends Term2 {
 	
 	public Comparison(Variable lit, CmpOp relation, Signedness sign, BitVector value) {
 		
-		assert !relation.isEquality() || sign != Signedness.UNDEF
+		assert relation.isEquality() || sign != Signedness.UNDEF
 			: "The sign '" + sign + "' is not sufficent for '" + relation + "'";
 
 		this.value = value;
