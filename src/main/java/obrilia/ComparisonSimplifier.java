@@ -605,7 +605,8 @@ public final class ComparisonSimplifier extends TernaryOperation {
     }
 
     private Expression2 simplifyAndRecurse(List<Expression2> offsets, Expression2 parent) {
-        assert !offsets.isEmpty();
+        if (offsets.isEmpty())
+            return OperandParser.constantLike(0, parent);
         if (offsets.size() == 1) {
             return offsets.get(0);
         } else {
@@ -683,9 +684,10 @@ public final class ComparisonSimplifier extends TernaryOperation {
             List<Expression2> rest = new ArrayList<>();
             IntConstant offset = null;
             for (Expression2 expression : saneIncomplete.getChildren()) {
-                // Only the last constant child is kept as the offset; earlier constants are
-                // dropped from rest.
+                // Only the last constant child is kept as the offset; earlier constants stay
+                // in rest.
                 if (expression instanceof IntConstant) {
+                    if (offset != null) rest.add(offset);
                     offset = (IntConstant) expression;
                 } else {
                     rest.add(expression);
