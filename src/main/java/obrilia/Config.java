@@ -179,7 +179,7 @@ public final class Config {
       File logProfile = logProfileOption.getValue();
       File infoFileArg = infoOption.getValue();
       File outputDir = outputDirOption.getValue();
-      File cacheDir = null;
+      File cacheDir = cacheDirOption.getValue();
       // Throws RuntimeException if a listed name is found neither as a file path nor in the
       // signature directory.
       List libraries = loadLibraries(home, loadLibsOption.getValue());
