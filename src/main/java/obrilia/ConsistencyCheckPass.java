@@ -1,8 +1,11 @@
 package obrilia;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class ConsistencyCheckPass extends DecompilerPass
@@ -48,8 +51,11 @@ public class ConsistencyCheckPass extends DecompilerPass
         for (Iterator i = graph.getBlocks().iterator(); i.hasNext();)
             ((BasicBlock2)i.next()).exitValue = null;
 
-        // L is the worklist, L1 the visited set; each block is handled once, so a value merged
-        // into an already visited block is not propagated again.
+        // L is the worklist, L1 the visited set; a block whose value changes is handled again. The
+        // first pass only propagates the setters, the second checks each block with its final value.
+        Map setters = new HashMap(); // setters combined in each or-node created here
+        for (int pass = 0; pass < 2; pass++)
+        {
         Set L = FileUtils.setOf(new Integer[] { graph.getEntryId() });
         Set L1 = new HashSet();
 
@@ -66,7 +72,8 @@ public class ConsistencyCheckPass extends DecompilerPass
             for (int h = 0; h < size; h++) // visit all statements
             {
                 Stmt stmt = (Stmt)block.statements.get(h);
-                checkUse(stmt, currentVar, current, block);
+                if (pass == 1)
+                    checkUse(stmt, currentVar, current, block);
                 if (stmt instanceof AssignStmt)
                 {
                     AssignStmt assign = (AssignStmt)stmt;
@@ -81,31 +88,44 @@ public class ConsistencyCheckPass extends DecompilerPass
                 if (branch.getCondition() instanceof FakeEdge)
                     continue;
 
-                checkUse(branch, currentVar, current, block);
+                if (pass == 1)
+                    checkUse(branch, currentVar, current, block);
 
                 int targetId = branch.getTarget();
                 BasicBlock2 target = (BasicBlock2)graph.getBlock(targetId);
 
+                Expression2 before = target.exitValue;
                 if (current != null) // merge the current setter into the target's value
                 {
                     if (target.exitValue != null)
                     {
                         // Different definitions reaching the same block are combined into an
                         // or-node, which counts as its own current value.
-                        if (!target.exitValue.equals(current))
+                        Set known = settersOf(setters, target.exitValue);
+                        if (!known.containsAll(settersOf(setters, current)))
                         {
+                            Set merged = new HashSet(known);
+                            merged.addAll(settersOf(setters, current));
                             target.exitValue = new BoolOr(target.exitValue, current);
                             target.exitValue.setDefaultSize();
+                            setters.put(target.exitValue, merged);
                         }
                     }
                     else
                         target.exitValue = current;
                 }
 
-                if (!L1.contains(targetId))
+                if (!L1.contains(targetId) || target.exitValue != before)
                     L.add(targetId);
             }
         }
+        }
+    }
+
+    private static Set settersOf(Map setters, Expression2 value)
+    {
+        Set known = (Set)setters.get(value);
+        return known != null ? known : Collections.singleton(value);
     }
 
     private static void checkUse(Replaceable node, VariableInformation info, Expression2 current, BasicBlock2 block)
