@@ -140,12 +140,14 @@ public class DecompileView extends BaseView
     @Subscribe
     public void onAnalysisDone(AnalysisDoneEvent event)
     {
-        // Posted off the dispatch thread, yet this builds components directly; it also replaces
+        // Posted off the dispatch thread, so the components are built on it; it also replaces
         // all fields set by buildLayout, so it must run before any other handler uses them.
         assert !SwingUtilities.isEventDispatchThread();
-        setContent(buildLayout());
-        refreshFunctionList();
-        refreshSignature();
+        SwingUtilities.invokeLater(() -> {
+            setContent(buildLayout());
+            refreshFunctionList();
+            refreshSignature();
+        });
     }
 
     @Subscribe
