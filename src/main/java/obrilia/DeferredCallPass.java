@@ -36,8 +36,13 @@ public class DeferredCallPass extends DecompilerPass
                     String name = ((NamedSymbol) call.getChild(0)).getName();
                     if (name.contains("deferredLibraryCall"))
                     {
-                        // The size argument is cast unchecked, so a non-constant second argument
-                        // throws ClassCastException.
+                        // The size argument must be a constant; anything else is logged as a problem
+                        // and skipped.
+                        if (!(call.getChild(1) instanceof IntConstant))
+                        {
+                            problems.logProblem("Do not understand library size " + call.getChild(1) + " in " + expr);
+                            continue;
+                        }
                         IntConstant sizeConst = (IntConstant) call.getChild(1);
                         if (call.getChild(2) instanceof LiftExpr)
                         {
