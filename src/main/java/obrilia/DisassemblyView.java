@@ -42,7 +42,7 @@ public class DisassemblyView {
   private final Map<CodeAddress, AsmLine> blocksByAddress = new HashMap<>();
   /**
    * Sorted so that an address with no row of its own can fall back to a neighbouring row through
-   * higherEntry or lowerEntry.
+   * ceilingEntry or lowerEntry.
    */
   private final NavigableMap<CodeAddress, Integer> lineByAddress = new TreeMap<>();
   private final Map<Integer, CodeAddress> addressByLine = new HashMap<>();
@@ -139,11 +139,11 @@ public class DisassemblyView {
   }
 
   /**
-   * Prefers the next mapped address after addr, not addr itself, and otherwise uses the one before
+   * Prefers addr itself or else the next mapped address after it, and otherwise uses the one before
    * it. It fails with a NullPointerException only if the map is empty.
    */
   private int lineForAddress(CodeAddress addr) {
-    Map.Entry<CodeAddress, Integer> o = lineByAddress.higherEntry(addr);
+    Map.Entry<CodeAddress, Integer> o = lineByAddress.ceilingEntry(addr);
     if (o != null) {
       return o.getValue();
     } else {
