@@ -140,7 +140,7 @@ public final class ExpressionWriter implements Stringifier {
             NumberKind kind2 = operandKind(opinfo,
                     oper, kind, i);
             children[i] = new StringBuilder(100);
-            printExpr(oper.getChild(i), precedence, children[i], kind2);
+            printExpr(oper.getChild(i), i > 0 && precedence != -1 ? precedence - 1 : precedence, children[i], kind2);
         }
 
         // Operators without a symbol, and every operator outside C style, print as name(args). In
@@ -205,7 +205,8 @@ public final class ExpressionWriter implements Stringifier {
             }
         }
         // A larger number means weaker binding, so a child whose operator binds more weakly than
-        // its parent's gets parentheses. Equal precedence gets none.
+        // its parent's gets parentheses. Equal precedence gets none for a first operand; later
+        // operands see their parent's precedence lowered by one, so they are wrapped.
         if (precedence > superPrecedence && superPrecedence != -1) {
             temp.insert(0, '(');
             temp.append(')');
