@@ -55,6 +55,9 @@ public final class FieldList {
 
 
     public void remove(StructField field) {
+        if (items == null) {
+            return;
+        }
         int index = items.indexOf(field);
         if (index != -1) {
             removeAt(index);
