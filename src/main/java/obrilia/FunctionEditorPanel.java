@@ -107,6 +107,11 @@ public class FunctionEditorPanel
         varargsBox.setText("");
         varargsBox.addChangeListener(e -> 
         {
+            // Changes made by refresh already match the built function and are skipped here.
+            if (varargsBox.isSelected() == function.isVarargs())
+            {
+                return;
+            }
             // The checkbox is disabled whenever the builder is disabled, so user changes can only
             // reach here while the builder is enabled.
             assert builder.isEnabled();
