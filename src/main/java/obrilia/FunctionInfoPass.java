@@ -62,9 +62,11 @@ public class FunctionInfoPass extends DecompilerPass {
                     children.set(i1 + 1, replacement);
                     changed = true;
                 }
-                // This resizes the original argument even when it was replaced by a conversion,
-                // changing the node inside the wrapper.
-                e.setSize(ValueType.ofType(p.getType()));
+                // The original argument is resized only when it was not replaced by a conversion,
+                // so the node inside the wrapper keeps its own size.
+                if (passedSize == paramSize) {
+                    e.setSize(ValueType.ofType(p.getType()));
+                }
             }
             if (changed) {
                 // A new call node is built only when an argument was replaced; otherwise the same
