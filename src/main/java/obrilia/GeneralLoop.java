@@ -248,12 +248,21 @@ public class GeneralLoop {
     }
 
     private LoopType classify() {
-        entryChain = buildChain(regionsWithIncoming.first());
+        // Regions outside the chain may be marked as extra entries; the chain is walked from the
+        // first entry region that belongs to the chain.
+        int entry = regionsWithIncoming.first();
+        for (final int regionId : regionsWithIncoming) {
+            if (chain.contains(regionId)) {
+                entry = regionId;
+                break;
+            }
+        }
+        entryChain = buildChain(entry);
         // A loop that never jumps out is infinite; this check comes before the chain check.
         if (regionsWithOutgoing.isEmpty()) {
             return LoopType.InfiniteLoop;
         }
-        entryChain = buildChain(regionsWithIncoming.first());
+        entryChain = buildChain(entry);
         if (entryChain == null) {
             return LoopType.JumpsInChain;
         }
