@@ -60,8 +60,8 @@ public class IfElsePattern {
 
   public boolean isDegenerate() {
     if (countJoinRefs() > 1) {
-      // More than one branch into the join terminates the process.
-      System.exit(1);
+      // More than one branch into the join makes the pattern degenerate.
+      return true;
     }
     if (hasUnrelatedGap()) {
       return true;
