@@ -305,7 +305,7 @@ final class InductionInfo {
                 } else if (cnd.isMore() && (stepValue < 0)) {
                     newValue = new SumOperation(otherValue, OperandParser.makeConstant(stepValue, otherValue));
                 } else if (cnd == CondCode.NOT_EQUAL && (stepValue > 0)) {
-                    newValue = new SumOperation(otherValue, OperandParser.makeConstant(stepValue, otherValue));
+                    newValue = otherValue;
                 } else {
                     throw new RuntimeException("WRITE MY CASE 1");
                 }
