@@ -181,6 +181,7 @@ public class InfoFileReader {
 		StringBuilder temp = new StringBuilder(60);
 
 		int state = 0;
+		int typedefDepth = 0;
 		for (String token : StringUtil2.split(s, ' ')) {
 			if (token.isEmpty()) continue;
 			// Every token, including the keywords and the final semicolon, is kept in the
@@ -220,12 +221,20 @@ public class InfoFileReader {
 			} else if (state == 5) { // skip any word, detect {
 				if ("{".equals(token)) {
 					state = 1;
+				} else if (";".equals(token)) {
+					state = 0;
+					result.add(new ParsedDecl(DeclKind.OTHER, temp.toString().trim()));
+					temp = new StringBuilder();
 				} else {
 					// "struct X" without a body is handled like any other statement ending at ";".
 					state = 2;
 				}
 			} else if (state == 6) { // typedef found
-				if (";".equals(token)) {
+				if ("{".equals(token)) {
+					typedefDepth++;
+				} else if ("}".equals(token)) {
+					typedefDepth--;
+				} else if (";".equals(token) && typedefDepth == 0) {
 					state = 0;
 					result.add(new ParsedDecl(DeclKind.TYPEDEF, temp.toString().trim()));
 					temp = new StringBuilder();
