@@ -32,9 +32,11 @@ public class InfoSerializer {
 			for (Range range : info.items) {
 				line.append(formatRange(range)).append(" ");
 			}
-			// Removes the trailing space after the last range. With no ranges it removes the ':'
-			// instead, and the reader then sees fewer than five fields.
-			line.deleteCharAt(line.length() - 1);
+			// Removes the trailing space after the last range. With no ranges the ':' is kept,
+			// so the ranges field is written empty.
+			if (!info.items.isEmpty()) {
+				line.deleteCharAt(line.length() - 1);
+			}
 			line.append("\n");
 			os.write(line.toString().getBytes(StandardCharsets.UTF_8));
 		}
@@ -59,9 +61,9 @@ public class InfoSerializer {
 		SortedMap<CodeAddress, ContextHolder> res = new TreeMap<>();
 		for(String line : lines) {
 			monitor.addBytes(1);
-			// split drops trailing empty strings, so an empty last field fails the five-part
-			// check.
-			String[] parts = line.split(":");
+			// A negative limit keeps trailing empty strings, so an empty last field still passes
+			// the five-part check.
+			String[] parts = line.split(":", -1);
 			if(parts.length != 5) {
 				throw new RuntimeException("Got '" + line + "' with " + Arrays.toString(parts));
 			}
@@ -91,8 +93,10 @@ public class InfoSerializer {
 
 	private List parseIntList(String s) {
 		List res = new ArrayList();
-		// An empty field yields [""] and parseInt throws. Only parseAddresses handles the empty
-		// case.
+		// An empty field yields [""] and parseInt would throw, so it is read as an empty list.
+		if(s.isEmpty()) {
+			return res;
+		}
 		for (String part : s.split(" ")) {
 			res.add(Integer.parseInt(part));
 		}
@@ -120,6 +124,9 @@ public class InfoSerializer {
 
 	private List parseRanges(String s) {
 		List res = new ArrayList();
+		if(s.isEmpty()) {
+			return res;
+		}
 		for (String part : s.split(" ")) {
 			res.add(parseRange(part));
 		}
