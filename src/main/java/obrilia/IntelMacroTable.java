@@ -337,18 +337,18 @@ public class IntelMacroTable extends TransformationExtractor {
     result.addLines("jmp L2");
     result.addLines("L1: macro result=" + tp + ","  + action + "Rev" + mo.suffix + mo.variant + ",src=" + evp + ",value=" + mo.value + ",n=" + cx);
     result.addLines("L2: synnop mem search");
-    // check if nothing was found, in that case set tp to the count
+    // check if nothing was found, in that case set tp to the count minus one (the last index)
     result.addLines("cmp " + tp + ",0x" + maxInt);
     result.addLines("jnz L3");
     result.addLines("mov " + tp + "," + cx);
+    result.addLines("~sub " + tp + ",0x1");
     result.addLines("L3: synnop mem search");
     // Adjust x86 index registers
     result.addLines("mov " + up + "," + tp);
-    result.addLines("mov " + cx + "," + tp);
-    // The count is set to -(index+2) from the found index. The index is then moved one past the
+    // The count is set to count-index-1 from the found index. The index is then moved one past the
     // match.
-    result.addLines("~add " + cx + ",0x2");
-    result.addLines("~neg " + cx);
+    result.addLines("~sub " + cx + "," + tp);
+    result.addLines("~sub " + cx + ",0x1");
     // move one position past the index found to not find the same element in the next cycle
     result.addLines("~add " + up + ",0x1");
     mo.loadCount(result, up);
