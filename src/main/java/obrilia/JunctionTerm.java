@@ -206,10 +206,10 @@ public class JunctionTerm extends CompoundTerm
 			if (count >= 3) {
 				result.add(new JunctionTerm(operator.negate(), new Comparison(variable, upper, sign, start), new Comparison(variable, lower, sign, end)).simplify());
 				BitVector i = start;
-				// Removes every value of the run; the loop ends once i passes end under the chosen
-				// signedness.
+				// Removes every value of the run; the loop ends once end itself has been removed.
 				while (i.compareWithSign(CmpOp.LESS_EQUAL, sign, end)) {
 					inequalities.remove(i);
+					if (i.sameValue(end)) break;
 					i = i.inc();
 				}
 			} else {
