@@ -143,7 +143,7 @@ public abstract class LinePreparer {
                     // are not rescanned.
                     --i;
                     int runStart = this.findRunStart(buffer, origIndex, line.getAddress());
-                    int runEnd = this.findRunEnd(buffer, origIndex, line.getAddress());
+                    int runEnd = Math.min(this.findRunEnd(buffer, origIndex, line.getAddress()), buffer.size() - 1);
                     this.remapLabels(asmLines, buffer, runStart, runEnd);
                 }
             }
