@@ -139,13 +139,17 @@ public class LinearExecutableImage extends BinaryFile {
 
             for (int n = 1; n < objectVectorEntries.length; n++) {
                 final ObjectEntry objectTableEntry = objectVectorEntries[n];
+                // An object without pages has nothing stored in the file.
+                if (objectTableEntry.pageCount == 0) {
+                    continue;
+                }
 
                 bb.clear();
                 bb.position(debugInfoOffs + (objectTableEntry.firstPage-1) * pageSize);
 
                 int objectPageSize = objectTableEntry.pageCount * pageSize;
 
-                if (n == objectVectorEntries.length -1) {
+                if (objectTableEntry.firstPage + objectTableEntry.pageCount - 1 == numPages) {
                     objectPageSize = objectPageSize - pageSize + pageShift;
                 }
 
