@@ -55,6 +55,9 @@ public class ListingWriter {
 		}
 		try {
 			writeSections(programData, writer, symbols);
+			if (writer.checkError()) {
+				throw new RuntimeException("Can not write " + newWaiFile);
+			}
 		} finally {
 			FileUtils.close(writer);
 		}
