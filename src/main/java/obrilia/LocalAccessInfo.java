@@ -101,7 +101,7 @@ class LocalAccessInfo {
         final String name;
 
         if (userInput != null) name = userInput.getName3();
-        else name = local.getStart() + "_local";
+        else name = "var_" + local.getStart() + "_local";
 
         if (userInput != null && regType == null) {
             regType = userInput.isFloat() ? NumberType.FLOAT : NumberType.INT;
