@@ -43,9 +43,8 @@ public class Location implements Comparable {
     }
 
     /**
-     * Orders first by kind, then by stack index, then by register name. Two unknown locations
-     * reach register.compareTo with a null register and throw; two stack slots with equal index do
-     * too.
+     * Orders first by kind, then by stack index, then by register name. Two unknown locations, or
+     * two stack slots with equal index, compare as equal.
      */
     public int compareLocation(Location other) {
         if (kind != other.kind) {
@@ -54,6 +53,9 @@ public class Location implements Comparable {
         if (index != other.index) {
             // Subtraction is fine because stack indices are never negative.
             return index - other.index;
+        }
+        if (kind != LocationKind.REGISTER) {
+            return 0;
         }
         return register.compareTo(other.register);
     }
