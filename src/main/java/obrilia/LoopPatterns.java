@@ -93,7 +93,7 @@ public final class LoopPatterns {
      */
     public static ForLoopMatch matchCondition(final SumOperation condition) {
         if (condition.childCount() != 3) return null;
-        int index7 = condition.countChildrenOfClass(DivNode.class);
+        int index7 = indexOfOtherDivNode(condition, -1);
         if (index7 == -1) return null;
         if (!(condition.getChild(index7) instanceof DivNode)) return null;
         final DivNode boolDiv = (DivNode) condition.getChild(index7);
@@ -113,9 +113,9 @@ public final class LoopPatterns {
         // comparison code is rejected.
         if (!comparison.getChild(2).isConstantValue(0L)) return null;
         final Expression2 divOperand = boolDiv.getChild(NodeUtils.checkZeroFlag(boolDiv.childCount(), new int[]{index8}));
-        // This repeats the same by-class lookup used for index7, so both DivNode references come
-        // from the same lookup rule.
-        int index9 = condition.countChildrenOfClass(DivNode.class);
+        // This looks up a DivNode child other than the one at index7, so the two DivNode references
+        // are distinct operands.
+        int index9 = indexOfOtherDivNode(condition, index7);
         if (index9 == -1) return null;
         if (!(condition.getChild(index9) instanceof DivNode)) return null;
         final DivNode shiftDiv = (DivNode) condition.getChild(index9);
@@ -154,5 +154,12 @@ public final class LoopPatterns {
         // The arguments follow the constructor order (counter, bound, increment, initial), not the
         // order of the fields.
         return new ForLoopMatch(divOperand, mulFactor, innerDivOperand, compared);
+    }
+
+    private static int indexOfOtherDivNode(final SumOperation node, final int excluded) {
+        for (int i = 0; i < node.childCount(); i++) {
+            if (i != excluded && node.getChild(i) instanceof DivNode) return i;
+        }
+        return -1;
     }
 }
