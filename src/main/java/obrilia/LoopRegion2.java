@@ -210,11 +210,12 @@ public class LoopRegion2 extends Region {
 
    @Override
    public boolean isIncomplete() {
-      // repeatRegionId is not part of this check, although containsRegion does look at it.
+      // repeatRegionId is part of this check, as containsRegion also looks at it.
       return this.isRegionIncomplete(this.preloopRegionId)
               || this.isRegionIncomplete(this.hiddenLoopStartRegionId)
               || this.isRegionIncomplete(this.visibleLoopStartRegionId)
               || this.isRegionIncomplete(this.updateRegionId)
+              || this.isRegionIncomplete(this.repeatRegionId)
               || this.isRegionIncomplete(this.joinRegionId)
               || this.hasIncompleteBody();
    }
