@@ -314,7 +314,7 @@ public class LoopRestructurer extends BaseTransform {
                         BasicBlock breakBlock = (BasicBlock) cfg.newBlock();
                         breakBlock.normalize();
 
-                        if (!linear) {
+                        if (!linear && exitName != null) {
                             Register register = new Register(exitName);
                             register.setSize(4);
                             breakBlock.statements.add(new AssignStmt(StmtType.NORMAL,
