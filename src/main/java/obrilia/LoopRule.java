@@ -20,6 +20,10 @@ public class LoopRule extends FpuHandlerBase
 		{
 			countReg = "cx";
 		}
+		else if (line.mnemonic.startsWith("q."))
+		{
+			countReg = "rcx";
+		}
 
 		// endsWith is tried for "loop" first, which "loope" and "loopne" do not end with.
 		if (line.mnemonic.endsWith("loop"))
