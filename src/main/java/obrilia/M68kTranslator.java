@@ -459,8 +459,8 @@ public class M68kTranslator extends AbstractCallEmitter {
 					assert asmLine.operands.length == 2;
 					boolean divs = "divs".equals(mnemonic);
 					int smallSize = 2;
-					Expression2 dividend = ctx.createOperand(asmLine.operands[0], AccessMode.READ, 4);
-					Expression2 divisorShort = ctx.createOperand(asmLine.operands[1],
+					Expression2 dividend = ctx.createOperand(asmLine.operands[1], AccessMode.READ, 4);
+					Expression2 divisorShort = ctx.createOperand(asmLine.operands[0],
 					    AccessMode.READ, smallSize);
 					Expression2 dest = ctx.createOperand(asmLine.operands[1], AccessMode.WRITE, 4);
 
@@ -656,9 +656,9 @@ public class M68kTranslator extends AbstractCallEmitter {
 			countZero.setBitSize();
 			LogicalNot countNonzero = new LogicalNot(countZero);
 			countNonzero.setBitSize();
-			Expression2 keepX = new LogicalAnd(countNonzero, ctx.createFlag("x"));
+			Expression2 keepX = new LogicalAnd(countZero, ctx.createFlag("x"));
 			keepX.setBitSize();
-			Expression2 carry = new LogicalAnd(countZero, nocond);
+			Expression2 carry = new LogicalAnd(countNonzero, nocond);
 			carry.setBitSize();
 			// X is written as keepX OR carry. C is written as carry alone.
 			emitFlagWrite(block, "x", new LogicalOr(keepX, carry));
@@ -700,8 +700,8 @@ public class M68kTranslator extends AbstractCallEmitter {
 			countZero.setBitSize();
 			LogicalNot countNonzero = new LogicalNot(countZero);
 			countNonzero.setBitSize();
-			LogicalAnd keepX = new LogicalAnd(countNonzero, ctx.createFlag("x"));
-			LogicalAnd carry = new LogicalAnd(countZero, nocond);
+			LogicalAnd keepX = new LogicalAnd(countZero, ctx.createFlag("x"));
+			LogicalAnd carry = new LogicalAnd(countNonzero, nocond);
 			emitFlagWrite(block, "x", new LogicalOr(keepX, carry));
 			emitFlagWrite(block, "c", carry);
 
@@ -812,8 +812,8 @@ public class M68kTranslator extends AbstractCallEmitter {
 
 	@Override
 	public void processBlock(AsmLine line, int pushSize) {
-		// Only operands that mention a7 are rewritten. The pattern accepts "$" followed by at most
-		// one hex digit and "(a7)", and pushSize is added to that offset. For example "$4(a7)"
+		// Only operands that mention a7 are rewritten. The pattern accepts an optional "$" with hex
+		// digits before "(a7)", a missing offset counting as 0, and pushSize is added to that offset. For example "$4(a7)"
 		// with pushSize 8 becomes "$c(a7)".
 		if (!line.getText().contains("a7")) {
 			return;
@@ -822,12 +822,12 @@ public class M68kTranslator extends AbstractCallEmitter {
 		for (int i = 0 ; i < line.operands.length; i++) {
 			final String operand = line.operands[i];
 			if (operand.contains("a7")) {
-				Pattern stackPattern = Pattern.compile("^\\$([0-9a-f])?\\(a7\\)$");
+				Pattern stackPattern = Pattern.compile("^(?:\\$([0-9a-f]+))?\\(a7\\)$");
 				Matcher matcher = stackPattern.matcher(operand);
 				boolean matched = matcher.matches();
 				assert matched : line;
 
-				int pushOffset = Integer.parseInt(matcher.group(1), 16);
+				int pushOffset = matcher.group(1) == null ? 0 : Integer.parseInt(matcher.group(1), 16);
 				pushOffset += pushSize;
 				line.operands[i] = String.format("$%x(a7)", pushOffset);
 			}
@@ -1149,12 +1149,12 @@ public class M68kTranslator extends AbstractCallEmitter {
 		} else if ("divs".equals(mnemonic) || "divu".equals(mnemonic)) {
 			assert asmLine.operands.length == 2;
 			readOps.add(0);
-			writeOps.add(0);
+			readOps.add(1);
 			writeOps.add(1);
 		} else if ("muls".equals(mnemonic) || "mulu".equals(mnemonic)) {
 			assert asmLine.operands.length == 2;
 			readOps.add(0);
-			writeOps.add(0);
+			readOps.add(1);
 			writeOps.add(1);
 		}
 
