@@ -84,6 +84,7 @@ public class MachOReader extends BinaryFile {
 
     List<MachOSegment> mySegments = new ArrayList<>();
     List<MachOSymbol> mySymbols = new ArrayList<>();
+    Set<MachOSegment> zeroFillSections = new HashSet<>();
     long fileStartVm = Long.MAX_VALUE;
     long fileEndVm = Long.MIN_VALUE;
     List<Long> baseAddresses = new ArrayList<>();
@@ -195,6 +196,9 @@ public class MachOReader extends BinaryFile {
             reserved2
           );
           mySegments.add(s);
+          if (sectionType(flags3).endsWith("ZEROFILL")) {
+            zeroFillSections.add(s);
+          }
           // Empty sections are kept in the list but marked unused. They are then left out of the
           // image bounds, the entry-point search and image assembly.
           boolean used = s.size > 0L;
@@ -458,7 +462,7 @@ public class MachOReader extends BinaryFile {
       if (info.code) {
         kind = SectionKind.TEXT;
       } else {
-        if ("__bss".equals(info.sectionName)) {
+        if ("__bss".equals(info.sectionName) || zeroFillSections.contains(info)) {
           kind = SectionKind.BSS;
         } else {
           kind = SectionKind.DATA;
