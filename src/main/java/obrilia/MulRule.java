@@ -154,7 +154,8 @@ public class MulRule extends FpuHandlerBase
 		{
 			return new PreparedLines(signType+"Mult448 "+src0+","+src1+",etp,eup",
 				"mov "+dst+",eup",
-				"cmp etp,0x0",
+				"sar eup,0x1f",
+				"cmp etp,eup",
 				"setflag c,!z",
 				"setflag o,!z",
 				"undef eflags_sf",
