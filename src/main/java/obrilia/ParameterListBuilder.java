@@ -51,9 +51,13 @@ class ParameterListBuilder {
 	
 	public void setName(int idx, String name) {
 		entries = new ParameterList(entries);
-		// The list is copied but the Parameter object is not, so this rename also shows in every
-		// list holding that same Parameter.
-		entries.get(idx).setName(name);
+		
+		Parameter oldEntry = entries.get(idx);
+		// A new Parameter is made so lists holding the old one keep its name.
+		Parameter newEntry = new Parameter(oldEntry.getType(), oldEntry.getLocation(), oldEntry.isHidden());
+		newEntry.setName(name);
+		
+		entries.set(idx, newEntry);
 	}
 	
 	public void setLocationByName(int idx, String locName) {
