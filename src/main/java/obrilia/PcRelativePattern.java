@@ -18,15 +18,15 @@ public class PcRelativePattern extends LocalOperandPattern {
   public PreparedLines match(List lines, int i, AsmLine line) {
     PreparedLines newLines;
 
-    // Only a source with a lowercase-hex pc-relative operand matches; it becomes an immediate of
-    // that hex value.
+    // Only a source with a lowercase-hex pc-relative operand matches; lea becomes an immediate of
+    // that hex value, move reads from that absolute address.
     if ("lea".equals(line.mnemonic) && PC_RELATIVE_REGEX.matcher(line.operands[0]).matches()) {
       final String target = line.operands[0].replace("(pc)", "");
       newLines = new PreparedLines("move.l #" + target + ',' + line.operands[1]);
     } else if (line.mnemonic.startsWith("move") && PC_RELATIVE_REGEX.matcher(line.operands[0]).matches()) {
       final String target = line.operands[0].replace("(pc)", "");
       // For move, the size suffix from the original mnemonic is kept.
-      newLines = new PreparedLines(line.mnemonic + " #" + target + ',' + line.operands[1]);
+      newLines = new PreparedLines(line.mnemonic + " " + target + ',' + line.operands[1]);
     } else {
       newLines = null;
     }
