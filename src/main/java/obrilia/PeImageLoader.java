@@ -154,7 +154,7 @@ public class PeImageLoader extends BinaryFile {
             
                             
             for(SymbolEntry symbol:symbols){
-            	if(symbol.type==0x20){
+            	if(symbol.type==0x20 && symbol.sectionNumber>0){
             		long fptr = imageBase + sectionHeaders.get(symbol.sectionNumber-1).virtualAddress + symbol.value;
             		sections.add(new Symbol(AddressFactory.of(fptr), symbol.name,SymbolKind.FUNCTION,SymbolSource.BINARY));
             	}
