@@ -605,6 +605,7 @@ public class ProgramData {
     }
 
     public void setTransformation(CodeAddress inAddress, TransformType tt) {
+        inAddress = inAddress.stripSpace();
         UserInputTransform uit = new UserInputTransform("user-set", inAddress, tt);
         // User settings always overwrite, whatever source the existing transformation has.
         transformations.put(inAddress, uit);
