@@ -28,7 +28,7 @@ public class PushPopRewriter extends FpuHandlerBase {
 		String tmpReg = owner.registers.tempRegister(ReturnRegister.PUBLIC_1, width);
 
 		// The push source is loaded into the temporary first, then pushed.
-		if(passedLine.mnemonic.endsWith("push")) {
+		if(passedLine.mnemonic.contains("push")) {
 			PreparedLines lines = new PreparedLines();
 			lines.addLines("mov "+tmpReg+","+passedLine.operands[0]);
 			lines.addLines("push "+tmpReg);
@@ -36,14 +36,14 @@ public class PushPopRewriter extends FpuHandlerBase {
 		}
 
 		// For pop the order is reversed: pop into the temporary, then store it to the operand.
-		if(passedLine.mnemonic.endsWith("pop")) {
+		if(passedLine.mnemonic.contains("pop")) {
 			PreparedLines lines = new PreparedLines();
 			lines.addLines("pop "+tmpReg);
 			lines.addLines("mov "+passedLine.operands[0]+","+tmpReg);
 			return lines;
 		}
 
-		// Only reachable if the pattern matched a mnemonic ending in neither push nor pop.
+		// Only reachable if the pattern matched a mnemonic containing neither push nor pop.
 		throw new RuntimeException();
 	}
 }
