@@ -324,9 +324,8 @@ public class RegionStructurer {
 		if (initInMainFlow && updateInMainFlow) {
 			assert this.hasSingleJump(jumpsInLoopStart) : "Not exactly one jump during the loop activation in " + jumpsInLoopStart;
 
-			// The start value is read unsigned while the step and bound are read signed, so a
-			// negative initial constant shows up as a large positive start.
-			long start = ((IntConstant) firstVal).getUnsignedValue();
+			// The start value, the step and the bound are all read signed.
+			long start = ((IntConstant) firstVal).getSignedValue();
 			long step = ((IntConstant) other).getSignedValue();
 			long end = constant.getSignedValue();
 			// For a positive step the bound is made inclusive: "<= n" raises end to n+1, and the
@@ -345,9 +344,9 @@ public class RegionStructurer {
 			}
 
 			// Iterations from start to the adjusted end: start 0, step 2, condition "<10" gives
-			// end 9, ceil(9/2)=5, plus one for a head-tested loop gives 6. Post-tested loops add
-			// nothing here.
-			long loopCount = this.ceilDivide(end - start, step) + (postTested ? 0 : 1);
+			// end 9, floor(9/2)=4, plus one for a head-tested loop gives 5. Post-tested loops use
+			// the rounded-up quotient.
+			long loopCount = postTested ? this.ceilDivide(end - start, step) : (end - start) / step + 1;
 			assert loopCount > 0L;
 
 			// Post-tested SSA loops are only marked; their count is computed above but no
@@ -735,7 +734,7 @@ public class RegionStructurer {
 	}
 
 	/**
-	 * Exactly one block may be an entry; its id is passed to setExitId, as the code stands.
+	 * Exactly one block may be an entry; its id is passed to setEntryId.
 	 */
 	private void ensureSingleEntry() {
 		int singleEntryId = -1;
@@ -752,7 +751,7 @@ public class RegionStructurer {
 
 		assert singleEntryId != -1;
 
-		this.blocks.setExitId(singleEntryId);
+		this.blocks.setEntryId(singleEntryId);
 	}
 
 	private List<Region> topLevelRegions() {
