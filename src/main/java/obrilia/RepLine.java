@@ -87,9 +87,6 @@ class RepLine {
 		}
 		this.sizeName = AbstractCallEmitter.suffixOf(size);
 		this.sizeNameLower = sizeName.toLowerCase();
-		// The count register follows the pointer size, while the index registers follow the
-		// instruction's address size.
-		this.countRegSize = owner.registers.getPointerSize().getBytes();
 		switch (addrSize) {
 		case "/addr16":
 			this.addrSize = OperandSize.Word;
@@ -103,6 +100,8 @@ class RepLine {
 		default:
 			throw new RuntimeException("Unknown address size " + addrSize);
 		}
+		// The count register and the index registers follow the instruction's address size.
+		this.countRegSize = this.addrSize.getBytes();
 		this.srcIndexReg = owner.registers.getRegister("si", this.addrSize);
 		this.dstIndexReg = owner.registers.getRegister("di", this.addrSize);
 		this.countReg = owner.registers.getRegister("cx", countRegSize);
