@@ -17,7 +17,10 @@ class RowClickListener extends MouseAdapter {
         if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
             final Point point = e.getPoint();
             final int tableRow = owner.table.rowAtPoint(point);
-            // A click below the last row gives -1, which is passed to the conversion unchecked.
+            // A click below the last row gives -1, which activates nothing.
+            if (tableRow < 0) {
+                return;
+            }
             final int rowI = owner.table.convertRowIndexToModel(tableRow);
             final Object item = owner.items.get(rowI);
 
