@@ -33,6 +33,6 @@ public class Segment {
 
     public boolean contains( long address )
     {
-        return address > start && address < start+length;
+        return address >= start && address < start+length;
     }
 }
