@@ -157,12 +157,12 @@ public final class SignatureParser {
         }
       }
     }
-    // A given size of 0 means no size was stated, so the check is skipped and the struct keeps
-    // size 0.
+    // A given size of 0 means no size was stated, so the check is skipped and the struct takes
+    // the summed field size.
     if (givenFieldCount != 0 && givenFieldCount != calculatedSize) {
       throw new AnalysisException("Size mismatch in struct " + name + "; user-given-size = " + givenFieldCount + " size-of-fields = " + calculatedSize + " pairs=" + fields);
     }
-    final MemoryType structType = new MemoryType(givenFieldCount, fields, name);
+    final MemoryType structType = new MemoryType(calculatedSize, fields, name);
     // Stored under "struct " plus the name, which is the key resolveType looks up for "struct X"
     // type names.
     typeRegistry.structs.put("struct " + name, structType);
