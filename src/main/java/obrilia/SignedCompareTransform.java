@@ -125,8 +125,9 @@ public class SignedCompareTransform extends DecompilerPass {
         if (cond != CondCode.UNSIGNED_LESS && cond != CondCode.UNSIGNED_LESS_EQUAL) {
             // Swap our args, canonical form A <= B.
             cond = cond.mirror();
-            lhs = cmpExpr.getChild(2);
-            rhs = cmpExpr.getChild(0);
+            Expression2 tmp = lhs;
+            lhs = rhs;
+            rhs = tmp;
         }
 
         // With equal signs the signed comparison gives the unsigned result;
