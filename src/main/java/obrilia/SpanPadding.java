@@ -27,7 +27,7 @@ public class SpanPadding {
 					tokens2.add(token);
 					availLen -= tLen;
 				} else {
-					if (tLen >= 3) {
+					if (tLen >= 3 && availLen >= 3) {
 						SpanBuilder builder0 = new SpanBuilder(token);
 						builder0.setText(token.getText().substring(0, availLen - 3));
 						tokens2.add(builder0.build());
