@@ -428,7 +428,6 @@ public class SsaTransform extends DecompilerPass {
                 newNode.addAll(trimmed);    // Union of all incoming from outside the cycle
             }
 
-            newNode.clear();
             for (Map.Entry<Integer, Set<Integer>> trim : trimmedIn.entrySet()) {
                 InfoValue value = info.get(trim.getKey());
                 value.phiSrcGens = new HashSet<>(newNode);
