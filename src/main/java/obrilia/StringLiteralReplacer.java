@@ -211,9 +211,18 @@ public class StringLiteralReplacer extends DecompilerPass
 			}
 
 			// Skip flags, width and precision
-			i = skipChars(format, skipChars(format, i, "#0- +'I"), "0123456789");
+			i = skipChars(format, i, "#0- +'I");
+			if (format.charAt(i) == '*') {
+				parsed.add(new IntType(Signedness.SIGNED, sizeTypes.slot3Size.getBytes()));
+				i++;
+			}
+			i = skipChars(format, i, "0123456789");
 			if (format.charAt(i) == '.') {
 				i++;
+				if (format.charAt(i) == '*') {
+					parsed.add(new IntType(Signedness.SIGNED, sizeTypes.slot3Size.getBytes()));
+					i++;
+				}
 				i = skipChars(format, i, "0123456789");
 			}
 
