@@ -31,7 +31,9 @@ public class StrlenPattern extends LocalOperandPattern {
     // Removes the parentheses to get the register name from "(aN)".
     final String s = line2.operands[0].replace("(", "").replace(")", "");
     assert optimizer.syntax.isAddressRegister(s);
-    assert "#$1".equals(line.operands[0]);
+    if (!"#$1".equals(line.operands[0]) || !"tst.b".equals(line2.mnemonic)) {
+      return null;
+    }
     assert line.operands[1].equals(s);
     assert line2.operands.length == 1;
     return new PreparedLines(2, line, new Object[] {
