@@ -173,7 +173,6 @@ public class TimelinePanel extends JPanel
                continue;
             }
             int col = lane.getColumn();
-            int columnX = col * columnWidth;
             // The center of the column, moved one pixel right.
             int x = col * columnWidth + columnWidth / 2 + 1;
             int y = row * rowHeight;
@@ -188,16 +187,15 @@ public class TimelinePanel extends JPanel
 
             if (state == LaneState.ACTIVE_START)
             {
-               // The dot is pushed toward the bottom-right corner of the cell, leaving a margin
-               // equal to the cell size minus the dot size.
-               g.fillOval(columnX + (columnWidth - dotSize), y
-                  + (rowHeight - dotSize), dotSize, dotSize);
+               // The dot is centred on the lane line at the middle of the cell.
+               g.fillOval(x - dotSize / 2, y
+                  + (rowHeight - dotSize) / 2, dotSize, dotSize);
                g.drawLine(x, y + rowHeight / 2, x, y + rowHeight);
             }
             else if (state == LaneState.ACTIVE_END)
             {
-               g.fillOval(columnX + (columnWidth - dotSize), y
-                  + (rowHeight - dotSize), dotSize, dotSize);
+               g.fillOval(x - dotSize / 2, y
+                  + (rowHeight - dotSize) / 2, dotSize, dotSize);
                g.drawLine(x, y, x, y + rowHeight / 2);
             }
             else if (state == LaneState.ACTIVE)
