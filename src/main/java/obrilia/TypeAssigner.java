@@ -368,15 +368,15 @@ public final class TypeAssigner {
 					// the new array field cannot overlap them.
 					StructField conflict = memory.findFieldAtOffset(ma.getOffset() + i);
 					if (conflict != null) {
-						assert conflict.getType().sizeOf(tgraph) == ecount;
+						assert conflict.getType().sizeOf(tgraph) == ma.getElementSize();
 						memory.getFields().remove(conflict);
 					}
 				}
 				int newId2 = tgraph.nextId();
-				tgraph.types.put(newId2, new MemoryType(ecount, new FieldList()));
+				tgraph.types.put(newId2, new MemoryType(ma.getElementSize(), new FieldList()));
 				int newId = tgraph.nextId();
 				// The new array type is built around an empty MemoryType placeholder.
-				tgraph.types.put(newId, new ArrayType(new TypeVariable(newId2), ma.getElementSize()));
+				tgraph.types.put(newId, new ArrayType(new TypeVariable(newId2), ecount));
 				StructField newField = new StructField(ma.getOffset(), new TypeVariable(newId));
 				boolean checkOverlap = !memory.conflictsWith(newField, tgraph);
 				assert checkOverlap;
@@ -940,7 +940,7 @@ public final class TypeAssigner {
 		for (Iterator it = tgraph.getResolvedIds().iterator(); it.hasNext();) {
 			int id = ((Integer) it.next()).intValue();
 			String label;
-			if (expressionMap != null) {
+			if (expressionMap != null && expressionMap.get(Integer.valueOf(id)) != null) {
 				label = " " + ((ExpressionEntry) expressionMap.get(Integer.valueOf(id))).expression;
 			} else {
 				label = "";
