@@ -21,9 +21,9 @@ public final class UnaryOperation extends CompositeExpression {
             if (op.hasRepeatedChildren() && op.reduceIfRepeated().getSignedValue() < 0) {
                 final Expression2 numerator = op.recordClassUse();
                 final UnaryOperation newNumerator = new UnaryOperation(numerator);
-                setParent(newNumerator);
+                newNumerator.setParent(numerator);
                 final IntConstant divisor = new IntConstant(op.reduceIfRepeated().getNumber().abs2());
-                setParent(divisor);
+                divisor.setParent(numerator);
                 final AssociativeExpr newOp = new DivNode(newNumerator, divisor);
                 newOp.setParent(numerator);
                 return newOp;
