@@ -24,9 +24,8 @@ public final class UnknownType extends OriginType {
 
     @Override
     public boolean equals(Object o) {
-        // Returns true for any object, even of another class, while types compare unequal to it,
-        // so equality is not symmetric.
-        return true;
+        // All unknown types are equal to one another.
+        return o instanceof UnknownType;
     }
 
     @Override
