@@ -39,13 +39,17 @@ public class Watchdog {
     }
 
     /**
-     * Runs on the watchdog thread while addAction and removeAction change the same list with no
-     * locking. Each action is reported slow once and stalled once.
+     * Runs on the watchdog thread over a copy of the list taken under the lock that addAction and
+     * removeAction hold. Each action is reported slow once and stalled once.
      */
     final void checkActions() {
         long currTimeMs = System.currentTimeMillis();
-        for (int i = 0; i < actions.size(); ++i) {
-            WatchedAction action = (WatchedAction) actions.get(i);
+        Object[] snapshot;
+        synchronized (this) {
+            snapshot = actions.toArray();
+        }
+        for (int i = 0; i < snapshot.length; ++i) {
+            WatchedAction action = (WatchedAction) snapshot[i];
             if (action != null) {
                 long elapsedMs = currTimeMs - action.startTimeMs;
                 if (elapsedMs > action.timeoutMs && !action.reportedSlow) {
@@ -79,7 +83,7 @@ public class Watchdog {
      * Ids always grow, while list slots are reused; a removed action leaves a null slot that the
      * next action fills.
      */
-    private long addAction(long timeoutMs, Watchable a) {
+    private synchronized long addAction(long timeoutMs, Watchable a) {
         long result = nextId;
         ++nextId;
         WatchedAction action = new WatchedAction(timeoutMs, a, result);
@@ -98,7 +102,7 @@ public class Watchdog {
     /**
      * Throws when the id is unknown, including when an id is ended twice.
      */
-    private void removeAction(long id) {
+    private synchronized void removeAction(long id) {
         for (int i = 0; i < actions.size(); ++i) {
             WatchedAction action = (WatchedAction) actions.get(i);
             if (action != null && action.id == id) {
