@@ -683,8 +683,10 @@ public class X86Lifter extends AbstractCallEmitter {
 		if (ops.length == 3) {
 			move(block, ops[2], product(signed, ops, wide));
 		} else {
+			Register low = ctx.createRegister("tmpsrc0_" + wide / 2, wide / 2);
+			emitAssign(block, half(product(signed, ops, wide), wide, false), low);
 			move(block, ops[2], half(product(signed, ops, wide), wide, true));
-			move(block, ops[3], half(product(signed, ops, wide), wide, false));
+			move(block, ops[3], low);
 		}
 	}
 
@@ -702,8 +704,10 @@ public class X86Lifter extends AbstractCallEmitter {
 	 */
 	private void divide(StmtBlock block, boolean signed, String[] ops) {
 		int size = ctx.sizeOfRegister(ops[ops.length - 1]);
+		Register remainder = ctx.createRegister("tmpsrc0_" + size, size);
+		emitAssign(block, half(division(signed, false, ops, 2 * size), 2 * size, false), remainder);
 		move(block, ops[ops.length - 2], half(division(signed, true, ops, 2 * size), 2 * size, false));
-		move(block, ops[ops.length - 1], half(division(signed, false, ops, 2 * size), 2 * size, false));
+		move(block, ops[ops.length - 1], remainder);
 	}
 
 	private Expression2 division(boolean signed, boolean quotient, String[] ops, int wide) {
