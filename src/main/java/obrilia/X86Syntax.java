@@ -938,6 +938,8 @@ public class X86Syntax extends OperandParser {
    protected SortedMap getSortedFlags() {
       SortedMap flagMap = new TreeMap();
       for (String flag : (Set<String>) formatter.getRegisterNames()) {
+         if (!formatter.getRegisterType(flag).isFlag())
+            continue;
          flagMap.put(flagOf(flag).getIndex(), flag);
       }
       return flagMap;
