@@ -34,6 +34,7 @@ public class LowestBitHandler extends FpuHandlerBase {
         "Lzero: restoreflags",
         "mov " + dest + ",0x0",
         "setflag z,1",
+        "setflag s,0",
         "setflag c,0",
         "jmp Lexit",
         "Lexit: synnop",
