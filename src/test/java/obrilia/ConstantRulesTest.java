@@ -99,6 +99,21 @@ public class ConstantRulesTest {
 		assertTrue(none.simplify().isConstantValue(0));
 	}
 
+	/** (ax | bx) & cx & dx and (ax | bx) & [si] & dx are not distributed as if dx were not there. */
+	@Test
+	public void anAndOfThreeKeepsItsThirdChild() {
+		Expression2 load = new LiftExpr(register("si", 2));
+		load.setPrimitiveSize(2);
+		for (Expression2 other : Arrays.asList(register("cx", 2), load)) {
+			Expression2 or = OrNode.of(register("ax", 2), register("bx", 2));
+			or.setPrimitiveSize(2);
+			Expression2 and = new BitwiseAnd(Arrays.asList(or, other, register("dx", 2)));
+			and.setPrimitiveSize(2);
+			String simplified = and.simplify().toString();
+			assertTrue(simplified, simplified.contains("dx"));
+		}
+	}
+
 	/** A child that a rewriter replaces by a node of no size takes the size of the one it replaces. */
 	@Test
 	public void aRewrittenChildTakesTheSizeItReplaces() {
