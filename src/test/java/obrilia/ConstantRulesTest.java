@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -112,6 +113,16 @@ public class ConstantRulesTest {
 			String simplified = and.simplify().toString();
 			assertTrue(simplified, simplified.contains("dx"));
 		}
+	}
+
+	/** A float constant is read from its bits: negative, and of 10 bytes below one. */
+	@Test
+	public void floatConstantsAreReadFromTheirBits() {
+		assertEquals(CompareOps.of(FloatSize.F4, -0.5), BitVector.ofWidthLong(4, 0xbf000000L).toFloat());
+		assertEquals(CompareOps.of(FloatSize.F10, -1.5),
+				BitVector.ofWidthBig(10, new BigInteger("bfffc000000000000000", 16)).toFloat());
+		assertEquals(CompareOps.of(FloatSize.F10, 0.5),
+				BitVector.ofWidthBig(10, new BigInteger("3ffe8000000000000000", 16)).toFloat());
 	}
 
 	/** A child that a rewriter replaces by a node of no size takes the size of the one it replaces. */
