@@ -269,6 +269,20 @@ public class IntelMacroRulesTest {
 		assertFalse(outs.toString(), outs.toString().contains("edi"));
 	}
 
+	/**
+	 * aad leaves al + base * ah in al and clears ah; bound reads the upper limit one operand size
+	 * above the lower one.
+	 */
+	@Test
+	public void aadClearsAhAndBoundReadsItsUpperLimitAfterTheLowerOne() {
+		AsmLine aad = AsmLineParser.parse("00401000+2 aad 0xa");
+		assertTrue(new AsciiAdjustHandler().prepare(Arrays.asList(aad), 0, aad).newLines.contains("~xor ah,ah"));
+		AsmLine word = AsmLineParser.parse("00401000+2 bound ax,ds:[bx]");
+		assertTrue(new BoundRule(table()).prepare(Arrays.asList(word), 0, word).newLines.contains("mov vp,ds:[tp+0x2]"));
+		AsmLine dword = AsmLineParser.parse("00401000+2 bound eax,ds:[ebx]");
+		assertTrue(new BoundRule(table()).prepare(Arrays.asList(dword), 0, dword).newLines.contains("mov evp,ds:[etp+0x4]"));
+	}
+
 	/** cmps compares ds:[esi] with es:[edi]: the flags are those of the first less the second. */
 	@Test
 	public void aSingleCmpsComparesTheSourceWithTheDestination() {
