@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -108,5 +110,27 @@ public class BinaryLoaderTest {
 		BinaryFile binary = new BinaryLoader().loadImage(file(new byte[] { (byte) 0xcd, 0x20 }), false);
 
 		assertTrue(binary instanceof DosComFile);
+	}
+
+	/**
+	 * hello_le.exe with a third object of no pages behind the data object (as a stack object may
+	 * be): the data object still holds the module's last, short page.
+	 */
+	@Test
+	public void leObjectWithoutPagesAfterTheLastPageIsLoaded() throws Exception {
+		byte[] le = Files.readAllBytes(resource("hello_le.exe").toPath());
+		ByteBuffer b = ByteBuffer.allocate(le.length + 24).order(ByteOrder.LITTLE_ENDIAN);
+		// The object table ends at 0x160: 0x1000 bytes at 0x30000, read/write data, page map index 3, no pages.
+		b.put(le, 0, 0x160).putInt(0x1000).putInt(0x30000).putInt(0x2003).putInt(3).putInt(0).putInt(0);
+		b.put(le, 0x160, le.length - 0x160);
+		b.putInt(0x80 + 0x44, 3);
+		// The tables behind the object table and the pages move by the 24 bytes of the entry.
+		for (int field : new int[] { 0x48, 0x50, 0x58, 0x5c, 0x68, 0x6c, 0x70, 0x78, 0x80 }) {
+			b.putInt(0x80 + field, b.getInt(0x80 + field) + 24);
+		}
+		BinaryFile binary = new BinaryLoader().loadImage(file(b.array()), false);
+
+		assertEquals(0x10010, binary.getEntryPoint().address);
+		assertEquals(2, binary.getImage().readU8(0x20000));
 	}
 }
