@@ -147,6 +147,25 @@ public class IntelMacroRulesTest {
 		assertFalse(lifted, lifted.contains("Missing"));
 	}
 
+	/**
+	 * The carry and overflow of a two-operand imul tell whether the high half of the product differs
+	 * from the sign of its low half, so a negative product that fits leaves them clear.
+	 */
+	@Test
+	public void imulFlagsCompareTheHighHalfWithTheSignOfTheLowHalf() {
+		AsmLine imul = AsmLineParser.parse("00401000+3 l.imul eax,ebx");
+		String lifted = lift(lifter, new MulRule(table()).prepare(Arrays.asList(imul), 0, imul).newLines);
+		// etp and eup print as i and j.
+		assertTrue(lifted, lifted.contains("j = SSHR(j, 31)") && lifted.contains("cmp_z = CMP(i, ==, j)"));
+	}
+
+	/** A loop of 64-bit code (q.loop, address size 64) counts down rcx. */
+	@Test
+	public void aLoopOf64BitCodeCountsDownRcx() {
+		AsmLine loop = AsmLineParser.parse("00401000+2 q.loop 0x401000(loc)");
+		assertEquals("dec rcx", new LoopRule().prepare(Arrays.asList(loop), 0, loop).newLines.get(1));
+	}
+
 	/** 64-bit code passes each stack argument in an 8-byte slot, an int as well. */
 	@Test
 	public void stackArgumentsOf64BitCodeTakeEightByteSlots() {
