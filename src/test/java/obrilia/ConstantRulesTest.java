@@ -138,6 +138,18 @@ public class ConstantRulesTest {
 		assertSame(ValueType.Int2, bits.size);
 	}
 
+	/** ABS(eax * -4) takes the constant out as ABS(eax) * 4, each new node of the size of eax. */
+	@Test
+	public void anAbsoluteValueTakesOutANegativeFactor() {
+		Expression2 product = new DivNode(register("eax", 4), constant(-4, 4));
+		product.setPrimitiveSize(4);
+		Expression2 abs = new UnaryOperation(product);
+		abs.setPrimitiveSize(4);
+		Expression2 result = abs.simplify();
+		assertEquals("SMULT(ABS(eax), 4)", result.toString());
+		assertSame(ValueType.Int4, result.size);
+	}
+
 	@Test
 	public void ssaVersionsKeepTheirBaseAndSize() {
 		Register eax = register("eax", 4);
