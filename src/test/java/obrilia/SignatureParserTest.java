@@ -3,6 +3,7 @@ package obrilia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -20,6 +21,14 @@ public class SignatureParserTest {
 		FunctionType printf = parser.parseFunction("int printf(const char* format, ...) {format.type=printf,format.index=0}", FunctionOrigin.FROM_LIBRARY_FILE);
 		assertEquals(FormatKind.PRINTF, printf.getFormat());
 		assertTrue(printf.isVarargs());
+	}
+
+	/** A star width or precision of printf takes an int argument of its own. */
+	@Test
+	public void aStarInAPrintfFormatTakesAnIntArgument() {
+		IntType integer = new IntType(Signedness.SIGNED, 4);
+		assertEquals(Arrays.asList(integer, integer, integer, new PointerType(new IntType(Signedness.UNSIGNED, 1))),
+				new StringLiteralReplacer(null, null, OperandSizes.STANDARD_SIZES).parseFormat(FormatKind.PRINTF, "%*d %.*s"));
 	}
 
 	@Test(expected = RuntimeException.class)
