@@ -31,6 +31,12 @@ public class SignatureParserTest {
 				new StringLiteralReplacer(null, null, OperandSizes.STANDARD_SIZES).parseFormat(FormatKind.PRINTF, "%*d %.*s"));
 	}
 
+	/** A struct without a stated size has the size of its fields, u4 then u2 giving 6. */
+	@Test
+	public void aStructWithoutAStatedSizeHasTheSizeOfItsFields() {
+		assertEquals(6, parser.parseStruct("struct pair { u4 a; u2 b; };").getSize());
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void formatTypeWithoutIndexIsRefused() {
 		parser.parseFunction("int printf(const char* format, ...) {format.type=printf}", FunctionOrigin.FROM_LIBRARY_FILE);
