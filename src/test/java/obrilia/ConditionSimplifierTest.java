@@ -22,4 +22,18 @@ public class ConditionSimplifierTest {
 
 		assertEquals(flag("a"), result);
 	}
+
+	@Test
+	public void anEqualityTestOfAValueIsKept() {
+		// (x == 5 && b) || (x == 5 && !b) is x == 5.
+		Register x = new Register("x");
+		x.setSize(ValueType.ofIntSize(2));
+		Expression2 eq = new ComparisonSimplifier(CondCode.EQUAL, x, OperandParser.constantLike(5, x));
+		Expression2 expr = new LogicalOr(new LogicalAnd(eq, flag("b")), new LogicalAnd(eq.copy(), new LogicalNot(flag("b"))));
+		expr.setBitSize();
+
+		Expression2 result = new ConditionSimplifier().simplify(expr);
+
+		assertEquals(eq, result);
+	}
 }
