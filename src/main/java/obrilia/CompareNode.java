@@ -35,7 +35,7 @@ public final class CompareNode extends TernaryOperation {
 	}
 
 	@Override
-	public TernaryOperation copy3() {
+	public TernaryOperation negated() {
 		// Copy uses the negated comparison over the same operands.
 		final CompareNode copy = new CompareNode(compareKind().negate(), getChild(0), getChild(2));
 		copy.addEqualTrait(this);

@@ -698,7 +698,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
         return null;
     }
 
-    public ComparisonSimplifier duplicate() {
+    public ComparisonSimplifier negatedComparison() {
         // The flipped method name returns the operator, and this builds the comparison with the
         // negated operator.
         ComparisonSimplifier result = new ComparisonSimplifier(
@@ -715,7 +715,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
     }
 
     @Override
-    public TernaryOperation copy3() {
-        return duplicate();
+    public TernaryOperation negated() {
+        return negatedComparison();
     }
 }

@@ -51,8 +51,8 @@ public final class LogicalNot extends SameSizeNary
         }
         else if (child0 instanceof TernaryOperation) {
             TernaryOperation tern = (TernaryOperation) child0;
-            // Negating a ternary is delegated to copy3.
-            return tern.copy3();
+            // Negating a ternary is delegated to negated.
+            return tern.negated();
         }
         else if (child0 instanceof BooleanConstant) {
             BooleanConstant bc = (BooleanConstant) child0;

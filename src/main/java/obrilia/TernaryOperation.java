@@ -9,9 +9,9 @@ public abstract class TernaryOperation extends CompositeExpression {
     public TernaryOperation(final Collection<Expression2> children) { super(children); }
 
     /**
-     * Each subclass must return a copy of its own concrete type.
+     * Each subclass must return a copy of its own concrete type with the negated comparison.
      */
-    public abstract TernaryOperation copy3();
+    public abstract TernaryOperation negated();
 
     @Override
     public ChildBoolRule getAltDefaultSize() { return ChildBoolRule.EITHER_BOOLS_OR_NO_BOOLS; }
