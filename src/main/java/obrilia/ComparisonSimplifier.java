@@ -38,7 +38,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
     @Override
     protected Expression2 simplifyChildren(List<Expression2> recursed) {
         // The third argument is the operator, read from the middle child.
-        Condition init = new Condition(getChild(0), getChild(2), hasRepeatedChildren());
+        Condition init = new Condition(getChild(0), getChild(2), condCode());
 
         // Each step returns its input unchanged when it has nothing to do, so the identity test
         // below detects whether any step fired. Once a step yields a constant, every later step
@@ -699,10 +699,10 @@ public final class ComparisonSimplifier extends TernaryOperation {
     }
 
     public ComparisonSimplifier negatedComparison() {
-        // The flipped method name returns the operator, and this builds the comparison with the
+        // condCode returns the operator, and this builds the comparison with the
         // negated operator.
         ComparisonSimplifier result = new ComparisonSimplifier(
-                hasRepeatedChildren().negate(),
+                condCode().negate(),
                 getChild(0),
                 getChild(2)
         );
@@ -710,7 +710,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
         return result;
     }
 
-    public CondCode hasRepeatedChildren() {
+    public CondCode condCode() {
         return ((CompareConstant) getChild(1)).getOp();
     }
 

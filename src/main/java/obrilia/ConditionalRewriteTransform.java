@@ -95,7 +95,7 @@ public class ConditionalRewriteTransform extends BaseTransform {
 
         ComparisonSimplifier comp =
                 (ComparisonSimplifier)figure.loopStatement.getExpr();
-        CondCode op = comp.hasRepeatedChildren();
+        CondCode op = comp.condCode();
         IntConstant endSizeInt;
         // For a less-than compare the copy is on the left and the bound on the right. For
         // less-or-equal the operands are on opposite sides.

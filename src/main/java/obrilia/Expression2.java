@@ -531,7 +531,7 @@ public abstract class Expression2 implements Expression {
 	public boolean isNotNotEqual() {
 		if (this instanceof ComparisonSimplifier) {
 			ComparisonSimplifier ce = (ComparisonSimplifier) this;
-			if (ce.hasRepeatedChildren() == CondCode.NOT_EQUAL) {
+			if (ce.condCode() == CondCode.NOT_EQUAL) {
 				return false;
 			}
 		}

@@ -72,12 +72,12 @@ public class ExpressionConverter {
 					node2 = right;
 					// The constant is on the left, so the operator is mirrored to keep the
 					// variable on the left, as in 5 < x becoming x > 5.
-					mode = cmp.hasRepeatedChildren().mirror();
+					mode = cmp.condCode().mirror();
 				}
 				else {
 					daValue = literal2;
 					node2 = left;
-					mode = cmp.hasRepeatedChildren();
+					mode = cmp.condCode();
 				}
 				
 				Variable varNode = target.findExpressionNode(node2);

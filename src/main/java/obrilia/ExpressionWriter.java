@@ -223,7 +223,7 @@ public final class ExpressionWriter implements Stringifier {
 
         if (oper instanceof ComparisonSimplifier) {
             ComparisonSimplifier c = (ComparisonSimplifier) oper;
-            Signedness sign = c.hasRepeatedChildren().getSign();
+            Signedness sign = c.condCode().getSign();
             if (sign == Signedness.SIGNED) {
                 return NumberKind.SIGNED;
             } else if (sign == Signedness.UNSIGNED) {
@@ -238,7 +238,7 @@ public final class ExpressionWriter implements Stringifier {
             ComparisonSimplifier comp = (ComparisonSimplifier) oper;
             // Comparisons are expected to have exactly three children; any other count throws.
             if (comp.childCount() != 3) { throw new RuntimeException(); }
-            CondCode mode = comp.hasRepeatedChildren();
+            CondCode mode = comp.condCode();
             // Equality tests bind more weakly (9) than ordering comparisons (8), as in C.
             return mode == CondCode.EQUAL || mode == CondCode.NOT_EQUAL ? 9 : 8;
         } else {

@@ -276,7 +276,7 @@ final class InductionInfo {
             }
 
             ComparisonSimplifier cmp = (ComparisonSimplifier) compareGuard.symbol.getCondition();
-            CondCode cnd = cmp.hasRepeatedChildren();
+            CondCode cnd = cmp.condCode();
             int valueSide;
             Expression2 otherValue;
             if (cmp.getChild(0).equals(endExpr)) {

@@ -168,13 +168,13 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
         boolean caseNei = false; // A >s -1
         boolean cases0 = false; // A >=s 0
         for (ComparisonSimplifier cmp : cmps) {
-            if (cmp.hasRepeatedChildren() == CondCode.NOT_EQUAL && cmp.getChild(2).isConstantValue(0)) {
+            if (cmp.condCode() == CondCode.NOT_EQUAL && cmp.getChild(2).isConstantValue(0)) {
                 case0NeZ = true;
             }
-            if (cmp.hasRepeatedChildren() == CondCode.SIGNED_MORE && cmp.getChild(2).isConstantValue(-1)) {
+            if (cmp.condCode() == CondCode.SIGNED_MORE && cmp.getChild(2).isConstantValue(-1)) {
                 caseNei = true;
             }
-            if (cmp.hasRepeatedChildren() == CondCode.SIGNED_MORE_EQUAL && cmp.getChild(2).isConstantValue(0)) {
+            if (cmp.condCode() == CondCode.SIGNED_MORE_EQUAL && cmp.getChild(2).isConstantValue(0)) {
                 cases0 = true;
             }
         }

@@ -442,7 +442,7 @@ public class MultToDivPass extends DecompilerPass {
             return null;
         }
         ComparisonSimplifier comp = (ComparisonSimplifier) expression2;
-        if(comp.hasRepeatedChildren() != CondCode.SIGNED_LESS) {
+        if(comp.condCode() != CondCode.SIGNED_LESS) {
             return null;
         }
         if(!comp.getChild(2).isConstantValue(0)) {

@@ -220,10 +220,10 @@ public class RegionStructurer {
 		// The bound constant is the count for "<", and one more for "<=": "i<10" gives 10, "i<=10"
 		// gives 11. This assumes the counter starts at zero, which the init check above requires.
 		long loopCount = constant.getUnsignedValue();
-		if (ss.hasRepeatedChildren().isLessEqual()) {
+		if (ss.condCode().isLessEqual()) {
 			++loopCount;
 		} else {
-			assert ss.hasRepeatedChildren().isLess();
+			assert ss.condCode().isLess();
 		}
 
 		assert loopCount > 0L;
@@ -332,14 +332,14 @@ public class RegionStructurer {
 			// later decrement turns both forms into the last value reached, so "<10" and "<=9"
 			// both give 9.
 			if (step > 0L) {
-				if (ss.hasRepeatedChildren().isLessEqual()) {
+				if (ss.condCode().isLessEqual()) {
 					++end;
 				} else {
-					assert ss.hasRepeatedChildren().isLess() : ss;
+					assert ss.condCode().isLess() : ss;
 				}
 
 				--end;
-			} else if (!ss.hasRepeatedChildren().isMore()) {
+			} else if (!ss.condCode().isMore()) {
 				throw new RuntimeException("Failed to activate SSA loop because loop condition " + ss + " is not in the form 'a<b'.");
 			}
 
@@ -1237,7 +1237,7 @@ public class RegionStructurer {
 				}
 
 				ComparisonSimplifier cs = (ComparisonSimplifier) cond0;
-				if (!cs.hasRepeatedChildren().isOrdering()) {
+				if (!cs.condCode().isOrdering()) {
 					continue;
 				}
 

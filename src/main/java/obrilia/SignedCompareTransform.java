@@ -17,7 +17,7 @@ public class SignedCompareTransform extends DecompilerPass {
                     ComparisonSimplifier cmpExpr = (ComparisonSimplifier) expr;
 
                     // Signed comparisons are returned unchanged.
-                    if (cmpExpr.hasRepeatedChildren().getSign() == Signedness.UNSIGNED)
+                    if (cmpExpr.condCode().getSign() == Signedness.UNSIGNED)
                         return rewriteUnsignedCompare(cmpExpr);
                 }
 
@@ -36,7 +36,7 @@ public class SignedCompareTransform extends DecompilerPass {
      */
     private Expression2 rewriteUnsignedCompare(ComparisonSimplifier cmpExpr) {
         Expression2 lhs = cmpExpr.getChild(0);
-        CondCode cond = cmpExpr.hasRepeatedChildren();
+        CondCode cond = cmpExpr.condCode();
         Expression2 rhs = cmpExpr.getChild(2);
 
         // ############### Pattern 1 ###############
