@@ -26,15 +26,15 @@ public abstract class AssociativeExpr extends CompositeExpression implements Com
 	/**
 	 * True for a product of exactly two operands of which one is an integer constant.
 	 */
-	public boolean hasRepeatedChildren() {
+	public boolean hasConstantFactor() {
 		return childCount() == 2 && (getChild(0) instanceof IntConstant || getChild(1) instanceof IntConstant);
 	}
 
 	/**
-	 * The constant factor; only for a product with hasRepeatedChildren.
+	 * The constant factor; only for a product with hasConstantFactor.
 	 */
-	public IntConstant reduceIfRepeated() {
-		assert hasRepeatedChildren();
+	public IntConstant constantFactor() {
+		assert hasConstantFactor();
 		if (getChild(0) instanceof IntConstant) {
 			return (IntConstant) getChild(0);
 		}
@@ -42,10 +42,10 @@ public abstract class AssociativeExpr extends CompositeExpression implements Com
 	}
 
 	/**
-	 * The term that the constant factor repeats; only for a product with hasRepeatedChildren.
+	 * The term that the constant factor repeats; only for a product with hasConstantFactor.
 	 */
-	public Expression2 recordClassUse() {
-		assert hasRepeatedChildren();
+	public Expression2 repeatedTerm() {
+		assert hasConstantFactor();
 		if (getChild(0) instanceof IntConstant) {
 			return getChild(1);
 		}

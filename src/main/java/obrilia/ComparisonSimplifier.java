@@ -418,10 +418,10 @@ public final class ComparisonSimplifier extends TernaryOperation {
             return new OperandInfo(OperandKind.Number, x, null);
         } else if (x instanceof AssociativeExpr) {
             AssociativeExpr sum = (AssociativeExpr) x;
-            // A repeated-children associative expression that reduces to a non-negative value is
-            // classed as Negated, with recordClassUse() as its inner operand.
-            if (sum.hasRepeatedChildren() && sum.reduceIfRepeated().isNonNegative()) {
-                return new OperandInfo(OperandKind.Negated, x, sum.recordClassUse());
+            // A product with a non-negative constant factor is classed as Negated, with the
+            // repeated term as its inner operand.
+            if (sum.hasConstantFactor() && sum.constantFactor().isNonNegative()) {
+                return new OperandInfo(OperandKind.Negated, x, sum.repeatedTerm());
             } else {
                 return new OperandInfo(OperandKind.Normal, x, null);
             }
@@ -625,9 +625,9 @@ public final class ComparisonSimplifier extends TernaryOperation {
             for (Expression2 child : sum.getChildren()) {
                 if (child instanceof AssociativeExpr) {
                     AssociativeExpr testNeg = (AssociativeExpr) child;
-                    if (testNeg.hasRepeatedChildren() && testNeg.reduceIfRepeated().isNonNegative()) {
+                    if (testNeg.hasConstantFactor() && testNeg.constantFactor().isNonNegative()) {
                         isNegative = true;
-                        negated.add(testNeg.recordClassUse());
+                        negated.add(testNeg.repeatedTerm());
                         continue;
                     }
                 }

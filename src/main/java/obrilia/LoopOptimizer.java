@@ -61,8 +61,8 @@ public class LoopOptimizer {
     					Expression2 child=exp3.getChild(i);
     					if(child instanceof AssociativeExpr) {
     						AssociativeExpr multExp2=(AssociativeExpr)child;
-    						if(multExp2.hasRepeatedChildren()) {
-    							Expression2 te=multExp2.reduceIfRepeated();
+    						if(multExp2.hasConstantFactor()) {
+    							Expression2 te=multExp2.constantFactor();
     							long szMult2=te.getUnsignedValue();
     							// A product that reduces to 1 or 0 gives no element size, so it
     							// stays part of the base address.
@@ -91,7 +91,7 @@ public class LoopOptimizer {
 					// The base is copied after its size is set, so the emitted expression does not
 					// share nodes with the live sum.
 					exp4=exp4.copy();
-    				Expression2 szMult=multExp.reduceIfRepeated();
+    				Expression2 szMult=multExp.constantFactor();
 					log("PRECOG:"+multExp+" "+exp4);
 					
 					int szElement=(int) szMult.getUnsignedValue();

@@ -268,7 +268,7 @@ public class MultToDivPass extends DecompilerPass {
     private Expression2 collectExpression(Map<Expression2, Expression2> replacements, Expression2 expression2) {
         if(expression2 instanceof AssociativeExpr) {
             AssociativeExpr assoc = (AssociativeExpr) expression2;
-            if(assoc.hasRepeatedChildren()) {
+            if(assoc.hasConstantFactor()) {
                 collectReplacements(assoc, replacements);
             }
         }

@@ -16,7 +16,7 @@ class OperandCollector {
 
     public void collect(Expression2 expression2) {
         if (expression2 instanceof AssociativeExpr) {
-            if (((AssociativeExpr) expression2).hasRepeatedChildren()) {
+            if (((AssociativeExpr) expression2).hasConstantFactor()) {
                 hasPhiFlag = true;
             }
         }

@@ -132,9 +132,9 @@ public final class SumOperation extends CompositeExpression implements Commutati
         if (constDivIndex == -1) { return null; }
         final Expression2 base = expr.getChild(NodeUtils.checkZeroFlag(2, constDivIndex));
         final DivNode divNode = (DivNode) expr.getChild(constDivIndex);
-        if (!divNode.hasRepeatedChildren()) { return null; }
-        final IntConstant divConst = divNode.reduceIfRepeated();
-        final Expression2 divNumerator = divNode.recordClassUse();
+        if (!divNode.hasConstantFactor()) { return null; }
+        final IntConstant divConst = divNode.constantFactor();
+        final Expression2 divNumerator = divNode.repeatedTerm();
         if (!(divNumerator instanceof MulExpr)) { return null; }
         final MulExpr maybeMul = (MulExpr) divNumerator;
         if (!maybeMul.getChild(0).equals(base)) { return null; }
@@ -220,14 +220,14 @@ public final class SumOperation extends CompositeExpression implements Commutati
             final IntConstant constTerm;
             final Expression2 base;
             final int baseCount;
-            if (!(next instanceof AssociativeExpr) || !((AssociativeExpr) next).hasRepeatedChildren()) {
+            if (!(next instanceof AssociativeExpr) || !((AssociativeExpr) next).hasConstantFactor()) {
                 base = next;
                 constTerm = null;
                 baseCount = 1;
             } else {
                 final AssociativeExpr powNext = (AssociativeExpr) next;
-                base = powNext.recordClassUse();
-                constTerm = powNext.reduceIfRepeated();
+                base = powNext.repeatedTerm();
+                constTerm = powNext.constantFactor();
                 baseCount = 0;
             }
             if (!groupCounts.containsKey(base)) {

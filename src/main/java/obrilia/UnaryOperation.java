@@ -18,11 +18,11 @@ public final class UnaryOperation extends CompositeExpression {
         // every other case the node is returned unchanged.
         if (getChild(0) instanceof AssociativeExpr) {
             final AssociativeExpr op = (AssociativeExpr) getChild(0);
-            if (op.hasRepeatedChildren() && op.reduceIfRepeated().getSignedValue() < 0) {
-                final Expression2 numerator = op.recordClassUse();
+            if (op.hasConstantFactor() && op.constantFactor().getSignedValue() < 0) {
+                final Expression2 numerator = op.repeatedTerm();
                 final UnaryOperation newNumerator = new UnaryOperation(numerator);
                 newNumerator.setParent(numerator);
-                final IntConstant divisor = new IntConstant(op.reduceIfRepeated().getNumber().abs2());
+                final IntConstant divisor = new IntConstant(op.constantFactor().getNumber().abs2());
                 divisor.setParent(numerator);
                 final AssociativeExpr newOp = new DivNode(newNumerator, divisor);
                 newOp.setParent(numerator);
