@@ -906,11 +906,11 @@ public abstract class AbstractCallEmitter
         DecompilerContext.INSTANCE.checkMemoryExpr(address);
         LoadNode result = new LoadNode(address.getChild(0), dst);
         result.setVoidSize();
-        if (address.reduceIfRepeated())
+        if (address.isRecordedSigned())
         {
             dst.setSigned();
         }
-        if (address.hasRepeatedChildren())
+        if (address.isRecordedUnsigned())
         {
             dst.setUnsigned();
         }

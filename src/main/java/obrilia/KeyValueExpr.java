@@ -30,7 +30,7 @@ public final class KeyValueExpr extends CompositeExpression {
 	/**
 	 * The value that the name stands for.
 	 */
-	public Expression2 reduceIfRepeated() {
+	public Expression2 getNamedValue() {
 		return getChild(1);
 	}
 

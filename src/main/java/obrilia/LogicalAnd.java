@@ -44,13 +44,13 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
         }
 
         // case: merge comparisons over the same two operands, e.g. [a==b AND a<=b] -> a==b
-        Expression2 ret = hasRepeatedChildren();
+        Expression2 ret = mergeSameOperands();
         if (ret != null) {
             return ret;
         }
 
         // case: combine x != 0 with x >s -1 or x >=s 0 into single comparison x >s 0
-        ret = reduceIfRepeated();
+        ret = mergeSignTests();
         if (ret != null) {
             return ret;
         }
@@ -62,7 +62,7 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
      * Merges all comparisons of the same two operands into one comparison,
      * or into false if they cannot hold together.
      */
-    private Expression2 hasRepeatedChildren()
+    private Expression2 mergeSameOperands()
     {
         // Sets remove duplicate comparisons, and child order is not kept.
         Set<Expression2> others = new HashSet<>();
@@ -134,7 +134,7 @@ public final class LogicalAnd extends SameSizeNary implements Commutative, ExprC
     /**
      * Find cases like (a >s -1) && (a != 0) and reduce to (a >s 0)
      */
-    private Expression2 reduceIfRepeated()
+    private Expression2 mergeSignTests()
     {
         List<ComparisonSimplifier> cmps = new ArrayList<>();
         // Every child must be a comparison against a constant on the same left operand; anything

@@ -41,7 +41,7 @@ public final class LogicalOr extends SameSizeNary implements Commutative, ExprCo
             return terminal;
         }
 
-        Expression2 ret = hasRepeatedChildren();
+        Expression2 ret = mergeSameOperands();
         if (ret != null) {
             return ret;
         }
@@ -54,7 +54,7 @@ public final class LogicalOr extends SameSizeNary implements Commutative, ExprCo
      * if there are two childs a==b and a<b
      * Reduce it to a <= b
      */
-    private Expression2 hasRepeatedChildren()
+    private Expression2 mergeSameOperands()
     {
         // Same merge as the AND form, except that a contradiction here means always true.
         Set<Expression2> others = new HashSet<>();

@@ -22,14 +22,14 @@ public final class MarkedNode extends CompositeExpression {
 	/**
 	 * True when the location is recorded as holding a signed integer.
 	 */
-	public boolean reduceIfRepeated() {
+	public boolean isRecordedSigned() {
 		return isRecordedAs(Signedness.SIGNED);
 	}
 
 	/**
 	 * True when the location is recorded as holding an unsigned integer.
 	 */
-	public boolean hasRepeatedChildren() {
+	public boolean isRecordedUnsigned() {
 		return isRecordedAs(Signedness.UNSIGNED);
 	}
 

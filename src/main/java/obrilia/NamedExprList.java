@@ -57,7 +57,7 @@ public final class NamedExprList extends CompositeExpression {
 		for (Expression2 child : getChildren()) {
 			KeyValueExpr kv = (KeyValueExpr) child;
 			if (kv.getName().equals(name)) {
-				return kv.reduceIfRepeated();
+				return kv.getNamedValue();
 			}
 		}
 		throw new RuntimeException("Failed to find part named " + name + " in " + this);
