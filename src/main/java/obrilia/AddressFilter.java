@@ -33,7 +33,7 @@ public final class AddressFilter extends ProgramEntry {
     /**
      * The register's name.
      */
-    public String getName2() {
+    public String getRegisterName() {
         return register;
     }
 

@@ -275,7 +275,7 @@ public class Decompiler extends FlowGraph {
     public Set getKnownRegisters() {
         Set result = new HashSet();
         for (AddressFilter filter : (List<AddressFilter>) program.getFiltersFor(symbol.getAddress())) {
-            result.add(emitter.getContext().registerFor(filter.getName2(), -1));
+            result.add(emitter.getContext().registerFor(filter.getRegisterName(), -1));
         }
         return result;
     }

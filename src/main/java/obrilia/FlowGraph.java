@@ -181,7 +181,7 @@ public abstract class FlowGraph extends FlagSetter implements Replaceable,
 		List<AddressFilter> parameters = lookup.getFiltersFor(entryBlock.address);
 		for (AddressFilter filter : parameters) {
 			// a variable holding the parameter value
-			Register register = emitter.getContext().registerFor(filter.getName2(), -1);
+			Register register = emitter.getContext().registerFor(filter.getRegisterName(), -1);
 			Expression2 parSrc;
 			// An enabled filter gives the parameter the wrapped code address built from its index;
 			// otherwise the index is parsed as an operand for the register.

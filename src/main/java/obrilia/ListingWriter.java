@@ -274,7 +274,7 @@ public class ListingWriter {
 			List<AddressFilter> filters = new ArrayList<>(programData.getFilters());
 			// Orders by name, then by index, so the output is stable across runs.
 			Collections.sort(filters, (x, y) -> {
-				int result = x.getName2().compareTo(y.getName2());
+				int result = x.getRegisterName().compareTo(y.getRegisterName());
 				if (result != 0) {
 					return result;
 				}
@@ -284,7 +284,7 @@ public class ListingWriter {
 			for (AddressFilter filter : filters) {
 				// Line shape is "name=index(loc):included:excluded"; "(loc)" appears only for
 				// enabled filters.
-				writer.printf("%s=%d%s:%s:%s", filter.getName2(), filter.getIndex(), filter.isEnabled() ? "(loc)" : "",
+				writer.printf("%s=%d%s:%s:%s", filter.getRegisterName(), filter.getIndex(), filter.isEnabled() ? "(loc)" : "",
 						formatAddresses(filter.getIncluded()),
 						formatAddresses(filter.getExcluded()));
 				writeComment(writer, filter);
@@ -340,7 +340,7 @@ public class ListingWriter {
 			// Example output: "local-variable: -8,4,default,x,isFloat"; the default field is empty
 			// when not set.
 			writer.printf("local-variable: %d,%d,%s,%s%s", localVariable.getOffset(), localVariable.getSize(),
-					localVariable.isDefaultVariable() ? "default":"", localVariable.getName3(), floatModifier);
+					localVariable.isDefaultVariable() ? "default":"", localVariable.getVariableName(), floatModifier);
 			writeComment(writer, entry);
 			writer.println();
 		} else {

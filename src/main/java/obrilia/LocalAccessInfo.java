@@ -100,7 +100,7 @@ class LocalAccessInfo {
     public Register createDeclaration(Expression2 exp) {
         final String name;
 
-        if (userInput != null) name = userInput.getName3();
+        if (userInput != null) name = userInput.getVariableName();
         else name = "var_" + local.getStart() + "_local";
 
         if (userInput != null && regType == null) {
@@ -151,7 +151,7 @@ class LocalAccessInfo {
     public String getVarName() {
         String vn;
         if(userInput != null) {
-            vn = userInput.getName3();
+            vn = userInput.getVariableName();
         }
         else {
             vn = "var_" + local.getStart() + "_local";

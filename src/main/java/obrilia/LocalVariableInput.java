@@ -39,7 +39,7 @@ public final class LocalVariableInput extends ProgramEntry {
     /**
      * The variable's name; getName is the entry's comment.
      */
-    public String getName3() {
+    public String getVariableName() {
         return name;
     }
 
