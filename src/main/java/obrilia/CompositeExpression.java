@@ -881,7 +881,7 @@ public abstract class CompositeExpression extends Expression2 implements Iterabl
 	 * Returns the index of the only child whose class is exactly type, -1 when two or more match,
 	 * and also -1 when none match.
 	 */
-	public int countChildrenOfClass(Class type) {
+	public int indexOfSingleChildOfClass(Class type) {
 		int index = -1;
 		int counter = 0;
 		for (int i = 0; i<children.size(); i++) {

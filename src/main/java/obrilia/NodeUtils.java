@@ -45,7 +45,7 @@ public final class NodeUtils {
 	/**
 	 * The one index below childCount that is none of the taken ones; anything else throws.
 	 */
-	public static int checkZeroFlag(int childCount, int... taken) {
+	public static int remainingIndex(int childCount, int... taken) {
 		int found = -1;
 		for (int i = 0; i < childCount; i++) {
 			boolean isTaken = false;

@@ -128,9 +128,9 @@ public final class SumOperation extends CompositeExpression implements Commutati
         if (expr.getChild(0) instanceof DivNode && expr.getChild(1) instanceof DivNode) {
             return null;
         }
-        final int constDivIndex = expr.countChildrenOfClass(DivNode.class);
+        final int constDivIndex = expr.indexOfSingleChildOfClass(DivNode.class);
         if (constDivIndex == -1) { return null; }
-        final Expression2 base = expr.getChild(NodeUtils.checkZeroFlag(2, constDivIndex));
+        final Expression2 base = expr.getChild(NodeUtils.remainingIndex(2, constDivIndex));
         final DivNode divNode = (DivNode) expr.getChild(constDivIndex);
         if (!divNode.hasConstantFactor()) { return null; }
         final IntConstant divConst = divNode.constantFactor();
