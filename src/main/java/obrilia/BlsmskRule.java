@@ -17,7 +17,7 @@ public class BlsmskRule extends FpuHandlerBase {
         final String source = line.operands[1];
 
         final int size = this.context.operandSize(line);
-        final String e_32 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String temp = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
 
         // Flags are saved before the zero test so each branch can restore them before emitting its
         // own flag results.
@@ -28,10 +28,10 @@ public class BlsmskRule extends FpuHandlerBase {
 
                 // !zero
                 "restoreflags",
-                "mov " + e_32 + "," + source,
-                "~dec " + e_32,
-                "~xor " + e_32 + "," + source,
-                "mov " + dest + "," + e_32,
+                "mov " + temp + "," + source,
+                "~dec " + temp,
+                "~xor " + temp + "," + source,
+                "mov " + dest + "," + temp,
 
                 "updateszp " + dest,
 

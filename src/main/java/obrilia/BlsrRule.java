@@ -17,7 +17,7 @@ public class BlsrRule extends FpuHandlerBase {
         final String source = line.operands[1];
 
         final int size = this.context.operandSize(line);
-        final String e_32 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String temp = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
         final String l = AbstractCallEmitter.suffixOf(size);
 
         // Flags are saved around the zero test so both branches restore them before writing their
@@ -29,9 +29,9 @@ public class BlsrRule extends FpuHandlerBase {
 
                 // !zero
                 "restoreflags",
-                "macro pos=" + e_32 + ",_ia32_findLeastSignificantBitSet" + l + ",notZeroV=" + source,
+                "macro pos=" + temp + ",_ia32_findLeastSignificantBitSet" + l + ",notZeroV=" + source,
                 "mov " + dest + "," + source,
-                "macro result=" + dest + ",_clearBit" + l + ",value=" + dest + ",bitNo=" + e_32,
+                "macro result=" + dest + ",_clearBit" + l + ",value=" + dest + ",bitNo=" + temp,
 
                 "updateszp " + dest,
 

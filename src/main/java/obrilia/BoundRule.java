@@ -24,16 +24,16 @@ public class BoundRule extends FpuHandlerBase {
         assert size == 2 || size == 4;
         final boolean is16 = size == 2;
 
-        final String e_32 = is16 ? "" : "e";
+        final String prefix = is16 ? "" : "e";
         final String l = is16 ? "W" : "L";
 
         // The address goes into a scratch register first so both bounds are read from the same
         // computed location.
-        return new PreparedLines("lea " + e_32 + "tp," + mem,
+        return new PreparedLines("lea " + prefix + "tp," + mem,
             new Object[] {
-                "mov " + e_32 + "up,ds:[" + e_32 + "tp]",
-                "mov " + e_32 + "vp,ds:[" + e_32 + "tp+0x" + size + "]",
-                "macro _ia32_checkBounds" + l + ",value=" + register + ",lower=" + e_32 + "up,upper=" + e_32 + "vp",
+                "mov " + prefix + "up,ds:[" + prefix + "tp]",
+                "mov " + prefix + "vp,ds:[" + prefix + "tp+0x" + size + "]",
+                "macro _ia32_checkBounds" + l + ",value=" + register + ",lower=" + prefix + "up,upper=" + prefix + "vp",
             }
         );
     }

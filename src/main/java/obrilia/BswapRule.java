@@ -17,8 +17,8 @@ public class BswapRule extends FpuHandlerBase {
 
         final int size = this.context.operandSize(line);
         // The size suffix picks the byte-swap helper that matches the operand width.
-        final String e_32 = AbstractCallEmitter.suffixOf(size);
+        final String sizeSuffix = AbstractCallEmitter.suffixOf(size);
 
-        return new PreparedLines("macro result=" + register + ",_ia32_bswap" + e_32 + ",value=" + register);
+        return new PreparedLines("macro result=" + register + ",_ia32_bswap" + sizeSuffix + ",value=" + register);
     }
 }

@@ -21,19 +21,19 @@ public class BzhiRule extends FpuHandlerBase {
         // The largest in-range index is the bit width minus one, e.g. size 4 gives 0x1f.
         final String pos_32 = Integer.toHexString(size * 8 - 1);
 
-        final String e_32 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String temp = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
         final String l = AbstractCallEmitter.suffixOf(size);
 
 
-        return new PreparedLines("mov " + e_32 + "," + pos_8,
+        return new PreparedLines("mov " + temp + "," + pos_8,
             new Object[] {
-                "~and " + e_32 + ",0xff",
+                "~and " + temp + ",0xff",
                 "saveflags",
-                "cmp " + e_32 + ",0x" + pos_32,
+                "cmp " + temp + ",0x" + pos_32,
 
                 "ja L_tooBig",
                 "restoreflags",
-                "macro newV=" + dest + ",_ia32_extractBits2" + l + ",v=" + source + ",len=" + e_32,
+                "macro newV=" + dest + ",_ia32_extractBits2" + l + ",v=" + source + ",len=" + temp,
                 "setflag c,0",
                 "jmp Lexit",
 

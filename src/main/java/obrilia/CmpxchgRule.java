@@ -20,16 +20,16 @@ public class CmpxchgRule extends FpuHandlerBase {
         assert this.context.registers.isMemory(mem);
 
         final int size = this.context.operandSize(line);
-        final String e_8 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String temp = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
         final String al = this.context.registers.registerName("al", size);
 
         // The memory operand is copied first so its value stays readable after the branches overwrite
         // it.
-        return new PreparedLines("mov " + e_8 + "," + mem,
+        return new PreparedLines("mov " + temp + "," + mem,
             new Object[] {
-                "cmp " + al + "," + e_8,
+                "cmp " + al + "," + temp,
                 "jz L1",
-                "mov " + al + "," + e_8,
+                "mov " + al + "," + temp,
                 "jmp L2",
                 "L1: mov " + mem + "," + register,
                 "L2: synnop cmpxchg",

@@ -19,12 +19,12 @@ public class XchgRule extends FpuHandlerBase {
         final int size = this.context.operandSize(line);
         // A scratch register of the operand size holds the first value so the two-way swap needs
         // no extra memory.
-        final String e_32 = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
+        final String temp = this.context.registers.registerName(ReturnRegister.PUBLIC_1, size);
 
-        return new PreparedLines("mov " + e_32 + "," + op1,
+        return new PreparedLines("mov " + temp + "," + op1,
             new Object[] {
                 "mov " + op1 + "," + op2,
-                "mov " + op2 + "," + e_32,
+                "mov " + op2 + "," + temp,
             }
         );
     }
