@@ -24,7 +24,7 @@ public class CmovRule extends FpuHandlerBase {
 
         // In 64-bit mode a 32-bit destination has its upper half cleared even when the move is not
         // taken.
-        if(this.context.registers.is32Bit() && this.context.registers.registerSize(dest) == 4) {
+        if(this.context.registers.is64Bit() && this.context.registers.registerSize(dest) == 4) {
             final String dest64 = this.context.registers.registerName(dest, 8);
             res.addLines(new Object[] {
                 "~and " + dest64 + ",0xffffffff",

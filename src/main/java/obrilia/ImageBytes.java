@@ -78,7 +78,7 @@ public class ImageBytes extends OperandFormatter {
      * 64-bit code, whose 32-bit registers are the low halves of 64-bit ones: a write to one clears
      * the upper half (CmovRule and NopRule ask this).
      */
-    public boolean is32Bit() {
+    public boolean is64Bit() {
         return getDefaultMode() == OperandSize.Quad;
     }
 

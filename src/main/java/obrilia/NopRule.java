@@ -19,7 +19,7 @@ public class NopRule extends FpuHandlerBase {
 
         final String text = line.getText();
         // In 64-bit mode these forms clear upper halves, so they are not reduced and return null.
-        if(!this.context.registers.is32Bit()) {
+        if(!this.context.registers.is64Bit()) {
             // Each listed form writes a register back to itself, so it has no effect and becomes a
             // nop.
             if("/addr32 lea eax,ds:[eax]".equals(text) || "/addr32 lea ebx,ds:[ebx]".equals(text) || "/addr32 lea ecx,ds:[ecx]".equals(text) || "/addr32 lea edx,ds:[edx]".equals(text) || "/addr32 lea esi,ds:[esi]".equals(text) || "/addr32 lea edi,ds:[edi]".equals(text)
