@@ -32,7 +32,7 @@ public abstract class BinaryBitOp extends CompositeExpression {
 			if (n.isZero()) {
 				return getChild(0);
 			}
-			if (n.isNonNegative()) {
+			if (n.isMinusOne() && this instanceof RemainderNode) {
 				NegationExpr res = new NegationExpr(getChild(0));
 				res.addEqualTrait(getChild(0));
 				return res;

@@ -418,9 +418,9 @@ public final class ComparisonSimplifier extends TernaryOperation {
             return new OperandInfo(OperandKind.Number, x, null);
         } else if (x instanceof AssociativeExpr) {
             AssociativeExpr sum = (AssociativeExpr) x;
-            // A product with a non-negative constant factor is classed as Negated, with the
+            // A product with the constant factor -1 is classed as Negated, with the
             // repeated term as its inner operand.
-            if (sum.hasConstantFactor() && sum.constantFactor().isNonNegative()) {
+            if (sum.hasConstantFactor() && sum.constantFactor().isMinusOne()) {
                 return new OperandInfo(OperandKind.Negated, x, sum.repeatedTerm());
             } else {
                 return new OperandInfo(OperandKind.Normal, x, null);
@@ -625,7 +625,7 @@ public final class ComparisonSimplifier extends TernaryOperation {
             for (Expression2 child : sum.getChildren()) {
                 if (child instanceof AssociativeExpr) {
                     AssociativeExpr testNeg = (AssociativeExpr) child;
-                    if (testNeg.hasConstantFactor() && testNeg.constantFactor().isNonNegative()) {
+                    if (testNeg.hasConstantFactor() && testNeg.constantFactor().isMinusOne()) {
                         isNegative = true;
                         negated.add(testNeg.repeatedTerm());
                         continue;

@@ -43,10 +43,10 @@ public final class IntConstant extends BoolAtom {
 	}
 
 	/**
-	 * Read as signed: zero or more.
+	 * Read as signed: -1, all bits set.
 	 */
-	public boolean isNonNegative() {
-		return getSignedValue() >= 0;
+	public boolean isMinusOne() {
+		return number.isAllOnes();
 	}
 
 	/**

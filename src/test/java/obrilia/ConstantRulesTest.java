@@ -150,6 +150,17 @@ public class ConstantRulesTest {
 		assertSame(ValueType.Int4, result.size);
 	}
 
+	/** A signed eax / -1 is -eax; eax / 5 stays a quotient. */
+	@Test
+	public void onlyASignedQuotientByMinusOneIsANegation() {
+		Expression2 byMinusOne = new RemainderNode(register("eax", 4), constant(-1, 4));
+		byMinusOne.setPrimitiveSize(4);
+		assertEquals("NEG(eax)", byMinusOne.simplify().toString());
+		Expression2 byFive = new MulExpr(register("eax", 4), constant(5, 4));
+		byFive.setPrimitiveSize(4);
+		assertEquals("UDIV(eax, 5)", byFive.simplify().toString());
+	}
+
 	@Test
 	public void ssaVersionsKeepTheirBaseAndSize() {
 		Register eax = register("eax", 4);
