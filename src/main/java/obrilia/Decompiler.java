@@ -226,7 +226,7 @@ public class Decompiler extends FlowGraph {
     }
 
     /**
-     * The id of the entry block. (setEntry holds the address of the last line, not of the entry.)
+     * The id of the entry block. (setEntry holds the address of the first line.)
      */
     public int getEntryAddress() {
         return getEntryId();

@@ -18,9 +18,8 @@ public class InitAsmFieldsPass extends DecompilerPass
     protected void run(MethodContext methodContext, Decompiler decompiler)
     {
         final List lines = decompiler.getLines();
-        // The entry is set from the last line's address, while the first line must match the
-        // symbol's address.
-        decompiler.setEntry(((AsmLine)lines.get(lines.size() - 1)).getAddress());
+        // The entry is the first line's address, which must match the symbol's address.
+        decompiler.setEntry(((AsmLine)lines.get(0)).getAddress());
         assert asmCode.getAddress().equals(((AsmLine)lines.get(0)).getAddress().getValue()) :
                 "self=" + asmCode.getAddress() + " first=" + ((AsmLine)lines.get(0)).getAddress();
         methodInfo.processTasks(lines);
