@@ -54,26 +54,25 @@ public class CompareOps implements Comparable {
         // Sizes are checked only by assert, so with assertions off mixed sizes compare by value
         // alone.
         assert left.size == right.size;
-        // compareValues uses Double.compare, so NaN equals NaN here and -0.0 is less than 0.0,
-        // unlike the == used by isZero and sameValue.
-        int cmp = left.compareValues(right);
+        // The values compare as IEEE floats, as isZero does: NaN is unordered and
+        // -0.0 equals 0.0.
         if (kind == CmpOp.EQUAL) {
-            return cmp == 0;
+            return left.value == right.value;
         }
         if (kind == CmpOp.NOT_EQUAL) {
-            return cmp != 0;
+            return left.value != right.value;
         }
         if (kind == CmpOp.LESS) {
-            return cmp < 0;
+            return left.value < right.value;
         }
         if (kind == CmpOp.LESS_EQUAL) {
-            return cmp <= 0;
+            return left.value <= right.value;
         }
         if (kind == CmpOp.MORE) {
-            return cmp > 0;
+            return left.value > right.value;
         }
         if (kind == CmpOp.MORE_EQUAL) {
-            return cmp >= 0;
+            return left.value >= right.value;
         }
         // Reached only for a kind not handled above.
         throw new RuntimeException();
@@ -195,14 +194,12 @@ public class CompareOps implements Comparable {
 
     public strictfp CompareOps extend(int bitSize) {
         FloatSize type = floatSizeOf(bitSize);
-        // Named extend, yet the assert asks that the source is wider than the target, and truncate
-        // asks for the opposite.
-        assert size.bits > type.bits;
+        assert size.bits < type.bits;
         return new CompareOps(type, value);
     }
     public strictfp CompareOps truncate(int bitSize) {
         FloatSize type = floatSizeOf(bitSize);
-        assert size.bits < type.bits;
+        assert size.bits > type.bits;
         return new CompareOps(type, value);
     }
 

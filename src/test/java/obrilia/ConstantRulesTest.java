@@ -125,6 +125,14 @@ public class ConstantRulesTest {
 				BitVector.ofWidthBig(10, new BigInteger("3ffe8000000000000000", 16)).toFloat());
 	}
 
+	/** Folded float comparisons follow IEEE: NaN is unordered, -0.0 equals 0.0. */
+	@Test
+	public void floatConstantsCompareAsIeeeFloats() {
+		CompareOps nan = CompareOps.of(FloatSize.F8, Double.NaN);
+		assertFalse(CompareOps.compare(nan, CmpOp.EQUAL, nan));
+		assertFalse(CompareOps.compare(CompareOps.of(FloatSize.F8, -0.0), CmpOp.LESS, CompareOps.of(FloatSize.F8, 0.0)));
+	}
+
 	/** A child that a rewriter replaces by a node of no size takes the size of the one it replaces. */
 	@Test
 	public void aRewrittenChildTakesTheSizeItReplaces() {
