@@ -90,9 +90,9 @@ public class MovemPattern extends LocalOperandPattern {
         } else {
           for (final Iterator regsIt = regs.iterator(); regsIt.hasNext();) {
             final String reg = (String)regsIt.next();
-            newLines.addLines((new StringBuilder("~move")).append(suffix).append(' ').append(reg).append(',').append('(').append(baseReg).append(')').toString());
-            // Each store is followed by a decrement of the base by the element size.
+            // Each store is preceded by a decrement of the base by the element size.
             newLines.addLines((new StringBuilder("~sub")).append(suffix).append(" #$").append(bytes).append(',').append(baseReg).toString());
+            newLines.addLines((new StringBuilder("~move")).append(suffix).append(' ').append(reg).append(',').append('(').append(baseReg).append(')').toString());
           }
         }
       } else {

@@ -35,6 +35,15 @@ public class M68kOptimizerTest {
 	}
 
 	@Test
+	public void movemToAPredecrementedAddressRegisterDecrementsBeforeEachStore() {
+		M68kTranslator translator = translator();
+		M68kOptimizer optimizer = (M68kOptimizer) translator.createState(null);
+		List<AsmLine> lines = lines(translator, "00001000+4 movem.l d0-d1,-(a0)");
+		PreparedLines out = new MovemPattern(optimizer).prepare(lines, 0, lines.get(0));
+		assertEquals(Arrays.asList("~sub.l #$4,a0", "~move.l d1,(a0)", "~sub.l #$4,a0", "~move.l d0,(a0)"), out.newLines);
+	}
+
+	@Test
 	public void movemFromAFrameSlotReadsOneLongAfterTheOther() {
 		M68kTranslator translator = translator();
 		M68kOptimizer optimizer = (M68kOptimizer) translator.createState(null);
