@@ -427,9 +427,8 @@ public class MultToDivPass extends DecompilerPass {
                 return new RemainderNode(add, OperandParser.constantOf(divisor, sum));
             }
         } else {
-            // A ratio that is not near one over an integer throws instead of returning null,
-            // stopping the pass.
-            throw new RuntimeException("exact=" + (1.0 / div));
+            // A ratio that is not near one over an integer is no division: the sum is left as it is.
+            return null;
         }
         return null;
     }

@@ -65,4 +65,50 @@ public class SsaTransformTest {
 		assertEquals(2, ((Phi) phi.getSrc()).childCount());
 		assertEquals(phi.getDest(), ((ReturnStmt) b2.statements.get(1)).getExpr());
 	}
+
+	private static <T extends Expression2> T sized(T e, int bytes) {
+		e.setPrimitiveSize(bytes);
+		return e;
+	}
+
+	/**
+	 * x / 3 of 16-bit code is the sign bit of x plus x * 0x2aaaaaab / 2^31; with the factor 3 the
+	 * same sum is no division, and MultToDivPass leaves it as it is.
+	 */
+	@Test
+	public void aSumWhoseFactorIsNoReciprocalIsNoDivision() {
+		Expression2.setDefaults(4, 8);
+		CodeAddress address = AddressFactory.of(0x1000);
+		Symbol symbol = Symbol.forAddress(address);
+		ProgramData program = new ProgramData(null, new SymbolTable(), null);
+		program.addEntry(address, new LocatedItem(null, new FunctionType(FunctionOrigin.FROM_INFO_FILE, symbol.getName(),
+				new ParameterList(), new ParameterList(), false, 0, new TreeMap(), false, null, 0, false, false, false)));
+		Transform keep = new Transform() {
+			@Override
+			public FunctionType transform(FunctionType type, int size) {
+				return type;
+			}
+
+			@Override
+			public void collectInto(FunctionType type, FunctionBuilder builder, Set<InitialValue> set) {
+			}
+		};
+		Decompiler d = new Decompiler(symbol, null, null, program, null, null, new NameGenerator(), null, null, keep, null, null);
+		BasicBlock2 b0 = (BasicBlock2) d.newBlock();
+		d.setEntryBlock(b0);
+		for (long factor : new long[] {0x2aaaaaabL, 3}) {
+			Expression2 negative = new ComparisonSimplifier(CondCode.SIGNED_LESS, sized(new Register("x"), 2), sized(new IntConstant(BitVector.ofWidthLong(2, 0)), 2));
+			negative.setBitSize();
+			Expression2 product = sized(new DivNode(sized(new ResizeNode(sized(new Register("x"), 2)), 4), sized(new IntConstant(BitVector.ofWidthLong(4, factor)), 4)), 4);
+			Expression2 high = sized(new MulExpr(product, sized(new IntConstant(BitVector.ofWidthLong(4, 0x80000000L)), 4)), 4);
+			b0.statements.add(new AssignStmt(StmtType.NORMAL, sized(new SumOperation(sized(new BoolToBits(negative), 2), sized(new TypeConversionExpr(high), 2)), 2), sized(new Register("r" + factor), 2)));
+		}
+		b0.statements.add(new ReturnStmt(sized(new Register("r3"), 2)));
+		d.refresh();
+
+		new MultToDivPass().run(null, d);
+
+		assertEquals("SDIV(x, 3)", ((AssignStmt) b0.statements.get(0)).getSrc().toString());
+		assertTrue(((AssignStmt) b0.statements.get(1)).getSrc() instanceof SumOperation);
+	}
 }
