@@ -22,8 +22,8 @@ public class SsaTransformTest {
 		return c;
 	}
 
-	@Test
-	public void valuesFromTwoBranchesMeetInAPhi() {
+	/** A decompiler of an empty function at 0x1000 whose signature stays as it is. */
+	private static Decompiler decompiler() {
 		Expression2.setDefaults(4, 8);
 		CodeAddress address = AddressFactory.of(0x1000);
 		Symbol symbol = Symbol.forAddress(address);
@@ -40,7 +40,12 @@ public class SsaTransformTest {
 			public void collectInto(FunctionType type, FunctionBuilder builder, Set<InitialValue> set) {
 			}
 		};
-		Decompiler d = new Decompiler(symbol, null, null, program, null, null, new NameGenerator(), null, null, keep, null, null);
+		return new Decompiler(symbol, null, null, program, null, null, new NameGenerator(), null, null, keep, null, null);
+	}
+
+	@Test
+	public void valuesFromTwoBranchesMeetInAPhi() {
+		Decompiler d = decompiler();
 
 		// 0: c = initial c; r = 1; if (c) goto 1; goto 2    1: r = 2; goto 2    2: return r
 		BasicBlock2 b0 = (BasicBlock2) d.newBlock();
@@ -77,23 +82,7 @@ public class SsaTransformTest {
 	 */
 	@Test
 	public void aSumWhoseFactorIsNoReciprocalIsNoDivision() {
-		Expression2.setDefaults(4, 8);
-		CodeAddress address = AddressFactory.of(0x1000);
-		Symbol symbol = Symbol.forAddress(address);
-		ProgramData program = new ProgramData(null, new SymbolTable(), null);
-		program.addEntry(address, new LocatedItem(null, new FunctionType(FunctionOrigin.FROM_INFO_FILE, symbol.getName(),
-				new ParameterList(), new ParameterList(), false, 0, new TreeMap(), false, null, 0, false, false, false)));
-		Transform keep = new Transform() {
-			@Override
-			public FunctionType transform(FunctionType type, int size) {
-				return type;
-			}
-
-			@Override
-			public void collectInto(FunctionType type, FunctionBuilder builder, Set<InitialValue> set) {
-			}
-		};
-		Decompiler d = new Decompiler(symbol, null, null, program, null, null, new NameGenerator(), null, null, keep, null, null);
+		Decompiler d = decompiler();
 		BasicBlock2 b0 = (BasicBlock2) d.newBlock();
 		d.setEntryBlock(b0);
 		for (long factor : new long[] {0x2aaaaaabL, 3}) {
